@@ -1,0 +1,12 @@
+package com.melderia
+
+import com.melderia.relay.PlaylistPreloader
+
+internal class PlaylistPathCompleter(
+    private val preloader: PlaylistPreloader,
+) {
+    /**
+     * Delegates directly; path and timestamp reach the preloader untouched.
+     */
+    operator fun invoke(path: String, timestamp: Long): String = preloader.completePath(path, timestamp)
+}

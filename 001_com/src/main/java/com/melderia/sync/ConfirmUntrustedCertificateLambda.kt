@@ -1,0 +1,4 @@
+package com.melderia.sync
+
+/** Refuses every untrusted certificate. */
+internal val confirmUntrustedCertificate: suspend (String) -> Boolean = { false }

@@ -1,0 +1,3 @@
+package com.melderia.sync
+
+internal val PreloadedFilePathIgnore: (String, Long) -> Nothing? = { _, _ -> null }

@@ -1,0 +1,50 @@
+package com.melderia.ui.mobile
+
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Audiotrack
+import androidx.compose.material.icons.filled.Folder
+import androidx.compose.material.icons.filled.Groups
+import androidx.compose.material.icons.filled.Movie
+import androidx.compose.material.icons.filled.Tv
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import com.melderia.media.MediaItem
+import com.melderia.media.MediaItemType
+import com.melderia.media.MediaSource
+import com.melderia.ui.browse.serverNameOf
+import com.melderia.ui.browse.subtitleFor
+
+private class MobileItemGridItem(
+    private val items: List<MediaItem>,
+    private val showServer: Boolean,
+    private val aspect: Float,
+    private val onClick: (MediaItem) -> Unit,
+    private val sourceState: State<MediaSource?>,
+) {
+    @Composable
+    fun LazyGridItemScope.Item(index: Int) {
+        // index must be within items, or this throws.
+        val it = items[index]
+        // Episodes show displayTitle and other types show name. Portrait tiles (aspect below 1)
+        // ask for a 300 image and others for 480. Server names appear only when showServer is set.
+        // The click handler is rebuilt only when onClick or the item changes.
+        PosterTile(
+            title = if (it.type == MediaItemType.EPISODE) it.displayTitle else it.name,
+            subtitle = subtitleFor(it, if (showServer) serverNameOf(sourceState.value, it) else null),
+            imageUrl = sourceState.value?.imageUrl(it, if (aspect < 1f) 300 else 480),
+            aspect = aspect,
+            fallbackIcon = when (it.type) {
+                // Any type not listed below falls back to the folder icon.
+                MediaItemType.SERIES, MediaItemType.SEASON, MediaItemType.EPISODE -> Icons.Filled.Tv
+                MediaItemType.MOVIE, MediaItemType.VIDEO -> Icons.Filled.Movie
+                MediaItemType.ARTIST -> Icons.Filled.Groups
+                MediaItemType.ALBUM, MediaItemType.TRACK -> Icons.Filled.Audiotrack
+                else -> Icons.Filled.Folder
+            },
+            onClick = remember(onClick, it) { MobileBrowseItemClick(onClick, it) },
+            badge = if (it.played) "Watched" else null,
+        )
+    }
+}

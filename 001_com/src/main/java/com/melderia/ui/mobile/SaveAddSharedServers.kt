@@ -1,0 +1,10 @@
+package com.melderia.ui.mobile
+
+import com.melderia.AppContainer
+
+/**
+ * Forwards enabled unchanged; the settings store alone decides how it is persisted.
+ */
+internal suspend fun saveAddSharedServers(c: AppContainer, enabled: Boolean) {
+    c.settingsStore.saveAddSharedServers(enabled)
+}

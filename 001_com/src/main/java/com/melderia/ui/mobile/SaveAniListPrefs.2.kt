@@ -1,0 +1,15 @@
+package com.melderia.ui.mobile
+
+import androidx.compose.runtime.State
+import com.melderia.AppContainer
+import com.melderia.data.AppSettings
+
+internal suspend fun saveAniListPrefs(
+    container: AppContainer,
+    on: Boolean,
+    settings: State<AppSettings>
+) {
+    // Only the second preference changes; the auto-update flag is re-saved from the current
+    // settings value.
+    container.settingsStore.saveAniListPrefs(settings.value.anilistAutoUpdate, on)
+}

@@ -1,0 +1,10 @@
+package com.melderia.ui.mobile
+
+import com.melderia.AppContainer
+
+/**
+ * The flag is forwarded unchanged, and store exceptions propagate to the caller.
+ */
+private suspend fun saveSyncplayPlainText(container: AppContainer, enabled: Boolean) {
+    container.settingsStore.saveSyncplayPlainText(enabled)
+}

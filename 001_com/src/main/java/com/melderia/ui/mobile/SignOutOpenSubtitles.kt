@@ -1,0 +1,10 @@
+package com.melderia.ui.mobile
+
+import com.melderia.tracking.OnlineSubtitlesService
+
+/**
+ * Sign-out failures are not caught here, so the caller must handle them.
+ */
+private suspend fun signOutOpenSubtitles(subs: OnlineSubtitlesService) {
+    subs.signOutOpenSubtitles()
+}

@@ -1,0 +1,7 @@
+package com.melderia.ui.mobile
+
+import androidx.compose.runtime.MutableLongState
+
+/** Binds the player's interaction state to a no-argument callback. */
+internal fun touchAction2(interactionAt: MutableLongState, touch: (MutableLongState) -> Unit): () -> Unit =
+    { touch(interactionAt) }

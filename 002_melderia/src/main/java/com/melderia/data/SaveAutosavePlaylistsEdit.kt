@@ -1,0 +1,8 @@
+package com.melderia.data
+
+import androidx.datastore.preferences.core.MutablePreferences
+
+/**
+ * False is written as a stored value rather than removing the key.
+ */
+internal fun MutablePreferences.saveAutosavePlaylists(on: Boolean) { this[SettingsStore.Keys.autosavePlaylists] = on }

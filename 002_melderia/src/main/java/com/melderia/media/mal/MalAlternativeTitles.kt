@@ -1,0 +1,13 @@
+package com.melderia.media.mal
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Defaults let absent keys decode as an empty list or null.
+ */
+@Serializable
+internal data class MalAlternativeTitles(
+    val synonyms: List<String> = emptyList(),
+    val en: String? = null,
+    val ja: String? = null,
+)

@@ -1,0 +1,6 @@
+package com.melderia.tracking.detect
+
+/**
+ * Start is not required to be at most end.
+ */
+data class Span(val start: Double, val end: Double)

@@ -1,0 +1,12 @@
+package com.melderia.ui.mobile
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Removes this entry from DesktopBack when the effect is disposed.
+ */
+private class BackHandlerDisposable(private val entry: DesktopBack.Entry) : DisposableEffectResult {
+    override fun dispose() {
+        DesktopBack.remove(entry)
+    }
+}

@@ -1,0 +1,12 @@
+package com.melderia.ui.mobile
+
+import com.melderia.ui.shared.MalLoginModel
+
+/**
+ * Zero-argument callback that calls cancel() on the given login model.
+ */
+private class MalLoginCancelReference(
+    private val model: MalLoginModel,
+) : () -> Unit {
+    override fun invoke() = model.cancel()
+}

@@ -1,0 +1,15 @@
+package com.melderia.ui.mobile
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.State
+
+private class PlayerInputDisposable(
+    private val latest: State<PlayerInput?>,
+) : DisposableEffectResult {
+    override fun dispose() {
+        // Identity check: clears only if no newer registration replaced this one.
+        if (DesktopPlayerInput.input === latest) {
+            DesktopPlayerInput.input = null
+        }
+    }
+}

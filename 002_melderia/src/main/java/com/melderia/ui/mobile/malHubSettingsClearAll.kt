@@ -1,0 +1,8 @@
+package com.melderia.ui.mobile
+
+import com.melderia.AppContainer
+
+/**
+ * Clears every mapping in one call, unlike per-key saveMalMapping(key, null).
+ */
+private suspend fun malHubSettingsClearAll(container: AppContainer) = container.settingsStore.clearMalMappings()

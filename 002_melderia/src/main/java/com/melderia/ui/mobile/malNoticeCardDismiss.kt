@@ -1,0 +1,6 @@
+package com.melderia.ui.mobile
+
+import com.melderia.tracking.MalService
+
+// Dismissing clears the pending notice.
+private fun malNoticeCardDismiss(mal: MalService) = mal.dismissNotice()
