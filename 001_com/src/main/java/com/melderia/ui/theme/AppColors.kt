@@ -2,7 +2,9 @@ package com.melderia.ui.theme
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.ReadOnlyComposable
 import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.graphics.Color
 
 /**
  * Puts LocalSurfaceInk's rule in plain words: whatever theme is chosen, text over the video stays
@@ -22,3 +24,16 @@ val LocalSurfaceInk = staticCompositionLocalOf { false }
 @Composable
 fun SurfaceInk(on: Boolean = true, content: @Composable () -> Unit) =
     CompositionLocalProvider(LocalSurfaceInk provides on, content = content)
+
+/** The current theme's colours, read from [LocalPalette]. */
+object AppColors {
+    val accent: Color @Composable @ReadOnlyComposable get() = LocalPalette.current.accent
+    val ready: Color @Composable @ReadOnlyComposable get() = LocalPalette.current.ready
+    val notReady: Color @Composable @ReadOnlyComposable get() = LocalPalette.current.notReady
+    val error: Color @Composable @ReadOnlyComposable get() = LocalPalette.current.error
+    val text: Color @Composable @ReadOnlyComposable get() = LocalPalette.current.text
+    val textDim: Color @Composable @ReadOnlyComposable get() = LocalPalette.current.textDim
+    val surface: Color @Composable @ReadOnlyComposable get() = LocalPalette.current.surface
+    val surfaceHigh: Color @Composable @ReadOnlyComposable get() = LocalPalette.current.surfaceHigh
+    val onSurface: Color @Composable @ReadOnlyComposable get() = LocalPalette.current.onSurface
+}
