@@ -1,9 +1,12 @@
 package com.melderia.data
 
+import kotlinx.serialization.Serializable
+
 /**
  * Сохранённая/недавняя комната Syncplay. Ключ — host:port/room,
  * [SyncplayProfile] воссоздаётся через [toProfile].
  */
+@Serializable
 data class SavedRoom(
     val host: String,
     val port: Int,

@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 // A queued list update for the anime with the given id.
 @Serializable
-internal data class MalQueued(val animeId: Int, val update: MalListUpdate)
+data class MalQueued(val animeId: Int, val update: MalListUpdate)

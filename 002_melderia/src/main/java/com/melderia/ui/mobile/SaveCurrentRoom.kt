@@ -22,12 +22,12 @@ private suspend fun saveCurrentRoom(
         SavedRoom(
             host = host,
             port = port,
-            tls = config.useTls,
+            useTls = config.useTls,
             username = config.username,
             room = roomState.value.room,
             password = config.password ?: "",
             label = label,
-            updatedAt = System.currentTimeMillis(),
+            lastUsedMillis = System.currentTimeMillis(),
         ),
     )
 }
