@@ -38,7 +38,7 @@ import kotlin.math.round
  */
 class VoiceController(
     private val sync: SyncController,
-    private val settingsStore: SettingsStore,
+    internal val settingsStore: SettingsStore,
     private val scope: CoroutineScope,
     private val engine: VoiceEngine,
     private val micPermissions: MicPermissions = AlwaysGrantedMicPermissions,
