@@ -1,10 +1,10 @@
 package com.melderia.update
 
 /**
- * Notes for one release, each paragraph kept as its own string.
+ * Notes for one release, each item kept as its own string.
  */
 data class ReleaseNote(
     val version: String,
     val date: String,
-    val paragraphs: List<String>,
+    val items: List<String>,
 )

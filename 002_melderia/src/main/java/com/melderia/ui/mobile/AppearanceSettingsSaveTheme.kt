@@ -6,5 +6,5 @@ import com.melderia.ui.theme.AppTheme
 /**
  * Persists theme.key rather than the AppTheme itself; must be called from a coroutine.
  */
-private suspend fun appearanceSettingsSaveTheme(container: AppContainer, theme: AppTheme) =
+internal suspend fun appearanceSettingsSaveTheme(container: AppContainer, theme: AppTheme) =
     container.settingsStore.saveTheme(theme.key)

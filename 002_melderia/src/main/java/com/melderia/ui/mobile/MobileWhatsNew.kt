@@ -106,7 +106,7 @@ private fun ReleaseNoteCard(note: ReleaseNote, current: Boolean) {
                     Spacer(Modifier.weight(1f))
                     Text(note.date, color = AppColors.textDim, style = MaterialTheme.typography.bodySmall)
                 }
-                note.paragraphs.forEach { line -> Text(line, style = MaterialTheme.typography.bodyMedium) }
+                note.items.forEach { line -> Text(line, style = MaterialTheme.typography.bodyMedium) }
             }
         }
     }
@@ -163,7 +163,7 @@ fun WhatsNewCard(
                 Column(Modifier.weight(1f).padding(vertical = 6.dp)) {
                     Text("What's new in $version", style = MaterialTheme.typography.titleMedium)
                     Text(
-                        note.paragraphs.firstOrNull().orEmpty(),
+                        note.items.firstOrNull().orEmpty(),
                         color = AppColors.textDim,
                         style = MaterialTheme.typography.bodySmall,
                         maxLines = if (desktop) Int.MAX_VALUE else 2,

@@ -5,4 +5,4 @@ import com.melderia.AppContainer
 /**
  * Suspending wrapper; the enabled flag goes straight to settingsStore without transformation.
  */
-private suspend fun syncingSettingsSaveAutosavePlaylists(container: AppContainer, enabled: Boolean) = container.settingsStore.saveAutosavePlaylists(enabled)
+internal suspend fun syncingSettingsSaveAutosavePlaylists(container: AppContainer, enabled: Boolean) = container.settingsStore.saveAutosavePlaylists(enabled)

@@ -5,4 +5,4 @@ import com.melderia.AppContainer
 /**
  * Suspending wrapper; callers need a coroutine scope to save this flag.
  */
-private suspend fun syncingSettingsSaveChatOnVideo(container: AppContainer, enabled: Boolean) = container.settingsStore.saveChatOnVideo(enabled)
+internal suspend fun syncingSettingsSaveChatOnVideo(container: AppContainer, enabled: Boolean) = container.settingsStore.saveChatOnVideo(enabled)

@@ -5,4 +5,4 @@ import com.melderia.AppContainer
 /**
  * The name is saved exactly as given, with no trimming or length check.
  */
-private suspend fun syncingSettingsSaveDeviceName(container: AppContainer, name: String) = container.settingsStore.saveDeviceName(name)
+internal suspend fun syncingSettingsSaveDeviceName(container: AppContainer, name: String) = container.settingsStore.saveDeviceName(name)

@@ -5,4 +5,4 @@ import com.melderia.AppContainer
 /**
  * Suspending wrapper; the enabled value is saved as is, with no checks.
  */
-private suspend fun syncingSettingsSaveShowRoomChat(container: AppContainer, enabled: Boolean) = container.settingsStore.saveShowRoomChat(enabled)
+internal suspend fun syncingSettingsSaveShowRoomChat(container: AppContainer, enabled: Boolean) = container.settingsStore.saveShowRoomChat(enabled)

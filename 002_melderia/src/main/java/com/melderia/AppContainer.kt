@@ -1,0 +1,68 @@
+package com.melderia
+
+import com.melderia.data.AppSettings
+import com.melderia.data.SettingsStore
+import com.melderia.update.WhatsNew
+import java.awt.Desktop
+import java.net.URI
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+
+/**
+ * The one place that creates the program's classes, holds them and starts their collectors.
+ * The desktop start builds it once and hands it to every screen.
+ */
+class AppContainer(
+    val settingsStore: SettingsStore,
+    val appVersion: String,
+    val deviceKind: DeviceKind = DeviceKind.DESKTOP,
+) {
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default + BackgroundExceptionHandler())
+
+    /** The settings as stored; read once before the first screen so it starts in the saved theme. */
+    val settings: StateFlow<AppSettings> =
+        settingsStore.settings.stateIn(scope, SharingStarted.Eagerly, runBlocking { settingsStore.current() })
+
+    val securityPrompts = SecurityPrompts()
+
+    init {
+        scope.launch { WhatsNew.onLaunch(settingsStore, appVersion) }
+    }
+
+    /** Set by the window host: closes the program's windows. */
+    var onExit: () -> Unit = {}
+
+    fun exitApp() {
+        onExit()
+    }
+
+    fun openUrl(url: String) {
+        runCatching { Desktop.getDesktop().browse(URI(url)) }
+            .recoverCatching { ProcessBuilder("xdg-open", url).start() }
+            .onFailure { Logger.w("AppContainer", "Couldn't open $url", it) }
+    }
+
+    /** Asks before a Jellyfin sign-in over plain HTTP, unless the session already allows it. */
+    suspend fun confirmJellyfinPlainHttp(serverUrl: String, allowPlainHttp: Boolean): Boolean {
+        if (allowPlainHttp) return true
+        val answer = securityPrompts.ask("jellyfin:$serverUrl", SecurityQuestions.jellyfinPlainHttp(serverUrl))
+        return answer != SecurityAnswer.CANCEL
+    }
+
+    /**
+     * Asks before joining a Syncplay server without encryption, unless the setting allows it;
+     * "Never ask" turns the setting on.
+     */
+    suspend fun confirmSyncplayPlainText(host: String, port: Int): Boolean {
+        if (settings.value.syncplayPlainText) return true
+        val answer = securityPrompts.ask("syncplay:$host:$port", SecurityQuestions.syncplayPlainText(host))
+        if (answer == SecurityAnswer.NEVER_ASK) settingsStore.saveSyncplayPlainText(true)
+        return answer != SecurityAnswer.CANCEL
+    }
+}

@@ -1,0 +1,93 @@
+package com.melderia.desktop
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Window
+import androidx.compose.ui.window.application
+import androidx.compose.ui.window.rememberWindowState
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.melderia.AppContainer
+import com.melderia.data.desktopSettingsStore
+import com.melderia.ui.mobile.MobileSecurityPromptDialog
+import com.melderia.ui.mobile.MobileSettingsScreen
+import com.melderia.ui.mobile.MobileTheme
+import com.melderia.ui.mobile.MobileTopBar
+import com.melderia.ui.mobile.MobileWhatsNewScreen
+import com.melderia.ui.mobile.NotAvailableYet
+import com.melderia.ui.mobile.SettingsSectionScreen
+import com.melderia.ui.mobile.DesktopHomeScreen
+import com.melderia.ui.mobile.appLogoPainter
+import com.melderia.ui.mobile.appPalette
+import com.melderia.ui.nav.Navigator
+import com.melderia.ui.nav.Screen
+import java.awt.Dimension
+
+/** Starts the desktop program: builds the [AppContainer] and opens the main window. */
+fun main() {
+    val container = AppContainer(desktopSettingsStore(), appVersion = APP_VERSION)
+    application {
+        container.onExit = ::exitApplication
+        val state = rememberWindowState(size = DpSize(1200.dp, 760.dp))
+        Window(onCloseRequest = container::exitApp, title = "MeldeRia", icon = appLogoPainter(), state = state) {
+            val fullscreen = remember { Fullscreen() }
+            val nav = remember { Navigator() }
+            LaunchedEffect(Unit) {
+                window.minimumSize = Dimension(800, 520)
+                fullscreen.attach(window)
+                runCatching { window.iconImages = LaunchUpdateWindow.windowIcons() }
+            }
+            val settings by container.settings.collectAsStateWithLifecycle()
+            val palette = appPalette(container)
+            LaunchedEffect(palette) { applyTitleBarTheme(this@Window, palette) }
+            MobileTheme(palette, settings.iconLabels) {
+                Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+                    ScreenHost(container, nav)
+                }
+                MobileSecurityPromptDialog(container)
+            }
+        }
+    }
+}
+
+/** Draws the navigator's current screen. */
+@Composable
+internal fun ScreenHost(container: AppContainer, nav: Navigator) {
+    when (val screen = nav.current) {
+        Screen.Home -> DesktopHomeScreen(container, nav)
+        Screen.WhatsNew -> MobileWhatsNewScreen(container, nav)
+        Screen.Settings -> MobileSettingsScreen(container, nav)
+        is Screen.SettingsSection -> SettingsSectionScreen(container, nav, screen.category)
+        else -> Column(Modifier.fillMaxSize()) {
+            val title = screenTitle(screen)
+            MobileTopBar(title, nav)
+            NotAvailableYet(title)
+        }
+    }
+}
+
+private fun screenTitle(screen: Screen): String = when (screen) {
+    Screen.Home -> "Home"
+    is Screen.Library -> "Library"
+    is Screen.Search -> "Search"
+    Screen.WhatsNew -> "What's new"
+    Screen.Player -> "Player"
+    Screen.Room -> "Room"
+    Screen.SyncplayConnect -> "Join a Syncplay room"
+    Screen.Servers -> "Media servers"
+    Screen.NetworkShares -> "Network shares"
+    Screen.LocalFiles -> "Files on this device"
+    Screen.AnimeLists -> "Anime lists"
+    Screen.Mal, Screen.MalLogin -> "MyAnimeList"
+    Screen.AniList, Screen.AniListLogin -> "AniList"
+    Screen.Settings -> "Settings"
+    is Screen.SettingsSection -> screen.category.title
+}

@@ -1,0 +1,25 @@
+package com.melderia.desktop
+
+import com.sun.jna.Function
+import com.sun.jna.Memory
+import com.sun.jna.Native
+import java.awt.Window
+import javax.swing.RootPaneContainer
+
+/**
+ * Asks the system for a dark or light title bar: the window appearance on macOS, the DWM
+ * immersive dark mode attribute on Windows. Elsewhere the window manager draws the title bar.
+ */
+internal fun Window.useTitleBarTheme(dark: Boolean) {
+    val os = System.getProperty("os.name").lowercase()
+    when {
+        os.startsWith("mac") -> (this as? RootPaneContainer)?.rootPane
+            ?.putClientProperty("apple.awt.windowAppearance", if (dark) "NSAppearanceNameDarkAqua" else "NSAppearanceNameAqua")
+        os.startsWith("windows") -> runCatching {
+            val value = Memory(4).apply { setInt(0, if (dark) 1 else 0) }
+            // DWMWA_USE_IMMERSIVE_DARK_MODE = 20
+            Function.getFunction("dwmapi", "DwmSetWindowAttribute")
+                .invokeInt(arrayOf(Native.getWindowPointer(this), 20, value, 4))
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.melderia.ui.mobile
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+import com.melderia.AppContainer
+import com.melderia.ui.nav.Navigator
+import com.melderia.ui.nav.Screen
+
+/** Home on the desktop: the top bar with search, settings and exit, then the home cards. */
+@Composable
+fun DesktopHomeScreen(container: AppContainer, nav: Navigator) {
+    Column(Modifier.fillMaxSize().testTag("home")) {
+        MobileTopBar(title = "Home", nav = nav) {
+            TopSearchButton { nav.push(Screen.Search()) }
+            IconButton(onClick = { nav.push(Screen.Settings) }, modifier = Modifier.testTag("home_settings")) {
+                Icon(Icons.Filled.Settings, contentDescription = "Settings")
+            }
+            OutlinedButton(
+                onClick = { container.exitApp() },
+                modifier = Modifier.padding(horizontal = 8.dp).testTag("home_exit_app"),
+                content = `ComposableSingletons$DesktopHomeKt`.`lambda$_1917347641$shared`,
+            )
+        }
+        Column(
+            Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
+            WhatsNewCard(container, nav, Modifier.fillMaxWidth(), desktop = true)
+        }
+    }
+}

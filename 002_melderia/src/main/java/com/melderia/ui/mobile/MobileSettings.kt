@@ -1,0 +1,152 @@
+package com.melderia.ui.mobile
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.RadioButton
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.melderia.AppContainer
+import com.melderia.ui.nav.Navigator
+import com.melderia.ui.nav.Screen
+import com.melderia.ui.shared.aboutLinks
+import com.melderia.ui.shared.rememberSavedText
+import com.melderia.ui.theme.AppColors
+import com.melderia.ui.theme.AppTheme
+import com.melderia.ui.theme.ICON_LABELS_NOTE
+import com.melderia.ui.theme.ICON_LABELS_TITLE
+import com.melderia.ui.theme.THEME_NOTE
+import kotlinx.coroutines.launch
+
+/** The settings hub: one entry a [SettingsCategory], each opening its section. */
+@Composable
+fun MobileSettingsScreen(container: AppContainer, nav: Navigator) {
+    SettingsPage("Settings", nav) {
+        SettingsCategory.entries.forEach { category ->
+            Row(
+                Modifier.fillMaxWidth().clickable { nav.push(Screen.SettingsSection(category)) }
+                    .padding(vertical = 10.dp).testTag("settings_${category.name.lowercase()}"),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Icon(category.icon, contentDescription = null, tint = AppColors.accent)
+                Spacer(Modifier.width(16.dp))
+                Column {
+                    Text(category.title, style = MaterialTheme.typography.titleMedium)
+                    Text(category.summary, color = AppColors.textDim, style = MaterialTheme.typography.bodySmall)
+                }
+            }
+        }
+    }
+}
+
+/** One settings section, with the controls its savers imply. */
+@Composable
+fun SettingsSectionScreen(container: AppContainer, nav: Navigator, category: SettingsCategory) {
+    val settings by container.settings.collectAsStateWithLifecycle()
+    val save: (suspend () -> Unit) -> Unit = { block -> container.scope.launch { block() } }
+    SettingsPage(category.title, nav) {
+        when (category) {
+            SettingsCategory.APPEARANCE -> {
+                Text(THEME_NOTE, color = AppColors.textDim, style = MaterialTheme.typography.bodySmall)
+                val chosen = AppTheme.of(settings.theme)
+                AppTheme.entries.forEach { theme ->
+                    Row(
+                        Modifier.fillMaxWidth().clickable { save { appearanceSettingsSaveTheme(container, theme) } }
+                            .testTag("theme_${theme.key}"),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        RadioButton(selected = theme == chosen, onClick = null)
+                        Spacer(Modifier.width(12.dp))
+                        Column {
+                            Text(theme.label)
+                            Text(theme.description, color = AppColors.textDim, style = MaterialTheme.typography.bodySmall)
+                        }
+                    }
+                }
+                SettingSwitch(ICON_LABELS_TITLE, ICON_LABELS_NOTE, settings.iconLabels, "icon_labels") {
+                    save { saveIconLabels(container, it) }
+                }
+            }
+            SettingsCategory.SYNCING -> {
+                val name = rememberSavedText(settings.deviceName) { save { syncingSettingsSaveDeviceName(container, it) } }
+                OutlinedTextField(
+                    value = name.value,
+                    onValueChange = { name.value = it },
+                    label = { Text("This device's name") },
+                    placeholder = { Text("Not set") },
+                    singleLine = true,
+                    modifier = Modifier.fillMaxWidth().testTag("device_name"),
+                )
+                SettingSwitch("Save playlists automatically", null, settings.autosavePlaylists, "autosave_playlists") {
+                    save { syncingSettingsSaveAutosavePlaylists(container, it) }
+                }
+                SettingSwitch("Show the room chat", null, settings.showRoomChat, "show_room_chat") {
+                    save { syncingSettingsSaveShowRoomChat(container, it) }
+                }
+                SettingSwitch("Chat on the video", "Draw the chat messages over the video as it plays", settings.chatOnVideo, "chat_on_video") {
+                    save { syncingSettingsSaveChatOnVideo(container, it) }
+                }
+            }
+            SettingsCategory.ABOUT -> {
+                Text("MeldeRia ${container.appVersion}", style = MaterialTheme.typography.titleMedium, modifier = Modifier.testTag("about_version"))
+                TextButton(onClick = { nav.push(Screen.WhatsNew) }, modifier = Modifier.testTag("about_whats_new")) { Text("What's new") }
+                aboutLinks.forEach { link ->
+                    Column(Modifier.fillMaxWidth().clickable { container.openUrl(link.url) }.padding(vertical = 6.dp).testTag(link.tag)) {
+                        Text(link.title)
+                        Text(link.subtitle, color = AppColors.textDim, style = MaterialTheme.typography.bodySmall)
+                    }
+                }
+            }
+            else -> NotAvailableYet(category.title)
+        }
+    }
+}
+
+@Composable
+private fun SettingsPage(title: String, nav: Navigator, content: @Composable () -> Unit) {
+    Column(Modifier.fillMaxSize()) {
+        MobileTopBar(title = title, nav = nav)
+        Column(
+            Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 24.dp, vertical = 8.dp)
+                .widthIn(max = 720.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) { content() }
+    }
+}
+
+@Composable
+private fun SettingSwitch(title: String, note: String?, checked: Boolean, tag: String, onChange: (Boolean) -> Unit) {
+    Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(title)
+            if (note != null) Text(note, color = AppColors.textDim, style = MaterialTheme.typography.bodySmall)
+        }
+        Switch(checked = checked, onCheckedChange = onChange, modifier = Modifier.testTag(tag))
+    }
+}
+
+/** What a screen or section whose part of the program is not built yet shows. */
+@Composable
+fun NotAvailableYet(title: String) {
+    Text("$title is not available yet.", color = AppColors.textDim, modifier = Modifier.padding(16.dp).testTag("not_available"))
+}
