@@ -390,6 +390,17 @@ class PlaybackController(
         player.load(url, paused = player.isPaused, start = player.currentPosition())
     }
 
+    /** On the desktop the volume is mpv's own; mpv clamps it to `volume-max`. */
+    private fun platformAdjustVolume(delta: Double) {
+        player.add("volume", delta)
+        player.showText("Volume: ${formatNumber(player.propertyDouble("volume") ?: 0.0)}%")
+    }
+
+    private fun platformToggleMute() {
+        player.cycle("mute")
+        player.showText(if (player.propertyString("mute") == "yes") "Muted" else "Unmuted")
+    }
+
     /** In a room, refuse the local change and tell the user why. */
     private fun blockedInRoom(message: String): Boolean {
         // Outside a room this returns false and the action goes ahead.

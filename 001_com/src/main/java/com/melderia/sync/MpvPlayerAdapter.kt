@@ -11,18 +11,18 @@ class MpvPlayerAdapter(private val player: Player) : PlayerAdapter {
     /**
      * Every property reads the player live on each access; this adapter caches no state.
      */
-    override val isFileLoaded get() = player.isFileLoaded()
+    override val isFileLoaded get() = player.isFileLoaded
     override val duration get() = player.duration
     override val position get() = player.currentPosition()
-    override val isPaused get() = player.isPaused()
+    override val isPaused get() = player.isPaused
     override val userSeeked get() = player.userSeeked
 
-    override fun setPaused(paused: Boolean) { player.setPaused(paused) }
+    override fun setPaused(paused: Boolean) { player.isPaused = paused }
     override fun seek(position: Double) { player.seekFromSync(position) }
     /**
      * The two seek paths are deliberately crossed; swapping them would mix sync seeks with user
      * seeks.
      */
     override fun seekAsUser(position: Double) { player.seek(position) }
-    override fun setSpeed(speed: Double) { player.setSpeed(speed) }
+    override fun setSpeed(speed: Double) { player.speed = speed }
 }

@@ -14,11 +14,10 @@ interface Player {
 
     /**
      * By default the media opens paused at the start, so a caller wanting immediate playback must
-     * pass startPaused = false.
+     * pass paused = false.
      */
-    fun load(url: String, mediaTitle: String? = null, startPaused: Boolean = true, startPosition: Double = 0.0)
+    fun load(url: String, mediaTitle: String? = null, paused: Boolean = true, start: Double = 0.0)
     fun stop()
-    fun setPaused(paused: Boolean)
 
     /** Явная перемотка. */
     fun seek(position: Double)
@@ -27,7 +26,8 @@ interface Player {
     fun seekFromSync(position: Double) = seek(position)
 
     fun seekRelative(offset: Double)
-    fun setSpeed(speed: Double)
+    /** Playback speed factor; setting it changes the speed. */
+    var speed: Double
 
     // Команды в стиле mpv ("add"/"cycle"); по умолчанию ничего не делают.
     fun add(property: String, delta: Double) {}
@@ -42,7 +42,7 @@ interface Player {
      * ["cycle","pause"]). Возвращает true, если бэкенд её выполнил;
      * по умолчанию false.
      */
-    fun command(vararg args: String): Boolean = false
+    fun command(args: Array<out String>): Boolean = false
 
     /** Только сигнал намерения - никакой перемотки сам по себе. */
     fun markUserSeek() {}
@@ -80,7 +80,8 @@ interface Player {
     fun screenshot(path: String, subtitles: Boolean = true): Boolean = false
 
     val isFileLoaded: Boolean
-    val isPaused: Boolean
+    /** Setting it pauses or resumes playback. */
+    var isPaused: Boolean
     val duration: Double
     fun currentPosition(): Double
 
@@ -92,6 +93,10 @@ interface Player {
 
     /** Цвет визуализатора как 0xRRGGBB; по умолчанию ничего не делает. */
     fun setAudioVisualizerColor(rgb: Int) {}
+
+    /** Debug mode: while on, [debugInfo] carries facts and the engine log; null while off. */
+    var debugMode: Boolean
+    val debugInfo: StateFlow<PlayerDebugInfo?>
 }
 
 /** Значение по умолчанию для [Player.coverArt]: всегда null. */

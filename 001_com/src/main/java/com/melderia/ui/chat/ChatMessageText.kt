@@ -25,7 +25,7 @@ fun seekToChatTimestamp(
     seconds: Int,
 ) {
     val label = formatChatTimestamp(seconds.toDouble())
-    if (!container.player.isFileLoaded()) {
+    if (!container.player.isFileLoaded) {
         container.sync.postLocal("Load a video to jump to $label")
         return
     }
