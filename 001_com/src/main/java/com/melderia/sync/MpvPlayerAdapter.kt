@@ -11,10 +11,10 @@ class MpvPlayerAdapter(private val player: Player) : PlayerAdapter {
     /**
      * Every property reads the player live on each access; this adapter caches no state.
      */
-    override val isFileLoaded get() = player.isFileLoaded()
+    override val isFileLoaded get() = player.isFileLoaded
     override val duration get() = player.duration
     override val position get() = player.currentPosition()
-    override val isPaused get() = player.isPaused()
+    override val isPaused get() = player.isPaused
     override val userSeeked get() = player.userSeeked
 
     override fun setPaused(paused: Boolean) { player.setPaused(paused) }

@@ -11,7 +11,7 @@ internal class BusyGatedPrepare(
     private val controller: PlaylistController,
 ) {
     suspend operator fun invoke(
-        pair: Pair<Triple<Boolean, List<String>, Int>, Boolean>,
+        pair: Pair<Triple<Boolean, List<String>, Int?>, Boolean>,
     ) {
         val busy = pair.second
         // While resolving, return at once without waiting or preparing. The room triple is not

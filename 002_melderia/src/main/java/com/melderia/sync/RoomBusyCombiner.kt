@@ -12,8 +12,8 @@ internal class RoomBusyCombiner {
      * files is dropped from the result; callers see only the room triple and the busy flag.
      */
     suspend operator fun invoke(
-        room: Triple<Boolean, List<String>, Int>,
+        room: Triple<Boolean, List<String>, Int?>,
         busy: Boolean,
         files: List<RelayFile>,
-    ): Pair<Triple<Boolean, List<String>, Int>, Boolean> = room to busy
+    ): Pair<Triple<Boolean, List<String>, Int?>, Boolean> = room to busy
 }

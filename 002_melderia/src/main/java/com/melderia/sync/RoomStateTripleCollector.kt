@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * prepare-next gate's first combine layer.
  */
 internal class RoomStateTripleCollector(
-    private val collector: FlowCollector<Triple<Boolean, List<String>, Int>>,
+    private val collector: FlowCollector<Triple<Boolean, List<String>, Int?>>,
 ) : FlowCollector<RoomState> {
     override suspend fun emit(s: RoomState) {
         // Any status other than CONNECTED maps to false. playlist and playlistIndex pass through

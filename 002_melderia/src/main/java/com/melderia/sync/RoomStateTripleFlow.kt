@@ -11,8 +11,8 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal class RoomStateTripleFlow(
     private val upstream: Flow<RoomState>,
-) : Flow<Triple<Boolean, List<String>, Int>> {
-    override suspend fun collect(collector: FlowCollector<Triple<Boolean, List<String>, Int>>) {
+) : Flow<Triple<Boolean, List<String>, Int?>> {
+    override suspend fun collect(collector: FlowCollector<Triple<Boolean, List<String>, Int?>>) {
         // Each collect starts its own collection of upstream, wrapped in a new mapping collector.
         upstream.collect(RoomStateTripleCollector(collector))
     }

@@ -145,6 +145,7 @@ class SyncplayClient(
         clientIgnoring = 0
         serverIgnoring = 0
         _state.update { it.copy(tls = tls) }
+        Logger.i("SyncplayClient", "Connected to ${config.host}:${config.port}${if (tls) " over TLS" else " in plain text"}")
         val writer = launch(Dispatchers.IO) {
             val stream = sock.getOutputStream()
             for (l in out) {
@@ -199,7 +200,7 @@ class SyncplayClient(
         val s = _state.value
         val i = s.playlist.indexOfFirst { Filenames.same(it, fileName) }
         if (i >= 0) return setPlaylistIndex(i)
-        val at = ((s.playlistIndex ?: -1) + 1).coerceIn(0, s.playlist.size)
+        val at = s.playlistIndex?.let { it + 1 }?.coerceAtMost(s.playlist.size) ?: s.playlist.size
         setPlaylist(s.playlist.toMutableList().apply { add(at, fileName) })
         setPlaylistIndex(at)
     }
@@ -262,6 +263,8 @@ class SyncplayClient(
             )
         }
         logged = true
+        // From here on, player changes are the user's to tell the room.
+        player()?.takeIf { it.isFileLoaded }?.let { follower.remember(it.position, it.isPaused) }
         emit(SyncplayEvent.Connected)
         hello.str("motd")?.takeIf { it.isNotBlank() }?.let { emit(SyncplayEvent.Notice(it)) }
         send(obj("List", JsonNull))

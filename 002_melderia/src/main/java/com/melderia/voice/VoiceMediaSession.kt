@@ -279,7 +279,7 @@ class VoiceMediaSession(
         // slow ingest loses the oldest frames instead. The fourth argument is ignored.
         val onAudio: (Long, ByteArray, Int, Int) -> Unit = { sender, frame, seq, _ -> inboundCh.trySend(Triple(sender, seq, frame)) }
 
-        val mux = seat.syncplayMux
+        val mux = seat.muxPackets
         if (mux != null) {
             val transport = Yv1MuxTransport(mux, token, key, scope, onAudio)
             if (transport.start()) {

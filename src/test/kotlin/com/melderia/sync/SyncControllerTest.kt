@@ -1,0 +1,107 @@
+package com.melderia.sync
+
+import com.melderia.syncplay.ConnectionStatus
+import com.melderia.syncplay.FakePlayer
+import com.melderia.syncplay.SyncSettings
+import com.melderia.syncplay.SyncplayConfig
+import com.melderia.syncplay.UnpauseMode
+import java.net.ServerSocket
+import java.net.Socket
+import kotlin.math.abs
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.TestInstance
+
+/** Against Debian's syncplay-server on loopback. */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class SyncControllerTest {
+    private val port = ServerSocket(0).use { it.localPort }
+    private val server = ProcessBuilder("syncplay-server", "--port", "$port", "--salt", "test")
+        .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val clock = { System.nanoTime() / 1e9 }
+
+    init {
+        await { runCatching { Socket("127.0.0.1", port).close() }.isSuccess }
+    }
+
+    @AfterAll
+    fun stop() {
+        scope.cancel()
+        server.destroy()
+    }
+
+    private fun await(what: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!what()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(50)
+        }
+    }
+
+    private fun join(name: String, room: String, player: FakePlayer? = null) =
+        SyncController(scope, { player }, { _, _ -> true }).apply {
+            syncSettings = SyncSettings(unpauseMode = UnpauseMode.Always)
+            connect(SyncplayConfig("127.0.0.1", port, name, room))
+        }
+
+    @Test
+    fun joinedRoomFollowsAPauseAndSeek() {
+        val a = FakePlayer(clock)
+        val b = FakePlayer(clock)
+        val ann = join("ann", "film", a)
+        val bob = join("bob", "film", b)
+        await { ann.room.value.users.map { it.name }.toSet() == setOf("ann", "bob") }
+        assertEquals(ConnectionStatus.CONNECTED, bob.room.value.status)
+        a.seekAsUser(100.0)
+        a.setPaused(false)
+        await { !b.isPaused && abs(b.position - a.position) < 1.0 }
+        a.setPaused(true)
+        await { b.isPaused }
+        ann.disconnect()
+        bob.disconnect()
+    }
+
+    @Test
+    fun chatReachesTheOthersFeed() {
+        val ann = join("cat", "chat")
+        val bob = join("dan", "chat")
+        await { bob.room.value.users.size == 2 }
+        ann.sendChat("hello 1:30")
+        await { bob.messages.value.any { it.from == "cat" && it.text == "hello 1:30" } }
+        ann.disconnect()
+        bob.disconnect()
+    }
+
+    @Test
+    fun readinessAndPlaylistAreShared() {
+        val ann = join("eve", "list")
+        val bob = join("fay", "list")
+        await { ann.room.value.users.size == 2 }
+        bob.setReady(true)
+        await { ann.room.value.users.first { it.name == "fay" }.isReady == true }
+        ann.client!!.setPlaylist(listOf("a.mkv", "b.mkv"))
+        ann.client!!.playInRoom("c.mkv")
+        await { bob.room.value.currentPlaylistFile == "c.mkv" }
+        assertEquals(listOf("a.mkv", "b.mkv", "c.mkv"), bob.room.value.playlist)
+        ann.disconnect()
+        bob.disconnect()
+    }
+
+    @Test
+    fun refusingPlainTextStopsWithoutRetrying() {
+        val sync = SyncController(scope, { null }, { _, _ -> false })
+        sync.connect(SyncplayConfig("127.0.0.1", port, "gil", "tls", useTls = true))
+        await { sync.client == null }
+        assertEquals(ConnectionStatus.DISCONNECTED, sync.room.value.status)
+        assertTrue(sync.room.value.error!!.contains("no encrypted"))
+        assertNull(sync.client)
+    }
+}
