@@ -69,23 +69,11 @@ class MpvPlayerTest {
         p.await { it.playing }
     }
 
-    @Test
-    fun softwareRenderingReadsFramesBack(): Unit = MpvPlayer(mapOf("ao" to "null", "hwdec" to "no")).use { p ->
-        val video = p.video!!
-        video.setSize(160, 120)
-        p.load(clip, paused = true)
-        // Every row of the test picture has colour; frames drawn before the file opened are black.
-        val litRows = { video.readFrame { bytes, w, h, stride ->
-            if (w to h != 160 to 120) 0 else (0 until h).count { y -> (0 until w * 4).any { bytes[y * stride + it] != 0.toByte() } }
-        } }
-        runBlocking { withTimeout(15_000) { video.frames.first { litRows() == 120 } } }
-    }
-
     companion object {
         private val dir: File = Files.createTempDirectory("mpvtest").toFile().apply { deleteOnExit() }
 
         /** 5 s of testsrc picture, two sine tracks, a subrip track and chapters at 0 and 2.5 s. */
-        private val clip: String by lazy {
+        val clip: String by lazy {
             File(dir, "s.srt").writeText("1\n00:00:00,500 --> 00:00:04,000\nHello\n")
             File(dir, "c.txt").writeText(";FFMETADATA1\n[CHAPTER]\nTIMEBASE=1/1000\nSTART=0\nEND=2500\ntitle=One\n" +
                 "[CHAPTER]\nTIMEBASE=1/1000\nSTART=2500\nEND=5000\ntitle=Two\n")

@@ -37,7 +37,7 @@ class MpvVideo internal constructor(private val lib: LibMpv, mpv: Pointer, priva
 
     // Parameter memory is kept in fields so it stays alive across the native calls.
     private val apiType = cString("sw")
-    private val format = cString("bgr0")
+    private val format = cString("rgb0")
     private val sizeParam = Memory(8)
     private val strideParam = Memory(Native.SIZE_T_SIZE.toLong())
     private val skipParam = Memory(4).apply { setInt(0, 1) }
@@ -64,7 +64,7 @@ class MpvVideo internal constructor(private val lib: LibMpv, mpv: Pointer, priva
         lock.notifyAll()
     }
 
-    /** Runs [block] on the latest frame (BGRX bytes, width, height, bytes per row), or returns null before the first. */
+    /** Runs [block] on the latest frame (RGBX bytes, width, height, bytes per row), or returns null before the first. */
     fun <T> readFrame(block: (ByteArray, Int, Int, Int) -> T): T? = synchronized(frameLock) {
         if (frontWidth == 0) null else block(front, frontWidth, frontHeight, frontStride)
     }

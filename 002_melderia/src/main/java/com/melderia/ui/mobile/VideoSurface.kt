@@ -42,8 +42,9 @@ fun VideoSurface(player: Player, modifier: Modifier = Modifier) {
             // Reading the counter redraws the canvas on every new frame.
             if (frame < 0) return@Canvas
             val shown = video.readFrame { bytes, w, h, stride ->
-                // bgr0 bytes are Skia's BGRA with an ignored alpha byte.
-                val info = ImageInfo(w, h, ColorType.BGRA_8888, ColorAlphaType.OPAQUE)
+                // mpv's rgb0: the fourth byte is garbage, which only RGB_888X ignores (BGRA would
+                // blend it as alpha even when marked opaque).
+                val info = ImageInfo(w, h, ColorType.RGB_888X, ColorAlphaType.OPAQUE)
                 bitmap.installPixels(info, bytes, stride)
                 IntSize(w, h)
             } ?: return@Canvas
