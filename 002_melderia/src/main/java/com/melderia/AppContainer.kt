@@ -2,7 +2,14 @@ package com.melderia
 
 import com.melderia.data.AppSettings
 import com.melderia.data.SettingsStore
+import com.melderia.playback.PlaybackController
+import com.melderia.player.Player
+import com.melderia.sync.MpvPlayerAdapter
+import com.melderia.sync.SyncController
 import com.melderia.update.WhatsNew
+import java.io.File
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
 import java.awt.Desktop
 import java.net.URI
 import kotlinx.coroutines.CoroutineScope
@@ -21,6 +28,7 @@ import kotlinx.coroutines.runBlocking
 class AppContainer(
     val settingsStore: SettingsStore,
     val appVersion: String,
+    val player: Player,
     val deviceKind: DeviceKind = DeviceKind.DESKTOP,
 ) {
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default + BackgroundExceptionHandler())
@@ -31,6 +39,24 @@ class AppContainer(
 
     val securityPrompts = SecurityPrompts()
 
+    val sync = SyncController(scope, { MpvPlayerAdapter(player) }, ::confirmSyncplayPlainText)
+
+    val playback = PlaybackController(
+        player,
+        inRoom = { sync.isActive() },
+        skip = {},
+        adjustSubtitleScale = { delta -> saveSubtitleScale(player.subtitleScale() + delta) },
+        setSubtitleScale = ::saveSubtitleScale,
+        playlistText = { "" },
+        trackText = {
+            player.tracks.value.joinToString("\n") {
+                (if (it.selected) "● " else "○ ") + it.type.name.lowercase() + " " + (it.title ?: it.lang ?: "#${it.id}")
+            }
+        },
+        screenshot = ::takeScreenshot,
+        subtitleOverride = { settings.value.playback.subtitleOverride },
+    )
+
     init {
         scope.launch { WhatsNew.onLaunch(settingsStore, appVersion) }
     }
@@ -39,7 +65,25 @@ class AppContainer(
     var onExit: () -> Unit = {}
 
     fun exitApp() {
+        sync.disconnect()
         onExit()
+        (player as? AutoCloseable)?.close()
+    }
+
+    private fun saveSubtitleScale(scale: Double) {
+        player.setSubtitleScale(scale)
+        scope.launch { settingsStore.saveSubtitleScale(player.subtitleScale()) }
+    }
+
+    /** Saves a screenshot into the chosen folder (default: Pictures/MeldeRia) in the chosen format. */
+    private fun takeScreenshot(subtitles: Boolean) {
+        val s = settings.value
+        val dir = s.screenshotDirectory.ifBlank { null }?.let(::File)
+            ?: File(System.getProperty("user.home"), "Pictures/MeldeRia")
+        dir.mkdirs()
+        val name = "MeldeRia-" + LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss-SSS"))
+        val file = File(dir, "$name.${s.screenshotFormat}")
+        if (player.screenshot(file.path, subtitles)) player.showText("Screenshot: ${file.name}", 2000)
     }
 
     fun openUrl(url: String) {

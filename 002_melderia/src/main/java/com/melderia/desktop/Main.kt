@@ -17,6 +17,7 @@ import androidx.compose.ui.window.rememberWindowState
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.melderia.AppContainer
 import com.melderia.data.desktopSettingsStore
+import com.melderia.player.MpvPlayer
 import com.melderia.ui.mobile.MobileSecurityPromptDialog
 import com.melderia.ui.mobile.MobileSettingsScreen
 import com.melderia.ui.mobile.MobileTheme
@@ -33,7 +34,7 @@ import java.awt.Dimension
 
 /** Starts the desktop program: builds the [AppContainer] and opens the main window. */
 fun main() {
-    val container = AppContainer(desktopSettingsStore(), appVersion = APP_VERSION)
+    val container = AppContainer(desktopSettingsStore(), appVersion = APP_VERSION, player = MpvPlayer())
     application {
         container.onExit = ::exitApplication
         val state = rememberWindowState(size = DpSize(1200.dp, 760.dp))
