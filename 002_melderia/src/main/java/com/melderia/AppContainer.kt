@@ -17,6 +17,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -59,7 +60,21 @@ class AppContainer(
 
     init {
         scope.launch { WhatsNew.onLaunch(settingsStore, appVersion) }
+        scope.launch {
+            // The settings the built subsystems take; SettingsCollector pushes them all once
+            // the playlist, autosave, locator and reporter exist.
+            settings.collect {
+                sync.syncSettings = it.sync
+                sync.showChat = it.showRoomChat
+                player.debugMode = it.playback.debugMode
+            }
+        }
+        scope.launch {
+            combine(player.tracks, SubtitleOverrideFlow(settings), SubtitleTrackListener()::invoke)
+                .collect(SubtitlePlacementCollector(this@AppContainer))
+        }
     }
+
 
     /** Set by the window host: closes the program's windows. */
     var onExit: () -> Unit = {}
