@@ -5,6 +5,7 @@ import com.melderia.syncplay.FakePlayer
 import com.melderia.syncplay.SyncSettings
 import com.melderia.syncplay.SyncplayConfig
 import com.melderia.syncplay.UnpauseMode
+import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
 import kotlin.math.abs
@@ -18,24 +19,28 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.TestInstance
+import org.junit.jupiter.api.io.TempDir
 
 /** Against Debian's syncplay-server on loopback. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class SyncControllerTest {
-    private val port = ServerSocket(0).use { it.localPort }
-    private val server = ProcessBuilder("syncplay-server", "--port", "$port", "--salt", "test")
-        .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+    private val servers = ArrayList<Process>()
+    private val port = startServer()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val clock = { System.nanoTime() / 1e9 }
 
-    init {
+    private fun startServer(vararg extra: String): Int {
+        val port = ServerSocket(0).use { it.localPort }
+        servers += ProcessBuilder("syncplay-server", "--port", "$port", "--salt", "test", *extra)
+            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
         await { runCatching { Socket("127.0.0.1", port).close() }.isSuccess }
+        return port
     }
 
     @AfterAll
     fun stop() {
         scope.cancel()
-        server.destroy()
+        servers.forEach { it.destroy() }
     }
 
     private fun await(what: () -> Boolean) {
@@ -103,5 +108,28 @@ class SyncControllerTest {
         assertEquals(ConnectionStatus.DISCONNECTED, sync.room.value.status)
         assertTrue(sync.room.value.error!!.contains("no encrypted"))
         assertNull(sync.client)
+    }
+
+    @Test
+    fun selfSignedCertificateNeedsTheUsersYes(@TempDir dir: File) {
+        val made = ProcessBuilder(
+            "openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "1", "-subj", "/CN=localhost",
+            "-keyout", "$dir/privkey.pem", "-out", "$dir/cert.pem",
+        ).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor()
+        assertEquals(0, made)
+        File(dir, "cert.pem").copyTo(File(dir, "chain.pem"))
+        val tlsPort = startServer("--tls", dir.path)
+        val config = SyncplayConfig("localhost", tlsPort, "hal", "tls", useTls = true)
+        val asked = ArrayList<String>()
+        val no = SyncController(scope, { null }, { _, _ -> true }, { asked += it; false })
+        no.connect(config)
+        await { no.client == null }
+        assertEquals(listOf("localhost"), asked)
+        assertTrue(no.room.value.error!!.contains("certificate"))
+        val yes = SyncController(scope, { null }, { _, _ -> error("plain text") }, { true })
+        yes.connect(config)
+        await { yes.room.value.status == ConnectionStatus.CONNECTED }
+        assertTrue(yes.room.value.tls)
+        yes.disconnect()
     }
 }
