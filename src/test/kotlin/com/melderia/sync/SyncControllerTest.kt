@@ -29,8 +29,7 @@ class SyncControllerTest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val clock = { System.nanoTime() / 1e9 }
 
-    private fun startServer(vararg extra: String): Int {
-        val port = ServerSocket(0).use { it.localPort }
+    private fun startServer(vararg extra: String, port: Int = ServerSocket(0).use { it.localPort }): Int {
         servers += ProcessBuilder("syncplay-server", "--port", "$port", "--salt", "test", *extra)
             .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
         await { runCatching { Socket("127.0.0.1", port).close() }.isSuccess }
@@ -64,7 +63,7 @@ class SyncControllerTest {
         val ann = join("ann", "film", a)
         val bob = join("bob", "film", b)
         await { ann.room.value.users.map { it.name }.toSet() == setOf("ann", "bob") }
-        assertEquals(ConnectionStatus.CONNECTED, bob.room.value.status)
+        await { bob.room.value.status == ConnectionStatus.CONNECTED }
         a.seekAsUser(100.0)
         a.setPaused(false)
         await { !b.isPaused && abs(b.position - a.position) < 1.0 }
@@ -108,6 +107,23 @@ class SyncControllerTest {
         assertEquals(ConnectionStatus.DISCONNECTED, sync.room.value.status)
         assertTrue(sync.room.value.error!!.contains("no encrypted"))
         assertNull(sync.client)
+    }
+
+    @Test
+    fun reconnectsAfterTheServerRestarts() {
+        val own = startServer()
+        val sync = SyncController(scope, { null }, { _, _ -> true })
+        sync.connect(SyncplayConfig("127.0.0.1", own, "ida", "again", useTls = false))
+        await { sync.roomView.value.users.size == 1 }
+        servers.removeLast().apply { destroy() }.waitFor()
+        await { sync.roomView.value.status == ConnectionStatus.RECONNECTING }
+        // The room is empty until the server is back; the view keeps who was there.
+        assertEquals(emptyList(), sync.room.value.users)
+        assertEquals(listOf("ida"), sync.roomView.value.users.map { it.name })
+        startServer(port = own)
+        await { sync.room.value.status == ConnectionStatus.CONNECTED }
+        assertEquals(listOf("ida"), sync.room.value.users.map { it.name })
+        sync.disconnect()
     }
 
     @Test

@@ -115,9 +115,19 @@ class SyncplayClient(
     private suspend fun open(): Pair<Socket, Boolean> = withContext(Dispatchers.IO) {
         val plain = Socket()
         socket = plain
+        try {
+            handshake(plain)
+        } catch (e: Throwable) {
+            runCatching { plain.close() }
+            throw e
+        }
+    }
+
+    /** Connects [plain] and sets up TLS on it when asked: the socket to talk on and whether it is TLS. */
+    private suspend fun handshake(plain: Socket): Pair<Socket, Boolean> {
         plain.connect(InetSocketAddress(config.host, config.port), CONNECT_TIMEOUT_MS)
         plain.soTimeout = READ_TIMEOUT_MS
-        if (!config.useTls) return@withContext plain to false
+        if (!config.useTls) return plain to false
         plain.getOutputStream().write(line(obj("TLS", buildJsonObject { put("startTLS", "send") })))
         val answer = Json.parseToJsonElement(readRawLine(plain.getInputStream())).jsonObject
         val tls = answer["TLS"]?.jsonObject?.str("startTLS")
@@ -126,14 +136,13 @@ class SyncplayClient(
             if (!trustAll) ssl.sslParameters = ssl.sslParameters.apply { endpointIdentificationAlgorithm = "HTTPS" }
             socket = ssl
             ssl.startHandshake()
-            return@withContext ssl to true
+            return ssl to true
         }
         // "false", or an old server's Error: no encryption on offer.
         if (!confirmPlainText(config.host, config.port)) {
-            plain.close()
             throw SyncplayException("${config.host} offers no encrypted connection", fatal = true)
         }
-        plain to false
+        return plain to false
     }
 
     private suspend fun serve(opened: Pair<Socket, Boolean>) = coroutineScope {
