@@ -5,6 +5,7 @@ import com.melderia.syncplay.FakePlayer
 import com.melderia.syncplay.SyncSettings
 import com.melderia.syncplay.SyncplayConfig
 import com.melderia.syncplay.UnpauseMode
+import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
 import kotlin.math.abs
@@ -18,24 +19,27 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.TestInstance
+import org.junit.jupiter.api.io.TempDir
 
 /** Against Debian's syncplay-server on loopback. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class SyncControllerTest {
-    private val port = ServerSocket(0).use { it.localPort }
-    private val server = ProcessBuilder("syncplay-server", "--port", "$port", "--salt", "test")
-        .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+    private val servers = ArrayList<Process>()
+    private val port = startServer()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val clock = { System.nanoTime() / 1e9 }
 
-    init {
+    private fun startServer(vararg extra: String, port: Int = ServerSocket(0).use { it.localPort }): Int {
+        servers += ProcessBuilder("syncplay-server", "--port", "$port", "--salt", "test", *extra)
+            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
         await { runCatching { Socket("127.0.0.1", port).close() }.isSuccess }
+        return port
     }
 
     @AfterAll
     fun stop() {
         scope.cancel()
-        server.destroy()
+        servers.forEach { it.destroy() }
     }
 
     private fun await(what: () -> Boolean) {
@@ -59,7 +63,7 @@ class SyncControllerTest {
         val ann = join("ann", "film", a)
         val bob = join("bob", "film", b)
         await { ann.room.value.users.map { it.name }.toSet() == setOf("ann", "bob") }
-        assertEquals(ConnectionStatus.CONNECTED, bob.room.value.status)
+        await { bob.room.value.status == ConnectionStatus.CONNECTED }
         a.seekAsUser(100.0)
         a.setPaused(false)
         await { !b.isPaused && abs(b.position - a.position) < 1.0 }
@@ -103,5 +107,45 @@ class SyncControllerTest {
         assertEquals(ConnectionStatus.DISCONNECTED, sync.room.value.status)
         assertTrue(sync.room.value.error!!.contains("no encrypted"))
         assertNull(sync.client)
+    }
+
+    @Test
+    fun reconnectsAfterTheServerRestarts() {
+        val own = startServer()
+        val sync = SyncController(scope, { null }, { _, _ -> true })
+        sync.connect(SyncplayConfig("127.0.0.1", own, "ida", "again", useTls = false))
+        await { sync.roomView.value.users.size == 1 }
+        servers.removeLast().apply { destroy() }.waitFor()
+        await { sync.roomView.value.status == ConnectionStatus.RECONNECTING }
+        // The room is empty until the server is back; the view keeps who was there.
+        assertEquals(emptyList(), sync.room.value.users)
+        assertEquals(listOf("ida"), sync.roomView.value.users.map { it.name })
+        startServer(port = own)
+        await { sync.room.value.status == ConnectionStatus.CONNECTED }
+        assertEquals(listOf("ida"), sync.room.value.users.map { it.name })
+        sync.disconnect()
+    }
+
+    @Test
+    fun selfSignedCertificateNeedsTheUsersYes(@TempDir dir: File) {
+        val made = ProcessBuilder(
+            "openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "1", "-subj", "/CN=localhost",
+            "-keyout", "$dir/privkey.pem", "-out", "$dir/cert.pem",
+        ).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor()
+        assertEquals(0, made)
+        File(dir, "cert.pem").copyTo(File(dir, "chain.pem"))
+        val tlsPort = startServer("--tls", dir.path)
+        val config = SyncplayConfig("localhost", tlsPort, "hal", "tls", useTls = true)
+        val asked = ArrayList<String>()
+        val no = SyncController(scope, { null }, { _, _ -> true }, { asked += it; false })
+        no.connect(config)
+        await { no.client == null }
+        assertEquals(listOf("localhost"), asked)
+        assertTrue(no.room.value.error!!.contains("certificate"))
+        val yes = SyncController(scope, { null }, { _, _ -> error("plain text") }, { true })
+        yes.connect(config)
+        await { yes.room.value.status == ConnectionStatus.CONNECTED }
+        assertTrue(yes.room.value.tls)
+        yes.disconnect()
     }
 }
