@@ -2,10 +2,14 @@ package com.melderia
 
 import com.melderia.data.AppSettings
 import com.melderia.data.SettingsStore
+import com.melderia.local.FileLocalLibrary
+import com.melderia.local.LocalLibrary
 import com.melderia.playback.PlaybackController
 import com.melderia.player.Player
 import com.melderia.sync.MpvPlayerAdapter
+import com.melderia.sync.PlaylistController
 import com.melderia.sync.SyncController
+import com.melderia.ui.UiRequests
 import com.melderia.update.WhatsNew
 import java.io.File
 import java.time.LocalDateTime
@@ -40,6 +44,10 @@ class AppContainer(
     val securityPrompts = SecurityPrompts()
 
     val sync = SyncController(scope, { MpvPlayerAdapter(player) }, ::confirmSyncplayPlainText)
+
+    val local: LocalLibrary = FileLocalLibrary(settingsStore, settings, scope)
+    val playlist = PlaylistController(player, local, settingsStore, scope, sync)
+    val ui = UiRequests()
 
     val playback = PlaybackController(
         player,

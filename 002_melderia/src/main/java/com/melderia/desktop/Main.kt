@@ -1,5 +1,7 @@
 package com.melderia.desktop
 
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.draganddrop.dragAndDropTarget
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
@@ -8,7 +10,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draganddrop.DragData
+import androidx.compose.ui.draganddrop.dragData
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Window
@@ -18,7 +23,9 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.melderia.AppContainer
 import com.melderia.data.desktopSettingsStore
 import com.melderia.player.MpvPlayer
+import com.melderia.ui.mobile.MobileLocalFilesScreen
 import com.melderia.ui.mobile.MobileSecurityPromptDialog
+import com.melderia.ui.mobile.PlayerRequestCollector
 import com.melderia.ui.mobile.MobileSettingsScreen
 import com.melderia.ui.mobile.MobileTheme
 import com.melderia.ui.mobile.MobileTopBar
@@ -33,6 +40,7 @@ import com.melderia.ui.nav.Screen
 import java.awt.Dimension
 
 /** Starts the desktop program: builds the [AppContainer] and opens the main window. */
+@OptIn(ExperimentalFoundationApi::class, ExperimentalComposeUiApi::class)
 fun main() {
     val container = AppContainer(desktopSettingsStore(), appVersion = APP_VERSION, player = MpvPlayer())
     application {
@@ -46,11 +54,16 @@ fun main() {
                 fullscreen.attach(window)
                 runCatching { window.iconImages = LaunchUpdateWindow.windowIcons() }
             }
+            LaunchedEffect(Unit) { container.playlist.playerRequests.collect(PlayerRequestCollector(container, nav)) }
+            val dropTarget = remember { MainWindowDropTarget(container) }
             val settings by container.settings.collectAsStateWithLifecycle()
             val palette = appPalette(container)
             LaunchedEffect(palette) { applyTitleBarTheme(this@Window, palette) }
             MobileTheme(palette, settings.iconLabels) {
-                Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+                Surface(
+                    Modifier.fillMaxSize().dragAndDropTarget({ it.dragData() is DragData.FilesList }, dropTarget),
+                    color = MaterialTheme.colorScheme.background,
+                ) {
                     ScreenHost(container, nav)
                 }
                 MobileSecurityPromptDialog(container)
@@ -66,6 +79,7 @@ internal fun ScreenHost(container: AppContainer, nav: Navigator) {
         Screen.Home -> DesktopHomeScreen(container, nav)
         Screen.WhatsNew -> MobileWhatsNewScreen(container, nav)
         Screen.Settings -> MobileSettingsScreen(container, nav)
+        Screen.LocalFiles -> MobileLocalFilesScreen(container, nav)
         is Screen.SettingsSection -> SettingsSectionScreen(container, nav, screen.category)
         else -> Column(Modifier.fillMaxSize()) {
             val title = screenTitle(screen)

@@ -8,15 +8,20 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.SdStorage
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.melderia.AppContainer
+import com.melderia.ui.shared.HomeCardKind
+import com.melderia.ui.theme.AppColors
 import com.melderia.ui.nav.Navigator
 import com.melderia.ui.nav.Screen
 
@@ -40,6 +45,19 @@ fun DesktopHomeScreen(container: AppContainer, nav: Navigator) {
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             WhatsNewCard(container, nav, Modifier.fillMaxWidth(), desktop = true)
+            val localFiles by container.local.files.collectAsStateWithLifecycle()
+            val localFolders by container.local.folders.collectAsStateWithLifecycle()
+            StatusCard(
+                Icons.Filled.SdStorage,
+                "Files on this device",
+                when {
+                    localFolders.isEmpty() -> "Open a video or add media folders"
+                    else -> "${localFiles.size} videos in ${localFolders.size} ${if (localFolders.size == 1) "folder" else "folders"}"
+                },
+                if (localFolders.isNotEmpty()) AppColors.ready else null,
+                { nav.push(Screen.LocalFiles) },
+                Modifier.fillMaxWidth().testTag(HomeCardKind.LOCAL.tag),
+            )
         }
     }
 }

@@ -38,9 +38,9 @@ class MobileLocalFilesItemContent(
     private val path: MutableState<String?>,
     private val container: AppContainer,
     private val files: State<List<LocalFile>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val folder = items[index]
         // Keyed on both states and the folder, so the click lambda is kept across recompositions
         // and rebuilt when this row shows another folder.

@@ -1,0 +1,25 @@
+package com.melderia.local
+
+import com.melderia.media.ExternalSubtitle
+import kotlinx.coroutines.flow.StateFlow
+
+/** The media files in the folders the user added on this device. */
+interface LocalLibrary {
+    val folders: StateFlow<List<LocalFolder>>
+
+    /** Every video and audio file of every folder, as last scanned. */
+    val files: StateFlow<List<LocalFile>>
+
+    val hasFolders: Boolean get() = folders.value.isNotEmpty()
+
+    /** Scans the folders again. */
+    suspend fun refresh()
+
+    /** Adds the folder at [path] and scans it. */
+    fun addFolder(path: String)
+
+    fun removeFolder(folder: LocalFolder)
+
+    /** Subtitle files that sit beside the file at [url] and belong to [fileName]. */
+    fun sidecarsBeside(url: String, fileName: String): List<ExternalSubtitle>
+}

@@ -1,0 +1,34 @@
+package com.melderia.ui.mobile
+
+import com.melderia.local.LocalMatcher
+import java.nio.file.Files
+import java.nio.file.Path
+import javax.swing.JFileChooser
+import kotlin.io.path.isDirectory
+import kotlin.io.path.isRegularFile
+import kotlin.streams.asSequence
+
+/** The desktop's file dialogs and what a picked or dropped path stands for. */
+object DesktopDialogs {
+    /** Asks for a folder; null when the dialog is cancelled. */
+    fun chooseFolder(title: String): String? {
+        val chooser = JFileChooser().apply {
+            dialogTitle = title
+            fileSelectionMode = JFileChooser.DIRECTORIES_ONLY
+        }
+        return if (chooser.showOpenDialog(null) == JFileChooser.APPROVE_OPTION) chooser.selectedFile.path else null
+    }
+
+    /** The video and audio files [path] stands for: itself, or for a folder every one inside it, by name. */
+    fun videosIn(path: Path): List<Path> = when {
+        path.isDirectory() -> runCatching {
+            Files.walk(path).use { s ->
+                s.asSequence().filter { it.isRegularFile() && isMedia(it) }.sortedBy { it.toString().lowercase() }.toList()
+            }
+        }.getOrDefault(emptyList())
+        path.isRegularFile() && isMedia(path) -> listOf(path)
+        else -> emptyList()
+    }
+
+    private fun isMedia(p: Path) = LocalMatcher.isMedia(p.fileName.toString(), null)
+}
