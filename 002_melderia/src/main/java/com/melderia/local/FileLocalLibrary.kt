@@ -43,6 +43,7 @@ class FileLocalLibrary(
     private val _files = MutableStateFlow<List<LocalFile>>(emptyList())
     override val files: StateFlow<List<LocalFile>> = _files.asStateFlow()
     private val scanning = Mutex()
+    private val saving = Mutex()
 
     init {
         scope.launch {
@@ -61,12 +62,14 @@ class FileLocalLibrary(
 
     override fun addFolder(path: String) {
         val uri = uriOf(Paths.get(path).toAbsolutePath().normalize())
-        if (uri in uris.value) return
-        scope.launch { store.saveLocalFolders(uris.value + uri) }
+        change { if (uri in it) it else it + uri }
     }
 
-    override fun removeFolder(folder: LocalFolder) {
-        scope.launch { store.saveLocalFolders(uris.value - folder.uri) }
+    override fun removeFolder(folder: LocalFolder) = change { it - folder.uri }
+
+    // One change at a time, each on the list as stored, so quick changes never undo each other.
+    private fun change(edit: (List<String>) -> List<String>) {
+        scope.launch { saving.withLock { store.saveLocalFolders(edit(store.current().localFolders)) } }
     }
 
     override fun sidecarsBeside(url: String, fileName: String): List<ExternalSubtitle> {

@@ -43,7 +43,9 @@ object FileNames {
         val y = year.findAll(clean).lastOrNull()
         val end = listOfNotNull(m?.range?.first, y?.range?.first?.takeIf { it > 0 }).minOrNull() ?: clean.length
         val title = clean.substring(0, end).trim(' ', '-').ifEmpty { clean }
-        return Parsed(title, m?.let(::seasonOf), m?.let(::episodeOf), y?.value?.toInt())
+        // "Movie (2019)": a year in brackets counts too.
+        val tagged = Regex("""[(\[](19\d\d|20\d\d)[)\]]""").find(baseName(fileName))
+        return Parsed(title, m?.let(::seasonOf), m?.let(::episodeOf), (y ?: tagged)?.groupValues?.get(1)?.toInt())
     }
 
     /**
