@@ -7,7 +7,9 @@ import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
@@ -26,26 +28,37 @@ import com.melderia.ui.mobile.MobileWhatsNewScreen
 import com.melderia.ui.mobile.NotAvailableYet
 import com.melderia.ui.mobile.SettingsSectionScreen
 import com.melderia.ui.mobile.DesktopHomeScreen
+import com.melderia.ui.mobile.DesktopPip
+import com.melderia.ui.mobile.DesktopPlayerInput
+import com.melderia.ui.mobile.DesktopPlayerScreen
+import com.melderia.ui.mobile.PlayerVolume
 import com.melderia.ui.mobile.appLogoPainter
 import com.melderia.ui.mobile.appPalette
 import com.melderia.ui.nav.Navigator
 import com.melderia.ui.nav.Screen
-import java.awt.Dimension
 
 /** Starts the desktop program: builds the [AppContainer] and opens the main window. */
 fun main() {
     val container = AppContainer(desktopSettingsStore(), appVersion = APP_VERSION, player = MpvPlayer())
+    DesktopPlayerInput.volume = container.player as? PlayerVolume
     application {
         container.onExit = ::exitApplication
         val state = rememberWindowState(size = DpSize(1200.dp, 760.dp))
-        Window(onCloseRequest = container::exitApp, title = "MeldeRia", icon = appLogoPainter(), state = state) {
-            val fullscreen = remember { Fullscreen() }
-            val nav = remember { Navigator() }
-            LaunchedEffect(Unit) {
-                window.minimumSize = Dimension(800, 520)
-                fullscreen.attach(window)
-                runCatching { window.iconImages = LaunchUpdateWindow.windowIcons() }
-            }
+        val fullscreen = remember { Fullscreen() }
+        val pipFromMinimize = remember { mutableStateOf(false) }
+        val mainWindow = remember { mutableStateOf<java.awt.Window?>(null) }
+        val nav = remember { Navigator() }
+        var miniBounds by remember { mutableStateOf<MiniBounds?>(null) }
+        val keys = remember { ShortcutKeys(MainWindowShortcutTarget(fullscreen, pipFromMinimize, container)) }
+        Window(
+            onCloseRequest = container::exitApp, title = "MeldeRia", icon = appLogoPainter(), state = state,
+            onPreviewKeyEvent = keys::onKeyEvent,
+        ) {
+            LaunchedEffect(Unit) { setUpMainWindow(this@Window, fullscreen, container, mainWindow, pipFromMinimize, state) }
+            LaunchedEffect(Unit) { watchMinimize(state, container, fullscreen, pipFromMinimize) { nav.push(Screen.Player) } }
+            LaunchedEffect(Unit) { watchPlayerInput(fullscreen) }
+            // Entering picture-in-picture returns the main window from the player to the menus.
+            LaunchedEffect(DesktopPip.open) { if (DesktopPip.open && nav.current == Screen.Player) nav.back() }
             val settings by container.settings.collectAsStateWithLifecycle()
             val palette = appPalette(container)
             LaunchedEffect(palette) { applyTitleBarTheme(this@Window, palette) }
@@ -56,6 +69,16 @@ fun main() {
                 MobileSecurityPromptDialog(container)
             }
         }
+        if (DesktopPip.open) {
+            PipWindow(
+                container, remembered = miniBounds, near = mainWindow.value, onBounds = { miniBounds = it },
+                onBack = {
+                    setPip(fullscreen, pipFromMinimize, false)
+                    nav.push(Screen.Player)
+                },
+                onClose = { setPip(fullscreen, pipFromMinimize, false) },
+            )
+        }
     }
 }
 
@@ -65,6 +88,7 @@ internal fun ScreenHost(container: AppContainer, nav: Navigator) {
     when (val screen = nav.current) {
         Screen.Home -> DesktopHomeScreen(container, nav)
         Screen.WhatsNew -> MobileWhatsNewScreen(container, nav)
+        Screen.Player -> DesktopPlayerScreen(container, nav)
         Screen.Settings -> MobileSettingsScreen(container, nav)
         is Screen.SettingsSection -> SettingsSectionScreen(container, nav, screen.category)
         else -> Column(Modifier.fillMaxSize()) {

@@ -7,7 +7,7 @@ import com.melderia.playback.PlaybackAction
 import com.melderia.ui.mobile.DesktopBack
 import com.melderia.ui.mobile.DesktopPip
 import com.melderia.ui.mobile.DesktopPlayerInput
-import com.melderia.ui.mobile.DesktopRoomPanel
+// import com.melderia.ui.mobile.DesktopRoomPanel  (NOT BUILT YET)
 import com.melderia.ui.mobile.PlayerInput
 
 /**
@@ -42,14 +42,17 @@ class MainWindowShortcutTarget(
     // Пропуск сегмента — только при активном промпте; нет промпта → false.
     override fun perform(action: PlaybackAction): Boolean = when (action) {
         // Every action not matched below returns whatever container.playback.perform returns.
-        PlaybackAction.SkipSegment ->
-            if (container.skips.prompt.value != null) { container.skips.skip(); true } else false
+        // NOT BUILT YET: container.skips and DesktopRoomPanel; until they come these two fall to
+        // playback.perform (false). Put the lines back with them.
+        // PlaybackAction.SkipSegment ->
+        //     if (container.skips.prompt.value != null) { container.skips.skip(); true } else false
         // «В комнату»: focusChat ставит фокус в чат-поле.
-        PlaybackAction.FocusChat -> { DesktopRoomPanel.focusChat(); true }
+        // PlaybackAction.FocusChat -> { DesktopRoomPanel.focusChat(); true }
         // PiP — одна сквозная ячейка [DesktopPip]; всегда true.
         PlaybackAction.TogglePip -> { setPip(fullscreen, pipFromMinimize, !DesktopPip.open); true }
         // Микрофон — только когда показана кнопка микрофона, иначе false.
-        PlaybackAction.ToggleMic -> if (container.voice.ui.value.showMicButton) { container.voice.toggleMic(); true } else false
+        // NOT BUILT YET: container.voice; put the line back with it.
+        // PlaybackAction.ToggleMic -> if (container.voice.ui.value.showMicButton) { container.voice.toggleMic(); true } else false
         else -> container.playback.perform(action)
     }
 }

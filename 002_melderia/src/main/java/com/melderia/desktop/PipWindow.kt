@@ -191,18 +191,22 @@ private fun pipKey(
     val action = playbackAction(key, shift, ctrl, alt) ?: return false
     when (action) {
         PlaybackAction.TogglePip -> { onClose(); return true }
+        // NOT BUILT YET: container.skips; until it comes the key is left unconsumed.
         PlaybackAction.SkipSegment -> {
             // With no skip prompt showing, the key is left unconsumed.
-            if (container.skips.prompt.value == null) return false
-            container.skips.skip(); return true
+            return false
+            // if (container.skips.prompt.value == null) return false
+            // container.skips.skip(); return true
         }
         PlaybackAction.Fullscreen,
         PlaybackAction.FocusChat,
         PlaybackAction.ToggleControls -> return false
         PlaybackAction.ToggleMic -> {
             // With the mic button hidden, the key is left unconsumed.
-            if (!container.voice.ui.value.showMicButton) return false
-            container.voice.toggleMic(); return true
+            // NOT BUILT YET: container.voice; until it comes the key is left unconsumed.
+            return false
+            // if (!container.voice.ui.value.showMicButton) return false
+            // container.voice.toggleMic(); return true
         }
         else -> return container.playback.perform(action)
     }

@@ -16,6 +16,8 @@ internal suspend fun watchMinimize(
     container: AppContainer,
     fullscreen: Fullscreen,
     pipFromMinimize: MutableState<Boolean>,
+    /** Brings the player screen back (the window host's navigation). */
+    showPlayer: () -> Unit,
 ) {
     // Remembers whether the player screen was open when minimizing opened picture-in-picture, so
     // restoring can bring it back.
@@ -35,7 +37,7 @@ internal suspend fun watchMinimize(
             pipFromMinimize.value = true
         } else if (!minimized && pipFromMinimize.value) {
             setPip(fullscreen, pipFromMinimize, false)
-            if (wasPlayerBeforeMinimize) container.playlist.showPlayer()
+            if (wasPlayerBeforeMinimize) showPlayer()
             wasPlayerBeforeMinimize = false
         }
     }

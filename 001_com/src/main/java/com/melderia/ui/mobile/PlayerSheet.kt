@@ -11,7 +11,7 @@ import androidx.compose.material.icons.filled.Tune
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /** The sub-sheets the player can open. */
-private enum class PlayerSheet(val label: String, val icon: ImageVector, val short: String = label) {
+internal enum class PlayerSheet(val label: String, val icon: ImageVector, val short: String = label) {
     /**
      * Only this entry overrides short; every other entry's short equals its label. Declaration
      * order fixes ordinal and entries order.

@@ -69,7 +69,7 @@ fun PlayerVolumeBar(
         content = {
             IconButton(
                 onClick = {
-                    control.muted = !muted
+                    control.setMuted(!muted)
                     onInteract()
                 },
                 modifier = Modifier.layoutId(VolumePart.Mute).testTag("volume_mute"),
@@ -89,7 +89,7 @@ fun PlayerVolumeBar(
             PlayerTrack(
                 value = if (muted) 0f else volume.toFloat(),
                 onValueChange = {
-                    control.volume = it.roundToInt()
+                    control.setVolume(it.roundToInt().toDouble())
                     onInteract()
                 },
                 valueRange = 0f..control.max.toFloat(),

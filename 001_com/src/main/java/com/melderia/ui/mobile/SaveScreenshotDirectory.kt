@@ -5,6 +5,6 @@ import com.melderia.AppContainer
 /**
  * The uri is stored exactly as given, with no parsing or validation here.
  */
-private suspend fun saveScreenshotDirectory(container: AppContainer, uri: String) {
+internal suspend fun saveScreenshotDirectory(container: AppContainer, uri: String) {
     container.settingsStore.saveScreenshotDirectory(uri)
 }

@@ -3,8 +3,9 @@ package com.melderia.ui.mobile
 import com.melderia.AppContainer
 
 /**
+ * [jpeg] saves "jpg", otherwise "png" (the default).
  * Exceptions from the settings store are not caught and reach the caller.
  */
-private suspend fun saveScreenshotFormat(container: AppContainer, jpeg: Boolean) {
-    container.settingsStore.saveScreenshotFormat(if (jpeg) "png" else "jpg")
+internal suspend fun saveScreenshotFormat(container: AppContainer, jpeg: Boolean) {
+    container.settingsStore.saveScreenshotFormat(if (jpeg) "jpg" else "png")
 }

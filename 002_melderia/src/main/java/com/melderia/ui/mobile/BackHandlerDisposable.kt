@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Removes this entry from DesktopBack when the effect is disposed.
  */
-private class BackHandlerDisposable(private val entry: DesktopBack.Entry) : DisposableEffectResult {
+internal class BackHandlerDisposable(private val entry: DesktopBack.Entry) : DisposableEffectResult {
     override fun dispose() {
         DesktopBack.remove(entry)
     }

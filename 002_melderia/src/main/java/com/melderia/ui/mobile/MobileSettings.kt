@@ -107,6 +107,36 @@ fun SettingsSectionScreen(container: AppContainer, nav: Navigator, category: Set
                     save { syncingSettingsSaveChatOnVideo(container, it) }
                 }
             }
+            SettingsCategory.PLAYBACK -> {
+                val playback = settings.playback
+                SettingSwitch("Picture-in-picture on minimize", "Minimizing the window while a video plays opens it in a small window on top",
+                    playback.pictureInPicture, "pip_on_minimize") { on -> save { container.settingsStore.savePlayback(playback.copy(pictureInPicture = on)) } }
+                SettingSwitch("Playback statistics", "Picture size, codec and frame rate under the seek bar",
+                    playback.showPlaybackStats, "playback_stats") { on -> save { container.settingsStore.savePlayback(playback.copy(showPlaybackStats = on)) } }
+                SettingSwitch("Debug overlay", "The player's facts and log over the video",
+                    playback.debugMode, "debug_mode") { on -> save { container.settingsStore.savePlayback(playback.copy(debugMode = on)) } }
+                val folder = rememberSavedText(settings.screenshotDirectory) { save { saveScreenshotDirectory(container, it) } }
+                OutlinedTextField(
+                    value = folder.value,
+                    onValueChange = { folder.value = it },
+                    label = { Text("Screenshot folder") },
+                    placeholder = { Text("Pictures/MeldeRia in your home folder") },
+                    singleLine = true,
+                    modifier = Modifier.fillMaxWidth().testTag("screenshot_folder"),
+                )
+                Text("Screenshot format")
+                listOf(false to "PNG (lossless)", true to "JPEG (smaller)").forEach { (jpeg, label) ->
+                    Row(
+                        Modifier.fillMaxWidth().clickable { save { saveScreenshotFormat(container, jpeg) } }
+                            .testTag(if (jpeg) "screenshot_jpg" else "screenshot_png"),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        RadioButton(selected = (settings.screenshotFormat == "jpg") == jpeg, onClick = null)
+                        Spacer(Modifier.width(12.dp))
+                        Text(label)
+                    }
+                }
+            }
             SettingsCategory.ABOUT -> {
                 Text("MeldeRia ${container.appVersion}", style = MaterialTheme.typography.titleMedium, modifier = Modifier.testTag("about_version"))
                 TextButton(onClick = { nav.push(Screen.WhatsNew) }, modifier = Modifier.testTag("about_whats_new")) { Text("What's new") }

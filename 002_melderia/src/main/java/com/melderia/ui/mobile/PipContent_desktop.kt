@@ -61,7 +61,8 @@ fun PipContent(
 ) {
     val player = container.player
     val state by player.state.collectAsState()
-    val nowPlaying by container.playlist.nowPlaying.collectAsState()
+    // NOT BUILT YET: container.playlist; the title comes from the file's tags until it does.
+    // val nowPlaying by container.playlist.nowPlaying.collectAsState()
     val hover = remember { MutableInteractionSource() }
     val hovered by hover.collectIsHoveredAsState()
     Box(
@@ -83,7 +84,7 @@ fun PipContent(
         ) {
             // Shows an empty title when nothing is playing.
             Text(
-                nowPlaying?.title ?: "", color = Color.White,
+                /* nowPlaying?.title */ state.mediaTitle ?: state.url?.substringAfterLast('/') ?: "", color = Color.White,
                 style = MaterialTheme.typography.labelLarge,
                 maxLines = 1, overflow = TextOverflow.Ellipsis,
                 modifier = Modifier.weight(1f),
@@ -126,10 +127,11 @@ fun PipContent(
         }
         } // if (hovered)
         // Segment skip button.
-        SkipSegmentButton(
-            container,
-            modifier = Modifier.align(Alignment.BottomEnd).padding(end = 10.dp, bottom = 72.dp),
-        )
+        // NOT BUILT YET: SkipSegmentButton needs container.skips.
+        // SkipSegmentButton(
+        //     container,
+        //     modifier = Modifier.align(Alignment.BottomEnd).padding(end = 10.dp, bottom = 72.dp),
+        // )
         // Visible resize grip at the bottom-right corner with its own diagonal hover cursor.
         Box(
             Modifier
@@ -237,7 +239,9 @@ private fun PipSeekBar(container: AppContainer, state: PlaybackState) {
             delay(250)
         }
     }
-    val segments by container.skips.segments.collectAsState()
+    // NOT BUILT YET: container.skips.
+    // val segments by container.skips.segments.collectAsState()
+    val segments = emptyList<com.melderia.media.SkipSegment>()
     TvSeekBar(
         state,
         position,

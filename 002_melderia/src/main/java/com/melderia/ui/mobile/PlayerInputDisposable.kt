@@ -3,7 +3,7 @@ package com.melderia.ui.mobile
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.State
 
-private class PlayerInputDisposable(
+internal class PlayerInputDisposable(
     private val latest: State<PlayerInput?>,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -62,7 +62,7 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 
 import com.melderia.local.SeekFrames
-import com.melderia.local.SeekOffers
+// import com.melderia.local.SeekOffers  (NOT BUILT YET, see canPreviewAny)
 import com.melderia.media.SkipSegment
 import com.melderia.player.PlaybackState
 import com.melderia.ui.player.formatClock
@@ -279,9 +279,9 @@ private fun rememberSeekFrame(frames: SeekFrames?, url: String?, duration: Doubl
                 }
                 val decoded = decoding.withLock {
                     source.frame(
-                        url = video,
+                        uri = video,
                         seconds = index * step,
-                        widthPx = width,
+                        width = width,
                     )
                 }
                 // A failed decode is not cached and leaves the previous frame showing.
@@ -302,7 +302,8 @@ private fun rememberSeekFrame(frames: SeekFrames?, url: String?, duration: Doubl
 /** Whether a preview can be tried for [url]: [SeekFrames] or [SeekOffers] know it, or it is an http(s) address. */
 private fun canPreviewAny(url: String): Boolean =
     com.melderia.local.SeekFrames.canPreview(url) ||
-        com.melderia.local.SeekOffers.of(url) != null ||
+        // NOT BUILT YET: SeekOffers waits for media.TrickplaySet; put this line back with it.
+        // com.melderia.local.SeekOffers.of(url) != null ||
         url.startsWith("http://") || url.startsWith("https://")
 
 /**

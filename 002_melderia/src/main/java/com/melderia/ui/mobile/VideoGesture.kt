@@ -8,7 +8,8 @@ import java.awt.Point
 import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
 
-private suspend fun AwaitPointerEventScope.handleVideoGesture(
+@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+internal suspend fun AwaitPointerEventScope.handleVideoGesture(
     lastPrimaryClick: Ref.LongRef,
     focusManager: FocusManager,
 ) {
