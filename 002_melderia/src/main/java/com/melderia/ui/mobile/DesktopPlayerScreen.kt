@@ -80,11 +80,7 @@ fun DesktopPlayerScreen(container: AppContainer, nav: Navigator) {
         DesktopPlayerInput.input = input
         PlayerInputDisposable(input)
     }
-    DisposableEffect(Unit) {
-        val entry = DesktopBack.Entry(true) { nav.back() }
-        DesktopBack.add(entry)
-        BackHandlerDisposable(entry)
-    }
+    DesktopBackHandler(true) { nav.back() }
     LaunchedEffect(settings.playback.debugMode) { player.debugMode = settings.playback.debugMode }
     var position by remember { mutableDoubleStateOf(player.currentPosition()) }
     LaunchedEffect(Unit) {
@@ -100,15 +96,18 @@ fun DesktopPlayerScreen(container: AppContainer, nav: Navigator) {
         Modifier.fillMaxSize().background(Color.Black).testTag("player_screen")
             .pointerInput(Unit) {
                 awaitPointerEventScope {
+                    // Compose repeats a move at the same spot when the layout changes under a still
+                    // pointer (the clock ticking); only a real move shows the controls.
+                    var last: androidx.compose.ui.geometry.Offset? = null
                     while (true) {
                         val event = awaitPointerEvent(PointerEventPass.Initial)
-                        if (event.type == PointerEventType.Move || event.type == PointerEventType.Press) {
+                        val at = event.changes.firstOrNull()?.position ?: continue
+                        if (event.type == PointerEventType.Press || (event.type == PointerEventType.Move && at != last)) {
                             input.value.showControls()
-                            event.changes.firstOrNull()?.position?.let {
-                                DesktopPlayerInput.pointerFraction =
-                                    (it.x / size.width.coerceAtLeast(1)).toDouble() to (it.y / size.height.coerceAtLeast(1)).toDouble()
-                            }
+                            DesktopPlayerInput.pointerFraction =
+                                (at.x / size.width.coerceAtLeast(1)).toDouble() to (at.y / size.height.coerceAtLeast(1)).toDouble()
                         }
+                        last = at
                     }
                 }
             },
@@ -182,6 +181,8 @@ private fun TrackMenu(container: AppContainer, sheet: PlayerSheet, type: TrackTy
     val tracks by container.player.tracks.collectAsState()
     val mine = tracks.filter { it.type == type }
     var open by remember { mutableStateOf(false) }
+    // Esc closes an open menu before it leaves the player.
+    DesktopBackHandler(open) { open = false }
     Box {
         LabeledIconButton(sheet.icon, sheet.label, { open = true; onInteract() }, Modifier.testTag("player_${sheet.name.lowercase()}"),
             enabled = mine.isNotEmpty(), tint = Color.White, onVideo = true, shortLabel = sheet.short)
@@ -202,6 +203,18 @@ private fun TrackMenu(container: AppContainer, sheet: PlayerSheet, type: TrackTy
                 )
             }
         }
+    }
+}
+
+/** While [enabled], Esc (through [DesktopBack]) calls [onBack]; entries composed later take it first. */
+@Composable
+private fun DesktopBackHandler(enabled: Boolean, onBack: () -> Unit) {
+    val entry = remember { DesktopBack.Entry(enabled, onBack) }
+    entry.enabled = enabled
+    entry.onBack = onBack
+    DisposableEffect(entry) {
+        DesktopBack.add(entry)
+        BackHandlerDisposable(entry)
     }
 }
 
