@@ -9,7 +9,9 @@ import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draganddrop.DragData
@@ -33,27 +35,38 @@ import com.melderia.ui.mobile.MobileWhatsNewScreen
 import com.melderia.ui.mobile.NotAvailableYet
 import com.melderia.ui.mobile.SettingsSectionScreen
 import com.melderia.ui.mobile.DesktopHomeScreen
+import com.melderia.ui.mobile.DesktopPip
+import com.melderia.ui.mobile.DesktopPlayerInput
+import com.melderia.ui.mobile.DesktopPlayerScreen
+import com.melderia.ui.mobile.PlayerVolume
 import com.melderia.ui.mobile.appLogoPainter
 import com.melderia.ui.mobile.appPalette
 import com.melderia.ui.nav.Navigator
 import com.melderia.ui.nav.Screen
-import java.awt.Dimension
 
 /** Starts the desktop program: builds the [AppContainer] and opens the main window. */
 @OptIn(ExperimentalFoundationApi::class, ExperimentalComposeUiApi::class)
 fun main() {
     val container = AppContainer(desktopSettingsStore(), appVersion = APP_VERSION, player = MpvPlayer())
+    DesktopPlayerInput.volume = container.player as? PlayerVolume
     application {
         container.onExit = ::exitApplication
         val state = rememberWindowState(size = DpSize(1200.dp, 760.dp))
-        Window(onCloseRequest = container::exitApp, title = "MeldeRia", icon = appLogoPainter(), state = state) {
-            val fullscreen = remember { Fullscreen() }
-            val nav = remember { Navigator() }
-            LaunchedEffect(Unit) {
-                window.minimumSize = Dimension(800, 520)
-                fullscreen.attach(window)
-                runCatching { window.iconImages = LaunchUpdateWindow.windowIcons() }
-            }
+        val fullscreen = remember { Fullscreen() }
+        val pipFromMinimize = remember { mutableStateOf(false) }
+        val mainWindow = remember { mutableStateOf<java.awt.Window?>(null) }
+        val nav = remember { Navigator() }
+        var miniBounds by remember { mutableStateOf<MiniBounds?>(null) }
+        val keys = remember { ShortcutKeys(MainWindowShortcutTarget(fullscreen, pipFromMinimize, container)) }
+        Window(
+            onCloseRequest = container::exitApp, title = "MeldeRia", icon = appLogoPainter(), state = state,
+            onPreviewKeyEvent = keys::onKeyEvent,
+        ) {
+            LaunchedEffect(Unit) { setUpMainWindow(this@Window, fullscreen, container, mainWindow, pipFromMinimize, state) }
+            LaunchedEffect(Unit) { watchMinimize(state, container, fullscreen, pipFromMinimize) }
+            LaunchedEffect(Unit) { watchPlayerInput(fullscreen) }
+            // Entering picture-in-picture returns the main window from the player to the menus.
+            LaunchedEffect(DesktopPip.open) { if (DesktopPip.open && nav.current == Screen.Player) nav.back() }
             LaunchedEffect(Unit) { container.playlist.playerRequests.collect(PlayerRequestCollector(container, nav)) }
             val dropTarget = remember { MainWindowDropTarget(container) }
             val settings by container.settings.collectAsStateWithLifecycle()
@@ -69,6 +82,16 @@ fun main() {
                 MobileSecurityPromptDialog(container)
             }
         }
+        if (DesktopPip.open) {
+            PipWindow(
+                container, remembered = miniBounds, near = mainWindow.value, onBounds = { miniBounds = it },
+                onBack = {
+                    setPip(fullscreen, pipFromMinimize, false)
+                    container.playlist.showPlayer()
+                },
+                onClose = { setPip(fullscreen, pipFromMinimize, false) },
+            )
+        }
     }
 }
 
@@ -78,6 +101,7 @@ internal fun ScreenHost(container: AppContainer, nav: Navigator) {
     when (val screen = nav.current) {
         Screen.Home -> DesktopHomeScreen(container, nav)
         Screen.WhatsNew -> MobileWhatsNewScreen(container, nav)
+        Screen.Player -> DesktopPlayerScreen(container, nav)
         Screen.Settings -> MobileSettingsScreen(container, nav)
         Screen.LocalFiles -> MobileLocalFilesScreen(container, nav)
         is Screen.SettingsSection -> SettingsSectionScreen(container, nav, screen.category)

@@ -126,10 +126,11 @@ fun PipContent(
         }
         } // if (hovered)
         // Segment skip button.
-        SkipSegmentButton(
-            container,
-            modifier = Modifier.align(Alignment.BottomEnd).padding(end = 10.dp, bottom = 72.dp),
-        )
+        // NOT BUILT YET: SkipSegmentButton needs container.skips.
+        // SkipSegmentButton(
+        //     container,
+        //     modifier = Modifier.align(Alignment.BottomEnd).padding(end = 10.dp, bottom = 72.dp),
+        // )
         // Visible resize grip at the bottom-right corner with its own diagonal hover cursor.
         Box(
             Modifier
@@ -237,7 +238,9 @@ private fun PipSeekBar(container: AppContainer, state: PlaybackState) {
             delay(250)
         }
     }
-    val segments by container.skips.segments.collectAsState()
+    // NOT BUILT YET: container.skips.
+    // val segments by container.skips.segments.collectAsState()
+    val segments = emptyList<com.melderia.media.SkipSegment>()
     TvSeekBar(
         state,
         position,

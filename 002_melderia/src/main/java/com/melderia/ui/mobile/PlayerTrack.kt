@@ -279,9 +279,9 @@ private fun rememberSeekFrame(frames: SeekFrames?, url: String?, duration: Doubl
                 }
                 val decoded = decoding.withLock {
                     source.frame(
-                        url = video,
+                        uri = video,
                         seconds = index * step,
-                        widthPx = width,
+                        width = width,
                     )
                 }
                 // A failed decode is not cached and leaves the previous frame showing.
