@@ -8,6 +8,7 @@ import com.melderia.player.subtitleKind
 import com.melderia.player.subtitlePositionApplies
 import com.melderia.ui.player.formatClock
 import kotlin.math.pow
+import kotlin.math.roundToInt
 
 /**
  * The one place playback commands are actually issued. A view produces a [PlaybackAction]
@@ -55,7 +56,8 @@ class PlaybackController(
                   else userSubPos
         // This is set even with no subtitle selected, so the remembered position is already in
         // place when one is picked.
-        player.command(arrayOf("set", "sub-pos", formatNumber(pos)))
+        // Whole numbers: mpv before 0.37 takes `sub-pos` as an integer only.
+        player.command(arrayOf("set", "sub-pos", pos.roundToInt().toString()))
         // Only with a subtitle selected.
         if (selected != null) {
             player.command(arrayOf("set", "sub-ass-override", subtitleAssOverride(kind, override)))
