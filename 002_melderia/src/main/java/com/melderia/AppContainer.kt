@@ -9,6 +9,7 @@ import com.melderia.player.Player
 import com.melderia.sync.MpvPlayerAdapter
 import com.melderia.sync.PlaylistController
 import com.melderia.sync.SyncController
+import com.melderia.syncplay.SyncplayEvent
 import com.melderia.ui.UiRequests
 import com.melderia.update.WhatsNew
 import java.io.File
@@ -44,7 +45,7 @@ class AppContainer(
 
     val securityPrompts = SecurityPrompts()
 
-    val sync = SyncController(scope, { MpvPlayerAdapter(player) }, ::confirmSyncplayPlainText)
+    val sync = SyncController(scope, { MpvPlayerAdapter(player) }, ::confirmSyncplayPlainText, ::confirmUntrustedCertificate)
 
     val local: LocalLibrary = FileLocalLibrary(settingsStore, settings, scope)
     val playlist = PlaylistController(player, local, settingsStore, scope, sync)
@@ -74,6 +75,7 @@ class AppContainer(
             settings.collect {
                 sync.syncSettings = it.sync
                 sync.showChat = it.showRoomChat
+                playlist.autoReady = it.autoReadyOnLoad
                 player.debugMode = it.playback.debugMode
             }
         }
@@ -83,6 +85,22 @@ class AppContainer(
         }
     }
 
+
+    init {
+        // A made managed room's operator password is kept with the room, so rejoining makes
+        // this client its operator again.
+        scope.launch {
+            sync.events.collect { e ->
+                val config = sync.client?.config
+                if (e is SyncplayEvent.ManagedRoomCreated && config != null) {
+                    saveRoomPassword("${config.host.trim().lowercase()}:${config.port}/${e.room}", e.password)
+                }
+            }
+        }
+    }
+
+    /** Hides [name]'s chat in the room. */
+    fun blockUser(name: String) = sync.block(name)
 
     /** Set by the window host: closes the program's windows. */
     var onExit: () -> Unit = {}
@@ -121,6 +139,10 @@ class AppContainer(
         val answer = securityPrompts.ask("jellyfin:$serverUrl", SecurityQuestions.jellyfinPlainHttp(serverUrl))
         return answer != SecurityAnswer.CANCEL
     }
+
+    /** Asks before trusting a Syncplay server whose certificate can't be verified. */
+    suspend fun confirmUntrustedCertificate(host: String): Boolean =
+        securityPrompts.ask("certificate:$host", SecurityQuestions.untrustedCertificate(host)) != SecurityAnswer.CANCEL
 
     /**
      * Asks before joining a Syncplay server without encryption, unless the setting allows it;

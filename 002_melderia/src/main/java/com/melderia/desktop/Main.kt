@@ -35,6 +35,8 @@ import com.melderia.ui.mobile.MobileWhatsNewScreen
 import com.melderia.ui.mobile.NotAvailableYet
 import com.melderia.ui.mobile.SettingsSectionScreen
 import com.melderia.ui.mobile.DesktopHomeScreen
+import com.melderia.ui.mobile.DesktopRoomScreen
+import com.melderia.ui.mobile.SyncplayConnectScreen
 import com.melderia.ui.mobile.DesktopPip
 import com.melderia.ui.mobile.DesktopPlayerInput
 import com.melderia.ui.mobile.DesktopPlayerScreen
@@ -104,6 +106,8 @@ internal fun ScreenHost(container: AppContainer, nav: Navigator) {
         Screen.Player -> DesktopPlayerScreen(container, nav)
         Screen.Settings -> MobileSettingsScreen(container, nav)
         Screen.LocalFiles -> MobileLocalFilesScreen(container, nav)
+        Screen.Room -> DesktopRoomScreen(container, nav)
+        Screen.SyncplayConnect -> SyncplayConnectScreen(container, nav)
         is Screen.SettingsSection -> SettingsSectionScreen(container, nav, screen.category)
         else -> Column(Modifier.fillMaxSize()) {
             val title = screenTitle(screen)

@@ -8,6 +8,8 @@ import com.melderia.media.ExternalSubtitle
 import com.melderia.media.FileNames
 import com.melderia.player.Player
 import com.melderia.player.PlayerEvent
+import com.melderia.syncplay.Filenames
+import com.melderia.syncplay.SyncplayEvent
 import java.nio.file.Files
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.jvm.internal.Ref
@@ -52,12 +54,17 @@ class PlaylistController(
     /** Subtitles added to the loaded file. */
     val queuedSubs: MutableList<ExternalSubtitle> = mutableListOf()
 
+    /** Files played in the room from here, by name. */
+    private val played = ConcurrentHashMap<String, String>()
     private val sidecars = ConcurrentHashMap<String, List<ExternalSubtitle>>()
     private val _playerRequests = MutableStateFlow(0)
 
     /** Counts up on each [showPlayer]; the window opens the player for counts above [handledPlayerRequests]. */
     val playerRequests: StateFlow<Int> = _playerRequests.asStateFlow()
     var handledPlayerRequests = 0
+
+    /** Marks this client ready in the room when a file loads. */
+    @Volatile var autoReady = false
 
     private val positionsLoaded = scope.launch { SeekPositionLoader(store, this@PlaylistController)() }
     private val saves = Channel<Pair<String, Double>>(Channel.UNLIMITED)
@@ -68,6 +75,7 @@ class PlaylistController(
         scope.launch { for ((name, pos) in saves) runCatching { saveSeekPositionTo(store, name, pos) } }
         scope.launch { player.state.collect(WasPausedCollector(Ref.BooleanRef(), this@PlaylistController)) }
         scope.launch { player.events.collect(PlayerEventCollector(this@PlaylistController)) }
+        scope.launch { sync.events.collect(SyncEventCollector(this@PlaylistController)) }
     }
 
     fun showPlayer() {
@@ -75,15 +83,16 @@ class PlaylistController(
     }
 
     /**
-     * Plays the file at [uri] here, from where it was left, and opens the player. [inRoom] would
-     * hand it to the room's playlist instead; that comes with the room playlist.
+     * Plays the file at [uri] here, from where it was left, and opens the player. [inRoom] also
+     * plays it for everyone: its name goes into the room's playlist and becomes the current entry.
      */
     fun playLocal(uri: String, inRoom: Boolean) {
-        if (inRoom) {
-            sync.postLocal("Playing a file in the room is not available yet", true)
-            return
-        }
         val media = localMedia(uri)
+        val client = sync.client
+        if (inRoom && client != null) {
+            played[media.fileName] = uri
+            client.playInRoom(media.fileName)
+        }
         pending = Pending(media)
         _nowPlaying.value = media
         synchronized(queuedSubs) { queuedSubs.clear() }
@@ -126,6 +135,29 @@ class PlaylistController(
         saves.trySend(name to pos)
     }
 
+    /** Room side: the room's current entry plays here when a local file has its name. */
+    fun onSyncEvent(event: SyncplayEvent) {
+        when (event) {
+            is SyncplayEvent.PlaylistIndexChanged -> {
+                val name = (sync.client?.state ?: sync.room).value.currentPlaylistFile ?: return
+                if (_nowPlaying.value?.fileName?.let { Filenames.same(it, name) } == true) return
+                val uri = played[name] ?: local.files.value.firstOrNull { Filenames.same(it.name, name) }?.uri
+                if (uri == null) sync.postLocal("$name isn't in your folders", true) else playLocal(uri, false)
+            }
+            is SyncplayEvent.Connected -> tellRoom()
+            else -> Unit
+        }
+    }
+
+    /** Tells the room which file plays here and, with [autoReady], that this client is ready. */
+    private fun tellRoom() {
+        val media = _nowPlaying.value ?: return
+        val client = sync.client ?: return
+        if (!player.isFileLoaded) return
+        client.setFile(media.fileName, player.duration, media.sizeBytes)
+        if (autoReady) client.setReady(true)
+    }
+
     suspend fun onPlayerEvent(event: PlayerEvent) {
         val media = _nowPlaying.value ?: return
         when (event) {
@@ -138,7 +170,7 @@ class PlaylistController(
                 pending = null
                 sync.postLocal("Couldn't play ${media.fileName}: ${event.message}", true)
             }
-            is PlayerEvent.FileLoaded -> {}
+            is PlayerEvent.FileLoaded -> if (event.url == media.url) tellRoom()
         }
     }
 

@@ -62,6 +62,10 @@ class SyncController(
     /** The feed so far (the last [FEED_MAX]). */
     val messages: StateFlow<List<FeedMessage>> = _messages.asStateFlow()
 
+    private val _blocked = MutableStateFlow<Set<String>>(emptySet())
+    /** Names whose chat this device hides, for this run of the program. */
+    val blocked: StateFlow<Set<String>> = _blocked.asStateFlow()
+
     @Volatile var client: SyncplayClient? = null
         private set
     private var jobs: List<Job> = emptyList()
@@ -108,6 +112,13 @@ class SyncController(
 
     fun postLocal(text: String, isError: Boolean = false) = post(FeedMessage(null, text, isError))
 
+    /** Hides [name]'s chat from now on, and the lines already shown. */
+    fun block(name: String) {
+        _blocked.update { it + name }
+        _messages.update { list -> list.filter { it.from != name } }
+        postLocal("Blocked $name: their chat is hidden")
+    }
+
     private suspend fun keepConnected(c: SyncplayClient) {
         var wait = RETRY_MIN_MS
         var status = ConnectionStatus.CONNECTING
@@ -153,7 +164,7 @@ class SyncController(
         _events.tryEmit(e)
         val me = _room.value.username
         when (e) {
-            is SyncplayEvent.Chat -> if (showChat) post(FeedMessage(e.from, e.text))
+            is SyncplayEvent.Chat -> if (showChat && e.from !in _blocked.value) post(FeedMessage(e.from, e.text))
             is SyncplayEvent.Notice -> post(FeedMessage(null, e.text, e.isError))
             is SyncplayEvent.Connected -> postLocal("Connected to $server")
             is SyncplayEvent.Disconnected -> e.reason?.let { postLocal("Disconnected: $it", isError = true) }

@@ -43,7 +43,7 @@ fun seekToChatTimestamp(
         container.sync.postLocal("Timestamp $label is past the end of this video")
         return
     }
-    container.player.seek(seconds)
+    container.player.seek(seconds.toDouble())
 }
 
 /**

@@ -20,6 +20,7 @@ import androidx.compose.ui.text.font.FontWeight
 import com.melderia.AppContainer
 import com.melderia.DeviceKind
 import com.melderia.sync.FeedMessage
+import com.melderia.syncplay.RoomState
 import com.melderia.ui.chat.ChatMessageText
 import com.melderia.ui.chat.chatLineAnnotated
 import com.melderia.ui.chat.chatNameColor
@@ -52,13 +53,11 @@ fun ChatContentItem(
         val nameColor = if (displayName != null) chatNameColor(displayName) else AppColors.accent
         ChatMessageText(
             annotated = chatLineAnnotated(
-                from = displayName,
-                text = msg.text,
-                nameColor = nameColor,
-                enableLinks = enableLinks,
-                italicText = displayName == null,
-                onLink = if (displayName != null) ({ url: String -> container.openUrl(url) }) else null,
-                linkColor = AppColors.accent,
+                sender = displayName,
+                body = msg.text,
+                color = nameColor,
+                openLinks = enableLinks,
+                italic = displayName == null,
             ),
             color = msgColor,
             blockLabel = blockTarget?.let { "Block $it" },
@@ -89,11 +88,10 @@ fun ChatContentItem(
                 // Links in sender-less lines get no handler.
                 ChatMessageText(
                     annotated = chatLineAnnotated(
-                        from = null,
-                        text = msg.text,
-                        nameColor = AppColors.accent,
-                        enableLinks = true,
-                        onLink = if (displayName != null) ({ url: String -> container.openUrl(url) }) else null,
+                        sender = null,
+                        body = msg.text,
+                        color = AppColors.accent,
+                        openLinks = true,
                     ),
                     color = msgColor,
                 )

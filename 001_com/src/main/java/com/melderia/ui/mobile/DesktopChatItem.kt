@@ -6,8 +6,9 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import com.melderia.AppContainer
 import com.melderia.sync.FeedMessage
+import com.melderia.syncplay.RoomState
 
-private class DesktopChatItem(
+internal class DesktopChatItem(
     private val items: List<FeedMessage>,
     private val container: AppContainer,
     private val roomDelegate: State<RoomState>,

@@ -39,7 +39,7 @@ internal fun LazyListScope.roomUsersListItems(
         // Own row never gets a mute toggle.
         val voiceMuted = if (voiceUi.showUi && u.name != room.username) {
             // Mute preference is looked up by username.
-            peerPrefs(settings, u.name).muted
+            settings.peerPrefs(u.name).muted
         } else null
         // Blocking is keyed by user name, the same key as the mute preference.
         val blocked = blockedUsers.contains(u.name)

@@ -7,5 +7,5 @@ import com.melderia.ui.chat.seekToChatTimestamp
  * Forwards seconds unchanged; the container performs the actual seek.
  */
 internal class SeekToChatTimestamp(private val container: AppContainer) : (Int) -> Unit {
-    override fun invoke(seconds: Int) = container.seekToChatTimestamp(seconds)
+    override fun invoke(seconds: Int) = seekToChatTimestamp(container, seconds)
 }

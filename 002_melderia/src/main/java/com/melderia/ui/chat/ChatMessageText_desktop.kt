@@ -4,6 +4,7 @@ import androidx.compose.foundation.ContextMenuDataProvider
 import androidx.compose.foundation.ContextMenuItem
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.text.selection.SelectionContainer
+import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -21,23 +22,24 @@ import androidx.compose.ui.text.TextStyle
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-actual fun ChatMessageText(
-    text: AnnotatedString,
-    modifier: Modifier,
-    color: Color,
-    style: TextStyle,
-    blockLabel: String?,
-    onBlock: (() -> Unit)?,
+fun ChatMessageText(
+    annotated: AnnotatedString,
+    modifier: Modifier = Modifier,
+    color: Color = Color.Unspecified,
+    style: TextStyle = LocalTextStyle.current,
+    blockLabel: String? = null,
+    onBlockAction: (() -> Unit)? = null,
 ) {
     // The message Text, wrapped in SelectionContainer for native drag-selection.
     val content: @Composable () -> Unit = {
         SelectionContainer(modifier = modifier) {
-            Text(text = text, color = color, style = style)
+            Text(text = annotated, color = color, style = style)
         }
     }
 
     // Both values are required; a null action or an empty label leaves the message without a block
     // entry, so it renders as selectable text only.
+    val onBlock = onBlockAction
     if (onBlock != null && !blockLabel.isNullOrEmpty()) {
         // The item list is built lazily when the menu opens; `remember` keeps the
         // provider identity stable until the label or the action changes.

@@ -20,6 +20,9 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.melderia.AppContainer
+import com.melderia.syncplay.ConnectionStatus
+import com.melderia.syncplay.ManagedRooms
+import androidx.compose.material.icons.filled.Groups
 import com.melderia.ui.shared.HomeCardKind
 import com.melderia.ui.theme.AppColors
 import com.melderia.ui.nav.Navigator
@@ -45,6 +48,7 @@ fun DesktopHomeScreen(container: AppContainer, nav: Navigator) {
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             WhatsNewCard(container, nav, Modifier.fillMaxWidth(), desktop = true)
+            RoomCard(container, nav)
             val localFiles by container.local.files.collectAsStateWithLifecycle()
             val localFolders by container.local.folders.collectAsStateWithLifecycle()
             StatusCard(
@@ -57,6 +61,37 @@ fun DesktopHomeScreen(container: AppContainer, nav: Navigator) {
                 if (localFolders.isNotEmpty()) AppColors.ready else null,
                 { nav.push(Screen.LocalFiles) },
                 Modifier.fillMaxWidth().testTag(HomeCardKind.LOCAL.tag),
+            )
+        }
+    }
+}
+
+/** The ROOM card as homeCards() builds it: live, connecting, or rejoinable. */
+@Composable
+private fun RoomCard(container: AppContainer, nav: Navigator) {
+    val room by container.sync.roomView.collectAsStateWithLifecycle()
+    val settings by container.settings.collectAsStateWithLifecycle()
+    val openRoom = { nav.switchTab(Screen.SyncplayConnect) }
+    val modifier = Modifier.fillMaxWidth().testTag(HomeCardKind.ROOM.tag)
+    when (room.status) {
+        ConnectionStatus.CONNECTED -> {
+            val ready = room.users.count { it.isReady == true }
+            StatusCard(Icons.Filled.Groups, "Room: ${ManagedRooms.label(room.room)}", "${room.users.size} watching · $ready ready",
+                AppColors.ready, { nav.push(Screen.Room) }, modifier)
+        }
+        ConnectionStatus.CONNECTING, ConnectionStatus.RECONNECTING -> {
+            val host = container.sync.client?.config?.host.orEmpty()
+            StatusCard(Icons.Filled.Groups, "Connecting…", host, AppColors.notReady, openRoom, modifier)
+        }
+        ConnectionStatus.DISCONNECTED -> {
+            val savedRoom = settings.savedRooms.firstOrNull()
+            StatusCard(
+                Icons.Filled.Groups, "Join a Syncplay room",
+                when (savedRoom) {
+                    null -> "Watch in sync with friends"
+                    else -> "Rejoin ${savedRoom.label.ifBlank { ManagedRooms.label(savedRoom.room) }} on ${savedRoom.host}"
+                },
+                null, openRoom, modifier,
             )
         }
     }

@@ -5,7 +5,7 @@ import com.melderia.AppContainer
 import com.melderia.sync.FeedMessage
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PlayerToastsCollector(
+internal class PlayerToastsCollector(
     private val container: AppContainer,
     private val shownDelegate: MutableState<List<Pair<Long, FeedMessage>>>,
 ) : FlowCollector<FeedMessage> {

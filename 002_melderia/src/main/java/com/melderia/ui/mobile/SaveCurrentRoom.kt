@@ -5,7 +5,7 @@ import com.melderia.AppContainer
 import com.melderia.data.SavedRoom
 import com.melderia.syncplay.RoomState
 
-private suspend fun saveCurrentRoom(
+internal suspend fun saveCurrentRoom(
     container: AppContainer,
     server: String,
     label: String,

@@ -1,0 +1,234 @@
+package com.melderia.ui.mobile
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Tab
+import androidx.compose.material3.TabRow
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.platform.UriHandler
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.melderia.AppContainer
+import com.melderia.saveRoomPassword
+import com.melderia.syncplay.ConnectionStatus
+import com.melderia.syncplay.ManagedRooms
+import com.melderia.syncplay.RoomState
+import com.melderia.syncplay.RoomUser
+import com.melderia.syncplay.SyncplayEvent
+import com.melderia.ui.theme.AppColors
+import com.melderia.voice.VoiceUiState
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+
+/**
+ * The room panel: tabs for the people (ready toggle, managed room), the room's playlist and the
+ * chat; [onClose] adds a close button.
+ */
+@Composable
+fun DesktopRoomPanel(container: AppContainer, modifier: Modifier = Modifier, onClose: (() -> Unit)? = null) {
+    val roomState = container.sync.roomView.collectAsStateWithLifecycle()
+    val room = roomState.value
+    var tab by remember { mutableStateOf(RoomPanelTab.ROOM) }
+    LaunchedEffect(tab) { DesktopRoomPanel.showsPlaylist = tab == RoomPanelTab.PLAYLIST }
+    LaunchedEffect(DesktopRoomPanel.chatFocusRequests) { if (DesktopRoomPanel.chatFocusRequests > 0) tab = RoomPanelTab.CHAT }
+    val uriHandler = remember(container) { object : UriHandler { override fun openUri(uri: String) = container.openUrl(uri) } }
+    CompositionLocalProvider(LocalUriHandler provides uriHandler) {
+        Column(modifier.padding(horizontal = 12.dp).testTag("room_panel")) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Column(Modifier.weight(1f)) {
+                    Text(
+                        if (room.room.isEmpty()) "Not in a room" else "Room: ${ManagedRooms.label(room.room)}",
+                        style = MaterialTheme.typography.titleMedium,
+                    )
+                    Text(roomStatusText(room, container.sync.server), color = if (room.error != null) AppColors.error else AppColors.textDim,
+                        style = MaterialTheme.typography.bodySmall, modifier = Modifier.testTag("room_status"))
+                }
+                if (onClose != null) {
+                    IconButton(onClick = onClose, content = `ComposableSingletons$DesktopRoomPanelKt`.`lambda$1335612945$shared`)
+                }
+            }
+            val tabs = RoomPanelTab.entries.filter { it != RoomPanelTab.MAL }
+            TabRow(tabs.indexOf(tab), containerColor = Color.Transparent) {
+                tabs.forEach { t ->
+                    Tab(tab == t, onClick = { tab = t }, text = { Text(t.label) }, modifier = Modifier.testTag("room_tab_${t.name.lowercase()}"))
+                }
+            }
+            when (tab) {
+                RoomPanelTab.ROOM, RoomPanelTab.MAL -> PeopleTab(container, roomState)
+                RoomPanelTab.PLAYLIST -> PlaylistTab(container, room)
+                RoomPanelTab.CHAT -> ChatTab(container, roomState)
+            }
+        }
+    }
+}
+
+private fun roomStatusText(room: RoomState, server: String?): String = when (room.status) {
+    ConnectionStatus.CONNECTED -> "Connected to $server" + if (room.tls) " · encrypted" else " · not encrypted"
+    ConnectionStatus.CONNECTING -> "Connecting…"
+    ConnectionStatus.RECONNECTING -> "Reconnecting" + (room.error?.let { ": $it" } ?: "…")
+    ConnectionStatus.DISCONNECTED -> room.error?.let { "Disconnected: $it" } ?: "Disconnected"
+}
+
+@Composable
+private fun PeopleTab(container: AppContainer, roomState: State<RoomState>) {
+    val room = roomState.value
+    val scope = rememberCoroutineScope()
+    val settingsState = container.settings.collectAsStateWithLifecycle()
+    val blockedState = container.sync.blocked.collectAsStateWithLifecycle()
+    val voiceUi = remember { mutableStateOf(VoiceUiState()) }
+    val details = remember { mutableStateOf(false) }
+    val me = room.me ?: RoomUser(room.username)
+    Column(Modifier.padding(top = 8.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("I'm ready", Modifier.weight(1f))
+            Switch(
+                checked = me.isReady == true,
+                onCheckedChange = { container.sync.setReady(it) },
+                enabled = room.status == ConnectionStatus.CONNECTED,
+                modifier = Modifier.testTag("room_ready"),
+            )
+        }
+        if (room.status == ConnectionStatus.CONNECTED) ManagedRoomRow(container, room)
+        Row {
+            TextButton(onClick = {
+                val server = container.sync.server ?: return@TextButton
+                scope.launch { saveCurrentRoom(container, server, "", roomState) }
+                container.sync.postLocal("Saved ${ManagedRooms.label(room.room)}")
+            }, enabled = room.status == ConnectionStatus.CONNECTED, modifier = Modifier.testTag("room_save")) { Text("Save this room") }
+            TextButton(onClick = { container.sync.disconnect() }, enabled = container.sync.isActive(),
+                modifier = Modifier.testTag("room_leave")) { Text("Leave") }
+        }
+        LazyColumn(Modifier.fillMaxWidth().weight(1f)) {
+            roomUsersListItems(room.users, container, me, voiceUi, roomState, settingsState, blockedState, details)
+        }
+    }
+}
+
+/** Managed rooms: operators lead; others can become one with the room's password or make one. */
+@Composable
+private fun ManagedRoomRow(container: AppContainer, room: RoomState) {
+    val scope = rememberCoroutineScope()
+    val client = container.sync.client ?: return
+    if (ManagedRooms.isManaged(room.room)) {
+        if (!room.followsOperators) {
+            Text("You're an operator of this managed room", color = AppColors.ready, style = MaterialTheme.typography.bodySmall)
+            return
+        }
+        Text("Managed room: the operators lead playback", color = AppColors.textDim, style = MaterialTheme.typography.bodySmall)
+        var password by remember { mutableStateOf("") }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            OutlinedTextField(password, { password = it }, Modifier.weight(1f).testTag("operator_password"),
+                label = { Text("Operator password") }, singleLine = true)
+            TextButton(onClick = {
+                val pw = password.trim()
+                val key = "${client.config.host.trim().lowercase()}:${client.config.port}/${room.room}"
+                scope.launch {
+                    val answer = container.sync.events.first { it is SyncplayEvent.OperatorAuth && it.user == room.username }
+                    if ((answer as SyncplayEvent.OperatorAuth).success) container.saveRoomPassword(key, pw)
+                }
+                client.identifyAsOperator(pw)
+            }, enabled = password.isNotBlank()) { Text("Become operator") }
+        }
+    } else {
+        TextButton(onClick = { client.createManagedRoom(room.room) }, modifier = Modifier.testTag("room_make_managed")) {
+            Text("Make a managed room")
+        }
+    }
+}
+
+@Composable
+private fun PlaylistTab(container: AppContainer, room: RoomState) {
+    var links by remember { mutableStateOf("") }
+    Column(Modifier.padding(top = 8.dp)) {
+        OutlinedTextField(
+            links, { links = it },
+            Modifier.fillMaxWidth().testTag("room_add_links").onPreviewKeyEvent { e ->
+                if (e.type != KeyEventType.KeyDown || e.key != Key.Enter) return@onPreviewKeyEvent false
+                val added = links.split(' ').map { it.trim() }.filter { it.isNotEmpty() }
+                val client = container.sync.client
+                if (added.isNotEmpty() && client != null) client.setPlaylist(client.state.value.playlist + added)
+                links = ""
+                true
+            },
+            placeholder = `ComposableSingletons$DesktopRoomPanelKt`.`lambda$_1660333589$shared`,
+            singleLine = true,
+        )
+        if (room.playlist.isEmpty()) {
+            Text("The room's playlist is empty. Drop files on the window to add them.", color = AppColors.textDim,
+                style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(top = 8.dp))
+        }
+        LazyColumn(Modifier.fillMaxWidth().weight(1f)) {
+            itemsIndexed(room.playlist) { i, name ->
+                Text(
+                    (if (i == room.playlistIndex) "▶ " else "") + name,
+                    fontWeight = if (i == room.playlistIndex) FontWeight.Bold else null,
+                    modifier = Modifier.fillMaxWidth().clickable { container.sync.client?.setPlaylistIndex(i) }.padding(vertical = 6.dp),
+                )
+            }
+        }
+    }
+}
+
+@Composable
+private fun ChatTab(container: AppContainer, roomState: State<RoomState>) {
+    val messages by container.sync.messages.collectAsStateWithLifecycle()
+    val list = rememberLazyListState()
+    LaunchedEffect(messages.size) { if (messages.isNotEmpty()) list.scrollToItem(messages.lastIndex) }
+    val focus = remember { FocusRequester() }
+    LaunchedEffect(DesktopRoomPanel.chatFocusRequests) {
+        if (DesktopRoomPanel.chatFocusRequests > 0) runCatching { focus.requestFocus() }
+    }
+    var text by remember { mutableStateOf("") }
+    Column(Modifier.padding(top = 8.dp)) {
+        val item = DesktopChatItem(messages, container, roomState)
+        LazyColumn(Modifier.fillMaxWidth().weight(1f).testTag("chat_list"), state = list) {
+            items(messages.size) { i -> item.invoke(this, i) }
+        }
+        OutlinedTextField(
+            text, { text = it },
+            Modifier.fillMaxWidth().focusRequester(focus).testTag("chat_input").onPreviewKeyEvent { e ->
+                if (e.type != KeyEventType.KeyDown || e.key != Key.Enter) return@onPreviewKeyEvent false
+                if (text.isNotBlank()) container.sync.sendChat(text.trim())
+                text = ""
+                true
+            },
+            placeholder = { Text(if (container.sync.isActive()) "Message the room" else "Join a room to chat") },
+            singleLine = true,
+            enabled = roomState.value.status == ConnectionStatus.CONNECTED,
+        )
+    }
+}

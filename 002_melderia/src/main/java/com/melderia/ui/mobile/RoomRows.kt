@@ -1,0 +1,136 @@
+package com.melderia.ui.mobile
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import com.melderia.AppContainer
+import com.melderia.sync.FeedMessage
+import com.melderia.syncplay.RoomState
+import com.melderia.syncplay.RoomUser
+import com.melderia.ui.chat.ChatMessageText
+import com.melderia.ui.chat.chatLineAnnotated
+import com.melderia.ui.chat.chatNameColor
+import com.melderia.ui.chat.formatChatTimestamp
+import com.melderia.ui.theme.AppColors
+
+/** Blocks [from]'s chat. */
+internal class SenderAction(private val container: AppContainer, private val from: String) : () -> Unit {
+    override fun invoke() = container.blockUser(from)
+}
+
+internal fun setPeopleDetails(state: MutableState<Boolean>, on: Boolean) {
+    state.value = on
+}
+
+/**
+ * One chat line: the coloured sender, links that open and `m:ss` timestamps that seek through
+ * [onSeek]; [onSender] (another viewer's line) adds a "Block" link and a right-click entry.
+ */
+@Composable
+internal fun ChatLine(msg: FeedMessage, onSender: (() -> Unit)?, onSeek: ((Int) -> Unit)?) {
+    val from = msg.from
+    val color = when {
+        msg.isError -> AppColors.error
+        from == null -> AppColors.textDim
+        else -> AppColors.text
+    }
+    Row(Modifier.fillMaxWidth().padding(vertical = 2.dp).testTag("chat_line"), verticalAlignment = Alignment.Top) {
+        ChatMessageText(
+            annotated = chatLineAnnotated(
+                sender = from,
+                body = msg.text,
+                color = if (from != null) chatNameColor(from) else color,
+                openLinks = true,
+                italic = from == null,
+                onTimestampClick = onSeek,
+                timestampColor = AppColors.accent,
+            ),
+            modifier = Modifier.weight(1f),
+            color = color,
+            blockLabel = from?.let { "Block $it" },
+            onBlockAction = onSender,
+        )
+        if (onSender != null) {
+            Text(
+                "Block",
+                color = AppColors.textDim,
+                style = MaterialTheme.typography.labelSmall,
+                modifier = Modifier.padding(start = 6.dp).clickable(onClick = onSender).testTag("chat_block"),
+            )
+        }
+    }
+}
+
+/**
+ * One viewer: ready dot, name (operators and me marked), and the file they have open; the
+ * details add its size and length.
+ */
+@Composable
+internal fun PersonRow(
+    container: AppContainer,
+    room: RoomState,
+    user: RoomUser,
+    me: RoomUser,
+    speaking: Boolean,
+    blocked: Boolean,
+    voiceMuted: Boolean?,
+    onOpenDetails: () -> Unit,
+) {
+    val dot = when (user.isReady) {
+        true -> AppColors.ready
+        false -> AppColors.notReady
+        null -> AppColors.textDim
+    }
+    Row(
+        Modifier.fillMaxWidth().clickable(onClick = onOpenDetails).padding(vertical = 6.dp).testTag("person_${user.name}"),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Box(Modifier.size(10.dp).background(dot, CircleShape))
+        Spacer(Modifier.width(10.dp))
+        Column(Modifier.weight(1f)) {
+            val marks = listOfNotNull(
+                "you".takeIf { user.name == me.name },
+                "operator".takeIf { user.isController },
+                "speaking".takeIf { speaking },
+                "muted".takeIf { voiceMuted == true },
+                "blocked".takeIf { blocked },
+            )
+            Text(
+                user.name + if (marks.isEmpty()) "" else " (${marks.joinToString()})",
+                fontWeight = if (user.name == me.name) FontWeight.Bold else null,
+            )
+            val file = user.file
+            val ready = when (user.isReady) { true -> "Ready"; false -> "Not ready"; null -> "" }
+            val detail = when {
+                file == null -> "No file open"
+                user.duration > 0 -> "$file · ${formatChatTimestamp(user.duration)}"
+                else -> file
+            }
+            Text(listOf(ready, detail).filter { it.isNotEmpty() }.joinToString(" · "),
+                color = AppColors.textDim, style = MaterialTheme.typography.bodySmall)
+            if (file != null && user.name != me.name) {
+                val mine = room.me?.file
+                if (mine != null && !com.melderia.syncplay.Filenames.same(mine, file)) {
+                    Text("Another file than yours", color = AppColors.notReady, style = MaterialTheme.typography.bodySmall)
+                }
+            }
+        }
+    }
+}
