@@ -5,6 +5,6 @@ import com.melderia.AppContainer
 /**
  * The flag is forwarded unchanged, and store exceptions propagate to the caller.
  */
-private suspend fun saveSyncplayPlainText(container: AppContainer, enabled: Boolean) {
+internal suspend fun saveSyncplayPlainText(container: AppContainer, enabled: Boolean) {
     container.settingsStore.saveSyncplayPlainText(enabled)
 }

@@ -125,6 +125,7 @@ fun DesktopPlayerScreen(container: AppContainer, nav: Navigator) {
         if (settings.playback.debugMode) {
             DebugPanel(player, container.appVersion, Modifier.align(Alignment.TopEnd).padding(12.dp).fillMaxWidth(0.5f).fillMaxHeight(0.6f))
         }
+        if (container.sync.isActive()) PlayerToasts(container, Modifier.align(Alignment.TopStart).padding(start = 16.dp, top = 72.dp))
         if (controls.value || state.paused) {
             Row(
                 Modifier.fillMaxWidth().align(Alignment.TopStart)

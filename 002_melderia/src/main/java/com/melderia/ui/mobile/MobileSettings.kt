@@ -1,5 +1,9 @@
 package com.melderia.ui.mobile
 
+import com.melderia.syncplay.SyncSettings
+import com.melderia.syncplay.UnpauseMode
+import com.melderia.ui.shared.SYNCPLAY_PLAIN_TEXT_NOTE
+import com.melderia.ui.shared.SYNCPLAY_PLAIN_TEXT_SETTING
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -86,6 +90,12 @@ fun SettingsSectionScreen(container: AppContainer, nav: Navigator, category: Set
                 SettingSwitch(ICON_LABELS_TITLE, ICON_LABELS_NOTE, settings.iconLabels, "icon_labels") {
                     save { saveIconLabels(container, it) }
                 }
+                SettingSwitch("Classic mode", "The room and the player in two windows (takes effect on the next start)", settings.classicMode, "classic_mode") {
+                    save { saveClassicMode(container, it) }
+                }
+                SettingSwitch("Close both windows together", "In classic mode, closing either window closes both", settings.classicCloseTogether, "classic_close_together") {
+                    save { saveClassicCloseTogether(container, it) }
+                }
             }
             SettingsCategory.SYNCING -> {
                 val name = rememberSavedText(settings.deviceName) { save { syncingSettingsSaveDeviceName(container, it) } }
@@ -105,6 +115,52 @@ fun SettingsSectionScreen(container: AppContainer, nav: Navigator, category: Set
                 }
                 SettingSwitch("Chat on the video", "Draw the chat messages over the video as it plays", settings.chatOnVideo, "chat_on_video") {
                     save { syncingSettingsSaveChatOnVideo(container, it) }
+                }
+                val sync = settings.sync
+                val saveSync: (SyncSettings, Boolean) -> Unit = { s, auto -> save { container.settingsStore.saveSync(s, auto) } }
+                Text("Unpausing while the room waits")
+                UnpauseMode.entries.forEach { mode ->
+                    Row(
+                        Modifier.fillMaxWidth().clickable { saveSync(sync.copy(unpauseMode = mode), settings.autoReadyOnLoad) }
+                            .testTag("unpause_${mode.name}"),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        RadioButton(selected = sync.unpauseMode == mode, onClick = null)
+                        Spacer(Modifier.width(12.dp))
+                        Text(unpauseLabel(mode))
+                    }
+                }
+                SettingSwitch("Rewind when ahead", "Jump back to the room when this player runs ahead", sync.rewindOnDesync, "rewind_on_desync") {
+                    saveSync(sync.copy(rewindOnDesync = it), settings.autoReadyOnLoad)
+                }
+                SettingSwitch("Slow down when ahead", "Play a little slower to let the room catch up", sync.slowOnDesync, "slow_on_desync") {
+                    saveSync(sync.copy(slowOnDesync = it), settings.autoReadyOnLoad)
+                }
+                SettingSwitch("Ready when joining", null, sync.readyAtStart, "ready_at_start") {
+                    saveSync(sync.copy(readyAtStart = it), settings.autoReadyOnLoad)
+                }
+                SettingSwitch("Ready when a file loads", null, settings.autoReadyOnLoad, "auto_ready") {
+                    saveSync(sync, it)
+                }
+                SettingSwitch("Shared playlists", "Follow and edit the room's playlist", sync.sharedPlaylists, "shared_playlists") {
+                    saveSync(sync.copy(sharedPlaylists = it), settings.autoReadyOnLoad)
+                }
+                val domains = rememberSavedText(settings.trustedDomains.joinToString(", ")) { text ->
+                    save { container.settingsStore.saveTrustedDomains(text.split(',', ' ').map { it.trim() }.filter { it.isNotEmpty() }, settings.onlySwitchToTrustedDomains) }
+                }
+                OutlinedTextField(
+                    value = domains.value,
+                    onValueChange = { domains.value = it },
+                    label = { Text("Trusted domains") },
+                    singleLine = true,
+                    modifier = Modifier.fillMaxWidth().testTag("trusted_domains"),
+                )
+                SettingSwitch("Only open links to trusted domains", "Others in the room can't make this player open other addresses",
+                    settings.onlySwitchToTrustedDomains, "only_trusted_domains") {
+                    save { container.settingsStore.saveTrustedDomains(settings.trustedDomains, it) }
+                }
+                SettingSwitch(SYNCPLAY_PLAIN_TEXT_SETTING, SYNCPLAY_PLAIN_TEXT_NOTE, settings.syncplayPlainText, "syncplay_plain_text") {
+                    save { saveSyncplayPlainText(container, it) }
                 }
             }
             SettingsCategory.PLAYBACK -> {
@@ -179,4 +235,11 @@ private fun SettingSwitch(title: String, note: String?, checked: Boolean, tag: S
 @Composable
 fun NotAvailableYet(title: String) {
     Text("$title is not available yet.", color = AppColors.textDim, modifier = Modifier.padding(16.dp).testTag("not_available"))
+}
+
+private fun unpauseLabel(mode: UnpauseMode): String = when (mode) {
+    UnpauseMode.IfAlreadyReady -> "Only if I was ready already"
+    UnpauseMode.IfOthersReady -> "If I was ready, or everyone else is"
+    UnpauseMode.IfMinUsersReady -> "If I was ready, or everyone else is and someone else is here"
+    UnpauseMode.Always -> "Always"
 }
