@@ -36,6 +36,15 @@ import com.melderia.ui.mobile.NotAvailableYet
 import com.melderia.ui.mobile.SettingsSectionScreen
 import com.melderia.ui.mobile.DesktopHomeScreen
 import com.melderia.ui.mobile.DesktopRoomScreen
+import com.melderia.ui.mobile.ClassicPlayerRequestCollector
+import com.melderia.ui.mobile.ClassicPlayerStackCollector
+import com.melderia.ui.mobile.ClassicWindows
+import com.melderia.ui.mobile.DesktopRoomPanel
+import com.melderia.ui.mobile.PendingRoomCollector
+import com.melderia.ui.mobile.RoomNavCollector
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.snapshotFlow
 import com.melderia.ui.mobile.SyncplayConnectScreen
 import com.melderia.ui.mobile.DesktopPip
 import com.melderia.ui.mobile.DesktopPlayerInput
@@ -51,6 +60,7 @@ import com.melderia.ui.nav.Screen
 fun main() {
     val container = AppContainer(desktopSettingsStore(), appVersion = APP_VERSION, player = MpvPlayer())
     DesktopPlayerInput.volume = container.player as? PlayerVolume
+    if (container.settings.value.classicMode) return classicWindows(container)
     application {
         container.onExit = ::exitApplication
         val state = rememberWindowState(size = DpSize(1200.dp, 760.dp))
@@ -93,6 +103,48 @@ fun main() {
                 },
                 onClose = { setPip(fullscreen, pipFromMinimize, false) },
             )
+        }
+    }
+}
+
+/**
+ * Classic mode: the Room window (the room panel with its pane stack) and the Player window; a
+ * window's close follows [ClassicWindows.closeRoom] / [ClassicWindows.closePlayer].
+ */
+private fun classicWindows(container: AppContainer) = application {
+    container.onExit = ::exitApplication
+    val settings by container.settings.collectAsStateWithLifecycle()
+    val playerStack = remember { mutableStateListOf(Screen.Home, Screen.Player) }
+    val playerNav = remember { Navigator(playerStack) }
+    LaunchedEffect(Unit) { container.playlist.playerRequests.collect(ClassicPlayerRequestCollector(container)) }
+    LaunchedEffect(Unit) { container.securityPrompts.current.collect(PendingRoomCollector) }
+    LaunchedEffect(Unit) { snapshotFlow { ClassicWindows.nav.current }.collect(RoomNavCollector(ClassicWindows.nav)) }
+    LaunchedEffect(Unit) { snapshotFlow { playerNav.current }.collect(ClassicPlayerStackCollector(playerStack)) }
+    val palette = appPalette(container)
+    Window(
+        onCloseRequest = { if (ClassicWindows.closeRoom(settings.classicCloseTogether)) container.exitApp() },
+        title = "MeldeRia · Room", icon = appLogoPainter(), visible = !ClassicWindows.roomHidden,
+        state = rememberWindowState(size = DpSize(520.dp, 760.dp)),
+    ) {
+        LaunchedEffect(Unit) { ClassicWindows.raiseRoom = { window.isVisible = true; window.toFront() } }
+        MobileTheme(palette, settings.iconLabels) {
+            Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+                if (ClassicWindows.nav.current == Screen.Room) {
+                    val room by container.sync.roomView.collectAsStateWithLifecycle()
+                    if (room.room.isEmpty() && !container.sync.isActive()) SyncplayConnectScreen(container, ClassicWindows.nav)
+                    else DesktopRoomPanel(container, Modifier.fillMaxSize().padding(top = 8.dp))
+                } else ScreenHost(container, ClassicWindows.nav)
+            }
+            MobileSecurityPromptDialog(container)
+        }
+    }
+    if (ClassicWindows.playerOpen) {
+        Window(
+            onCloseRequest = { if (ClassicWindows.closePlayer(settings.classicCloseTogether)) container.exitApp() },
+            title = "MeldeRia · Player", icon = appLogoPainter(), state = rememberWindowState(size = DpSize(960.dp, 600.dp)),
+        ) {
+            LaunchedEffect(Unit) { ClassicWindows.raisePlayer = { window.toFront() } }
+            MobileTheme(palette, settings.iconLabels) { DesktopPlayerScreen(container, playerNav) }
         }
     }
 }
