@@ -1,0 +1,154 @@
+package com.melderia.ui.shared
+
+import com.melderia.AppContainer
+import com.melderia.data.SavedRoom
+import com.melderia.data.desktopSettingsStore
+import com.melderia.local.FileLocalLibrary
+import com.melderia.player.MpvPlayer
+import com.melderia.player.MpvPlayerTest
+import com.melderia.savedRoomPasswords
+import com.melderia.sync.MpvPlayerAdapter
+import com.melderia.sync.PlaylistController
+import com.melderia.sync.SyncController
+import com.melderia.sync.discoverSyncplayServers
+import com.melderia.syncplay.ConnectionStatus
+import com.melderia.syncplay.LanServer
+import com.melderia.syncplay.SyncplayConfig
+import com.melderia.ui.chat.seekToChatTimestamp
+import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.TestInstance
+import org.junit.jupiter.api.io.TempDir
+
+/** The room jobs through the join model, AppContainer and PlaylistController, against syncplay-server on loopback. */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class RoomJobsTest {
+    private val servers = ArrayList<Process>()
+    private val serverPort = startServer()
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val players = ArrayList<MpvPlayer>()
+
+    @TempDir
+    lateinit var dir: File
+
+    private fun startServer(vararg extra: String): Int {
+        val port = ServerSocket(0).use { it.localPort }
+        servers += ProcessBuilder("syncplay-server", "--port", "$port", "--salt", "test", *extra)
+            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+        await { runCatching { Socket("127.0.0.1", port).close() }.isSuccess }
+        return port
+    }
+
+    @AfterAll
+    fun stop() {
+        scope.cancel()
+        players.forEach { it.close() }
+        servers.forEach { it.destroy() }
+    }
+
+    private fun await(what: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!what()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(50)
+        }
+    }
+
+    private fun player() = MpvPlayer(mapOf("vo" to "null", "ao" to "null", "hwdec" to "no")).also { players += it }
+
+    private fun container(name: String) =
+        AppContainer(desktopSettingsStore(File(dir, name).apply { mkdirs() }, scope), "test", player())
+
+    private fun SyncplayConnectModel.fill(port: Int, name: String, room: String, password: String = "") {
+        host = "127.0.0.1"; this.port = "$port"; username = name; this.room = room; this.password = password; useTls = false
+    }
+
+    @Test
+    fun savedManagedRoomIsRejoinedAsItsOperator() {
+        val c = container("ann")
+        var joined = false
+        SyncplayConnectModel(c).apply { fill(serverPort, "ann", "r1") }.join { joined = true }
+        await { joined }
+        await { c.settings.value.savedRooms.any { it.key == "127.0.0.1:$serverPort/r1" } }
+        c.sync.client!!.createManagedRoom("club")
+        await { c.sync.room.value.room.startsWith("+club:") && c.sync.room.value.me?.isController == true }
+        val managed = c.sync.room.value.room
+        await { runBlocking { c.savedRoomPasswords() }.containsKey("127.0.0.1:$serverPort/$managed") }
+        c.sync.disconnect()
+        SyncplayConnectModel(c).knownRoomJoin(SavedRoom("127.0.0.1", serverPort, false, "ann", managed)) {}
+        await { c.sync.room.value.room == managed && c.sync.room.value.me?.isController == true }
+        c.sync.disconnect()
+    }
+
+    @Test
+    fun aWrongPasswordStopsAndADeadPortKeepsTrying() {
+        val c = container("bea")
+        val model = SyncplayConnectModel(c)
+        model.fill(startServer("--password", "secret"), "bea", "r1", password = "wrong")
+        model.join()
+        await { c.sync.client == null && c.sync.room.value.error != null }
+        assertTrue(c.sync.room.value.error!!.contains("password", ignoreCase = true))
+        model.fill(ServerSocket(0).use { it.localPort }, "bea", "r1")
+        model.join()
+        await { c.sync.roomView.value.status == ConnectionStatus.RECONNECTING && c.sync.roomView.value.error != null }
+        model.cancel()
+        assertEquals(ConnectionStatus.DISCONNECTED, c.sync.room.value.status)
+    }
+
+    @Test
+    fun aFilePlayedInTheRoomPlaysForTheOthers() {
+        fun member(name: String): PlaylistController {
+            val store = desktopSettingsStore(File(dir, name).apply { mkdirs() }, scope)
+            val library = FileLocalLibrary(store, runBlocking { store.settings.stateIn(scope) }, scope)
+            val folder = File(dir, "$name-videos").apply { mkdirs() }
+            File(MpvPlayerTest.clip).copyTo(File(folder, "Clip.mkv"))
+            library.addFolder(folder.path)
+            await { library.files.value.isNotEmpty() }
+            val p = player()
+            val sync = SyncController(scope, { MpvPlayerAdapter(p) }, { _, _ -> true })
+            sync.connect(SyncplayConfig("127.0.0.1", serverPort, name, "film", useTls = false))
+            await { sync.room.value.status == ConnectionStatus.CONNECTED }
+            return PlaylistController(p, library, store, scope, sync)
+        }
+        val ann = member("cat")
+        val bob = member("dan")
+        ann.playLocal(ann.local.files.value.single().uri, inRoom = true)
+        await { bob.nowPlaying.value?.fileName == "Clip.mkv" && bob.player.isFileLoaded }
+        assertEquals(listOf("Clip.mkv"), ann.sync.room.value.playlist)
+        await { ann.sync.room.value.users.firstOrNull { it.name == "dan" }?.file == "Clip.mkv" }
+        ann.sync.disconnect()
+        bob.sync.disconnect()
+    }
+
+    @Test
+    fun chatTimestampsSeekOnlyWithinTheLoadedFile() {
+        val c = container("eve")
+        seekToChatTimestamp(c, 60)
+        assertEquals("Load a video to jump to 1:00", c.sync.messages.value.last().text)
+        c.playlist.playLocal(FileLocalLibrary.uriOf(File(MpvPlayerTest.clip).toPath()), inRoom = false)
+        await { c.player.isFileLoaded }
+        seekToChatTimestamp(c, 60)
+        assertEquals("Timestamp 1:00 is past the end of this video", c.sync.messages.value.last().text)
+        seekToChatTimestamp(c, 3)
+        await { c.player.state.value.position in 2.5..3.5 }
+    }
+
+    @Test
+    fun lanSearchFindsOnlySyncplayServers() {
+        val closed = ServerSocket(0).use { it.localPort }
+        val found = runBlocking { discoverSyncplayServers(setOf(serverPort, closed), listOf(InetAddress.getLoopbackAddress())) }
+        assertEquals(listOf(LanServer("127.0.0.1", serverPort, null)), found)
+    }
+}
