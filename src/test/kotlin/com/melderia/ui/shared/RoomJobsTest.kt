@@ -15,6 +15,8 @@ import com.melderia.syncplay.ConnectionStatus
 import com.melderia.syncplay.LanServer
 import com.melderia.syncplay.SyncplayConfig
 import com.melderia.ui.chat.seekToChatTimestamp
+import com.melderia.ui.mobile.PickOrPlayAction
+import androidx.compose.runtime.mutableStateOf
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -130,6 +132,20 @@ class RoomJobsTest {
         await { ann.sync.room.value.users.firstOrNull { it.name == "dan" }?.file == "Clip.mkv" }
         ann.sync.disconnect()
         bob.sync.disconnect()
+    }
+
+    @Test
+    fun aFileClickedInFilesOnThisDeviceWhileInARoomGoesToTheRoom() {
+        val c = container("fay")
+        SyncplayConnectModel(c).apply { fill(serverPort, "fay", "files") }.join()
+        await { c.sync.room.value.status == ConnectionStatus.CONNECTED }
+        val folder = File(dir, "fay-videos").apply { mkdirs() }
+        File(MpvPlayerTest.clip).copyTo(File(folder, "Film.mkv"))
+        c.local.addFolder(folder.path)
+        await { c.local.files.value.isNotEmpty() }
+        PickOrPlayAction(false, c.local.files.value.single(), c, mutableStateOf(null))()
+        await { c.sync.room.value.playlist == listOf("Film.mkv") }
+        c.sync.disconnect()
     }
 
     @Test

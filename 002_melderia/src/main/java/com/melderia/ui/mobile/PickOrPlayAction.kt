@@ -17,6 +17,6 @@ class PickOrPlayAction(
     override fun invoke() {
         // inRoom is fixed at construction, so switching modes needs a new action. In room mode
         // nothing plays; the uri is only recorded.
-        if (inRoom) picked.value = file.uri else container.playlist.playLocal(file.uri, false)
+        if (inRoom) picked.value = file.uri else container.playlist.playLocal(file.uri, container.sync.isActive())
     }
 }
