@@ -69,6 +69,18 @@ class MpvPlayerTest {
         p.await { it.playing }
     }
 
+    @Test
+    fun aSongWithCoverPlaysAtOnceWithoutAnAudioDevice(): Unit =
+        MpvPlayer(mapOf("vo" to "null", "audio-device" to "alsa/none", "hwdec" to "no")).use { p ->
+            val song = File(dir, "song.mp3")
+            val ffmpeg = ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "sine=duration=5",
+                "-f", "lavfi", "-i", "testsrc=size=64x64:duration=1", "-map", "0", "-map", "1", "-frames:v", "1",
+                "-c:a", "libmp3lame", "-c:v", "png", "-disposition:v", "attached_pic", song.path).inheritIO().start()
+            check(ffmpeg.waitFor() == 0)
+            p.load(song.path, paused = false)
+            p.await { it.playing && it.position > 0.5 }
+        }
+
     companion object {
         private val dir: File = Files.createTempDirectory("mpvtest").toFile().apply { deleteOnExit() }
 

@@ -439,6 +439,9 @@ class MpvPlayer(
             "input-vo-keyboard" to "no",
             "vo" to "libmpv",
             "hwdec" to "auto-copy",
+            // Without a sound device mpv drops the audio; a song with cover art then ends at once on
+            // its picture and keep-open pauses it.
+            "audio-fallback-to-null" to "yes",
         )
 
         private val OBSERVED = listOf(
