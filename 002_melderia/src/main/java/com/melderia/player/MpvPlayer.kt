@@ -275,7 +275,8 @@ class MpvPlayer(
                 }
                 refreshTags()
                 refreshChapters()
-                publish { it.copy(fileLoaded = true, eofReached = false) }
+                // The duration change arrives after file-loaded; read it now so FileLoaded listeners have it.
+                publish { it.copy(fileLoaded = true, eofReached = false, duration = propertyDouble("duration") ?: it.duration) }
                 if (url != null) _events.tryEmit(PlayerEvent.FileLoaded(url))
             }
             LibMpv.EVENT_END_FILE -> if (data != null) {

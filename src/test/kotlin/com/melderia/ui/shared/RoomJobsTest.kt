@@ -130,6 +130,7 @@ class RoomJobsTest {
         await { bob.nowPlaying.value?.fileName == "Clip.mkv" && bob.player.isFileLoaded }
         assertEquals(listOf("Clip.mkv"), ann.sync.room.value.playlist)
         await { ann.sync.room.value.users.firstOrNull { it.name == "dan" }?.file == "Clip.mkv" }
+        await { bob.sync.room.value.users.firstOrNull { it.name == "cat" }?.duration?.let { it > 4.0 } == true }
         ann.sync.disconnect()
         bob.sync.disconnect()
     }
