@@ -56,7 +56,7 @@ fun DesktopHomeScreen(container: AppContainer, nav: Navigator) {
                 "Files on this device",
                 when {
                     localFolders.isEmpty() -> "Open a video or add media folders"
-                    else -> "${localFiles.size} videos in ${localFolders.size} ${if (localFolders.size == 1) "folder" else "folders"}"
+                    else -> "${videoCount(localFiles.size)} in ${localFolders.size} ${if (localFolders.size == 1) "folder" else "folders"}"
                 },
                 if (localFolders.isNotEmpty()) AppColors.ready else null,
                 { nav.push(Screen.LocalFiles) },
