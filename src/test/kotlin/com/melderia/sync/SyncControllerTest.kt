@@ -121,8 +121,8 @@ class SyncControllerTest {
         assertEquals(emptyList(), sync.room.value.users)
         assertEquals(listOf("ida"), sync.roomView.value.users.map { it.name })
         startServer(port = own)
-        await { sync.room.value.status == ConnectionStatus.CONNECTED }
-        assertEquals(listOf("ida"), sync.room.value.users.map { it.name })
+        // The user list follows the server's hello, so it is awaited, not read at once.
+        await { sync.room.value.status == ConnectionStatus.CONNECTED && sync.room.value.users.map { it.name } == listOf("ida") }
         sync.disconnect()
     }
 

@@ -32,6 +32,7 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.TestInstance
+import org.junit.jupiter.api.io.CleanupMode
 import org.junit.jupiter.api.io.TempDir
 
 /** The room jobs through the join model, AppContainer and PlaylistController, against syncplay-server on loopback. */
@@ -42,7 +43,8 @@ class RoomJobsTest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val players = ArrayList<MpvPlayer>()
 
-    @TempDir
+    // Settings stores may still be writing when a test ends, so the folder is not deleted under them.
+    @TempDir(cleanup = CleanupMode.NEVER)
     lateinit var dir: File
 
     private fun startServer(vararg extra: String): Int {
