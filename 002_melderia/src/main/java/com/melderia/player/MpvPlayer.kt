@@ -275,7 +275,8 @@ class MpvPlayer(
                 }
                 refreshTags()
                 refreshChapters()
-                publish { it.copy(fileLoaded = true, eofReached = false) }
+                // The duration change arrives after file-loaded; read it now so FileLoaded listeners have it.
+                publish { it.copy(fileLoaded = true, eofReached = false, duration = propertyDouble("duration") ?: it.duration) }
                 if (url != null) _events.tryEmit(PlayerEvent.FileLoaded(url))
             }
             LibMpv.EVENT_END_FILE -> if (data != null) {
@@ -439,6 +440,9 @@ class MpvPlayer(
             "input-vo-keyboard" to "no",
             "vo" to "libmpv",
             "hwdec" to "auto-copy",
+            // Without a sound device mpv drops the audio; a song with cover art then ends at once on
+            // its picture and keep-open pauses it.
+            "audio-fallback-to-null" to "yes",
         )
 
         private val OBSERVED = listOf(

@@ -15,6 +15,8 @@ import com.melderia.syncplay.ConnectionStatus
 import com.melderia.syncplay.LanServer
 import com.melderia.syncplay.SyncplayConfig
 import com.melderia.ui.chat.seekToChatTimestamp
+import com.melderia.ui.mobile.PickOrPlayAction
+import androidx.compose.runtime.mutableStateOf
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -30,6 +32,7 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.TestInstance
+import org.junit.jupiter.api.io.CleanupMode
 import org.junit.jupiter.api.io.TempDir
 
 /** The room jobs through the join model, AppContainer and PlaylistController, against syncplay-server on loopback. */
@@ -40,7 +43,8 @@ class RoomJobsTest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val players = ArrayList<MpvPlayer>()
 
-    @TempDir
+    // Settings stores may still be writing when a test ends, so the folder is not deleted under them.
+    @TempDir(cleanup = CleanupMode.NEVER)
     lateinit var dir: File
 
     private fun startServer(vararg extra: String): Int {
@@ -128,8 +132,23 @@ class RoomJobsTest {
         await { bob.nowPlaying.value?.fileName == "Clip.mkv" && bob.player.isFileLoaded }
         assertEquals(listOf("Clip.mkv"), ann.sync.room.value.playlist)
         await { ann.sync.room.value.users.firstOrNull { it.name == "dan" }?.file == "Clip.mkv" }
+        await { bob.sync.room.value.users.firstOrNull { it.name == "cat" }?.duration?.let { it > 4.0 } == true }
         ann.sync.disconnect()
         bob.sync.disconnect()
+    }
+
+    @Test
+    fun aFileClickedInFilesOnThisDeviceWhileInARoomGoesToTheRoom() {
+        val c = container("fay")
+        SyncplayConnectModel(c).apply { fill(serverPort, "fay", "files") }.join()
+        await { c.sync.room.value.status == ConnectionStatus.CONNECTED }
+        val folder = File(dir, "fay-videos").apply { mkdirs() }
+        File(MpvPlayerTest.clip).copyTo(File(folder, "Film.mkv"))
+        c.local.addFolder(folder.path)
+        await { c.local.files.value.isNotEmpty() }
+        PickOrPlayAction(false, c.local.files.value.single(), c, mutableStateOf(null))()
+        await { c.sync.room.value.playlist == listOf("Film.mkv") }
+        c.sync.disconnect()
     }
 
     @Test
