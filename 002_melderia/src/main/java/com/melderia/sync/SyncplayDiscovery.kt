@@ -51,15 +51,21 @@ private fun probe(host: InetAddress, port: Int): LanServer? = runCatching {
     }
 }.getOrNull()
 
-/** Every other address in the /24 around each IPv4 address of this machine's up interfaces. */
-fun lanHosts(): List<InetAddress> = runCatching {
-    NetworkInterface.getNetworkInterfaces().toList()
-        .filter { it.isUp && !it.isLoopback }
-        .flatMap { it.interfaceAddresses }
-        .mapNotNull { a -> (a.address as? Inet4Address)?.takeIf { a.networkPrefixLength in 16..30 } }
-        .flatMap { own ->
-            val b = own.address
-            (1..MAX_HOSTS).map { InetAddress.getByAddress(byteArrayOf(b[0], b[1], b[2], it.toByte())) }
-                .filter { it != own }
-        }.distinct()
-}.getOrDefault(emptyList())
+/**
+ * Every other address in the /24 around each IPv4 address of this machine's up interfaces, or the
+ * addresses listed in the system property `melderia.lanHosts` (comma-separated), which runs and
+ * tests point at this machine.
+ */
+fun lanHosts(): List<InetAddress> = System.getProperty("melderia.lanHosts")
+    ?.split(',')?.filter { it.isNotBlank() }?.map { InetAddress.getByName(it.trim()) }
+    ?: runCatching {
+        NetworkInterface.getNetworkInterfaces().toList()
+            .filter { it.isUp && !it.isLoopback }
+            .flatMap { it.interfaceAddresses }
+            .mapNotNull { a -> (a.address as? Inet4Address)?.takeIf { a.networkPrefixLength in 16..30 } }
+            .flatMap { own ->
+                val b = own.address
+                (1..MAX_HOSTS).map { InetAddress.getByAddress(byteArrayOf(b[0], b[1], b[2], it.toByte())) }
+                    .filter { it != own }
+            }.distinct()
+    }.getOrDefault(emptyList())
