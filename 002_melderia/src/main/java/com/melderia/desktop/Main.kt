@@ -77,6 +77,7 @@ fun main() {
             LaunchedEffect(Unit) { setUpMainWindow(this@Window, fullscreen, container, mainWindow, pipFromMinimize, state) }
             LaunchedEffect(Unit) { watchMinimize(state, container, fullscreen, pipFromMinimize) }
             LaunchedEffect(Unit) { watchPlayerInput(fullscreen) }
+            LaunchedEffect(Unit) { showTaskbarPlayback(this@Window, container) }
             // Entering picture-in-picture returns the main window from the player to the menus.
             LaunchedEffect(DesktopPip.open) { if (DesktopPip.open && nav.current == Screen.Player) nav.back() }
             LaunchedEffect(Unit) { container.playlist.playerRequests.collect(PlayerRequestCollector(container, nav)) }
