@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.PlayCircle
 import androidx.compose.material.icons.filled.SdStorage
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.Icon
@@ -49,6 +50,11 @@ fun DesktopHomeScreen(container: AppContainer, nav: Navigator) {
         ) {
             WhatsNewCard(container, nav, Modifier.fillMaxWidth(), desktop = true)
             RoomCard(container, nav)
+            val nowPlaying by container.playlist.nowPlaying.collectAsStateWithLifecycle()
+            nowPlaying?.let {
+                StatusCard(Icons.Filled.PlayCircle, "Now playing", it.title, AppColors.accent, { nav.push(Screen.Player) },
+                    Modifier.fillMaxWidth().testTag(HomeCardKind.NOW_PLAYING.tag))
+            }
             val localFiles by container.local.files.collectAsStateWithLifecycle()
             val localFolders by container.local.folders.collectAsStateWithLifecycle()
             StatusCard(
