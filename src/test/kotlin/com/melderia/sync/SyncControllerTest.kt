@@ -24,22 +24,15 @@ import org.junit.jupiter.api.io.TempDir
 /** Against Debian's syncplay-server on loopback. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class SyncControllerTest {
-    private val servers = ArrayList<Process>()
-    private val port = startServer()
+    private val servers = SyncplayServers()
+    private val port = servers.start()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val clock = { System.nanoTime() / 1e9 }
-
-    private fun startServer(vararg extra: String, port: Int = ServerSocket(0).use { it.localPort }): Int {
-        servers += ProcessBuilder("syncplay-server", "--port", "$port", "--salt", "test", *extra)
-            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
-        await { runCatching { Socket("127.0.0.1", port).close() }.isSuccess }
-        return port
-    }
 
     @AfterAll
     fun stop() {
         scope.cancel()
-        servers.forEach { it.destroy() }
+        servers.close()
     }
 
     private fun await(what: () -> Boolean) {
@@ -111,16 +104,16 @@ class SyncControllerTest {
 
     @Test
     fun reconnectsAfterTheServerRestarts() {
-        val own = startServer()
+        val own = servers.start()
         val sync = SyncController(scope, { null }, { _, _ -> true })
         sync.connect(SyncplayConfig("127.0.0.1", own, "ida", "again", useTls = false))
         await { sync.roomView.value.users.size == 1 }
-        servers.removeLast().apply { destroy() }.waitFor()
+        servers.stopLast()
         await { sync.roomView.value.status == ConnectionStatus.RECONNECTING }
         // The room is empty until the server is back; the view keeps who was there.
         assertEquals(emptyList(), sync.room.value.users)
         assertEquals(listOf("ida"), sync.roomView.value.users.map { it.name })
-        startServer(port = own)
+        servers.start(port = own)
         // The user list follows the server's hello, so it is awaited, not read at once.
         await { sync.room.value.status == ConnectionStatus.CONNECTED && sync.room.value.users.map { it.name } == listOf("ida") }
         sync.disconnect()
@@ -134,7 +127,7 @@ class SyncControllerTest {
         ).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor()
         assertEquals(0, made)
         File(dir, "cert.pem").copyTo(File(dir, "chain.pem"))
-        val tlsPort = startServer("--tls", dir.path)
+        val tlsPort = servers.start("--tls", dir.path)
         val config = SyncplayConfig("localhost", tlsPort, "hal", "tls", useTls = true)
         val asked = ArrayList<String>()
         val no = SyncController(scope, { null }, { _, _ -> true }, { asked += it; false })

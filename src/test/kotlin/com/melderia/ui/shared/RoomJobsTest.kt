@@ -18,6 +18,7 @@ import com.melderia.ui.chat.seekToChatTimestamp
 import com.melderia.ui.mobile.PickOrPlayAction
 import androidx.compose.runtime.mutableStateOf
 import java.io.File
+import com.melderia.sync.SyncplayServers
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
@@ -38,8 +39,8 @@ import org.junit.jupiter.api.io.TempDir
 /** The room jobs through the join model, AppContainer and PlaylistController, against syncplay-server on loopback. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class RoomJobsTest {
-    private val servers = ArrayList<Process>()
-    private val serverPort = startServer()
+    private val servers = SyncplayServers()
+    private val serverPort = servers.start()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val players = ArrayList<MpvPlayer>()
 
@@ -47,19 +48,11 @@ class RoomJobsTest {
     @TempDir(cleanup = CleanupMode.NEVER)
     lateinit var dir: File
 
-    private fun startServer(vararg extra: String): Int {
-        val port = ServerSocket(0).use { it.localPort }
-        servers += ProcessBuilder("syncplay-server", "--port", "$port", "--salt", "test", *extra)
-            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
-        await { runCatching { Socket("127.0.0.1", port).close() }.isSuccess }
-        return port
-    }
-
     @AfterAll
     fun stop() {
         scope.cancel()
         players.forEach { it.close() }
-        servers.forEach { it.destroy() }
+        servers.close()
     }
 
     private fun await(what: () -> Boolean) {
@@ -100,7 +93,7 @@ class RoomJobsTest {
     fun aWrongPasswordStopsAndADeadPortKeepsTrying() {
         val c = container("bea")
         val model = SyncplayConnectModel(c)
-        model.fill(startServer("--password", "secret"), "bea", "r1", password = "wrong")
+        model.fill(servers.start("--password", "secret"), "bea", "r1", password = "wrong")
         model.join()
         await { c.sync.client == null && c.sync.room.value.error != null }
         assertTrue(c.sync.room.value.error!!.contains("password", ignoreCase = true))
