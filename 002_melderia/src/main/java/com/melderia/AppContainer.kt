@@ -83,10 +83,6 @@ class AppContainer(
             combine(player.tracks, SubtitleOverrideFlow(settings), SubtitleTrackListener()::invoke)
                 .collect(SubtitlePlacementCollector(this@AppContainer))
         }
-    }
-
-
-    init {
         // A made managed room's operator password is kept with the room, so rejoining makes
         // this client its operator again.
         scope.launch {
