@@ -77,6 +77,8 @@ class AppContainer(
                 sync.showChat = it.showRoomChat
                 playlist.autoReady = it.autoReadyOnLoad
                 player.debugMode = it.playback.debugMode
+                // The subtitle size kept by G / Shift+F.
+                player.setSubtitleScale(it.playback.subtitleScale)
             }
         }
         scope.launch {

@@ -75,7 +75,10 @@ class LocalFilesTest {
             assertEquals("Show - 01.mkv", playlist.nowPlaying.value?.fileName)
             assertEquals(1, playlist.playerRequests.value)
             player.state.await { it.url == uri && it.playing && it.position > 1.5 }
-            player.tracks.await { t -> t.any { it.type == TrackType.SUBTITLE && it.external && it.lang == "en" } }
+            val tracks = player.tracks.await { t -> t.any { it.type == TrackType.SUBTITLE && it.external && it.lang == "en" } }
+            // The sidecar once, and the player's title is the file's name, not its URI's.
+            assertEquals(1, tracks.count { it.type == TrackType.SUBTITLE && it.external }, "$tracks")
+            player.state.await { it.mediaTitle == "Show - 01" }
             player.isPaused = true
             val at = player.state.await(PlaybackState::paused).position
             runBlocking { while (store.allSeekPositions()["Show - 01.mkv"] != at) delay(50) }

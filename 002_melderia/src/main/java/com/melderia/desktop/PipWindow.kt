@@ -190,7 +190,7 @@ private fun pipKey(
     // Keys with no playback meaning are left unconsumed, so they propagate.
     val action = playbackAction(key, shift, ctrl, alt) ?: return false
     when (action) {
-        PlaybackAction.TogglePip -> { onClose(); return true }
+        PlaybackAction.TogglePip -> { onBack(); return true }
         // NOT BUILT YET: container.skips; until it comes the key is left unconsumed.
         PlaybackAction.SkipSegment -> {
             // With no skip prompt showing, the key is left unconsumed.

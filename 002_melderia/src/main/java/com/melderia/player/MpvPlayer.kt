@@ -116,6 +116,8 @@ class MpvPlayer(
 
     override fun seekFromSync(position: Double) {
         userSeeked = false
+        // The room is told this position before mpv reports it.
+        this.position = position
         command(arrayOf("seek", position.toString(), "absolute"))
     }
 
@@ -443,6 +445,8 @@ class MpvPlayer(
             // Without a sound device mpv drops the audio; a song with cover art then ends at once on
             // its picture and keep-open pauses it.
             "audio-fallback-to-null" to "yes",
+            // Sidecar subtitles are found and added by the program (LocalLibrary.sidecarsBeside).
+            "sub-auto" to "no",
         )
 
         private val OBSERVED = listOf(

@@ -99,7 +99,7 @@ class PlaylistController(
         loading?.cancel()
         loading = scope.launch {
             positionsLoaded.join()
-            player.load(uri, paused = false, start = seekPositions[media.fileName] ?: 0.0)
+            player.load(uri, media.title, paused = false, start = seekPositions[media.fileName] ?: 0.0)
             awaitFileLoaded(this@PlaylistController, media)
             pending = null
             val found = local.sidecarsBeside(uri, media.fileName) + sidecars.remove(uri).orEmpty()
