@@ -2,6 +2,8 @@ package com.melderia.data
 
 import com.melderia.sync.TrustedDomains
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.attribute.PosixFilePermissions
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -41,6 +43,7 @@ class SettingsStoreTest {
             store.saveVoiceInputGain(1.5f)
         }
         assertTrue(File(dir, "settings.preferences_pb").isFile && dir.startsWith(home))
+        assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(File(dir, "settings.preferences_pb").toPath())))
         withStore(dir) { store ->
             val s = store.settings.first()
             assertEquals("light", s.theme)

@@ -1,6 +1,8 @@
 package com.melderia.data
 
+import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -22,11 +24,20 @@ internal fun desktopSettingsStore(
     scope: CoroutineScope = CoroutineScope(Dispatchers.IO + SupervisorJob()),
 ): SettingsStore {
     val file = File(dir, "settings.preferences_pb")
-    // On first run the file doesn't exist yet, so only the 0700 dir guards it until a later call
-    // tightens the file itself.
+    // On first run the file doesn't exist yet, so only the 0700 dir guards it until the first
+    // write, after which PrivateFileDataStore tightens the file itself.
     makeSettingsPrivate(dir, file)
     val ds = PreferenceDataStoreFactory.createWithPath(scope = scope) { file.toOkioPath() }
-    return SettingsStore(ds, false)
+    return SettingsStore(PrivateFileDataStore(ds) { makeSettingsPrivate(dir, file) }, false)
+}
+
+/** DataStore writes a new file and renames it over the old one, so each write is tightened again. */
+private class PrivateFileDataStore(
+    private val ds: DataStore<Preferences>,
+    private val tighten: () -> Unit,
+) : DataStore<Preferences> by ds {
+    override suspend fun updateData(transform: suspend (t: Preferences) -> Preferences): Preferences =
+        ds.updateData(transform).also { tighten() }
 }
 
 /**
