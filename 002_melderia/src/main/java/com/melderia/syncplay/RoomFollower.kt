@@ -15,6 +15,9 @@ class RoomFollower(private val clock: () -> Double = { System.nanoTime() / 1e9 }
     private var wasLoaded = false
     /** Set when the room moved to another playlist entry: its position then belongs to the old file. */
     var indexChanged = false
+    /** Set when this user started the file in the room: its playing is then the user's resume. */
+    var startedHere = false
+    private var resumeForUser = false
 
     private var primed = false
     private var lastPosition = 0.0
@@ -70,8 +73,12 @@ class RoomFollower(private val clock: () -> Double = { System.nanoTime() / 1e9 }
             player.setPaused(paused)
             pauseHeldUntil = clock() + PAUSE_HOLD
             if (paused && target == null && abs(diff) > SEEK_THRESHOLD) target = global
-            done += SyncplayEvent.Paused(paused, setBy)
+            // A file just opened takes the room's state: nobody paused or resumed it. One this
+            // user started plays on as the user's own resume, which localChange reports.
+            if (!justLoaded) done += SyncplayEvent.Paused(paused, setBy)
+            else if (startedHere && paused) resumeForUser = true
         }
+        if (justLoaded) startedHere = false
         target?.let { player.seek(it) }
         remember(target ?: local, paused)
         return done
@@ -89,6 +96,12 @@ class RoomFollower(private val clock: () -> Double = { System.nanoTime() / 1e9 }
         if (!primed) {
             remember(position, paused)
             return null
+        }
+        if (resumeForUser) {
+            resumeForUser = false
+            player.setPaused(false)
+            remember(position, false)
+            return LocalChange(position, paused = false, seeked = false, pauseChanged = true)
         }
         val speed = if (slowed) SLOWDOWN_RATE else 1.0
         val expected = lastPosition + if (lastPaused) 0.0 else (now - lastAt) * speed

@@ -206,6 +206,7 @@ class SyncplayClient(
 
     /** Plays [fileName] for everyone: its playlist entry, added after the current one if missing. */
     fun playInRoom(fileName: String) {
+        follower.startedHere = true
         val s = _state.value
         val i = s.playlist.indexOfFirst { Filenames.same(it, fileName) }
         if (i >= 0) return setPlaylistIndex(i)

@@ -104,21 +104,67 @@ class RoomJobsTest {
         assertEquals(ConnectionStatus.DISCONNECTED, c.sync.room.value.status)
     }
 
+    /** A member of [room] with [clip] as Clip.mkv in its one folder, through SyncController and PlaylistController. */
+    private fun member(name: String, room: String = "film", clip: String = MpvPlayerTest.clip): PlaylistController {
+        val store = desktopSettingsStore(File(dir, name).apply { mkdirs() }, scope)
+        val library = FileLocalLibrary(store, runBlocking { store.settings.stateIn(scope) }, scope)
+        val folder = File(dir, "$name-videos").apply { mkdirs() }
+        File(clip).copyTo(File(folder, "Clip.mkv"))
+        library.addFolder(folder.path)
+        await { library.files.value.isNotEmpty() }
+        val p = player()
+        val sync = SyncController(scope, { MpvPlayerAdapter(p) }, { _, _ -> true })
+        sync.connect(SyncplayConfig("127.0.0.1", serverPort, name, room, useTls = false))
+        await { sync.room.value.status == ConnectionStatus.CONNECTED }
+        return PlaylistController(p, library, store, scope, sync)
+    }
+
+    private fun PlaylistController.playing() = player.state.value.let { it.playing && it.fileLoaded }
+
+    @Test
+    fun aFileStartedInAPausedRoomPlaysForEveryoneAndNobodyIsSaidToPause() {
+        val ann = member("gus", "paused")
+        val bob = member("hal", "paused")
+        bob.sync.setReady(true)
+        await { ann.sync.room.value.users.any { it.name == "hal" && it.isReady == true } }
+        ann.playLocal(ann.local.files.value.single().uri, inRoom = true)
+        await { bob.nowPlaying.value?.fileName == "Clip.mkv" && ann.playing() && bob.playing() }
+        Thread.sleep(1_500) // a server state or two
+        assertTrue(ann.playing() && bob.playing())
+        val said = (ann.sync.messages.value + bob.sync.messages.value).map { it.text }
+        assertTrue(said.none { it.endsWith(" paused") }, "$said")
+        ann.sync.disconnect()
+        bob.sync.disconnect()
+    }
+
+    @Test
+    fun someoneComingBackTakesTheRoomsPositionAndRewindsNobody() {
+        val long = File(dir, "long.mkv")
+        check(ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=40:size=64x48:rate=5",
+            "-c:v", "mpeg4", long.path).inheritIO().start().waitFor() == 0)
+        val ann = member("ida", "back", long.path)
+        val bob = member("jon", "back", long.path)
+        ann.playLocal(ann.local.files.value.single().uri, inRoom = true)
+        await { bob.player.isFileLoaded && ann.player.isFileLoaded }
+        Thread.sleep(500) // bob's client has seen the file open
+        bob.player.seek(20.0)
+        await { ann.player.state.value.position in 19.0..21.0 }
+        val config = ann.sync.client!!.config
+        ann.sync.connect(config.copy(room = "elsewhere"))
+        await { ann.sync.room.value.status == ConnectionStatus.CONNECTED && ann.sync.room.value.room == "elsewhere" }
+        ann.player.seek(0.0)
+        await { ann.player.state.value.position < 1.0 }
+        ann.sync.connect(config)
+        await { ann.sync.room.value.status == ConnectionStatus.CONNECTED && ann.player.state.value.position in 19.0..21.0 }
+        Thread.sleep(2_500) // a server state or two
+        assertEquals(20.0, bob.player.state.value.position, 1.0)
+        assertTrue(bob.sync.messages.value.none { "Rewound" in it.text }, "${bob.sync.messages.value}")
+        ann.sync.disconnect()
+        bob.sync.disconnect()
+    }
+
     @Test
     fun aFilePlayedInTheRoomPlaysForTheOthers() {
-        fun member(name: String): PlaylistController {
-            val store = desktopSettingsStore(File(dir, name).apply { mkdirs() }, scope)
-            val library = FileLocalLibrary(store, runBlocking { store.settings.stateIn(scope) }, scope)
-            val folder = File(dir, "$name-videos").apply { mkdirs() }
-            File(MpvPlayerTest.clip).copyTo(File(folder, "Clip.mkv"))
-            library.addFolder(folder.path)
-            await { library.files.value.isNotEmpty() }
-            val p = player()
-            val sync = SyncController(scope, { MpvPlayerAdapter(p) }, { _, _ -> true })
-            sync.connect(SyncplayConfig("127.0.0.1", serverPort, name, "film", useTls = false))
-            await { sync.room.value.status == ConnectionStatus.CONNECTED }
-            return PlaylistController(p, library, store, scope, sync)
-        }
         val ann = member("cat")
         val bob = member("dan")
         ann.playLocal(ann.local.files.value.single().uri, inRoom = true)
