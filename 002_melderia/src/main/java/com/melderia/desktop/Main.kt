@@ -8,6 +8,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -18,6 +19,7 @@ import androidx.compose.ui.draganddrop.DragData
 import androidx.compose.ui.draganddrop.dragData
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.ApplicationScope
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
@@ -112,23 +114,28 @@ fun main() {
  * Classic mode: the Room window (the room panel with its pane stack) and the Player window; a
  * window's close follows [ClassicWindows.closeRoom] / [ClassicWindows.closePlayer].
  */
-private fun classicWindows(container: AppContainer) = application {
+private fun classicWindows(container: AppContainer) = application { ClassicWindowsContent(container) }
+
+/** The two windows of [classicWindows]. */
+@Composable
+internal fun ApplicationScope.ClassicWindowsContent(container: AppContainer) {
     container.onExit = ::exitApplication
-    val settings by container.settings.collectAsStateWithLifecycle()
+    // Outside a window there is no lifecycle owner to collect with.
+    val settings by container.settings.collectAsState()
     val playerStack = remember { mutableStateListOf(Screen.Home, Screen.Player) }
     val playerNav = remember { Navigator(playerStack) }
     LaunchedEffect(Unit) { container.playlist.playerRequests.collect(ClassicPlayerRequestCollector(container)) }
     LaunchedEffect(Unit) { container.securityPrompts.current.collect(PendingRoomCollector) }
     LaunchedEffect(Unit) { snapshotFlow { ClassicWindows.nav.current }.collect(RoomNavCollector(ClassicWindows.nav)) }
     LaunchedEffect(Unit) { snapshotFlow { playerNav.current }.collect(ClassicPlayerStackCollector(playerStack)) }
-    val palette = appPalette(container)
     Window(
         onCloseRequest = { if (ClassicWindows.closeRoom(settings.classicCloseTogether)) container.exitApp() },
         title = "MeldeRia · Room", icon = appLogoPainter(), visible = !ClassicWindows.roomHidden,
         state = rememberWindowState(size = DpSize(520.dp, 760.dp)),
     ) {
         LaunchedEffect(Unit) { ClassicWindows.raiseRoom = { window.isVisible = true; window.toFront() } }
-        MobileTheme(palette, settings.iconLabels) {
+        // appPalette collects with the window's lifecycle, so it is read inside each window.
+        MobileTheme(appPalette(container), settings.iconLabels) {
             Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
                 if (ClassicWindows.nav.current == Screen.Room) {
                     val room by container.sync.roomView.collectAsStateWithLifecycle()
@@ -145,7 +152,7 @@ private fun classicWindows(container: AppContainer) = application {
             title = "MeldeRia · Player", icon = appLogoPainter(), state = rememberWindowState(size = DpSize(960.dp, 600.dp)),
         ) {
             LaunchedEffect(Unit) { ClassicWindows.raisePlayer = { window.toFront() } }
-            MobileTheme(palette, settings.iconLabels) { DesktopPlayerScreen(container, playerNav) }
+            MobileTheme(appPalette(container), settings.iconLabels) { DesktopPlayerScreen(container, playerNav) }
         }
     }
 }
