@@ -7,6 +7,7 @@ import com.melderia.local.LocalLibrary
 import com.melderia.playback.PlaybackController
 import com.melderia.player.Player
 import com.melderia.sync.MpvPlayerAdapter
+import com.melderia.sync.PlaylistAutosave
 import com.melderia.sync.PlaylistController
 import com.melderia.sync.SyncController
 import com.melderia.syncplay.SyncplayEvent
@@ -49,6 +50,7 @@ class AppContainer(
 
     val local: LocalLibrary = FileLocalLibrary(settingsStore, settings, scope)
     val playlist = PlaylistController(player, local, settingsStore, scope, sync)
+    val autosave = PlaylistAutosave(settingsStore, sync, scope)
     val ui = UiRequests()
 
     val playback = PlaybackController(
@@ -71,11 +73,12 @@ class AppContainer(
         scope.launch { WhatsNew.onLaunch(settingsStore, appVersion) }
         scope.launch {
             // The settings the built subsystems take; SettingsCollector pushes them all once
-            // the playlist, autosave, locator and reporter exist.
+            // the locator and reporter exist.
             settings.collect {
                 sync.syncSettings = it.sync
                 sync.showChat = it.showRoomChat
                 playlist.autoReady = it.autoReadyOnLoad
+                autosave.enabled = it.autosavePlaylists
                 player.debugMode = it.playback.debugMode
                 // The subtitle size kept by G / Shift+F.
                 player.setSubtitleScale(it.playback.subtitleScale)

@@ -5,6 +5,8 @@ import com.melderia.local.FileLocalLibrary
 import com.melderia.local.LocalMatcher
 import com.melderia.media.SUBTITLE_EXTENSIONS
 import com.melderia.ui.mobile.DesktopDialogs
+import com.melderia.sync.addLocalFiles
+import kotlinx.coroutines.launch
 import java.io.File
 
 /** Dropped files as (videos and folders, subtitle files); anything else is left out. */
@@ -15,14 +17,14 @@ fun splitDropped(files: List<File>): Pair<List<File>, List<File>> {
 }
 
 /**
- * Opens [videos] (files or folders of them): the first one plays. [queue] would add them all to
- * the room's playlist instead; that comes with the room playlist.
+ * Opens [videos] (files or folders of them): the first one plays, or with [queue] they all go
+ * into the room's playlist.
  */
 fun openFiles(container: AppContainer, videos: List<File>, queue: Boolean) {
     val uris = videos.flatMap { DesktopDialogs.videosIn(it.toPath()) }.map(FileLocalLibrary::uriOf)
     if (uris.isEmpty()) return
     if (queue) {
-        container.sync.postLocal("Adding files to the room's playlist is not available yet", true)
+        container.scope.launch { container.playlist.addLocalFiles(uris, null) }
         return
     }
     container.playlist.playLocal(uris.first(), container.sync.isActive())

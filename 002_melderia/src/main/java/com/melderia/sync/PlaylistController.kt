@@ -21,6 +21,14 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.collectLatest
+import com.melderia.local.LocalMatcher
+import com.melderia.media.PlayableMedia
+import com.melderia.syncplay.RelayFile
 
 // Builds episode info from a file name; the key is "file/" plus the normalized title.
 fun episodeFromFile(fileName: String, directory: String? = null): EpisodeInfo? =
@@ -30,6 +38,31 @@ fun episodeFromFile(fileName: String, directory: String? = null): EpisodeInfo? =
 
 /** A file asked of the player and not loaded yet. */
 data class Pending(val media: NowPlaying)
+
+/** A file this device can play under its name in the room's playlist. */
+data class KnownPlayable(val playable: PlayableMedia)
+
+/** Where the room's current entry stands on this device. */
+sealed class PlaylistStatus {
+    object Idle : PlaylistStatus()
+    data class Resolving(val fileName: String) : PlaylistStatus()
+    data class Loading(val fileName: String) : PlaylistStatus()
+    data class Playing(val fileName: String) : PlaylistStatus()
+    /** No copy of [fileName] was found on this device. */
+    data class NotFound(val fileName: String) : PlaylistStatus()
+}
+
+/** Where an entry of the room's playlist can be played from. */
+sealed class RoomLocation {
+    data class Local(val playable: PlayableMedia) : RoomLocation()
+    /** A link in the playlist, played as it is. */
+    data class Url(val url: String) : RoomLocation()
+    /** A media server's copy (issue: media servers). */
+    data class Server(val playable: PlayableMedia) : RoomLocation()
+    /** Another viewer's copy through the room server (issue: file relay). */
+    data class Relay(val file: RelayFile) : RoomLocation()
+    data class Missing(val reason: String) : RoomLocation()
+}
 
 /**
  * What plays here: loads files in the [player], keeps [nowPlaying], attaches subtitles, asks the
@@ -54,8 +87,13 @@ class PlaylistController(
     /** Subtitles added to the loaded file. */
     val queuedSubs: MutableList<ExternalSubtitle> = mutableListOf()
 
-    /** Files played in the room from here, by name. */
-    private val played = ConcurrentHashMap<String, String>()
+    /** Files this device played or added to the room, by name. */
+    val knownPlayables: MutableMap<String, KnownPlayable> = ConcurrentHashMap()
+    internal val _status = MutableStateFlow<PlaylistStatus>(PlaylistStatus.Idle)
+    val status: StateFlow<PlaylistStatus> = _status.asStateFlow()
+    val shared = SharedPlaylist(sync)
+    /** The room's next entry, located ahead by [prepareNext]. */
+    @Volatile private var prepared: Pair<String, Deferred<RoomLocation>>? = null
     private val sidecars = ConcurrentHashMap<String, List<ExternalSubtitle>>()
     private val _playerRequests = MutableStateFlow(0)
 
@@ -76,6 +114,10 @@ class PlaylistController(
         scope.launch { player.state.collect(WasPausedCollector(Ref.BooleanRef(), this@PlaylistController)) }
         scope.launch { player.events.collect(PlayerEventCollector(this@PlaylistController)) }
         scope.launch { sync.events.collect(SyncEventCollector(this@PlaylistController)) }
+        scope.launch {
+            combine(RoomStateTripleFlow(sync.room), PlaylistStatusResolvingFlow(status), RelayFilesFlow(sync.room), RoomBusyCombiner()::invoke)
+                .collectLatest(BusyGatedPrepare(this@PlaylistController)::invoke)
+        }
     }
 
     fun showPlayer() {
@@ -90,22 +132,98 @@ class PlaylistController(
         val media = localMedia(uri)
         val client = sync.client
         if (inRoom && client != null) {
-            played[media.fileName] = uri
+            remember(localPlayable(uri))
             client.playInRoom(media.fileName)
         }
+        loading?.cancel()
+        begin(media)
+        loading = scope.launch { load(media, seekPositions[media.fileName] ?: 0.0) }
+        showPlayer()
+    }
+
+    private fun begin(media: NowPlaying) {
         pending = Pending(media)
         _nowPlaying.value = media
         synchronized(queuedSubs) { queuedSubs.clear() }
-        loading?.cancel()
-        loading = scope.launch {
-            positionsLoaded.join()
-            player.load(uri, media.title, paused = false, start = seekPositions[media.fileName] ?: 0.0)
-            awaitFileLoaded(this@PlaylistController, media)
-            pending = null
-            val found = local.sidecarsBeside(uri, media.fileName) + sidecars.remove(uri).orEmpty()
-            found.distinctBy { it.url }.forEach { addSubtitle(it, "auto") }
+    }
+
+    /** Plays [media] from [start]; the sidecar subtitles found beside it are added once it loads. */
+    private suspend fun load(media: NowPlaying, start: Double) {
+        positionsLoaded.join()
+        player.load(media.url, media.title, paused = false, start = start)
+        coroutineScope { awaitFileLoaded(this@PlaylistController, media) }
+        pending = null
+        val found = local.sidecarsBeside(media.url, media.fileName) + sidecars.remove(media.url).orEmpty()
+        found.distinctBy { it.url }.forEach { addSubtitle(it, "auto") }
+    }
+
+    /** Keeps [p] as this device's copy of its file name. */
+    fun remember(p: PlayableMedia): KnownPlayable = KnownPlayable(p).also { knownPlayables[p.fileName] = it }
+
+    fun localPlayable(uri: String): PlayableMedia = localMedia(uri).let {
+        PlayableMedia(itemId = uri, url = uri, fileName = it.fileName, sizeBytes = it.sizeBytes, durationSeconds = 0.0, title = it.title, episode = it.episode)
+    }
+
+    /** Tells the room feed how many of [requested] files went into the playlist. */
+    fun reportAdded(requested: Int, added: Int) {
+        if (added > 0) sync.postLocal("Added ${plural(added, "file")} to the playlist")
+        if (added < requested) sync.postLocal("${plural(requested - added, "file")} already in the playlist")
+    }
+
+    /** Plays the room's entry [fileName] here, from a location prepared ahead when there is one. */
+    suspend fun loadFromRoom(fileName: String, autoplay: Boolean, resetPosition: Boolean = false) {
+        _status.value = PlaylistStatus.Resolving(fileName)
+        val ahead = prepared?.takeIf { Filenames.same(it.first, fileName) }?.second
+        prepared = null
+        if (ahead != null) loadPrepared(ahead, fileName, resetPosition, quiet = !autoplay)
+        else loadFresh(fresh = true, fileName, resetPosition, quiet = !autoplay)
+    }
+
+    /** Finds where [fileName] can be played on this device. */
+    suspend fun locate(fileName: String): RoomLocation {
+        if (Filenames.isUrl(fileName)) return RoomLocation.Url(fileName)
+        knownPlayables.entries.firstOrNull { Filenames.same(it.key, fileName) }?.let { return RoomLocation.Local(it.value.playable) }
+        val match = IndexFinder(LocalMatcher.Index(local.files.value))(fileName) ?: return RoomLocation.Missing("$fileName isn't in your folders")
+        return RoomLocation.Local(localPlayable(match.file.uri))
+    }
+
+    /** Plays [location] as the room's entry [fileName]; a missing one is reported unless [quiet]. */
+    suspend fun play(location: RoomLocation, fileName: String, resetPosition: Boolean, quiet: Boolean) {
+        val uri = when (location) {
+            is RoomLocation.Local -> location.playable.url
+            is RoomLocation.Server -> location.playable.url
+            is RoomLocation.Url -> location.url
+            is RoomLocation.Relay, is RoomLocation.Missing -> {
+                // The room moved on: the file before is not played on beside it.
+                _status.value = PlaylistStatus.NotFound(fileName)
+                if (_nowPlaying.value != null) player.stop()
+                _nowPlaying.value = null
+                if (!quiet) sync.postLocal(describe(location), true)
+                return
+            }
         }
+        _status.value = PlaylistStatus.Loading(fileName)
         showPlayer()
+        val media = if (location is RoomLocation.Url) localMedia(uri).copy(fileName = fileName) else localMedia(uri)
+        begin(media)
+        load(media, if (resetPosition) 0.0 else seekPositions[media.fileName] ?: 0.0)
+        _status.value = PlaylistStatus.Playing(fileName)
+    }
+
+    fun describe(location: RoomLocation): String = when (location) {
+        is RoomLocation.Local -> "on this device (${location.playable.fileName})"
+        is RoomLocation.Server -> "on a media server (${location.playable.fileName})"
+        is RoomLocation.Url -> "a link (${location.url})"
+        is RoomLocation.Relay -> "${location.file.name} is only with other viewers"
+        is RoomLocation.Missing -> location.reason
+    }
+
+    /** Locates the room's next entry ahead, so switching to it is quick. */
+    suspend fun prepareNext() {
+        val room = sync.room.value
+        val next = room.playlistIndex?.let { room.playlist.getOrNull(it + 1) } ?: return
+        if (prepared?.first == next) return
+        prepared = next to scope.async { locate(next) }
     }
 
     /** Subtitles to load with [uri] when it next plays (files dropped together with it). */
@@ -135,14 +253,14 @@ class PlaylistController(
         saves.trySend(name to pos)
     }
 
-    /** Room side: the room's current entry plays here when a local file has its name. */
+    /** Room side: the room's current entry plays here when this device has a copy of it. */
     fun onSyncEvent(event: SyncplayEvent) {
         when (event) {
             is SyncplayEvent.PlaylistIndexChanged -> {
                 val name = (sync.client?.state ?: sync.room).value.currentPlaylistFile ?: return
                 if (_nowPlaying.value?.fileName?.let { Filenames.same(it, name) } == true) return
-                val uri = played[name] ?: local.files.value.firstOrNull { Filenames.same(it.name, name) }?.uri
-                if (uri == null) sync.postLocal("$name isn't in your folders", true) else playLocal(uri, false)
+                loading?.cancel()
+                loading = scope.launch { loadFromRoom(name, autoplay = true) }
             }
             is SyncplayEvent.Connected -> tellRoom()
             else -> Unit
@@ -199,5 +317,7 @@ class PlaylistController(
 
     companion object {
         const val SAVE_EVERY_MS = 5_000L
+
+        private fun plural(n: Int, what: String) = if (n == 1) "1 $what" else "$n ${what}s"
     }
 }

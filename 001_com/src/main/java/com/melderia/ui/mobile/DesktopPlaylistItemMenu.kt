@@ -27,9 +27,9 @@ internal class DesktopPlaylistItemMenu(
     fun invoke(scope: ColumnScope) {
         val onPlay =
             remember(playlist, container, index) {
-                ContextMenuAction(
+                PlayFromContextAction(
                     index = index,
-                    contextIndex = contextIndex,
+                    contextIndexState = contextIndex,
                     playlist = playlist,
                     container = container,
                 )

@@ -1,6 +1,7 @@
 package com.melderia.ui.mobile
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerButton
@@ -14,6 +15,7 @@ internal class SelectOnRightClickHandler(
     private val anchor: MutableState<Int?>,
     private val contextIndex: MutableState<Int?>,
 ) : (AwaitPointerEventScope, PointerEvent) -> Unit {
+    @OptIn(ExperimentalComposeUiApi::class)
     public override fun invoke(
         scope: AwaitPointerEventScope,
         event: PointerEvent,

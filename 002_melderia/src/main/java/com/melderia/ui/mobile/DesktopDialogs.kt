@@ -19,6 +19,15 @@ object DesktopDialogs {
         return if (chooser.showOpenDialog(null) == JFileChooser.APPROVE_OPTION) chooser.selectedFile.path else null
     }
 
+    /** Asks for files, starting in [dir]; empty when the dialog is cancelled. */
+    fun chooseFiles(title: String, dir: String?): List<String> {
+        val chooser = JFileChooser(dir).apply {
+            dialogTitle = title
+            isMultiSelectionEnabled = true
+        }
+        return if (chooser.showOpenDialog(null) == JFileChooser.APPROVE_OPTION) chooser.selectedFiles.map { it.path } else emptyList()
+    }
+
     /** The video and audio files [path] stands for: itself, or for a folder every one inside it, by name. */
     fun videosIn(path: Path): List<Path> = when {
         path.isDirectory() -> runCatching {

@@ -179,27 +179,14 @@ private fun PlaylistTab(container: AppContainer, room: RoomState) {
             Modifier.fillMaxWidth().testTag("room_add_links").onPreviewKeyEvent { e ->
                 if (e.type != KeyEventType.KeyDown || e.key != Key.Enter) return@onPreviewKeyEvent false
                 val added = links.split(' ').map { it.trim() }.filter { it.isNotEmpty() }
-                val client = container.sync.client
-                if (added.isNotEmpty() && client != null) client.setPlaylist(client.state.value.playlist + added)
+                if (added.isNotEmpty()) container.playlist.reportAdded(added.size, container.playlist.shared.add(added))
                 links = ""
                 true
             },
             placeholder = `ComposableSingletons$DesktopRoomPanelKt`.`lambda$_1660333589$shared`,
             singleLine = true,
         )
-        if (room.playlist.isEmpty()) {
-            Text("The room's playlist is empty. Drop files on the window to add them.", color = AppColors.textDim,
-                style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(top = 8.dp))
-        }
-        LazyColumn(Modifier.fillMaxWidth().weight(1f)) {
-            itemsIndexed(room.playlist) { i, name ->
-                Text(
-                    (if (i == room.playlistIndex) "▶ " else "") + name,
-                    fontWeight = if (i == room.playlistIndex) FontWeight.Bold else null,
-                    modifier = Modifier.fillMaxWidth().clickable { container.sync.client?.setPlaylistIndex(i) }.padding(vertical = 6.dp),
-                )
-            }
-        }
+        DesktopPlaylistPanel(container, room, Modifier.weight(1f))
     }
 }
 
