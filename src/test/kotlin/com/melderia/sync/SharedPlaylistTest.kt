@@ -49,14 +49,6 @@ class SharedPlaylistTest {
         servers.close()
     }
 
-    private fun await(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!what()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(50)
-        }
-    }
-
     /** A program with [clips] in its one folder, in [room]; its settings stay in dir/[name]. */
     private fun member(name: String, room: String, vararg clips: String): AppContainer {
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)

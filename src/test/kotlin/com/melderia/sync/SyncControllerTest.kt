@@ -35,14 +35,6 @@ class SyncControllerTest {
         servers.close()
     }
 
-    private fun await(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!what()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(50)
-        }
-    }
-
     private fun join(name: String, room: String, player: FakePlayer? = null) =
         SyncController(scope, { player }, { _, _ -> true }).apply {
             syncSettings = SyncSettings(unpauseMode = UnpauseMode.Always)

@@ -3,6 +3,15 @@ package com.melderia.sync
 import java.net.ServerSocket
 import java.net.Socket
 
+/** Waits up to 15 s for [what], as the room tests do. */
+internal fun await(what: () -> Boolean) {
+    val end = System.currentTimeMillis() + 15_000
+    while (!what()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(50)
+    }
+}
+
 /** Debian's syncplay-server processes on free loopback ports, for the room tests. */
 internal class SyncplayServers : AutoCloseable {
     private val started = ArrayList<Process>()

@@ -19,6 +19,7 @@ import com.melderia.ui.mobile.PickOrPlayAction
 import androidx.compose.runtime.mutableStateOf
 import java.io.File
 import com.melderia.sync.SyncplayServers
+import com.melderia.sync.await
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
@@ -53,14 +54,6 @@ class RoomJobsTest {
         scope.cancel()
         players.forEach { it.close() }
         servers.close()
-    }
-
-    private fun await(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!what()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(50)
-        }
     }
 
     private fun player() = MpvPlayer(mapOf("vo" to "null", "ao" to "null", "hwdec" to "no")).also { players += it }
