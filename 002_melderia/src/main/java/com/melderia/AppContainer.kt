@@ -21,7 +21,9 @@ import java.net.URI
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
+import com.melderia.media.MediaSource
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
@@ -49,7 +51,9 @@ class AppContainer(
     val sync = SyncController(scope, { MpvPlayerAdapter(player) }, ::confirmSyncplayPlainText, ::confirmUntrustedCertificate)
 
     val local: LocalLibrary = FileLocalLibrary(settingsStore, settings, scope)
-    val playlist = PlaylistController(player, local, settingsStore, scope, sync)
+    /** The signed-in media servers as one source; null while there are none. */
+    val mediaSource = MutableStateFlow<MediaSource?>(null)
+    val playlist = PlaylistController(player, local, settingsStore, scope, sync, mediaSource)
     val autosave = PlaylistAutosave(settingsStore, sync, scope)
     val ui = UiRequests()
 

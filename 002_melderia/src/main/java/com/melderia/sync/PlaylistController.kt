@@ -27,6 +27,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.collectLatest
 import com.melderia.local.LocalMatcher
+import com.melderia.media.MediaSource
 import com.melderia.media.PlayableMedia
 import com.melderia.syncplay.RelayFile
 
@@ -75,6 +76,8 @@ class PlaylistController(
     private val store: SettingsStore,
     private val scope: CoroutineScope,
     val sync: SyncController,
+    /** The signed-in media servers, whose subtitles are added to their files. */
+    val mediaSource: StateFlow<MediaSource?> = MutableStateFlow(null),
 ) {
     internal val _nowPlaying = MutableStateFlow<NowPlaying?>(null)
     val nowPlaying: StateFlow<NowPlaying?> = _nowPlaying.asStateFlow()
@@ -153,7 +156,7 @@ class PlaylistController(
         player.load(media.url, media.title, paused = false, start = start)
         coroutineScope { awaitFileLoaded(this@PlaylistController, media) }
         pending = null
-        val found = local.sidecarsBeside(media.url, media.fileName) + sidecars.remove(media.url).orEmpty()
+        val found = coroutineScope { discoverSubsBlock(this@PlaylistController, media)() } + sidecars.remove(media.url).orEmpty()
         found.distinctBy { it.url }.forEach { addSubtitle(it, "auto") }
     }
 
