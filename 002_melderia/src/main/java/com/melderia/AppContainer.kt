@@ -23,7 +23,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
+import com.melderia.media.CompositeMediaSource
 import com.melderia.media.MediaSource
+import com.melderia.media.jellyfin.JellyfinClient
+import com.melderia.media.jellyfin.JellyfinSession
+import com.melderia.media.jellyfin.JellyfinSource
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
@@ -51,6 +57,13 @@ class AppContainer(
     val sync = SyncController(scope, { MpvPlayerAdapter(player) }, ::confirmSyncplayPlainText, ::confirmUntrustedCertificate)
 
     val local: LocalLibrary = FileLocalLibrary(settingsStore, settings, scope)
+    val jellyfinClient = JellyfinClient(deviceName = settings.value.deviceName.ifBlank { "MeldeRia" })
+    private val jellyfinSources = ConcurrentHashMap<JellyfinSession, JellyfinSource>()
+
+    /** The signed-in media servers, as the settings keep them. */
+    val servers: StateFlow<List<MediaSource>> =
+        settings.map { s -> s.jellyfinServers.map(::jellyfinSource) }.stateIn(scope, SharingStarted.Eagerly, emptyList())
+
     /** The signed-in media servers as one source; null while there are none. */
     val mediaSource = MutableStateFlow<MediaSource?>(null)
     val playlist = PlaylistController(player, local, settingsStore, scope, sync, mediaSource)
@@ -88,6 +101,9 @@ class AppContainer(
                 player.setSubtitleScale(it.playback.subtitleScale)
             }
         }
+        // Each Jellyfin server's file list is read ahead, for finding the room's entries there.
+        scope.launch { JellyfinSourcesFlow(servers).collect { list -> list.forEach { refreshJellyfinSource(it) } } }
+        scope.launch { servers.collect(BrowsableSourceCollector { mediaSource.value = it.takeIf { s -> (s as CompositeMediaSource).sources.isNotEmpty() } }) }
         scope.launch {
             combine(player.tracks, SubtitleOverrideFlow(settings), SubtitleTrackListener()::invoke)
                 .collect(SubtitlePlacementCollector(this@AppContainer))
@@ -104,11 +120,36 @@ class AppContainer(
         }
     }
 
+    /** One source per Jellyfin sign-in, kept while the sign-in is. */
+    fun jellyfinSource(session: JellyfinSession): JellyfinSource =
+        jellyfinSources.getOrPut(session) { JellyfinSource(session, jellyfinClient) }
+
+    fun serverFor(key: String): MediaSource? = servers.value.firstOrNull { it.key == key }
+
+    /** Keeps [session] among the signed-in servers, in place of an older sign-in of the same user. */
+    suspend fun addJellyfin(session: JellyfinSession) {
+        val others = settings.value.jellyfinServers.filterNot { it.serverId == session.serverId && it.userId == session.userId }
+        settingsStore.saveJellyfinServers(others + session)
+        settingsStore.saveLastJellyfinUrl(session.serverUrl)
+    }
+
+    /** Forgets the server [key] stands for. */
+    fun removeServer(key: String) {
+        val source = serverFor(key) as? JellyfinSource ?: return
+        scope.launch { settingsStore.saveJellyfinServers(settings.value.jellyfinServers - source.session) }
+        jellyfinSources.remove(source.session)
+    }
+
     /** Hides [name]'s chat in the room. */
     fun blockUser(name: String) = sync.block(name)
 
     /** Set by the window host: closes the program's windows. */
     var onExit: () -> Unit = {}
+
+    companion object {
+        /** The signed-in servers as one source to browse. */
+        fun browsable(sources: List<MediaSource>): MediaSource = CompositeMediaSource(sources)
+    }
 
     fun exitApp() {
         sync.disconnect()

@@ -18,7 +18,7 @@ class CompositeMediaSource(val sources: List<MediaSource>) : MediaSource {
     private suspend fun <T> merged(call: suspend (MediaSource) -> List<T>): List<T> {
         var failure: Exception? = null
         val all = sources.flatMap { s -> try { call(s) } catch (e: MediaSourceException) { failure = e; emptyList() } }
-        if (all.isEmpty() && failure != null) throw failure!!
+        failure?.let { if (all.isEmpty()) throw it }
         return all
     }
 

@@ -186,8 +186,10 @@ class PlaylistController(
     suspend fun locate(fileName: String): RoomLocation {
         if (Filenames.isUrl(fileName)) return RoomLocation.Url(fileName)
         knownPlayables.entries.firstOrNull { Filenames.same(it.key, fileName) }?.let { return RoomLocation.Local(it.value.playable) }
-        val match = IndexFinder(LocalMatcher.Index(local.files.value))(fileName) ?: return RoomLocation.Missing("$fileName isn't in your folders")
-        return RoomLocation.Local(localPlayable(match.file.uri))
+        IndexFinder(LocalMatcher.Index(local.files.value))(fileName)?.let { return RoomLocation.Local(localPlayable(it.file.uri)) }
+        // A signed-in media server's copy.
+        mediaSource.value?.let { s -> runCatching { s.findExact(fileName) }.getOrNull() }?.let { return RoomLocation.Server(it.playable) }
+        return RoomLocation.Missing("$fileName isn't in your folders")
     }
 
     /** Plays [location] as the room's entry [fileName]; a missing one is reported unless [quiet]. */
@@ -207,7 +209,13 @@ class PlaylistController(
         }
         _status.value = PlaylistStatus.Loading(fileName)
         showPlayer()
-        val media = if (location is RoomLocation.Url) localMedia(uri).copy(fileName = fileName) else localMedia(uri)
+        val media = when (location) {
+            is RoomLocation.Url -> localMedia(uri).copy(fileName = fileName)
+            is RoomLocation.Server -> location.playable.let {
+                NowPlaying(it.title, it.fileName, it.sizeBytes, it.durationSeconds, it.url, it.itemId, listOf(ServerCopy(it.sourceKey, it.itemId)), it.episode)
+            }
+            else -> localMedia(uri)
+        }
         begin(media)
         load(media, if (resetPosition) 0.0 else seekPositions[media.fileName] ?: 0.0)
         _status.value = PlaylistStatus.Playing(fileName)

@@ -1,0 +1,148 @@
+package com.melderia.media.jellyfin
+
+import com.melderia.AppContainer
+import com.melderia.data.desktopSettingsStore
+import com.melderia.media.CompositeMediaSource
+import com.melderia.media.MediaItemType
+import com.melderia.media.MediaSourceException
+import com.melderia.media.PlaybackReport
+import com.melderia.media.ReportState
+import com.melderia.media.StoredSeekFrames
+import com.melderia.media.server
+import com.melderia.player.MpvPlayer
+import com.melderia.sync.RoomLocation
+import java.io.File
+import java.net.DatagramSocket
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.URL
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertIs
+import kotlin.test.assertNotNull
+import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.TestInstance
+import org.junit.jupiter.api.io.CleanupMode
+import org.junit.jupiter.api.io.TempDir
+
+/** The Jellyfin client and source, and AppContainer, against the stand-in of stubs/mediaserver.py. */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class JellyfinTest {
+    @TempDir(cleanup = CleanupMode.NEVER)
+    lateinit var dir: File
+
+    private val port = ServerSocket(0).use { it.localPort }
+    private val udp = DatagramSocket(0).use { it.localPort }
+    private val url = "http://127.0.0.1:$port"
+    private val client = JellyfinClient()
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val players = ArrayList<MpvPlayer>()
+    private val server: Process by lazy {
+        val media = File(dir, "media").apply { mkdirs() }
+        for (name in listOf("Film (2019)", "Show S01E01", "Show S01E02")) {
+            val made = ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=30:size=160x120:rate=5",
+                "-c:v", "mpeg4", File(media, "$name.mkv").path).inheritIO().start().waitFor()
+            check(made == 0) { "ffmpeg could not make $name" }
+        }
+        File(media, "Show S01E01.srt").writeText("1\n00:00:01,000 --> 00:00:05,000\nServer subtitle\n")
+        val p = ProcessBuilder("python3", "stubs/mediaserver.py", "--port", "$port", "--discovery-port", "$udp",
+            "--user", "ann", "--password", "pw", media.path).redirectErrorStream(true).start()
+        check(p.inputStream.bufferedReader().readLine()?.startsWith("listening") == true) { "the stand-in did not start" }
+        p
+    }
+
+    @AfterAll
+    fun stop() {
+        scope.cancel()
+        players.forEach { it.close() }
+        if (runCatching { server }.isSuccess) server.destroy()
+    }
+
+    private fun signIn() = runBlocking { server; client.signIn(url, "ann", "pw") }
+
+    private fun container(name: String, session: JellyfinSession? = null): AppContainer {
+        val player = MpvPlayer(mapOf("vo" to "null", "ao" to "null", "hwdec" to "no")).also { players += it }
+        val c = AppContainer(desktopSettingsStore(File(dir, name).apply { mkdirs() }, scope), "test", player)
+        if (session != null) runBlocking {
+            c.addJellyfin(session)
+            withTimeout(10_000) { while (c.mediaSource.value == null) delay(20) }
+        }
+        return c
+    }
+
+    @Test
+    fun signInByPasswordAndQuickConnectAndAWrongPasswordSaysSo(): Unit = runBlocking {
+        server
+        val session = client.signIn(url, "ann", "pw")
+        assertEquals("ann", session.userName)
+        assertEquals(true, client.validate(session))
+        val wrong = assertFailsWith<MediaSourceException> { client.signIn(url, "ann", "nope") }
+        assertEquals("Wrong user name or password", wrong.message)
+        val start = client.quickConnectStart(url)
+        assertTrue(start.code.length == 6)
+        var quick: JellyfinSession? = null
+        repeat(5) { if (quick == null) quick = client.quickConnectPoll(start) }
+        assertEquals("ann", quick?.userName)
+        client.logout(quick!!)
+        assertEquals(false, client.validate(quick!!))
+        val found = client.discover(listOf(InetAddress.getLoopbackAddress()), udp)
+        assertEquals(listOf(url), found.map { it.address })
+    }
+
+    @Test
+    fun theLibraryOpensToASeasonWhoseEpisodePlaysWithSubtitleAndPreviewFrames(): Unit = runBlocking {
+        val c = container("browse", signIn())
+        val source = c.mediaSource.value!!
+        val library = source.libraries().single()
+        val top = source.children(library)
+        assertEquals(listOf("Film" to MediaItemType.MOVIE, "Show" to MediaItemType.SERIES), top.map { it.name to it.type })
+        assertEquals(2019, top.first().year)
+        val season = source.children(top.last()).single()
+        val episodes = source.children(season)
+        assertEquals(listOf("S1:E1 · Episode 1", "S1:E2 · Episode 2"), episodes.map { it.displayTitle })
+        val playable = assertNotNull(source.playable(episodes.first()))
+        assertEquals("Show S01E01.mkv", playable.fileName)
+        c.player.load(playable.url, paused = false)
+        withTimeout(15_000) { while (!(c.player.isFileLoaded && c.player.currentPosition() > 1.0)) delay(50) }
+        val own = source.server(playable.sourceKey)!!
+        val subtitle = own.externalSubtitles(playable.itemId).single()
+        assertTrue("Server subtitle" in URL(subtitle.url).readText())
+        val frames = assertIs<StoredSeekFrames.Jellyfin>(own.storedSeekFrames(playable.itemId))
+        assertEquals(3, frames.set.count)
+        assertEquals("image/jpeg", URL(frames.sheetUrl(0)).openConnection().contentType)
+        assertEquals(listOf("Show"), source.search("show", 10).map { it.name })
+    }
+
+    @Test
+    fun reportsAreKeptAndTheEpisodeIsContinuedThenTheNextOneFollows(): Unit = runBlocking {
+        val c = container("report", signIn())
+        val source = c.mediaSource.value!!
+        val ep1 = assertNotNull((source as CompositeMediaSource).sources.single().findExact("Show S01E01.mkv")).playable
+        val own = source.server(ep1.sourceKey)!!
+        for ((state, at) in listOf(ReportState.STARTED to 0.0, ReportState.PLAYING to 12.0, ReportState.STOPPED to 12.5)) {
+            own.reportPlayback(PlaybackReport(ep1.itemId, "s1", state, at, 30.0))
+        }
+        assertEquals("Episode 1", source.recent(10).first().name)
+        assertEquals(listOf("Show S01E01.mkv", "Show S01E02.mkv"), own.seasonEpisodes(ep1.itemId).map { it.fileName })
+    }
+
+    @Test
+    fun aRoomEntryThatOnlyAServerHoldsIsFoundThere(): Unit = runBlocking {
+        val c = container("room", signIn())
+        val found = assertIs<RoomLocation.Server>(c.playlist.locate("Show S01E02.mkv"))
+        assertEquals("Episode 2", found.playable.title)
+        assertIs<RoomLocation.Missing>(c.playlist.locate("Other.mkv"))
+        // Forgetting the server signs it out of the program.
+        c.removeServer(c.servers.value.single().key)
+        withTimeout(10_000) { while (c.mediaSource.value != null) delay(20) }
+    }
+}
