@@ -1,11 +1,12 @@
 #!/usr/bin/env python3
-"""Stand-in for a Jellyfin media server, for runs and tests of MeldeRia (not a Jellyfin).
+"""Stand-in for a Jellyfin media server and for plex.tv's sign-in, for runs and tests of MeldeRia.
 
 It serves the media files of one folder as one library, named from the files' names:
 "Show S01E02.mkv" is episode 2 of season 1 of the series "Show", anything else a film
 ("Film (2019).mkv" gives the year). Only the calls the program makes are answered:
 sign-in by password (user and password on the command line) and by Quick Connect (approved
-after a few polls), LAN discovery on a UDP port, libraries, children, search, latest and resume,
+after a few polls), plex.tv's PIN sign-in (the PIN is entered after a few polls, and the
+account's one server is this one), LAN discovery on a UDP port, libraries, children, search, latest and resume,
 streams with Range, a poster and a trickplay sheet made with ffmpeg, an .srt beside a file as its
 external subtitle, and the playback reports, kept in memory. Wrong or missing tokens get 401.
 
@@ -104,6 +105,7 @@ class State:
         self.library = Library(args.folder)
         self.tokens = {}          # token -> user name
         self.quick = {}           # secret -> polls so far
+        self.pins = {}            # Plex PIN id -> polls so far
         self.user_data = {}       # item id -> {"PlaybackPositionTicks", "Played"}
         self.reports = []         # (kind, body) as they came
         self.images = tempfile.mkdtemp(prefix="mediaserver-")
@@ -258,9 +260,25 @@ class Handler(BaseHTTPRequestHandler):
                 del st.quick[secret]
                 return self.send_json(st.login())
             return self.send_empty(401)
-        token = self.token(q)
+        if p == "/api/v2/pins" and method == "POST":
+            pid = len(st.pins) + 1
+            st.pins[pid] = 0
+            return self.send_json({"id": pid, "code": "%04X" % (int(ident("pin", str(pid))[:4], 16)), "authToken": None})
+        m = re.fullmatch(r"/api/v2/pins/(\d+)", p)
+        if m and int(m.group(1)) in st.pins:
+            pid = int(m.group(1))
+            st.pins[pid] += 1
+            token = st.login()["AccessToken"] if st.pins[pid] >= st.args.quick_polls else None
+            return self.send_json({"id": pid, "authToken": token})
+        token = self.token(q) or self.headers.get("X-Plex-Token")
         if token not in st.tokens:
             return self.send_empty(401)
+        if p == "/api/v2/user":
+            return self.send_json({"username": st.args.user})
+        if p == "/api/v2/resources":
+            return self.send_json([{"name": st.args.name, "clientIdentifier": st.server_id, "provides": "server",
+                                    "accessToken": token,
+                                    "connections": [{"uri": "http://127.0.0.1:%d" % st.args.port, "local": True}]}])
         if p == "/Sessions/Logout" and method == "POST":
             st.tokens.pop(token, None)
             return self.send_empty(204)

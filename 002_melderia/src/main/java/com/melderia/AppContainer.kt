@@ -28,6 +28,7 @@ import com.melderia.media.MediaSource
 import com.melderia.media.jellyfin.JellyfinClient
 import com.melderia.media.jellyfin.JellyfinSession
 import com.melderia.media.jellyfin.JellyfinSource
+import com.melderia.media.plex.PlexSession
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.StateFlow
@@ -59,6 +60,11 @@ class AppContainer(
     val local: LocalLibrary = FileLocalLibrary(settingsStore, settings, scope)
     val jellyfinClient = JellyfinClient(deviceName = settings.value.deviceName.ifBlank { "MeldeRia" })
     private val jellyfinSources = ConcurrentHashMap<JellyfinSession, JellyfinSource>()
+
+    val jellyfinServers: StateFlow<List<JellyfinSession>> =
+        settings.map { it.jellyfinServers }.stateIn(scope, SharingStarted.Eagerly, settings.value.jellyfinServers)
+    val plexServers: StateFlow<List<PlexSession>> =
+        settings.map { it.plexServers }.stateIn(scope, SharingStarted.Eagerly, settings.value.plexServers)
 
     /** The signed-in media servers, as the settings keep them. */
     val servers: StateFlow<List<MediaSource>> =

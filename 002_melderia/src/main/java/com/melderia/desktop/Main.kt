@@ -28,6 +28,7 @@ import com.melderia.AppContainer
 import com.melderia.data.desktopSettingsStore
 import com.melderia.player.MpvPlayer
 import com.melderia.ui.mobile.MobileLocalFilesScreen
+import com.melderia.ui.mobile.MobileServersScreen
 import com.melderia.ui.mobile.MobileSecurityPromptDialog
 import com.melderia.ui.mobile.PlayerRequestCollector
 import com.melderia.ui.mobile.MobileSettingsScreen
@@ -166,6 +167,7 @@ internal fun ScreenHost(container: AppContainer, nav: Navigator) {
         Screen.Player -> DesktopPlayerScreen(container, nav)
         Screen.Settings -> MobileSettingsScreen(container, nav)
         Screen.LocalFiles -> MobileLocalFilesScreen(container, nav)
+        Screen.Servers -> MobileServersScreen(container, nav)
         Screen.Room -> DesktopRoomScreen(container, nav)
         Screen.SyncplayConnect -> SyncplayConnectScreen(container, nav)
         is Screen.SettingsSection -> SettingsSectionScreen(container, nav, screen.category)

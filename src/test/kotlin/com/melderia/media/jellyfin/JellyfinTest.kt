@@ -8,7 +8,10 @@ import com.melderia.media.MediaSourceException
 import com.melderia.media.PlaybackReport
 import com.melderia.media.ReportState
 import com.melderia.media.StoredSeekFrames
+import com.melderia.media.plex.PlexClient
 import com.melderia.media.server
+import com.melderia.ui.shared.JellyfinLoginModel
+import com.melderia.ui.shared.mediaServersSummary
 import com.melderia.player.MpvPlayer
 import com.melderia.sync.RoomLocation
 import java.io.File
@@ -96,6 +99,35 @@ class JellyfinTest {
         assertEquals(false, client.validate(quick!!))
         val found = client.discover(listOf(InetAddress.getLoopbackAddress()), udp)
         assertEquals(listOf(url), found.map { it.address })
+    }
+
+    @Test
+    fun theSignInFormKeepsTheServerAndAWrongPasswordShowsTheError(): Unit = runBlocking {
+        server
+        val c = container("form")
+        val model = JellyfinLoginModel(c, scope)
+        model.url = "127.0.0.1:$port"
+        model.user = "ann"
+        model.password = "nope"
+        model.signIn()
+        withTimeout(10_000) { while (model.error == null) delay(20) }
+        assertEquals("Wrong user name or password", model.error)
+        model.password = "pw"
+        model.signIn()
+        withTimeout(10_000) { while (c.servers.value.isEmpty()) delay(20) }
+        assertEquals("Stand-in media server", c.jellyfinServers.value.single().serverName)
+        assertEquals("Stand-in media server", mediaServersSummary(c.jellyfinServers.value, emptyList()))
+    }
+
+    @Test
+    fun plexPinSignInFindsTheAccountsServer(): Unit = runBlocking {
+        server
+        val plex = PlexClient(plexTv = url)
+        val pin = plex.createPin()
+        var token: String? = null
+        repeat(5) { if (token == null) token = plex.pinToken(pin) }
+        val session = plex.servers(assertNotNull(token)).single()
+        assertEquals(url to "ann", session.serverUrl to session.userName)
     }
 
     @Test

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Dns
 import androidx.compose.material.icons.filled.PlayCircle
 import androidx.compose.material.icons.filled.SdStorage
 import androidx.compose.material.icons.filled.Settings
@@ -25,6 +26,7 @@ import com.melderia.syncplay.ConnectionStatus
 import com.melderia.syncplay.ManagedRooms
 import androidx.compose.material.icons.filled.Groups
 import com.melderia.ui.shared.HomeCardKind
+import com.melderia.ui.shared.mediaServersSummary
 import com.melderia.ui.theme.AppColors
 import com.melderia.ui.nav.Navigator
 import com.melderia.ui.nav.Screen
@@ -55,6 +57,14 @@ fun DesktopHomeScreen(container: AppContainer, nav: Navigator) {
                 StatusCard(Icons.Filled.PlayCircle, "Now playing", it.title, AppColors.accent, { nav.push(Screen.Player) },
                     Modifier.fillMaxWidth().testTag(HomeCardKind.NOW_PLAYING.tag))
             }
+            val jellyfin by container.jellyfinServers.collectAsStateWithLifecycle()
+            val plex by container.plexServers.collectAsStateWithLifecycle()
+            val serverSummary = mediaServersSummary(jellyfin, plex)
+            StatusCard(
+                Icons.Filled.Dns, "Media servers", serverSummary.ifEmpty { "Browse and play from your Jellyfin or Plex server" },
+                if (serverSummary.isNotEmpty()) AppColors.ready else null, { nav.push(Screen.Servers) },
+                Modifier.fillMaxWidth().testTag(HomeCardKind.SERVERS.tag),
+            )
             val localFiles by container.local.files.collectAsStateWithLifecycle()
             val localFolders by container.local.folders.collectAsStateWithLifecycle()
             StatusCard(
