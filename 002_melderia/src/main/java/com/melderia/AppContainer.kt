@@ -70,6 +70,9 @@ class AppContainer(
     val servers: StateFlow<List<MediaSource>> =
         settings.map { s -> s.jellyfinServers.map(::jellyfinSource) }.stateIn(scope, SharingStarted.Eagerly, emptyList())
 
+    /** Changes when the signed-in servers do, so lists of their items load again. */
+    val serverChecks: StateFlow<List<MediaSource>> get() = servers
+
     /** The signed-in media servers as one source; null while there are none. */
     val mediaSource = MutableStateFlow<MediaSource?>(null)
     val playlist = PlaylistController(player, local, settingsStore, scope, sync, mediaSource)

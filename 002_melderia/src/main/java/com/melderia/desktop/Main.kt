@@ -29,6 +29,9 @@ import com.melderia.data.desktopSettingsStore
 import com.melderia.player.MpvPlayer
 import com.melderia.ui.mobile.MobileLocalFilesScreen
 import com.melderia.ui.mobile.MobileServersScreen
+import com.melderia.ui.mobile.MobileBrowseScreen
+import com.melderia.ui.mobile.MobileLibraryScreen
+import com.melderia.ui.mobile.MobileSearchScreen
 import com.melderia.ui.mobile.MobileSecurityPromptDialog
 import com.melderia.ui.mobile.PlayerRequestCollector
 import com.melderia.ui.mobile.MobileSettingsScreen
@@ -168,6 +171,9 @@ internal fun ScreenHost(container: AppContainer, nav: Navigator) {
         Screen.Settings -> MobileSettingsScreen(container, nav)
         Screen.LocalFiles -> MobileLocalFilesScreen(container, nav)
         Screen.Servers -> MobileServersScreen(container, nav)
+        is Screen.Browse -> MobileBrowseScreen(container, nav, screen.item)
+        is Screen.Library -> MobileLibraryScreen(container, nav, screen.focusKey, container.deviceKind)
+        is Screen.Search -> MobileSearchScreen(container, nav, screen.query)
         Screen.Room -> DesktopRoomScreen(container, nav)
         Screen.SyncplayConnect -> SyncplayConnectScreen(container, nav)
         is Screen.SettingsSection -> SettingsSectionScreen(container, nav, screen.category)
@@ -183,6 +189,7 @@ private fun screenTitle(screen: Screen): String = when (screen) {
     Screen.Home -> "Home"
     is Screen.Library -> "Library"
     is Screen.Search -> "Search"
+    is Screen.Browse -> screen.item.name
     Screen.WhatsNew -> "What's new"
     Screen.Player -> "Player"
     Screen.Room -> "Room"

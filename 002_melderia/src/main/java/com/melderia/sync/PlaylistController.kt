@@ -27,6 +27,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.collectLatest
 import com.melderia.local.LocalMatcher
+import com.melderia.media.MediaItem
 import com.melderia.media.MediaSource
 import com.melderia.media.PlayableMedia
 import com.melderia.syncplay.RelayFile
@@ -185,7 +186,9 @@ class PlaylistController(
     /** Finds where [fileName] can be played on this device. */
     suspend fun locate(fileName: String): RoomLocation {
         if (Filenames.isUrl(fileName)) return RoomLocation.Url(fileName)
-        knownPlayables.entries.firstOrNull { Filenames.same(it.key, fileName) }?.let { return RoomLocation.Local(it.value.playable) }
+        knownPlayables.entries.firstOrNull { Filenames.same(it.key, fileName) }?.value?.playable?.let {
+            return if (it.sourceKey.isEmpty()) RoomLocation.Local(it) else RoomLocation.Server(it)
+        }
         IndexFinder(LocalMatcher.Index(local.files.value))(fileName)?.let { return RoomLocation.Local(localPlayable(it.file.uri)) }
         // A signed-in media server's copy.
         mediaSource.value?.let { s -> runCatching { s.findExact(fileName) }.getOrNull() }?.let { return RoomLocation.Server(it.playable) }
@@ -235,6 +238,26 @@ class PlaylistController(
         val next = room.playlistIndex?.let { room.playlist.getOrNull(it + 1) } ?: return
         if (prepared?.first == next) return
         prepared = next to scope.async { locate(next) }
+    }
+
+    /** Plays a media server's [item] here, from where it was left. */
+    fun playHere(item: MediaItem) = playServerItem(item, inRoom = false)
+
+    /** Plays a media server's [item] for everyone in the room. */
+    fun playInRoom(item: MediaItem) = playServerItem(item, inRoom = true)
+
+    private fun playServerItem(item: MediaItem, inRoom: Boolean) {
+        val source = mediaSource.value ?: return
+        loading?.cancel()
+        loading = scope.launch {
+            val p = try { source.playable(item) } catch (e: Exception) {
+                sync.postLocal("Couldn't play ${item.name}: ${e.message}", true)
+                null
+            } ?: return@launch
+            remember(p)
+            if (inRoom) sync.client?.playInRoom(p.fileName)
+            play(RoomLocation.Server(p), p.fileName, resetPosition = false, quiet = false)
+        }
     }
 
     /** Subtitles to load with [uri] when it next plays (files dropped together with it). */

@@ -10,6 +10,9 @@ import com.melderia.media.ReportState
 import com.melderia.media.StoredSeekFrames
 import com.melderia.media.plex.PlexClient
 import com.melderia.media.server
+import com.melderia.player.TrackType
+import com.melderia.ui.browse.openItem
+import com.melderia.ui.nav.Navigator
 import com.melderia.ui.shared.JellyfinLoginModel
 import com.melderia.ui.shared.mediaServersSummary
 import com.melderia.player.MpvPlayer
@@ -143,8 +146,13 @@ class JellyfinTest {
         assertEquals(listOf("S1:E1 · Episode 1", "S1:E2 · Episode 2"), episodes.map { it.displayTitle })
         val playable = assertNotNull(source.playable(episodes.first()))
         assertEquals("Show S01E01.mkv", playable.fileName)
-        c.player.load(playable.url, paused = false)
-        withTimeout(15_000) { while (!(c.player.isFileLoaded && c.player.currentPosition() > 1.0)) delay(50) }
+        // What a click on the episode does: it plays here with the server's subtitle offered.
+        openItem(c, Navigator(), episodes.first())
+        withTimeout(15_000) {
+            while (!(c.player.isFileLoaded && c.player.currentPosition() > 1.0 &&
+                    c.player.tracks.value.any { it.type == TrackType.SUBTITLE && it.external })) delay(50)
+        }
+        assertEquals("Show S01E01.mkv", c.playlist.nowPlaying.value?.fileName)
         val own = source.server(playable.sourceKey)!!
         val subtitle = own.externalSubtitles(playable.itemId).single()
         assertTrue("Server subtitle" in URL(subtitle.url).readText())

@@ -1,6 +1,17 @@
 package com.melderia.ui.mobile
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+import com.melderia.AppContainer
+import com.melderia.DeviceKind
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Audiotrack
 import androidx.compose.material.icons.filled.Folder
@@ -46,5 +57,23 @@ private class MobileItemGridItem(
             onClick = remember(onClick, it) { MobileBrowseItemClick(onClick, it) },
             badge = if (it.played) "Watched" else null,
         )
+    }
+}
+
+/** A grid of a server's [items] as poster tiles; [showServer] names each tile's server. */
+@Composable
+fun MobileItemGrid(container: AppContainer, items: List<MediaItem>, kind: DeviceKind, showServer: Boolean, onClick: (MediaItem) -> Unit) {
+    val source = container.mediaSource.collectAsState()
+    // Films and series are portrait posters; episodes and folders are wide.
+    val aspect = if (items.all { it.type == MediaItemType.MOVIE || it.type == MediaItemType.SERIES }) 2f / 3f else 16f / 9f
+    val tile = remember(items, showServer, aspect, onClick) { MobileItemGridItem(items, showServer, aspect, onClick, source) }
+    LazyVerticalGrid(
+        GridCells.Adaptive(if (kind == DeviceKind.TV) 220.dp else 160.dp),
+        Modifier.fillMaxSize().testTag("item_grid"),
+        contentPadding = PaddingValues(12.dp),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        items(items.size, key = MobileItemGridKey({ it.uniqueKey }, items)) { index -> with(tile) { Item(index) } }
     }
 }

@@ -232,7 +232,7 @@ private fun LibrarySortButton(sort: LibrarySort, onSort: (LibrarySort) -> Unit) 
 suspend fun loadLibrarySections(source: MediaSource): List<LibrarySection> = coroutineScope {
     source.libraries()
         .map { lib ->
-            async { loadSection(source, lib) }
+            async { loadLibrarySection(source, lib) }
         }
         .awaitAll()
 }

@@ -1,5 +1,6 @@
 package com.melderia.ui.nav
 
+import com.melderia.media.MediaItem
 import com.melderia.ui.mobile.SettingsCategory
 
 /** The screens the app can show; a [Navigator] keeps them on a back stack. */
@@ -7,6 +8,8 @@ sealed interface Screen {
     data object Home : Screen
     data class Library(val focusKey: String? = null) : Screen
     data class Search(val query: String = "") : Screen
+    /** A library, series, season or folder of a media server. */
+    data class Browse(val item: MediaItem) : Screen
     data object WhatsNew : Screen
     data object Player : Screen
     data object Room : Screen
