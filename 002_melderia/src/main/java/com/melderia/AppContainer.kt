@@ -7,6 +7,8 @@ import com.melderia.local.LocalLibrary
 import com.melderia.playback.PlaybackController
 import com.melderia.player.Player
 import com.melderia.sync.MpvPlayerAdapter
+import com.melderia.media.PlaybackReporter
+import com.melderia.sync.MediaLocator
 import com.melderia.sync.PlaylistAutosave
 import com.melderia.sync.PlaylistController
 import com.melderia.sync.SyncController
@@ -75,7 +77,9 @@ class AppContainer(
 
     /** The signed-in media servers as one source; null while there are none. */
     val mediaSource = MutableStateFlow<MediaSource?>(null)
-    val playlist = PlaylistController(player, local, settingsStore, scope, sync, mediaSource)
+    val locator = MediaLocator(mediaSource)
+    val playlist = PlaylistController(player, local, settingsStore, scope, sync, mediaSource, locator)
+    val reporter = PlaybackReporter(player, playlist.nowPlaying, { mediaSource.value }, scope)
     val autosave = PlaylistAutosave(settingsStore, sync, scope)
     val ui = UiRequests()
 
@@ -97,19 +101,9 @@ class AppContainer(
 
     init {
         scope.launch { WhatsNew.onLaunch(settingsStore, appVersion) }
-        scope.launch {
-            // The settings the built subsystems take; SettingsCollector pushes them all once
-            // the locator and reporter exist.
-            settings.collect {
-                sync.syncSettings = it.sync
-                sync.showChat = it.showRoomChat
-                playlist.autoReady = it.autoReadyOnLoad
-                autosave.enabled = it.autosavePlaylists
-                player.debugMode = it.playback.debugMode
-                // The subtitle size kept by G / Shift+F.
-                player.setSubtitleScale(it.playback.subtitleScale)
-            }
-        }
+        scope.launch { settings.collect(SettingsCollector(this@AppContainer)) }
+        // The subtitle size kept by G / Shift+F.
+        scope.launch { settings.collect { player.setSubtitleScale(it.playback.subtitleScale) } }
         // Each Jellyfin server's file list is read ahead, for finding the room's entries there.
         scope.launch { JellyfinSourcesFlow(servers).collect { list -> list.forEach { refreshJellyfinSource(it) } } }
         scope.launch { servers.collect(BrowsableSourceCollector { mediaSource.value = it.takeIf { s -> (s as CompositeMediaSource).sources.isNotEmpty() } }) }

@@ -79,7 +79,19 @@ class PlaylistController(
     val sync: SyncController,
     /** The signed-in media servers, whose subtitles are added to their files. */
     val mediaSource: StateFlow<MediaSource?> = MutableStateFlow(null),
+    private val locator: MediaLocator = MediaLocator(mediaSource),
 ) {
+    /** Links in the room's playlist from these domains play without asking ([onlySwitchToTrustedDomains]). */
+    @Volatile var trustedDomains: List<String> = TrustedDomains.DEFAULT
+    @Volatile var onlySwitchToTrustedDomains = true
+
+    /** The subtitle languages to pick first, as mpv's `slang` ("eng,en"). */
+    var subtitleLanguages: String = ""
+        set(value) {
+            if (value != field) player.command(arrayOf("set", "slang", value))
+            field = value
+        }
+
     internal val _nowPlaying = MutableStateFlow<NowPlaying?>(null)
     val nowPlaying: StateFlow<NowPlaying?> = _nowPlaying.asStateFlow()
 
@@ -185,14 +197,18 @@ class PlaylistController(
 
     /** Finds where [fileName] can be played on this device. */
     suspend fun locate(fileName: String): RoomLocation {
-        if (Filenames.isUrl(fileName)) return RoomLocation.Url(fileName)
+        if (Filenames.isUrl(fileName)) {
+            val host = runCatching { java.net.URI(fileName).host }.getOrNull().orEmpty().lowercase()
+            val trusted = trustedDomains.any { host == it.lowercase() || host.endsWith("." + it.lowercase()) }
+            return if (trusted || !onlySwitchToTrustedDomains) RoomLocation.Url(fileName)
+            else RoomLocation.Missing("$host isn't a trusted domain (Settings → Syncing)")
+        }
         knownPlayables.entries.firstOrNull { Filenames.same(it.key, fileName) }?.value?.playable?.let {
             return if (it.sourceKey.isEmpty()) RoomLocation.Local(it) else RoomLocation.Server(it)
         }
         IndexFinder(LocalMatcher.Index(local.files.value))(fileName)?.let { return RoomLocation.Local(localPlayable(it.file.uri)) }
         // A signed-in media server's copy.
-        mediaSource.value?.let { s -> runCatching { s.findExact(fileName) }.getOrNull() }?.let { return RoomLocation.Server(it.playable) }
-        return RoomLocation.Missing("$fileName isn't in your folders")
+        return locator.locateForRoom(fileName)
     }
 
     /** Plays [location] as the room's entry [fileName]; a missing one is reported unless [quiet]. */

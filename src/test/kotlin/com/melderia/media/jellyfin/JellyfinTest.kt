@@ -5,12 +5,13 @@ import com.melderia.data.desktopSettingsStore
 import com.melderia.media.CompositeMediaSource
 import com.melderia.media.MediaItemType
 import com.melderia.media.MediaSourceException
-import com.melderia.media.PlaybackReport
-import com.melderia.media.ReportState
 import com.melderia.media.StoredSeekFrames
 import com.melderia.media.plex.PlexClient
 import com.melderia.media.server
 import com.melderia.player.TrackType
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import com.melderia.ui.browse.openItem
 import com.melderia.ui.nav.Navigator
 import com.melderia.ui.shared.JellyfinLoginModel
@@ -99,7 +100,7 @@ class JellyfinTest {
         repeat(5) { if (quick == null) quick = client.quickConnectPoll(start) }
         assertEquals("ann", quick?.userName)
         client.logout(quick!!)
-        assertEquals(false, client.validate(quick!!))
+        assertEquals(false, client.validate(quick))
         val found = client.discover(listOf(InetAddress.getLoopbackAddress()), udp)
         assertEquals(listOf(url), found.map { it.address })
     }
@@ -163,15 +164,30 @@ class JellyfinTest {
     }
 
     @Test
-    fun reportsAreKeptAndTheEpisodeIsContinuedThenTheNextOneFollows(): Unit = runBlocking {
-        val c = container("report", signIn())
+    fun playingAnEpisodeIsReportedAndItIsContinuedThenTheNextOneFollows(): Unit = runBlocking {
+        val session = signIn()
+        val c = container("report", session)
         val source = c.mediaSource.value!!
-        val ep1 = assertNotNull((source as CompositeMediaSource).sources.single().findExact("Show S01E01.mkv")).playable
-        val own = source.server(ep1.sourceKey)!!
-        for ((state, at) in listOf(ReportState.STARTED to 0.0, ReportState.PLAYING to 12.0, ReportState.STOPPED to 12.5)) {
-            own.reportPlayback(PlaybackReport(ep1.itemId, "s1", state, at, 30.0))
+        val episodes = source.children(source.children(source.children(source.libraries().single()).last()).single())
+        openItem(c, Navigator(), episodes.first())
+        withTimeout(15_000) { while (!(c.player.isFileLoaded && c.player.currentPosition() > 1.5)) delay(50) }
+        c.player.isPaused = true
+        delay(1_500)
+        openItem(c, Navigator(), episodes.last())
+        val reports = withTimeout(15_000) {
+            var kinds: List<String>
+            do {
+                delay(200)
+                kinds = client.get(url, "/Reports", session.accessToken).jsonArray
+                    .filter { it.jsonObject["ItemId"]?.jsonPrimitive?.content == episodes.first().id }
+                    .map { it.jsonObject["Kind"]!!.jsonPrimitive.content }
+            } while ("Stopped" !in kinds)
+            kinds
         }
+        assertEquals(listOf("Playing", "Progress", "Stopped"), reports.distinct())
         assertEquals("Episode 1", source.recent(10).first().name)
+        val ep1 = assertNotNull(source.playable(episodes.first()))
+        val own = source.server(ep1.sourceKey)!!
         assertEquals(listOf("Show S01E01.mkv", "Show S01E02.mkv"), own.seasonEpisodes(ep1.itemId).map { it.fileName })
     }
 
