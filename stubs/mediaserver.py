@@ -270,7 +270,7 @@ class Handler(BaseHTTPRequestHandler):
             st.pins[pid] += 1
             token = st.login()["AccessToken"] if st.pins[pid] >= st.args.quick_polls else None
             return self.send_json({"id": pid, "authToken": token})
-        token = self.token(q) or self.headers.get("X-Plex-Token")
+        token = self.token(q) or self.headers.get("X-Plex-Token") or q.get("X-Plex-Token", [None])[0]
         if token not in st.tokens:
             return self.send_empty(401)
         if p == "/api/v2/user":
@@ -328,6 +328,92 @@ class Handler(BaseHTTPRequestHandler):
             return self.send_json({"Played": method == "POST"})
         if p == "/Reports":
             return self.send_json([{"Kind": k, **b} for k, b in st.reports])
+        if p.startswith("/library/") or p.startswith("/hubs/") or p.startswith("/:/"):
+            return self.plex(p, q)
+        return self.send_empty(404)
+
+    # --- the same library as a Plex Media Server (JSON) ---
+    def plex_item(self, item):
+        st = self.state
+        out = {"ratingKey": item["Id"], "key": "/library/metadata/%s" % item["Id"], "title": item["Name"],
+               "type": {"Movie": "movie", "Series": "show", "Season": "season", "Episode": "episode"}.get(item["Type"], "folder"),
+               "thumb": "/library/metadata/%s/thumb" % item["Id"]}
+        if "ProductionYear" in item:
+            out["year"] = item["ProductionYear"]
+        if item["Type"] == "Season":
+            out.update(index=item["IndexNumber"], parentTitle=item["SeriesName"], parentRatingKey=item["SeriesId"])
+        if item["Type"] == "Episode":
+            out.update(index=item["IndexNumber"], parentIndex=item["ParentIndexNumber"], grandparentTitle=item["SeriesName"],
+                       grandparentRatingKey=item["SeriesId"], parentRatingKey=item["SeasonId"])
+        if "Path" in item:
+            src = item["MediaSources"][0]
+            streams = [{"id": "%s-%d" % (item["Id"], s["Index"]), "streamType": 3, "codec": s["Codec"], "languageCode": s["Language"],
+                        "displayTitle": s["DisplayTitle"], "key": "/library/streams/%s-%d" % (item["Id"], s["Index"])}
+                       for s in src["MediaStreams"] if s["Type"] == "Subtitle"]
+            name = os.path.basename(item["Path"])
+            out["duration"] = item["RunTimeTicks"] // 10_000
+            out["Media"] = [{"Part": [{"id": item["Id"], "key": "/library/parts/%s/%s" % (item["Id"], urllib.parse.quote(name)),
+                                       "file": item["Path"], "size": src["Size"], "Stream": streams}]}]
+            data = st.user_data.get(item["Id"], {})
+            if data.get("PlaybackPositionTicks"):
+                out["viewOffset"] = data["PlaybackPositionTicks"] // 10_000
+            if data.get("Played"):
+                out["viewCount"] = 1
+        return out
+
+    def plex(self, p, q):
+        st = self.state
+        lib = st.library
+        def container(items):
+            return self.send_json({"MediaContainer": {"size": len(items), "Metadata": [self.plex_item(i) for i in items]}})
+        if p == "/library/sections":
+            return self.send_json({"MediaContainer": {"Directory": [{"key": lib.lib_id, "title": "Media", "type": "movie"}]}})
+        m = re.fullmatch(r"/library/sections/(\w+)/all", p)
+        if m:
+            kinds = {"1": "Movie", "2": "Series", "4": "Episode"}
+            if "type" in q:
+                return container([i for i in lib.items.values() if i["Type"] == kinds.get(q["type"][0])])
+            return container(lib.children(m.group(1)))
+        m = re.fullmatch(r"/library/metadata/(\w+)/children", p)
+        if m:
+            return container(sorted(lib.children(m.group(1)), key=lambda i: i.get("IndexNumber") or 0))
+        m = re.fullmatch(r"/library/metadata/(\w+)/thumb", p)
+        if m and m.group(1) in lib.items:
+            item = lib.items[m.group(1)]
+            path = item.get("Path") or next((c["Path"] for c in self.files_under(item["Id"])), None)
+            out = path and self.made("poster-%s.jpg" % item["Id"], ["-ss", "1", "-i", path, "-frames:v", "1", "-vf", "scale=480:-2"])
+            return self.send_file(out, "image/jpeg") if out else self.send_empty(404)
+        m = re.fullmatch(r"/library/metadata/(\w+)", p)
+        if m and m.group(1) in lib.items:
+            return container([lib.items[m.group(1)]])
+        m = re.fullmatch(r"/library/parts/(\w+)/[^/]+", p)
+        if m and "Path" in lib.items.get(m.group(1), {}):
+            return self.send_file(lib.items[m.group(1)]["Path"], "video/x-matroska")
+        m = re.fullmatch(r"/library/streams/(\w+)-(\d+)", p)
+        if m and m.group(1) in lib.items:
+            for s in lib.items[m.group(1)]["MediaSources"][0]["MediaStreams"]:
+                if s["Index"] == int(m.group(2)) and "srt" in s:
+                    return self.send_file(s["srt"], "text/plain; charset=utf-8")
+            return self.send_empty(404)
+        if p == "/hubs/search":
+            term = q.get("query", [""])[0].lower()
+            found = [i for i in lib.items.values() if term in i["Name"].lower() and i["Type"] in ("Movie", "Series", "Episode")]
+            return self.send_json({"MediaContainer": {"Hub": [{"type": "mixed", "Metadata": [self.plex_item(i) for i in found]}]}})
+        if p == "/library/recentlyAdded":
+            return container([i for i in lib.items.values() if i["Type"] in ("Movie", "Episode")])
+        if p == "/hubs/continueWatching/items":
+            return container([i for i in lib.items.values() if "Path" in i
+                              and st.user_data.get(i["Id"], {}).get("PlaybackPositionTicks", 0) > 0 and not st.user_data[i["Id"]].get("Played")])
+        if p == "/:/timeline":
+            rk = q.get("ratingKey", [""])[0]
+            st.reports.append(("Timeline-" + q.get("state", [""])[0], {"ItemId": rk}))
+            st.user_data.setdefault(rk, {})["PlaybackPositionTicks"] = int(q.get("time", ["0"])[0]) * 10_000
+            return self.send_empty(200)
+        if p == "/:/scrobble":
+            rk = q.get("key", [""])[0]
+            st.user_data.setdefault(rk, {})["Played"] = True
+            st.reports.append(("Played", {"ItemId": rk}))
+            return self.send_empty(200)
         return self.send_empty(404)
 
     def files_under(self, parent):

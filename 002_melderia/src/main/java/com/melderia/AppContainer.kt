@@ -31,6 +31,7 @@ import com.melderia.media.jellyfin.JellyfinClient
 import com.melderia.media.jellyfin.JellyfinSession
 import com.melderia.media.jellyfin.JellyfinSource
 import com.melderia.media.plex.PlexSession
+import com.melderia.media.plex.PlexSource
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.StateFlow
@@ -62,6 +63,7 @@ class AppContainer(
     val local: LocalLibrary = FileLocalLibrary(settingsStore, settings, scope)
     val jellyfinClient = JellyfinClient(deviceName = settings.value.deviceName.ifBlank { "MeldeRia" })
     private val jellyfinSources = ConcurrentHashMap<JellyfinSession, JellyfinSource>()
+    private val plexSources = ConcurrentHashMap<PlexSession, PlexSource>()
 
     val jellyfinServers: StateFlow<List<JellyfinSession>> =
         settings.map { it.jellyfinServers }.stateIn(scope, SharingStarted.Eagerly, settings.value.jellyfinServers)
@@ -70,7 +72,8 @@ class AppContainer(
 
     /** The signed-in media servers, as the settings keep them. */
     val servers: StateFlow<List<MediaSource>> =
-        settings.map { s -> s.jellyfinServers.map(::jellyfinSource) }.stateIn(scope, SharingStarted.Eagerly, emptyList())
+        settings.map { s -> s.jellyfinServers.map(::jellyfinSource) + s.plexServers.map(::plexSource) }
+            .stateIn(scope, SharingStarted.Eagerly, emptyList())
 
     /** Changes when the signed-in servers do, so lists of their items load again. */
     val serverChecks: StateFlow<List<MediaSource>> get() = servers
@@ -106,6 +109,7 @@ class AppContainer(
         scope.launch { settings.collect { player.setSubtitleScale(it.playback.subtitleScale) } }
         // Each Jellyfin server's file list is read ahead, for finding the room's entries there.
         scope.launch { JellyfinSourcesFlow(servers).collect { list -> list.forEach { refreshJellyfinSource(it) } } }
+        scope.launch { PlexSourcesFlow(servers).collect { list -> list.forEach { runCatching { it.refreshIndex() } } } }
         scope.launch { servers.collect(BrowsableSourceCollector { mediaSource.value = it.takeIf { s -> (s as CompositeMediaSource).sources.isNotEmpty() } }) }
         scope.launch {
             combine(player.tracks, SubtitleOverrideFlow(settings), SubtitleTrackListener()::invoke)
@@ -127,6 +131,9 @@ class AppContainer(
     fun jellyfinSource(session: JellyfinSession): JellyfinSource =
         jellyfinSources.getOrPut(session) { JellyfinSource(session, jellyfinClient) }
 
+    /** One source per Plex server of a signed-in account. */
+    fun plexSource(session: PlexSession): PlexSource = plexSources.getOrPut(session) { PlexSource(session) }
+
     fun serverFor(key: String): MediaSource? = servers.value.firstOrNull { it.key == key }
 
     /** Keeps [session] among the signed-in servers, in place of an older sign-in of the same user. */
@@ -138,9 +145,17 @@ class AppContainer(
 
     /** Forgets the server [key] stands for. */
     fun removeServer(key: String) {
-        val source = serverFor(key) as? JellyfinSource ?: return
-        scope.launch { settingsStore.saveJellyfinServers(settings.value.jellyfinServers - source.session) }
-        jellyfinSources.remove(source.session)
+        when (val source = serverFor(key)) {
+            is JellyfinSource -> {
+                scope.launch { settingsStore.saveJellyfinServers(settings.value.jellyfinServers - source.session) }
+                jellyfinSources.remove(source.session)
+            }
+            is PlexSource -> {
+                scope.launch { settingsStore.savePlexServers(settings.value.plexServers - source.session) }
+                plexSources.remove(source.session)
+            }
+            else -> Unit
+        }
     }
 
     /** Hides [name]'s chat in the room. */

@@ -29,31 +29,19 @@ import com.melderia.ui.shared.rememberJellyfinLoginModel
 import com.melderia.ui.shared.rememberPlexLoginModel
 import com.melderia.ui.shared.signOutOfServer
 import com.melderia.ui.theme.AppColors
-import kotlinx.coroutines.launch
-import androidx.compose.runtime.rememberCoroutineScope
 
 /** Media servers: the signed-in ones with "Forget", and sign-in to a Jellyfin or a Plex server. */
 @Composable
 fun MobileServersScreen(container: AppContainer, nav: Navigator) {
     val servers by container.servers.collectAsStateWithLifecycle()
-    val plex by container.plexServers.collectAsStateWithLifecycle()
-    val scope = rememberCoroutineScope()
     Column(Modifier.fillMaxSize().testTag("servers")) {
         MobileTopBar("Media servers", nav)
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
-            if (servers.isEmpty() && plex.isEmpty()) Text("No server yet: sign in below.", color = AppColors.textDim)
+            if (servers.isEmpty()) Text("No server yet: sign in below.", color = AppColors.textDim)
             servers.forEach { s ->
                 Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.testTag("server_row")) {
-                    Text("Jellyfin · ${s.displayName}", Modifier.weight(1f))
+                    Text("${if (s.kind == "plex") "Plex" else "Jellyfin"} · ${s.displayName}", Modifier.weight(1f))
                     TextButton(onClick = { signOutOfServer(container, s.key) }, modifier = Modifier.testTag("server_forget")) {
-                        Text("Forget", color = AppColors.error)
-                    }
-                }
-            }
-            plex.forEach { p ->
-                Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.testTag("server_row")) {
-                    Text("Plex · ${p.serverName} (${p.userName})", Modifier.weight(1f))
-                    TextButton(onClick = { scope.launch { container.settingsStore.savePlexServers(plex - p) } }) {
                         Text("Forget", color = AppColors.error)
                     }
                 }

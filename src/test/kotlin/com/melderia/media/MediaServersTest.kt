@@ -1,13 +1,10 @@
-package com.melderia.media.jellyfin
+package com.melderia.media
 
 import com.melderia.AppContainer
 import com.melderia.data.desktopSettingsStore
-import com.melderia.media.CompositeMediaSource
-import com.melderia.media.MediaItemType
-import com.melderia.media.MediaSourceException
-import com.melderia.media.StoredSeekFrames
+import com.melderia.media.jellyfin.JellyfinClient
+import com.melderia.media.jellyfin.JellyfinSession
 import com.melderia.media.plex.PlexClient
-import com.melderia.media.server
 import com.melderia.player.TrackType
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -41,9 +38,9 @@ import org.junit.jupiter.api.TestInstance
 import org.junit.jupiter.api.io.CleanupMode
 import org.junit.jupiter.api.io.TempDir
 
-/** The Jellyfin client and source, and AppContainer, against the stand-in of stubs/mediaserver.py. */
+/** The Jellyfin and Plex clients and sources, and AppContainer, against the stand-in of stubs/mediaserver.py. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
-class JellyfinTest {
+class MediaServersTest {
     @TempDir(cleanup = CleanupMode.NEVER)
     lateinit var dir: File
 
@@ -124,7 +121,7 @@ class JellyfinTest {
     }
 
     @Test
-    fun plexPinSignInFindsTheAccountsServer(): Unit = runBlocking {
+    fun plexByPinPlaysTheFilmAndReportsIt(): Unit = runBlocking {
         server
         val plex = PlexClient(plexTv = url)
         val pin = plex.createPin()
@@ -132,6 +129,22 @@ class JellyfinTest {
         repeat(5) { if (token == null) token = plex.pinToken(pin) }
         val session = plex.servers(assertNotNull(token)).single()
         assertEquals(url to "ann", session.serverUrl to session.userName)
+        val c = container("plex")
+        c.settingsStore.savePlexServers(listOf(session))
+        withTimeout(10_000) { while (c.mediaSource.value == null) delay(20) }
+        val source = c.mediaSource.value!!
+        val film = source.search("film", 10).single()
+        assertEquals(MediaItemType.MOVIE to 2019, film.type to film.year)
+        openItem(c, Navigator(), film)
+        withTimeout(15_000) { while (!(c.player.isFileLoaded && c.player.currentPosition() > 1.0)) delay(50) }
+        assertEquals("Film (2019).mkv", c.playlist.nowPlaying.value?.fileName)
+        val show = source.children(source.libraries().single()).single { it.type == MediaItemType.SERIES }
+        val episodes = source.children(source.children(show).single())
+        val ep1 = assertNotNull(source.playable(episodes.first()))
+        assertEquals("Show S01E01.srt", source.server(ep1.sourceKey)!!.externalSubtitles(ep1.itemId).single().title)
+        assertIs<RoomLocation.Server>(c.playlist.locate("Show S01E02.mkv"))
+        c.removeServer(source.server(ep1.sourceKey)!!.key)
+        withTimeout(10_000) { while (c.mediaSource.value != null) delay(20) }
     }
 
     @Test
