@@ -5,6 +5,7 @@ import com.melderia.data.desktopSettingsStore
 import com.melderia.media.jellyfin.JellyfinClient
 import com.melderia.media.jellyfin.JellyfinSession
 import com.melderia.media.plex.PlexClient
+import com.melderia.local.FfmpegSeekFrames
 import com.melderia.player.TrackType
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -167,6 +168,9 @@ class MediaServersTest {
                     c.player.tracks.value.any { it.type == TrackType.SUBTITLE && it.external })) delay(50)
         }
         assertEquals("Show S01E01.mkv", c.playlist.nowPlaying.value?.fileName)
+        // The seek bar's preview at 12 s is a tile of the server's trickplay sheet.
+        val preview = assertNotNull(FfmpegSeekFrames().frame(c.player.state.value.url!!, 12.0, 160))
+        assertEquals(320 to 180, preview.width to preview.height)
         val own = source.server(playable.sourceKey)!!
         val subtitle = own.externalSubtitles(playable.itemId).single()
         assertTrue("Server subtitle" in URL(subtitle.url).readText())

@@ -27,7 +27,9 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.collectLatest
 import com.melderia.local.LocalMatcher
+import com.melderia.local.SeekOffers
 import com.melderia.media.MediaItem
+import com.melderia.media.server
 import com.melderia.media.MediaSource
 import com.melderia.media.PlayableMedia
 import com.melderia.syncplay.RelayFile
@@ -236,6 +238,12 @@ class PlaylistController(
             else -> localMedia(uri)
         }
         begin(media)
+        // A server's stored seek-preview frames for the seek bar.
+        if (location is RoomLocation.Server) {
+            val playable = location.playable
+            runCatching { mediaSource.value?.server(playable.sourceKey)?.storedSeekFrames(playable.itemId) }.getOrNull()
+                ?.let { SeekOffers.remember(playable.url, it) }
+        }
         load(media, if (resetPosition) 0.0 else seekPositions[media.fileName] ?: 0.0)
         _status.value = PlaylistStatus.Playing(fileName)
     }
