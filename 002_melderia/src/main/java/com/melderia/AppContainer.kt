@@ -108,7 +108,14 @@ class AppContainer(
         // The subtitle size kept by G / Shift+F.
         scope.launch { settings.collect { player.setSubtitleScale(it.playback.subtitleScale) } }
         // Each Jellyfin server's file list is read ahead, for finding the room's entries there.
-        scope.launch { JellyfinSourcesFlow(servers).collect { list -> list.forEach { refreshJellyfinSource(it) } } }
+        // Each Jellyfin sign-in is checked once (a revoked one is forgotten, an https address that
+        // answers in plain HTTP is asked about), then its file list is read ahead.
+        scope.launch {
+            val checked = HashSet<JellyfinSession>()
+            JellyfinSourcesFlow(servers).collect { list ->
+                list.filter { checked.add(it.session) }.forEach { if (JellyfinProbeRefresh(it, this@AppContainer)()) refreshJellyfinSource(it) }
+            }
+        }
         scope.launch { PlexSourcesFlow(servers).collect { list -> list.forEach { runCatching { it.refreshIndex() } } } }
         scope.launch { servers.collect(BrowsableSourceCollector { mediaSource.value = it.takeIf { s -> (s as CompositeMediaSource).sources.isNotEmpty() } }) }
         scope.launch {
@@ -129,7 +136,7 @@ class AppContainer(
 
     /** One source per Jellyfin sign-in, kept while the sign-in is. */
     fun jellyfinSource(session: JellyfinSession): JellyfinSource =
-        jellyfinSources.getOrPut(session) { JellyfinSource(session, jellyfinClient) }
+        jellyfinSources.getOrPut(session) { JellyfinSource(session, jellyfinClient, JellyfinPlainHttpConfirmer(this)::invoke) }
 
     /** One source per Plex server of a signed-in account. */
     fun plexSource(session: PlexSession): PlexSource = plexSources.getOrPut(session) { PlexSource(session) }
@@ -141,6 +148,20 @@ class AppContainer(
         val others = settings.value.jellyfinServers.filterNot { it.serverId == session.serverId && it.userId == session.userId }
         settingsStore.saveJellyfinServers(others + session)
         settingsStore.saveLastJellyfinUrl(session.serverUrl)
+    }
+
+    /** Keeps [source]'s session in place of the saved one of the same server and user. */
+    fun put(source: MediaSource) {
+        val session = (source as? JellyfinSource)?.session ?: return
+        scope.launch {
+            val others = settings.value.jellyfinServers.filterNot { it.serverId == session.serverId && it.userId == session.userId }
+            settingsStore.saveJellyfinServers(others + session)
+        }
+    }
+
+    /** Another saved sign-in of the same server and user at a new address, if there is one. */
+    fun movedJellyfin(session: JellyfinSession): JellyfinSession? = settings.value.jellyfinServers.firstOrNull {
+        it.serverId == session.serverId && it.userId == session.userId && it.serverUrl != session.serverUrl
     }
 
     /** Forgets the server [key] stands for. */

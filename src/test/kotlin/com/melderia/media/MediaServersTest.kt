@@ -4,6 +4,9 @@ import com.melderia.AppContainer
 import com.melderia.data.desktopSettingsStore
 import com.melderia.media.jellyfin.JellyfinClient
 import com.melderia.media.jellyfin.JellyfinSession
+import com.melderia.media.jellyfin.JellyfinSource
+import com.melderia.SecurityAnswer
+import kotlinx.coroutines.flow.first
 import com.melderia.media.plex.PlexClient
 import com.melderia.local.FfmpegSeekFrames
 import com.melderia.player.TrackType
@@ -119,6 +122,22 @@ class MediaServersTest {
         withTimeout(10_000) { while (c.servers.value.isEmpty()) delay(20) }
         assertEquals("Stand-in media server", c.jellyfinServers.value.single().serverName)
         assertEquals("Stand-in media server", mediaServersSummary(c.jellyfinServers.value, emptyList()))
+    }
+
+    @Test
+    fun anHttpsAddressThatAnswersInHttpIsAskedAboutAndASignedOutOneIsForgotten(): Unit = runBlocking {
+        val session = signIn()
+        val c = container("probe")
+        c.addJellyfin(session.copy(serverUrl = "https://127.0.0.1:$port"))
+        val asked = withTimeout(10_000) { c.securityPrompts.current.first { it != null } }!!
+        c.securityPrompts.answer(asked, SecurityAnswer.CONFIRM)
+        val source = c.servers.value.single() as JellyfinSource
+        withTimeout(10_000) { while (source.serverUrl != url) delay(20) }
+        assertEquals(listOf("Media"), source.libraries().map { it.name })
+        client.logout(session)
+        val other = container("signed-out")
+        other.addJellyfin(session)
+        withTimeout(10_000) { while (other.settings.value.jellyfinServers.isNotEmpty()) delay(20) }
     }
 
     @Test

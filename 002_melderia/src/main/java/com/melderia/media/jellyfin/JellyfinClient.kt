@@ -1,6 +1,7 @@
 package com.melderia.media.jellyfin
 
 import com.melderia.media.MediaSourceException
+import com.melderia.media.ServerMismatchException
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -79,10 +80,15 @@ class JellyfinClient(
     }
 
     /** True while [session] is good, false once the server refuses it, null when it can't be asked. */
-    suspend fun validate(session: JellyfinSession): Boolean? = try {
-        get(session.serverUrl, "/Users/Me", session.accessToken)
+    suspend fun validate(session: JellyfinSession, serverUrl: String = session.serverUrl): Boolean? = try {
+        val me = get(serverUrl, "/Users/Me", session.accessToken).jsonObject
+        val id = me.str("ServerId")
+        if (id != null && session.serverId.isNotEmpty() && id != session.serverId) {
+            throw ServerMismatchException("$serverUrl is now another Jellyfin server")
+        }
         true
     } catch (e: MediaSourceException) {
+        if (e.cause is SSLException) throw e.cause!!
         if (e.httpCode == 401 || e.httpCode == 403) false else null
     }
 

@@ -30,15 +30,42 @@ import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.json.put
 
 /** One signed-in Jellyfin server and user as a [MediaSource]. */
-class JellyfinSource(val session: JellyfinSession, private val client: JellyfinClient) : MediaSource {
+class JellyfinSource(
+    val session: JellyfinSession,
+    private val client: JellyfinClient,
+    /** Asks whether plain HTTP may be used at an address ([JellyfinPlainHttpConfirmer]). */
+    private val confirmPlainHttp: suspend (serverUrl: String, allowPlainHttp: Boolean) -> Boolean = { _, _ -> false },
+) : MediaSource {
     override val key: String = "jellyfin:${session.serverId}:${session.userId}"
     override val kind: String = "jellyfin"
     override val displayName: String = session.serverName.ifBlank { session.serverUrl }
 
+    /** Where the server is asked this session: the saved address, or its plain-HTTP form once allowed. */
+    @Volatile var serverUrl: String = session.serverUrl
+        private set
+
+    /** Asks the saved address again, as at the start. */
+    fun resetToPreferredProbe() {
+        serverUrl = session.serverUrl
+    }
+
+    /**
+     * After an https address failed as if the server spoke plain HTTP there, uses HTTP for this
+     * session when the user allows it; the saved address stays https.
+     */
+    suspend fun adoptPlainHttpFallback(failure: Throwable): Boolean {
+        if (!session.serverUrl.startsWith("https://") || !JellyfinClient.isPlainHttpSslFailure(failure)) return false
+        val plain = "http://" + session.serverUrl.removePrefix("https://")
+        if (!confirmPlainHttp(plain, false)) return false
+        if (client.validate(session, plain) != true) return false
+        serverUrl = plain
+        return true
+    }
+
     /** The server's files, by file name, for matching the room's entries ([refreshIndex]). */
     @Volatile private var index: Map<String, JsonObject>? = null
 
-    private suspend fun get(path: String) = client.get(session.serverUrl, path, session.accessToken)
+    private suspend fun get(path: String) = client.get(serverUrl, path, session.accessToken)
 
     override suspend fun libraries(): List<MediaItem> = items(get("/UserViews?userId=${session.userId}"))
 
@@ -87,7 +114,7 @@ class JellyfinSource(val session: JellyfinSession, private val client: JellyfinC
         val (width, t) = byWidth.entries.minByOrNull { it.key.toIntOrNull() ?: Int.MAX_VALUE } ?: return null
         val s = t.jsonObject
         return StoredSeekFrames.Jellyfin(
-            session.serverUrl, itemId, width.toIntOrNull() ?: return null, session.accessToken,
+            serverUrl, itemId, width.toIntOrNull() ?: return null, session.accessToken,
             TrickplaySet(s.int("Interval"), s.int("TileWidth"), s.int("TileHeight"), s.int("ThumbnailCount"), s.int("Width"), s.int("Height")),
         )
     }
@@ -100,7 +127,7 @@ class JellyfinSource(val session: JellyfinSession, private val client: JellyfinC
             .map { s ->
                 val codec = s.str("Codec") ?: "srt"
                 ExternalSubtitle(
-                    "${session.serverUrl}/Videos/$itemId/$sourceId/Subtitles/${s.int("Index")}/0/Stream.$codec?api_key=${enc(session.accessToken)}",
+                    "$serverUrl/Videos/$itemId/$sourceId/Subtitles/${s.int("Index")}/0/Stream.$codec?api_key=${enc(session.accessToken)}",
                     s.str("DisplayTitle") ?: s.str("Title") ?: "Subtitle ${s.int("Index")}",
                     s.str("Language"),
                 )
@@ -119,8 +146,8 @@ class JellyfinSource(val session: JellyfinSession, private val client: JellyfinC
             ReportState.PLAYING, ReportState.PAUSED -> "/Sessions/Playing/Progress"
             ReportState.STOPPED -> "/Sessions/Playing/Stopped"
         }
-        client.post(session.serverUrl, path, session.accessToken, body)
-        if (report.markWatched) client.post(session.serverUrl, "/UserPlayedItems/${report.itemId}", session.accessToken, null)
+        client.post(serverUrl, path, session.accessToken, body)
+        if (report.markWatched) client.post(serverUrl, "/UserPlayedItems/${report.itemId}", session.accessToken, null)
     }
 
     /** Intro and credits markers; none when the server keeps none. */
@@ -135,7 +162,7 @@ class JellyfinSource(val session: JellyfinSession, private val client: JellyfinC
     }
 
     override fun imageUrl(item: MediaItem, maxWidth: Int): String? =
-        "${session.serverUrl}/Items/${item.id}/Images/Primary?maxWidth=$maxWidth&api_key=${enc(session.accessToken)}"
+        "$serverUrl/Items/${item.id}/Images/Primary?maxWidth=$maxWidth&api_key=${enc(session.accessToken)}"
 
     private fun items(answer: JsonElement): List<MediaItem> = list(answer).map(::item)
 
@@ -160,7 +187,7 @@ class JellyfinSource(val session: JellyfinSession, private val client: JellyfinC
         val series = o.str("SeriesName")
         return PlayableMedia(
             itemId = id,
-            url = "${session.serverUrl}/Videos/$id/stream?static=true&api_key=${enc(session.accessToken)}",
+            url = "$serverUrl/Videos/$id/stream?static=true&api_key=${enc(session.accessToken)}",
             fileName = name,
             sizeBytes = mediaSource(o)?.long("Size") ?: 0L,
             durationSeconds = o.long("RunTimeTicks") / TICKS,

@@ -11,4 +11,10 @@ data class JellyfinSession(
     val userId: String,
     val userName: String,
     val accessToken: String,
-)
+    /** The Syncplay host that shared this server with the room, for a session not signed in here. */
+    val sharedBy: String? = null,
+    /** Set once the host stopped sharing it; kept until it works again. */
+    val noLongerShared: Boolean = false,
+) {
+    fun isShared(): Boolean = sharedBy != null
+}
