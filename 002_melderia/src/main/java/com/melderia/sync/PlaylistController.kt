@@ -155,7 +155,7 @@ class PlaylistController(
         }
         loading?.cancel()
         begin(media)
-        loading = scope.launch { load(media, seekPositions[media.fileName] ?: 0.0) }
+        loading = scope.launch { load(media, resetPosition = false) }
         showPlayer()
     }
 
@@ -165,9 +165,10 @@ class PlaylistController(
         synchronized(queuedSubs) { queuedSubs.clear() }
     }
 
-    /** Plays [media] from [start]; the sidecar subtitles found beside it are added once it loads. */
-    private suspend fun load(media: NowPlaying, start: Double) {
+    /** Plays [media] from where it was left (from the start with [resetPosition]); the sidecar subtitles found beside it are added once it loads. */
+    private suspend fun load(media: NowPlaying, resetPosition: Boolean) {
         positionsLoaded.join()
+        val start = if (resetPosition) 0.0 else seekPositions[media.fileName] ?: 0.0
         player.load(media.url, media.title, paused = false, start = start)
         coroutineScope { awaitFileLoaded(this@PlaylistController, media) }
         pending = null
@@ -244,7 +245,7 @@ class PlaylistController(
             runCatching { mediaSource.value?.server(playable.sourceKey)?.storedSeekFrames(playable.itemId) }.getOrNull()
                 ?.let { SeekOffers.remember(playable.url, it) }
         }
-        load(media, if (resetPosition) 0.0 else seekPositions[media.fileName] ?: 0.0)
+        load(media, resetPosition)
         _status.value = PlaylistStatus.Playing(fileName)
     }
 
