@@ -8,6 +8,9 @@ import com.melderia.playback.PlaybackController
 import com.melderia.player.Player
 import com.melderia.sync.MpvPlayerAdapter
 import com.melderia.media.PlaybackReporter
+import com.melderia.data.DesktopPaths
+import com.melderia.network.NetworkLibrary
+import com.melderia.network.networkBackend
 import com.melderia.sync.MediaLocator
 import com.melderia.sync.PlaylistAutosave
 import com.melderia.sync.PlaylistController
@@ -61,6 +64,8 @@ class AppContainer(
     val sync = SyncController(scope, { MpvPlayerAdapter(player) }, ::confirmSyncplayPlainText, ::confirmUntrustedCertificate)
 
     val local: LocalLibrary = FileLocalLibrary(settingsStore, settings, scope)
+    /** The saved FTP and SMB places. */
+    val shares = NetworkLibrary(settingsStore, scope, DesktopPaths.cacheDir(), networkBackend(DesktopPaths.cacheDir()))
     val jellyfinClient = JellyfinClient(deviceName = settings.value.deviceName.ifBlank { "MeldeRia" })
     private val jellyfinSources = ConcurrentHashMap<JellyfinSession, JellyfinSource>()
     private val plexSources = ConcurrentHashMap<PlexSession, PlexSource>()

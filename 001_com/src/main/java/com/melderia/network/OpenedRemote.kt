@@ -4,7 +4,7 @@ package com.melderia.network
  * An open remote file: how big it is, how to read it, and any sidecar subtitles
  * found next to it.
  */
-internal class OpenedRemote(
+class OpenedRemote(
     val size: Long,
     val reader: RemoteReader,
     val sidecars: List<NamedBytes>,

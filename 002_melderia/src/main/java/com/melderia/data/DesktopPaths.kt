@@ -21,6 +21,18 @@ object DesktopPaths {
         return File(base, APP)
     }
 
+    /** Files the program can make again: staged subtitles, caches. */
+    fun cacheDir(): File {
+        val home = File(System.getProperty("user.home"))
+        val os = System.getProperty("os.name").orEmpty().lowercase()
+        val base = when {
+            os.startsWith("windows") -> underHome(home, System.getenv("LOCALAPPDATA")) ?: File(home, "AppData/Local")
+            os.startsWith("mac") -> File(home, "Library/Caches")
+            else -> underHome(home, System.getenv("XDG_CACHE_HOME")) ?: File(home, ".cache")
+        }
+        return File(base, APP)
+    }
+
     private fun underHome(home: File, path: String?): File? {
         if (path.isNullOrBlank()) return null
         val dir = File(path)

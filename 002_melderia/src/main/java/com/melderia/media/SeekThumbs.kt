@@ -121,3 +121,12 @@ fun preferredSidecar(subs: List<ExternalSubtitle>, languages: String): ExternalS
         sub.language?.lowercase()?.let { lang -> prefs.any { pref -> lang == pref || lang.startsWith(pref) } } == true
     } ?: subs.first()
 }
+
+/**
+ * The subtitle files among [names] that go with the video [videoName]: its sidecars, and a VobSub
+ * `.idx` of the same name (its `.sub` is paired by the caller).
+ */
+fun subtitleSiblings(videoName: String, names: List<String>): List<String> = names.filter {
+    sidecarMatches(videoName, it) ||
+        (it.endsWith(".idx", ignoreCase = true) && it.dropLast(4).equals(videoName.substringBeforeLast('.'), ignoreCase = true))
+}
