@@ -126,6 +126,9 @@ class NetworkSharesTest {
         MpvPlayer(mapOf("vo" to "null", "ao" to "null", "hwdec" to "no")).use { player ->
             player.load(opened.playbackUrl, paused = true)
             withTimeout(15_000) { while (!player.isFileLoaded) delay(20) }
+            // The staged subtitle is one the player takes.
+            assertTrue(player.command(arrayOf("sub-add", opened.sidecars.single().url, "auto")))
+            withTimeout(15_000) { while (player.tracks.value.none { it.external }) delay(20) }
             player.seek(3.0)
             withTimeout(15_000) { while (player.state.value.position !in 2.9..3.2) delay(20) }
         }

@@ -123,7 +123,7 @@ class NetworkLibrary(
             runCatching {
                 destination.writeBytes(sidecar.bytes)
                 ExternalSubtitle(
-                    destination.toURI().toString(),
+                    destination.toPath().toUri().toString(),
                     path.substringBeforeLast('.'),
                     sidecarLanguage(path),
                 )

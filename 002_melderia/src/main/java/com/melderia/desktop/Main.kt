@@ -29,6 +29,7 @@ import com.melderia.data.desktopSettingsStore
 import com.melderia.player.MpvPlayer
 import com.melderia.ui.mobile.MobileLocalFilesScreen
 import com.melderia.ui.mobile.MobileServersScreen
+import com.melderia.ui.mobile.MobileNetworkSharesScreen
 import com.melderia.ui.mobile.MobileBrowseScreen
 import com.melderia.ui.mobile.MobileLibraryScreen
 import com.melderia.ui.mobile.MobileSearchScreen
@@ -171,6 +172,7 @@ internal fun ScreenHost(container: AppContainer, nav: Navigator) {
         Screen.Settings -> MobileSettingsScreen(container, nav)
         Screen.LocalFiles -> MobileLocalFilesScreen(container, nav)
         Screen.Servers -> MobileServersScreen(container, nav)
+        Screen.NetworkShares -> MobileNetworkSharesScreen(container, nav)
         is Screen.Browse -> MobileBrowseScreen(container, nav, screen.item)
         is Screen.Library -> MobileLibraryScreen(container, nav, screen.focusKey, container.deviceKind)
         is Screen.Search -> MobileSearchScreen(container, nav, screen.query)

@@ -29,6 +29,7 @@ import kotlinx.coroutines.flow.collectLatest
 import com.melderia.local.LocalMatcher
 import com.melderia.local.SeekOffers
 import com.melderia.media.MediaItem
+import com.melderia.network.OpenedNetworkFile
 import com.melderia.media.server
 import com.melderia.media.MediaSource
 import com.melderia.media.PlayableMedia
@@ -263,6 +264,24 @@ class PlaylistController(
         val next = room.playlistIndex?.let { room.playlist.getOrNull(it + 1) } ?: return
         if (prepared?.first == next) return
         prepared = next to scope.async { locate(next) }
+    }
+
+    /**
+     * Plays a file opened from a network place (through the loopback stream) with the subtitles
+     * beside it; [inRoom] also plays it for everyone, as a local file.
+     */
+    fun playOpenedShare(opened: OpenedNetworkFile, inRoom: Boolean) {
+        val media = NowPlaying(opened.fileName.substringBeforeLast('.'), opened.fileName, opened.sizeBytes, 0.0, opened.playbackUrl)
+        rememberSidecars(opened.playbackUrl, opened.sidecars)
+        val client = sync.client
+        if (inRoom && client != null) {
+            remember(PlayableMedia(opened.playbackUrl, opened.playbackUrl, opened.fileName, opened.sizeBytes, 0.0, media.title))
+            client.playInRoom(opened.fileName)
+        }
+        loading?.cancel()
+        begin(media)
+        loading = scope.launch { load(media, resetPosition = false) }
+        showPlayer()
     }
 
     /** Plays a media server's [item] here, from where it was left. */

@@ -4,7 +4,7 @@ import com.melderia.network.NetworkEntry
 import com.melderia.network.NetworkLocation
 import com.melderia.network.NetworkUris
 
-private class EntryClickAction(
+internal class ShareEntryClick(
     private val entry: NetworkEntry,
     private val onOpenFolder: (String) -> Unit,
     private val child: String,

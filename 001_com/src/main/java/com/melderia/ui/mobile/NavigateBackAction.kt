@@ -9,7 +9,7 @@ import com.melderia.ui.nav.Navigator
  * Passes the state holders themselves, so back reads and updates their current values whenever
  * invoked.
  */
-private class NavigateBackAction(
+internal class NavigateBackAction(
     private val open: NetworkLocation,
     private val nav: Navigator,
     private val editing: MutableState<String?>,

@@ -6,6 +6,6 @@ import com.melderia.network.NetworkLocation
 /**
  * Suspending, so call it from a coroutine; removes by the share id only.
  */
-private suspend fun removeShare(container: AppContainer, share: NetworkLocation) {
+internal suspend fun removeShare(container: AppContainer, share: NetworkLocation) {
     container.shares.remove(share.id)
 }

@@ -23,14 +23,14 @@ import com.melderia.network.NetworkLocation
  * Item content for a lazy list, invoked once per index; the list's item count cannot exceed
  * items.size, since any index outside items throws IndexOutOfBoundsException.
  */
-private class ShareListItemContent(
+internal class ShareListItemContent(
     private val items: List<NetworkLocation>,
     private val onOpen: (NetworkLocation) -> Unit,
     private val onEdit: (NetworkLocation) -> Unit,
     private val onRemove: (NetworkLocation) -> Unit,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(
+    fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

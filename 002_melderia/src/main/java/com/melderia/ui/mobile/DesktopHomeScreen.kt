@@ -9,6 +9,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Dns
+import androidx.compose.material.icons.filled.FolderShared
 import androidx.compose.material.icons.filled.PlayCircle
 import androidx.compose.material.icons.filled.SdStorage
 import androidx.compose.material.icons.filled.Settings
@@ -64,6 +65,17 @@ fun DesktopHomeScreen(container: AppContainer, nav: Navigator) {
                 Icons.Filled.Dns, "Media servers", serverSummary.ifEmpty { "Browse and play from your Jellyfin or Plex server" },
                 if (serverSummary.isNotEmpty()) AppColors.ready else null, { nav.push(Screen.Servers) },
                 Modifier.fillMaxWidth().testTag(HomeCardKind.SERVERS.tag),
+            )
+            val shares by container.shares.locations.collectAsStateWithLifecycle()
+            StatusCard(
+                Icons.Filled.FolderShared, "Network shares",
+                when (shares.size) {
+                    0 -> "Play videos from a PC or NAS over SMB or FTP"
+                    1 -> shares.single().name
+                    else -> "${shares.size} shares · ${shares.joinToString { it.name }}"
+                },
+                if (shares.isNotEmpty()) AppColors.ready else null, { nav.push(Screen.NetworkShares) },
+                Modifier.fillMaxWidth().testTag(HomeCardKind.NETWORK.tag),
             )
             val localFiles by container.local.files.collectAsStateWithLifecycle()
             val localFolders by container.local.folders.collectAsStateWithLifecycle()

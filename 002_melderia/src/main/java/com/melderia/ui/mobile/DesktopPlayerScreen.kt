@@ -209,7 +209,7 @@ private fun TrackMenu(container: AppContainer, sheet: PlayerSheet, type: TrackTy
 
 /** While [enabled], Esc (through [DesktopBack]) calls [onBack]; entries composed later take it first. */
 @Composable
-private fun DesktopBackHandler(enabled: Boolean, onBack: () -> Unit) {
+internal fun DesktopBackHandler(enabled: Boolean, onBack: () -> Unit) {
     val entry = remember { DesktopBack.Entry(enabled, onBack) }
     entry.enabled = enabled
     entry.onBack = onBack
