@@ -3,6 +3,7 @@ package com.melderia.network
 import com.melderia.data.desktopSettingsStore
 import com.melderia.player.MpvPlayer
 import com.melderia.player.MpvPlayerTest
+import com.melderia.ui.mobile.shareProblem
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.ServerSocket
@@ -142,7 +143,9 @@ class NetworkSharesTest {
     fun anSmbPlaceWithAUserPlaysAndAWrongPasswordIsSaid() = library("smb") { lib ->
         browseAndPlay(lib, smb)
         val wrong = assertFailsWith<Exception> { lib.check(smb.copy(password = "nope")) }
-        assertTrue(wrong.message.orEmpty().isNotBlank(), "$wrong")
+        assertEquals("127.0.0.1 refused the user name or password", wrong.shareProblem(smb))
+        val ftpWrong = assertFailsWith<Exception> { lib.check(ftp.copy(password = "nope")) }
+        assertEquals("127.0.0.1 refused the user name or password", ftpWrong.shareProblem(ftp))
     }
 
     @Test

@@ -205,7 +205,7 @@ fun sortEntries(entries: List<NetworkEntry>): List<NetworkEntry> =
 fun Throwable.shareProblem(location: NetworkLocation): String {
     val text = message.orEmpty()
     return when {
-        "STATUS_LOGON_FAILURE" in text || "530" in text || "Login incorrect" in text ->
+        "STATUS_LOGON_FAILURE" in text || "login failed" in text.lowercase() || "Login incorrect" in text ->
             "${location.host} refused the user name or password"
         "STATUS_BAD_NETWORK_NAME" in text -> "${location.host} has no share called ${location.share}"
         this is java.net.ConnectException || "Connection refused" in text -> "Couldn't reach ${shareAddress(location)}"
