@@ -296,16 +296,10 @@ class Handler(BaseHTTPRequestHandler):
             return self.send_file(lib.items[m.group(1)]["Path"], "video/x-matroska")
         m = re.fullmatch(r"/Videos/(\w+)/(\w+)/Subtitles/(\d+)/\d+/Stream\.(\w+)", p)
         if m and m.group(1) in lib.items:
-            for s in lib.items[m.group(1)]["MediaSources"][0]["MediaStreams"]:
-                if s["Index"] == int(m.group(3)) and "srt" in s:
-                    return self.send_file(s["srt"], "text/plain; charset=utf-8")
-            return self.send_empty(404)
+            return self.send_subtitle(m.group(1), int(m.group(3)))
         m = re.fullmatch(r"/Items/(\w+)/Images/Primary", p)
         if m and m.group(1) in lib.items:
-            item = lib.items[m.group(1)]
-            path = item.get("Path") or next((c["Path"] for c in self.files_under(item["Id"])), None)
-            out = path and self.made("poster-%s.jpg" % item["Id"], ["-ss", "1", "-i", path, "-frames:v", "1", "-vf", "scale=480:-2"])
-            return self.send_file(out, "image/jpeg") if out else self.send_empty(404)
+            return self.send_poster(lib.items[m.group(1)])
         m = re.fullmatch(r"/Videos/(\w+)/Trickplay/(\d+)/(\d+)\.jpg", p)
         if m and "Path" in lib.items.get(m.group(1), {}):
             item = lib.items[m.group(1)]
@@ -379,10 +373,7 @@ class Handler(BaseHTTPRequestHandler):
             return container(sorted(lib.children(m.group(1)), key=lambda i: i.get("IndexNumber") or 0))
         m = re.fullmatch(r"/library/metadata/(\w+)/thumb", p)
         if m and m.group(1) in lib.items:
-            item = lib.items[m.group(1)]
-            path = item.get("Path") or next((c["Path"] for c in self.files_under(item["Id"])), None)
-            out = path and self.made("poster-%s.jpg" % item["Id"], ["-ss", "1", "-i", path, "-frames:v", "1", "-vf", "scale=480:-2"])
-            return self.send_file(out, "image/jpeg") if out else self.send_empty(404)
+            return self.send_poster(lib.items[m.group(1)])
         m = re.fullmatch(r"/library/metadata/(\w+)", p)
         if m and m.group(1) in lib.items:
             return container([lib.items[m.group(1)]])
@@ -391,10 +382,7 @@ class Handler(BaseHTTPRequestHandler):
             return self.send_file(lib.items[m.group(1)]["Path"], "video/x-matroska")
         m = re.fullmatch(r"/library/streams/(\w+)-(\d+)", p)
         if m and m.group(1) in lib.items:
-            for s in lib.items[m.group(1)]["MediaSources"][0]["MediaStreams"]:
-                if s["Index"] == int(m.group(2)) and "srt" in s:
-                    return self.send_file(s["srt"], "text/plain; charset=utf-8")
-            return self.send_empty(404)
+            return self.send_subtitle(m.group(1), int(m.group(2)))
         if p == "/hubs/search":
             term = q.get("query", [""])[0].lower()
             found = [i for i in lib.items.values() if term in i["Name"].lower() and i["Type"] in ("Movie", "Series", "Episode")]
@@ -415,6 +403,17 @@ class Handler(BaseHTTPRequestHandler):
             st.reports.append(("Played", {"ItemId": rk}))
             return self.send_empty(200)
         return self.send_empty(404)
+
+    def send_subtitle(self, item_id, index):
+        for s in self.state.library.items[item_id]["MediaSources"][0]["MediaStreams"]:
+            if s["Index"] == index and "srt" in s:
+                return self.send_file(s["srt"], "text/plain; charset=utf-8")
+        return self.send_empty(404)
+
+    def send_poster(self, item):
+        path = item.get("Path") or next((c["Path"] for c in self.files_under(item["Id"])), None)
+        out = path and self.made("poster-%s.jpg" % item["Id"], ["-ss", "1", "-i", path, "-frames:v", "1", "-vf", "scale=480:-2"])
+        return self.send_file(out, "image/jpeg") if out else self.send_empty(404)
 
     def files_under(self, parent):
         out = []

@@ -10,25 +10,19 @@ import java.io.File
 object DesktopPaths {
     private const val APP = "MeldeRia"
 
-    fun configDir(): File {
-        val home = File(System.getProperty("user.home"))
-        val os = System.getProperty("os.name").orEmpty().lowercase()
-        val base = when {
-            os.startsWith("windows") -> underHome(home, System.getenv("APPDATA")) ?: File(home, "AppData/Roaming")
-            os.startsWith("mac") -> File(home, "Library/Application Support")
-            else -> underHome(home, System.getenv("XDG_CONFIG_HOME")) ?: File(home, ".config")
-        }
-        return File(base, APP)
-    }
+    fun configDir(): File = appDir("APPDATA", "AppData/Roaming", "Library/Application Support", "XDG_CONFIG_HOME", ".config")
 
     /** Files the program can make again: staged subtitles, caches. */
-    fun cacheDir(): File {
+    fun cacheDir(): File = appDir("LOCALAPPDATA", "AppData/Local", "Library/Caches", "XDG_CACHE_HOME", ".cache")
+
+    /** The program's folder under the system's place for such files: Windows', macOS's, or the XDG one. */
+    private fun appDir(windowsEnv: String, windows: String, mac: String, xdgEnv: String, xdg: String): File {
         val home = File(System.getProperty("user.home"))
         val os = System.getProperty("os.name").orEmpty().lowercase()
         val base = when {
-            os.startsWith("windows") -> underHome(home, System.getenv("LOCALAPPDATA")) ?: File(home, "AppData/Local")
-            os.startsWith("mac") -> File(home, "Library/Caches")
-            else -> underHome(home, System.getenv("XDG_CACHE_HOME")) ?: File(home, ".cache")
+            os.startsWith("windows") -> underHome(home, System.getenv(windowsEnv)) ?: File(home, windows)
+            os.startsWith("mac") -> File(home, mac)
+            else -> underHome(home, System.getenv(xdgEnv)) ?: File(home, xdg)
         }
         return File(base, APP)
     }

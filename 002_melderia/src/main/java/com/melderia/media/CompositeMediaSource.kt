@@ -41,3 +41,9 @@ class CompositeMediaSource(val sources: List<MediaSource>) : MediaSource {
 
     override fun imageUrl(item: MediaItem, maxWidth: Int): String? = sourceOf(item)?.imageUrl(item, maxWidth)
 }
+
+/** The entry of a server's file index named like [fileName] (its last part), the exact case first. */
+fun <T> byFileName(index: Map<String, T>, fileName: String): T? {
+    val wanted = FileNames.baseName(fileName)
+    return index[wanted] ?: index.entries.firstOrNull { it.key.equals(wanted, ignoreCase = true) }?.value
+}

@@ -3,6 +3,7 @@ package com.melderia.media.jellyfin
 import com.melderia.media.EpisodeInfo
 import com.melderia.media.ExternalSubtitle
 import com.melderia.media.FileNames
+import com.melderia.media.byFileName
 import com.melderia.media.MatchKind
 import com.melderia.media.MediaItem
 import com.melderia.media.MediaItemType
@@ -88,9 +89,7 @@ class JellyfinSource(
         findExact(fileName) ?: ResolveResult.NotFound(fileName, "$displayName has no file named $fileName")
 
     override suspend fun findExact(fileName: String): ResolveResult.Found? {
-        val wanted = FileNames.baseName(fileName)
-        val files = index ?: refreshIndex()
-        val o = files[wanted] ?: files.entries.firstOrNull { it.key.equals(wanted, ignoreCase = true) }?.value ?: return null
+        val o = byFileName(index ?: refreshIndex(), fileName) ?: return null
         val playable = playableOf(o) ?: return null
         return ResolveResult.Found(item(o), playable, MatchKind.EXACT_FILENAME)
     }
