@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Defaults let absent keys decode as an empty list or null.
  */
 @Serializable
-internal data class MalAlternativeTitles(
+data class MalAlternativeTitles(
     val synonyms: List<String> = emptyList(),
     val en: String? = null,
     val ja: String? = null,

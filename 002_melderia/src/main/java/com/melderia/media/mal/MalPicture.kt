@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Either size may be absent; a missing field decodes as null.
  */
 @Serializable
-internal data class MalPicture(
+data class MalPicture(
     val medium: String? = null,
     val large: String? = null,
 )
