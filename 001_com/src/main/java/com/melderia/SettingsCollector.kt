@@ -22,5 +22,7 @@ internal class SettingsCollector(
         container.locator.preferredServer = value.preferredServer
         container.reporter.enabled = value.reportPlayback
         container.player.debugMode = value.playback.debugMode
+        // The subtitle size kept by G / Shift+F.
+        container.player.setSubtitleScale(value.playback.subtitleScale)
     }
 }

@@ -110,9 +110,6 @@ class AppContainer(
     init {
         scope.launch { WhatsNew.onLaunch(settingsStore, appVersion) }
         scope.launch { settings.collect(SettingsCollector(this@AppContainer)) }
-        // The subtitle size kept by G / Shift+F.
-        scope.launch { settings.collect { player.setSubtitleScale(it.playback.subtitleScale) } }
-        // Each Jellyfin server's file list is read ahead, for finding the room's entries there.
         // Each Jellyfin sign-in is checked once (a revoked one is forgotten, an https address that
         // answers in plain HTTP is asked about), then its file list is read ahead.
         scope.launch {
@@ -150,18 +147,19 @@ class AppContainer(
 
     /** Keeps [session] among the signed-in servers, in place of an older sign-in of the same user. */
     suspend fun addJellyfin(session: JellyfinSession) {
-        val others = settings.value.jellyfinServers.filterNot { it.serverId == session.serverId && it.userId == session.userId }
-        settingsStore.saveJellyfinServers(others + session)
+        keepJellyfin(session)
         settingsStore.saveLastJellyfinUrl(session.serverUrl)
     }
 
     /** Keeps [source]'s session in place of the saved one of the same server and user. */
     fun put(source: MediaSource) {
         val session = (source as? JellyfinSource)?.session ?: return
-        scope.launch {
-            val others = settings.value.jellyfinServers.filterNot { it.serverId == session.serverId && it.userId == session.userId }
-            settingsStore.saveJellyfinServers(others + session)
-        }
+        scope.launch { keepJellyfin(session) }
+    }
+
+    private suspend fun keepJellyfin(session: JellyfinSession) {
+        val others = settings.value.jellyfinServers.filterNot { it.serverId == session.serverId && it.userId == session.userId }
+        settingsStore.saveJellyfinServers(others + session)
     }
 
     /** Another saved sign-in of the same server and user at a new address, if there is one. */

@@ -47,12 +47,12 @@ class PlaybackReporter(
                     position = s.position
                     duration = s.duration
                     val now = System.currentTimeMillis()
-                    when {
-                        lastSent == 0L -> report(playing, session, ReportState.STARTED, position, duration)
-                        s.paused != paused || now - lastSent >= PROGRESS_MS ->
-                            report(playing, session, if (s.paused) ReportState.PAUSED else ReportState.PLAYING, position, duration)
+                    val state = when {
+                        lastSent == 0L -> ReportState.STARTED
+                        s.paused != paused || now - lastSent >= PROGRESS_MS -> if (s.paused) ReportState.PAUSED else ReportState.PLAYING
                         else -> null
-                    }?.let { lastSent = now }
+                    }
+                    if (state != null && report(playing, session, state, position, duration)) lastSent = now
                     paused = s.paused
                 }
                 delay(TICK_MS)
@@ -60,16 +60,17 @@ class PlaybackReporter(
         }
     }
 
-    private fun report(media: NowPlaying, session: String, state: ReportState, position: Double, duration: Double): Unit? {
-        if (!enabled) return Unit
+    /** Sends [state]; false while the file's server is not known yet. */
+    private fun report(media: NowPlaying, session: String, state: ReportState, position: Double, duration: Double): Boolean {
+        if (!enabled) return true
         val copy = media.copies.first()
-        val server = source()?.server(copy.sourceKey) ?: return null
+        val server = source()?.server(copy.sourceKey) ?: return false
         val watched = state == ReportState.STOPPED && duration > 0 && position >= duration * WATCHED
         scope.launch {
             runCatching { server.reportPlayback(PlaybackReport(copy.itemId, session, state, position, duration, watched)) }
                 .onFailure { Logger.w(TAG, "Couldn't report $state for ${media.fileName}: ${it.message}") }
         }
-        return Unit
+        return true
     }
 
     private companion object {

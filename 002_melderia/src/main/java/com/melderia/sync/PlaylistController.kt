@@ -154,6 +154,11 @@ class PlaylistController(
             remember(localPlayable(uri))
             client.playInRoom(media.fileName)
         }
+        start(media)
+    }
+
+    /** Plays [media] here in place of what was loading, and opens the player. */
+    private fun start(media: NowPlaying) {
         loading?.cancel()
         begin(media)
         loading = scope.launch { load(media, resetPosition = false) }
@@ -278,10 +283,7 @@ class PlaylistController(
             remember(PlayableMedia(opened.playbackUrl, opened.playbackUrl, opened.fileName, opened.sizeBytes, 0.0, media.title))
             client.playInRoom(opened.fileName)
         }
-        loading?.cancel()
-        begin(media)
-        loading = scope.launch { load(media, resetPosition = false) }
-        showPlayer()
+        start(media)
     }
 
     /** Plays a media server's [item] here, from where it was left. */

@@ -2,9 +2,6 @@ package com.melderia.ui.mobile
 
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.interaction.MutableInteractionSource
-import androidx.compose.foundation.interaction.collectIsFocusedAsState
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
@@ -124,8 +121,9 @@ private fun ShareForm(container: AppContainer, editing: NetworkLocation?, onDone
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp).testTag("share_form")) {
         Row {
             for (p in listOf("smb", "ftp")) {
-                val chosen = protocol.value == p
-                (if (chosen) ButtonKind.FILLED else ButtonKind.OUTLINED).Show(p.uppercase(), Modifier.padding(end = 8.dp).testTag("share_$p")) { protocol.value = p }
+                val pick = { protocol.value = p }
+                val modifier = Modifier.padding(end = 8.dp).testTag("share_$p")
+                if (protocol.value == p) Button(pick, modifier) { Text(p.uppercase()) } else OutlinedButton(pick, modifier) { Text(p.uppercase()) }
             }
         }
         Field(host, "Server address", "share_host")
@@ -147,14 +145,6 @@ private fun ShareForm(container: AppContainer, editing: NetworkLocation?, onDone
         if (checked.value.isNotEmpty()) Text(checked.value, color = AppColors.ready, modifier = Modifier.testTag("share_checked"))
         if (error.value.isNotEmpty()) Text(error.value, color = AppColors.error, modifier = Modifier.testTag("share_error"))
     }
-}
-
-private enum class ButtonKind {
-    FILLED, OUTLINED;
-
-    @Composable
-    fun Show(text: String, modifier: Modifier, onClick: () -> Unit) =
-        if (this == FILLED) Button(onClick, modifier) { Text(text) } else OutlinedButton(onClick, modifier) { Text(text) }
 }
 
 @Composable
