@@ -15,6 +15,9 @@ import com.melderia.sync.MediaLocator
 import com.melderia.sync.PlaylistAutosave
 import com.melderia.sync.PlaylistController
 import com.melderia.sync.SyncController
+import com.melderia.media.mal.MalClient
+import com.melderia.tracking.MalService
+import com.melderia.tracking.MalTracker
 import com.melderia.syncplay.SyncplayEvent
 import com.melderia.ui.UiRequests
 import com.melderia.update.WhatsNew
@@ -90,6 +93,15 @@ class AppContainer(
     val reporter = PlaybackReporter(player, playlist.nowPlaying, { mediaSource.value }, scope)
     val autosave = PlaylistAutosave(settingsStore, sync, scope)
     val ui = UiRequests()
+    /** MyAnimeList: the client id and addresses come from settings; with no client id it stays off. */
+    val mal = MalService(
+        scope, settingsStore, settings,
+        MalClient(
+            System.getProperty("melderia.mal.clientId").orEmpty(),
+            authUrl = System.getProperty("melderia.mal.authUrl") ?: "https://myanimelist.net",
+            apiUrl = System.getProperty("melderia.mal.apiUrl") ?: "https://api.myanimelist.net/v2",
+        ),
+    )
 
     val playback = PlaybackController(
         player,
@@ -110,6 +122,7 @@ class AppContainer(
     init {
         scope.launch { WhatsNew.onLaunch(settingsStore, appVersion) }
         scope.launch { settings.collect(SettingsCollector(this@AppContainer)) }
+        MalTracker(scope, player, playlist.nowPlaying, mal)
         // Each Jellyfin sign-in is checked once (a revoked one is forgotten, an https address that
         // answers in plain HTTP is asked about), then its file list is read ahead.
         scope.launch {

@@ -192,7 +192,7 @@ class MalService(
                     if (settings.value.malAskFirst) {
                         _notice.value = MalNotice(
                             text = "Mark episode ${s.match.episode} of ${s.entry.title} watched on MyAnimeList?",
-                            onAction = { scope.launch { record(s.entry, s.match.episode, automatic = true) } },
+                            confirm = { scope.launch { record(s.entry, s.match.episode, automatic = true) } },
                         )
                     } else {
                         record(s.entry, s.match.episode, automatic = true)
@@ -203,7 +203,7 @@ class MalService(
                     watchedPending = info
                     _notice.value = MalNotice(
                         text = "Which MyAnimeList entry is ${info.seriesName}? Pick it in the MyAnimeList panel",
-                        needsChoice = true,
+                        pick = true,
                     )
                 }
                 else -> Unit
@@ -458,9 +458,9 @@ class MalService(
                 before?.statusValue == MalStatus.COMPLETED || before?.isRewatching == true -> when {
                     // This runs for a completed entry too, so replaying the last episode of a
                     // completed 12-episode show counts one more rewatch and leaves progress at 12.
-                    finishing -> MalListUpdate(watchedEpisodes = total, rewatching = false, timesRewatched = (before?.timesRewatched ?: 0) + 1)
+                    finishing -> MalListUpdate(watchedEpisodes = total, isRewatching = false, timesRewatched = (before?.timesRewatched ?: 0) + 1)
                     // A completed show being played again begins a new rewatch.
-                    before?.isRewatching != true -> MalListUpdate(watchedEpisodes = episode, rewatching = true)
+                    before?.isRewatching != true -> MalListUpdate(watchedEpisodes = episode, isRewatching = true)
                     // Only report real progress: at or behind the current position,
                     // the mark is already there and a write would be noise.
                     episode > watched -> MalListUpdate(watchedEpisodes = episode)
@@ -487,3 +487,7 @@ class MalService(
         }
     }
 }
+
+// Transient failures worth retrying: no HTTP status, rate limiting, or a server error.
+private val MediaSourceException.retryLater: Boolean
+    get() = httpCode.let { it == null || it == 429 || it >= 500 }
