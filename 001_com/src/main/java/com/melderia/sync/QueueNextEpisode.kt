@@ -15,7 +15,7 @@ import com.melderia.syncplay.Filenames
 internal suspend fun PlaylistController.queueNextEpisode(source: MediaSource, anchor: MediaItem) {
     try {
         // Falls back to the given source when no server matches the anchor's sourceKey.
-        val pool = server(source, anchor.sourceKey) ?: source
+        val pool = source.server(anchor.sourceKey) ?: source
         // A failed episode lookup counts as an empty season, so the anchor is then resolved
         // through source.playable alone and selectRestOfSeason receives no episodes.
         val eps = runCatching { pool.seasonEpisodes(anchor.id) }.getOrElse { emptyList() }

@@ -87,6 +87,8 @@ class PlaylistController(
     /** Links in the room's playlist from these domains play without asking ([onlySwitchToTrustedDomains]). */
     @Volatile var trustedDomains: List<String> = TrustedDomains.DEFAULT
     @Volatile var onlySwitchToTrustedDomains = true
+    /** Set while episodes are being added, so a second press waits for the first. */
+    @Volatile var addingAll = false
 
     /** The subtitle languages to pick first, as mpv's `slang` ("eng,en"). */
     var subtitleLanguages: String = ""
@@ -292,6 +294,18 @@ class PlaylistController(
     /** Plays a media server's [item] for everyone in the room. */
     fun playInRoom(item: MediaItem) = playServerItem(item, inRoom = true)
 
+    /** Adds a media server's [item] to the room's playlist. */
+    fun addToRoomPlaylist(item: MediaItem) {
+        val source = mediaSource.value ?: return
+        addingAll = true
+        scope.launch { addEpisodes(listOf(item), source) }
+    }
+
+    /** Adds the file at [uri] on this device to the room's playlist. */
+    fun addLocalToRoomPlaylist(uri: String) {
+        scope.launch { addLocalFiles(listOf(uri), null) }
+    }
+
     private fun playServerItem(item: MediaItem, inRoom: Boolean) {
         val source = mediaSource.value ?: return
         loading?.cancel()
@@ -399,5 +413,21 @@ class PlaylistController(
         const val SAVE_EVERY_MS = 5_000L
 
         private fun plural(n: Int, what: String) = if (n == 1) "1 $what" else "$n ${what}s"
+
+        /**
+         * The episodes of a season after [anchorPlayable] (from it with [includeAnchor]), in the
+         * season's order; an anchor missing from the list is placed by its episode number.
+         */
+        fun selectRestOfSeason(episodes: List<PlayableMedia>, anchorPlayable: PlayableMedia, includeAnchor: Boolean): List<PlayableMedia> {
+            val at = episodes.indexOfFirst { it.itemId == anchorPlayable.itemId }
+            if (at >= 0) return episodes.drop(if (includeAnchor) at else at + 1)
+            val number = anchorPlayable.episode?.episode ?: return emptyList()
+            val rest = episodes.filter { e -> e.episode?.episode?.let { if (includeAnchor) it >= number else it > number } == true }
+            return if (includeAnchor) listOf(anchorPlayable) + rest.filter { it.episode?.episode != number } else rest
+        }
+
+        /** The first of [ordered] file names that the room's [playlist] doesn't hold yet. */
+        fun pickNextEpisode(ordered: List<String>, playlist: List<String>): String? =
+            ordered.firstOrNull { name -> playlist.none { Filenames.same(it, name) } }
     }
 }

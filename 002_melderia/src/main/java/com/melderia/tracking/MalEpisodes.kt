@@ -62,7 +62,7 @@ class MalEpisodes(
 
         // 1. The server: search by title and resolve each episode against MAL.
         for (candidate in serverEpisodes(titles.distinct().take(MAX_SEARCHES))) {
-            val episode = malInfo(candidate) ?: continue
+            val episode = candidate.malInfo() ?: continue
             val match = identify(episode) ?: continue
             if (match.anime.id == anime.id) {
                 found += AvailableEpisode(match.episode, candidate.displayTitle, candidate)
@@ -77,7 +77,7 @@ class MalEpisodes(
             if (normalized.none { simple(guess.seriesName).let { s -> s.contains(it) || it.contains(s) } }) continue
             val match = identify(guess) ?: continue
             if (match.anime.id == anime.id) {
-                found += AvailableEpisode(match.episode, file.name, uri = file.uri)
+                found += AvailableEpisode(match.episode, file.name, localUri = file.uri)
             }
         }
 

@@ -1,5 +1,13 @@
 package com.melderia.ui.mobile
 
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.rememberCoroutineScope
+import com.melderia.media.MediaItemType
+import com.melderia.sync.queueNextEpisode
+import com.melderia.sync.queueRestOfSeason
+import com.melderia.syncplay.ConnectionStatus
+import com.melderia.syncplay.Filenames
+import kotlinx.coroutines.launch
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -39,7 +47,25 @@ fun MobileBrowseScreen(container: AppContainer, nav: Navigator, item: MediaItem)
         runCatching { s.children(item) }.onSuccess { children = it }.onFailure { error = libraryLoadFailure(it).message }
     }
     Column(Modifier.fillMaxSize().testTag("browse")) {
-        MobileTopBar(item.seriesName?.let { "$it · ${item.name}" } ?: item.name, nav)
+        MobileTopBar(item.seriesName?.let { "$it · ${item.name}" } ?: item.name, nav) {
+            // In a room, the season's episode that is playing anchors "next episode" and "rest of season".
+            val room by container.sync.roomView.collectAsStateWithLifecycle()
+            val playing by container.playlist.nowPlaying.collectAsStateWithLifecycle()
+            val scope = rememberCoroutineScope()
+            val anchor = children.takeIf { item.type == MediaItemType.SEASON && room.status == ConnectionStatus.CONNECTED }
+                ?.firstOrNull { e -> e.fileName != null && playing?.fileName?.let { Filenames.same(it, e.fileName) } == true }
+            val s = source
+            if (anchor != null && s != null) {
+                val queue = { add: suspend () -> Unit ->
+                    if (!container.playlist.addingAll) {
+                        container.playlist.addingAll = true
+                        scope.launch { add() }
+                    }
+                }
+                TextButton({ queue { container.playlist.queueNextEpisode(s, anchor) } }, Modifier.testTag("queue_next_episode")) { Text("Play next episode") }
+                TextButton({ queue { queueRestOfSeason(s, anchor, container.playlist, includeAnchor = false, playAnchor = false) } }, Modifier.testTag("queue_rest_of_season")) { Text("Rest of season") }
+            }
+        }
         ItemResults(container, nav, children, error, "Nothing here")
     }
 }

@@ -36,6 +36,8 @@ fun PosterTile(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     badge: String? = null,
+    titleMaxLines: Int = 2,
+    subtitleMaxLines: Int = 1,
 ) {
     Column(modifier.clickable(onClick = onClick).testTag("poster_tile")) {
         Box(
@@ -49,8 +51,8 @@ fun PosterTile(
                 modifier = Modifier.align(Alignment.TopEnd).padding(6.dp).background(AppColors.surface, RoundedCornerShape(4.dp)).padding(horizontal = 4.dp),
             )
         }
-        Text(title, maxLines = 2, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(top = 4.dp))
-        if (subtitle != null) Text(subtitle, color = AppColors.textDim, style = MaterialTheme.typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text(title, maxLines = titleMaxLines, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(top = 4.dp))
+        if (subtitle != null) Text(subtitle, color = AppColors.textDim, style = MaterialTheme.typography.bodySmall, maxLines = subtitleMaxLines, overflow = TextOverflow.Ellipsis)
     }
 }
 
@@ -58,6 +60,15 @@ fun PosterTile(
 internal class MobileBrowseItemClick<T>(private val onClick: (T) -> Unit, private val item: T) : () -> Unit {
     override fun invoke() = onClick(item)
 }
+
+/** The title above a shelf of tiles. */
+@Composable
+fun SectionHeader(title: String, modifier: Modifier = Modifier) {
+    Text(title, style = MaterialTheme.typography.titleMedium, modifier = modifier.padding(horizontal = 16.dp, vertical = 8.dp))
+}
+
+/** The space between Home's status cards. */
+val HomeCardGap = 12.dp
 
 /** A line in the middle of an empty screen. */
 @Composable

@@ -50,26 +50,26 @@ fun MediaItem.malInfo(): EpisodeInfo? = when (type) {
     // without a seriesId the series name stands in.
     MediaItemType.EPISODE -> seriesName?.let {
         EpisodeInfo(
-            seriesTitle = it,
+            seriesName = it,
             season = parentIndexNumber,
-            number = indexNumber ?: 1,
+            episode = indexNumber ?: 1,
             year = year,
             seriesKey = "$sourceKey/${seriesId ?: it}"
         )
     }
     MediaItemType.SEASON -> seriesName?.let {
         EpisodeInfo(
-            seriesTitle = it,
+            seriesName = it,
             season = indexNumber,
-            number = 1,
+            episode = 1,
             year = year,
             seriesKey = "$sourceKey/${seriesId ?: it}"
         )
     }
     MediaItemType.SERIES -> EpisodeInfo(
-        seriesTitle = name,
+        seriesName = name,
         season = 1,
-        number = 1,
+        episode = 1,
         year = year,
         seriesKey = "$sourceKey/$id"
     )
