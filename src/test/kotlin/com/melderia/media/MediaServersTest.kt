@@ -19,6 +19,8 @@ import com.melderia.ui.shared.JellyfinLoginModel
 import com.melderia.ui.shared.mediaServersSummary
 import com.melderia.player.MpvPlayer
 import com.melderia.sync.RoomLocation
+import com.melderia.sync.PlaylistController
+import com.melderia.ui.shared.recentByServer
 import java.io.File
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -221,10 +223,17 @@ class MediaServersTest {
             kinds
         }
         assertEquals(listOf("Playing", "Progress", "Stopped"), reports.distinct())
-        assertEquals("Episode 1", source.recent(10).first().name)
+        // Home's shelf for the server continues the episode.
+        assertEquals("Episode 1", c.servers.value.recentByServer().single().items.first().name)
         val ep1 = assertNotNull(source.playable(episodes.first()))
-        val own = source.server(ep1.sourceKey)!!
-        assertEquals(listOf("Show S01E01.mkv", "Show S01E02.mkv"), own.seasonEpisodes(ep1.itemId).map { it.fileName })
+        val season = source.server(ep1.sourceKey)!!.seasonEpisodes(ep1.itemId)
+        assertEquals(listOf("Show S01E01.mkv", "Show S01E02.mkv"), season.map { it.fileName })
+        // The next episode is the one after the anchor that the room's playlist doesn't hold yet.
+        val rest = PlaylistController.selectRestOfSeason(season, ep1, includeAnchor = false).map { it.fileName }
+        assertEquals(listOf("Show S01E02.mkv"), rest)
+        assertEquals(listOf("Show S01E01.mkv", "Show S01E02.mkv"),
+            PlaylistController.selectRestOfSeason(season, ep1.copy(itemId = "elsewhere"), includeAnchor = true).map { it.fileName })
+        assertEquals(null, PlaylistController.pickNextEpisode(rest, listOf("Show S01E02.mkv")))
     }
 
     @Test

@@ -28,6 +28,7 @@ import com.melderia.ui.nav.Navigator
 import com.melderia.ui.shared.rememberJellyfinLoginModel
 import com.melderia.ui.shared.rememberPlexLoginModel
 import com.melderia.ui.shared.signOutOfServer
+import com.melderia.ui.nav.Screen
 import com.melderia.ui.theme.AppColors
 
 /** Media servers: the signed-in ones with "Forget", and sign-in to a Jellyfin or a Plex server. */
@@ -35,7 +36,9 @@ import com.melderia.ui.theme.AppColors
 fun MobileServersScreen(container: AppContainer, nav: Navigator) {
     val servers by container.servers.collectAsStateWithLifecycle()
     Column(Modifier.fillMaxSize().testTag("servers")) {
-        MobileTopBar("Media servers", nav)
+        MobileTopBar("Media servers", nav) {
+            if (servers.isNotEmpty()) TextButton({ nav.push(Screen.Library()) }, Modifier.testTag("servers_library")) { Text("Library") }
+        }
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
             if (servers.isEmpty()) Text("No server yet: sign in below.", color = AppColors.textDim)
             servers.forEach { s ->
