@@ -7,7 +7,7 @@ import com.melderia.data.AppSettings
 /**
  * Only dub changes here. The ask-first flag is written back unchanged from the current settings.
  */
-private suspend fun saveAniListPrefs(
+private suspend fun saveAniListAutoUpdate(
     container: AppContainer,
     dub: Boolean,
     settings: State<AppSettings>,
@@ -15,3 +15,13 @@ private suspend fun saveAniListPrefs(
     dub,
     settings.value.anilistAskFirst,
 )
+
+internal suspend fun saveAniListPrefs(
+    container: AppContainer,
+    on: Boolean,
+    settings: State<AppSettings>
+) {
+    // Only the second preference changes; the auto-update flag is re-saved from the current
+    // settings value.
+    container.settingsStore.saveAniListPrefs(settings.value.anilistAutoUpdate, on)
+}
