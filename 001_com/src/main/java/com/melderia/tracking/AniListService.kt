@@ -279,6 +279,8 @@ class AniListService(
             updateMatched(anime.id, null)
             _notice.value = MalNotice("Removed ${anime.title} from AniList")
             true
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             _notice.value = MalNotice(e.message ?: "Couldn't remove ${anime.title} from AniList")
             false
@@ -320,6 +322,8 @@ class AniListService(
             catalog.invalidate(anime.id)
             updateMatched(anime.id, saved)
             saved
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // A 401 is rethrown instead of queued, because a replay with the same token would fail
             // the same way.
@@ -426,7 +430,7 @@ class AniListService(
             val failed = queue.filter { item ->
                 runCatching {
                     client.saveEntry(item.mediaId, item.update)
-                }.isFailure
+                }.onFailure { if (it is CancellationException) throw it }.isFailure
             }
             // This runs under the lock, so an enqueue during the flush waits and isn't overwritten
             // by this save.
