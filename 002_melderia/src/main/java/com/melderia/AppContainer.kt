@@ -17,6 +17,8 @@ import com.melderia.sync.PlaylistController
 import com.melderia.sync.SyncController
 import com.melderia.media.mal.MalClient
 import com.melderia.tracking.MalService
+import com.melderia.media.anilist.AniListClient
+import com.melderia.tracking.AniListService
 import com.melderia.tracking.MalTracker
 import com.melderia.syncplay.SyncplayEvent
 import com.melderia.ui.UiRequests
@@ -102,6 +104,15 @@ class AppContainer(
             apiUrl = System.getProperty("melderia.mal.apiUrl") ?: "https://api.myanimelist.net/v2",
         ),
     )
+    /** AniList, as MyAnimeList: off without a client id. */
+    val anilist = AniListService(
+        scope, settingsStore, settings,
+        AniListClient(
+            System.getProperty("melderia.anilist.clientId").orEmpty(),
+            authUrl = System.getProperty("melderia.anilist.authUrl") ?: "https://anilist.co",
+            graphqlUrl = System.getProperty("melderia.anilist.graphqlUrl") ?: "https://graphql.anilist.co",
+        ),
+    )
 
     val playback = PlaybackController(
         player,
@@ -122,7 +133,7 @@ class AppContainer(
     init {
         scope.launch { WhatsNew.onLaunch(settingsStore, appVersion) }
         scope.launch { settings.collect(SettingsCollector(this@AppContainer)) }
-        MalTracker(scope, player, playlist.nowPlaying, mal)
+        MalTracker(scope, player, playlist.nowPlaying, mal, anilist)
         // Each Jellyfin sign-in is checked once (a revoked one is forgotten, an https address that
         // answers in plain HTTP is asked about), then its file list is read ahead.
         scope.launch {

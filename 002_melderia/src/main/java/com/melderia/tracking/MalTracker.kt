@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 
 /**
- * Tracks what's playing and reports plays to MAL: an episode is reported once per file, when
+ * Tracks what's playing and reports plays to MAL (and AniList when given): an episode is reported once per file, when
  * the end of the file is reached or playback crosses [WATCHED_FRACTION] of its duration.
  */
 internal class MalTracker(
@@ -16,6 +16,8 @@ internal class MalTracker(
     player: Player,
     nowPlaying: StateFlow<NowPlaying?>,
     private val service: MalService,
+    /** AniList is fed the same plays as MyAnimeList. */
+    private val anilist: AniListService? = null,
 ) {
     /**
      * URL of the file last passed to service.playing; null when nothing is playing.
@@ -35,6 +37,7 @@ internal class MalTracker(
                     url = np?.url
                     reported = false
                     service.playing(np?.episode)
+                    anilist?.playing(np?.episode)
                 }
                 if (np == null) return@collect
 
@@ -54,6 +57,7 @@ internal class MalTracker(
                     // Set before the call so later emissions for this file don't report it again.
                     reported = true
                     service.watched(info)
+                    anilist?.watched(info)
                 }
             }
         }

@@ -16,6 +16,7 @@ import com.melderia.AppContainer
 import com.melderia.data.AppSettings
 import com.melderia.syncplay.ConnectionStatus
 import com.melderia.syncplay.ManagedRooms
+import com.melderia.ui.mobile.videoCount
 import com.melderia.ui.nav.Navigator
 import com.melderia.ui.nav.Screen
 import com.melderia.ui.theme.AppColors
@@ -155,7 +156,7 @@ fun homeCards(container: AppContainer, nav: Navigator, tv: Boolean): List<HomeCa
                         // Files are only counted once a folder is added. For example, 12 files in
                         // 1 folder gives "12 videos in 1 folder".
                         localFolders.isEmpty() -> "Open a video or add media folders"
-                        else -> "${localFiles.size} videos in ${localFolders.size} ${if (localFolders.size == 1) "folder" else "folders"}"
+                        else -> "${videoCount(localFiles.size)} in ${localFolders.size} ${if (localFolders.size == 1) "folder" else "folders"}"
                     },
                     dot = if (localFolders.isNotEmpty()) AppColors.ready else null,
                     onClick = { nav.push(Screen.LocalFiles) },
