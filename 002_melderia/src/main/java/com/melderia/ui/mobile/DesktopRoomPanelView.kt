@@ -81,14 +81,15 @@ fun DesktopRoomPanel(container: AppContainer, modifier: Modifier = Modifier, onC
                     IconButton(onClick = onClose, content = `ComposableSingletons$DesktopRoomPanelKt`.`lambda$1335612945$shared`)
                 }
             }
-            val tabs = RoomPanelTab.entries.filter { it != RoomPanelTab.MAL }
+            val tabs = RoomPanelTab.entries.filter { it != RoomPanelTab.MAL || container.mal.client.configured }
             TabRow(tabs.indexOf(tab), containerColor = Color.Transparent) {
                 tabs.forEach { t ->
                     Tab(tab == t, onClick = { tab = t }, text = { Text(t.label) }, modifier = Modifier.testTag("room_tab_${t.name.lowercase()}"))
                 }
             }
             when (tab) {
-                RoomPanelTab.ROOM, RoomPanelTab.MAL -> PeopleTab(container, roomState)
+                RoomPanelTab.ROOM -> PeopleTab(container, roomState)
+                RoomPanelTab.MAL -> MalRoomTab(container)
                 RoomPanelTab.PLAYLIST -> PlaylistTab(container, room)
                 RoomPanelTab.CHAT -> ChatTab(container, roomState)
             }

@@ -6,7 +6,7 @@ import com.melderia.tracking.MalState
 
 // Records the matched episode inline via MalService.record without opening the bottom sheet,
 // then notifies the caller.
-private suspend fun malEntryRecord(
+internal suspend fun malEntryRecord(
     mal: MalService,
     anime: MalAnime,
     matched: MalState.Matched,

@@ -3,4 +3,4 @@ package com.melderia.ui.mobile
 import com.melderia.tracking.MalService
 
 // Dismissing clears the pending notice.
-private fun malNoticeCardDismiss(mal: MalService) = mal.dismissNotice()
+internal fun malNoticeCardDismiss(mal: MalService) = mal.dismissNotice()

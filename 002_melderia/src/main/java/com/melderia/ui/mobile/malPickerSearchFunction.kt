@@ -8,4 +8,4 @@ import com.melderia.media.mal.MalAnime
 import kotlinx.coroutines.CoroutineScope
 
 // Runs the picker's search with the current query and result holders.
-private fun malPickerSearchFunction(scope: CoroutineScope, container: AppContainer, query: MutableState<String>, results: MutableState<List<MalAnime>>) = malPickerSearch(scope, container, query, results)
+internal fun malPickerSearchFunction(scope: CoroutineScope, container: AppContainer, query: MutableState<String>, results: MutableState<List<MalAnime>>) = malPickerSearch(scope, container, query, results)
