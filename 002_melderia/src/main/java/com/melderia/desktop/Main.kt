@@ -29,6 +29,8 @@ import com.melderia.data.desktopSettingsStore
 import com.melderia.player.MpvPlayer
 import com.melderia.ui.mobile.MobileLocalFilesScreen
 import com.melderia.ui.mobile.MobileServersScreen
+import com.melderia.ui.mobile.MobileMalLoginScreen
+import com.melderia.ui.mobile.MobileMalScreen
 import com.melderia.ui.mobile.MobileNetworkSharesScreen
 import com.melderia.ui.mobile.MobileBrowseScreen
 import com.melderia.ui.mobile.MobileLibraryScreen
@@ -179,6 +181,8 @@ internal fun ScreenHost(container: AppContainer, nav: Navigator) {
         Screen.Room -> DesktopRoomScreen(container, nav)
         Screen.SyncplayConnect -> SyncplayConnectScreen(container, nav)
         is Screen.SettingsSection -> SettingsSectionScreen(container, nav, screen.category)
+        Screen.Mal -> MobileMalScreen(container, nav)
+        Screen.MalLogin -> MobileMalLoginScreen(container, nav)
         else -> Column(Modifier.fillMaxSize()) {
             val title = screenTitle(screen)
             MobileTopBar(title, nav)

@@ -5,7 +5,7 @@ import com.melderia.ui.shared.MalLoginModel
 /**
  * Zero-argument callback that calls cancel() on the given login model.
  */
-private class MalLoginCancelReference(
+internal class MalLoginCancelReference(
     private val model: MalLoginModel,
 ) : () -> Unit {
     override fun invoke() = model.cancel()

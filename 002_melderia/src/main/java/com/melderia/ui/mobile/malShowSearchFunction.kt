@@ -5,4 +5,4 @@ import com.melderia.ui.shared.MalSearchModel
 /**
  * A non-suspend wrapper, so search() must not be a suspend call.
  */
-private fun malShowSearchFunction(model: MalSearchModel) = model.search()
+internal fun malShowSearchFunction(model: MalSearchModel) = model.search()

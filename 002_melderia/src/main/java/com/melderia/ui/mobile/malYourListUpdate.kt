@@ -9,7 +9,7 @@ import com.melderia.media.mal.MalListUpdate
 
 // Syncs this edit to MAL with the new list status applied, then bumps `reload` so the list
 // is pulled again.
-private suspend fun malYourListUpdate(
+internal suspend fun malYourListUpdate(
     container: AppContainer,
     anime: MalAnime,
     newStatus: MalListStatus,
@@ -18,7 +18,7 @@ private suspend fun malYourListUpdate(
 ) {
     val mal = container.mal
     // Only the copy carries newStatus; the passed anime is left unchanged.
-    mal.update(anime.copy(listStatus = newStatus), update)
+    mal.update(anime.copy(myListStatus = newStatus), update)
     // Bumped only after update returns, so a failed update triggers no reload.
     reload.value = reload.value + 1
 }
