@@ -193,6 +193,10 @@ fun SettingsSectionScreen(container: AppContainer, nav: Navigator, category: Set
                     }
                 }
             }
+            SettingsCategory.ANIME -> {
+                MalSettings(container, nav, save)
+                // AniList's part goes here, below MyAnimeList's.
+            }
             SettingsCategory.ABOUT -> {
                 Text("MeldeRia ${container.appVersion}", style = MaterialTheme.typography.titleMedium, modifier = Modifier.testTag("about_version"))
                 TextButton(onClick = { nav.push(Screen.WhatsNew) }, modifier = Modifier.testTag("about_whats_new")) { Text("What's new") }
@@ -221,7 +225,7 @@ private fun SettingsPage(title: String, nav: Navigator, content: @Composable () 
 }
 
 @Composable
-private fun SettingSwitch(title: String, note: String?, checked: Boolean, tag: String, onChange: (Boolean) -> Unit) {
+internal fun SettingSwitch(title: String, note: String?, checked: Boolean, tag: String, onChange: (Boolean) -> Unit) {
     Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
             Text(title)

@@ -5,4 +5,4 @@ import com.melderia.AppContainer
 /**
  * Clears every mapping in one call, unlike per-key saveMalMapping(key, null).
  */
-private suspend fun malHubSettingsClearAll(container: AppContainer) = container.settingsStore.clearMalMappings()
+internal suspend fun malHubSettingsClearAll(container: AppContainer) = container.settingsStore.clearMalMappings()

@@ -5,4 +5,4 @@ import com.melderia.AppContainer
 /**
  * Exceptions from flushQueue reach the calling coroutine; nothing is caught here.
  */
-private suspend fun malHubSettingsFlush(container: AppContainer) = container.mal.flushQueue()
+internal suspend fun malHubSettingsFlush(container: AppContainer) = container.mal.flushQueue()

@@ -8,7 +8,7 @@ import com.melderia.data.AppSettings
 
 // Resolve MAL titles for mapped shows that don't already have one cached. Fetched
 // sequentially; failed lookups are skipped.
-private suspend fun malHubSettingsTitles(
+internal suspend fun malHubSettingsTitles(
     settings: State<AppSettings>,
     titles: SnapshotStateMap<Int, String>,
     container: AppContainer
