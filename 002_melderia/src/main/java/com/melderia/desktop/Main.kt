@@ -29,6 +29,7 @@ import com.melderia.data.desktopSettingsStore
 import com.melderia.player.MpvPlayer
 import com.melderia.ui.mobile.MobileLocalFilesScreen
 import com.melderia.ui.mobile.MobileServersScreen
+import com.melderia.ui.mobile.MobileAnimeListsScreen
 import com.melderia.ui.mobile.MobileMalLoginScreen
 import com.melderia.ui.mobile.MobileMalScreen
 import com.melderia.ui.mobile.MobileNetworkSharesScreen
@@ -181,6 +182,7 @@ internal fun ScreenHost(container: AppContainer, nav: Navigator) {
         Screen.Room -> DesktopRoomScreen(container, nav)
         Screen.SyncplayConnect -> SyncplayConnectScreen(container, nav)
         is Screen.SettingsSection -> SettingsSectionScreen(container, nav, screen.category)
+        Screen.AnimeLists -> MobileAnimeListsScreen(container, nav)
         Screen.Mal -> MobileMalScreen(container, nav)
         Screen.MalLogin -> MobileMalLoginScreen(container, nav)
         else -> Column(Modifier.fillMaxSize()) {
