@@ -139,6 +139,9 @@ class AnimeListsTest {
         c.mal.choose(unsure.info, unsure.candidates.first { it.id == 50005 }, 6)
         withTimeout(10_000) { while (entry(malPort, "bob", "letters-2008")?.get("progress")?.jsonPrimitive?.int != 6) delay(100) }
         assertEquals(50005, c.settings.value.malMappings[MalService.mappingKey(unsure.info)]?.malId)
+        // Signing out deletes what the privacy note says is kept, the matched shows too.
+        c.mal.signOut()
+        withTimeout(5_000) { while (c.settings.value.malMappings.isNotEmpty() || c.settings.value.mal != null) delay(20) }
     }
 
     @Test

@@ -538,7 +538,7 @@ class SettingsStore(private val dataStore: DataStore<Preferences>, private val t
         val anilistQueue = stringPreferencesKey("anilist_queue")
 
         /** What signing out removes: the account and its pending updates; mappings stay. */
-        val malKeys: List<Preferences.Key<*>> = listOf(malAccount, malQueue)
+        val malKeys: List<Preferences.Key<*>> = listOf(malAccount, malQueue, malMappings)
         val anilistKeys: List<Preferences.Key<*>> = listOf(anilistAccount, anilistQueue)
 
         // Voice.
