@@ -19,7 +19,7 @@ class WindowsUpdater(
     private var version: String? = null
     private var exeSetup = false
 
-    override suspend fun download(update: Update, progress: (Float) -> Unit) {
+    override suspend fun download(update: Update, progress: (Float?) -> Unit) {
         // Prefer the setup .exe when the update publishes one with its checksum.
         val setupUrl = update.setupUrl
         val setupSha = update.setupSha256

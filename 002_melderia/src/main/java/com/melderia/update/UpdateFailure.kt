@@ -1,5 +1,13 @@
 package com.melderia.update
 
+/** One failed update attempt as an installer reports it: what failed ([stage]), its exit code and detail. */
+data class UpdateFailure(
+    val version: String?,
+    val stage: String,
+    val exitCode: Int?,
+    val detail: String?,
+)
+
 /** Opening phrase of the on-screen reason for a failure at [stage]. */
 internal fun updateStageLead(stage: String): String = when (stage) {
     "download" -> "Couldn't download the update"

@@ -12,40 +12,6 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
 /**
- * What the update banner should show.
- */
-sealed class UpdateState {
-    abstract val update: Update
-
-    data class Available(override val update: Update) : UpdateState()
-    data class Downloading(override val update: Update, val progress: Float?) : UpdateState()
-
-    /** Downloaded and ready to install. */
-    data class Ready(override val update: Update) : UpdateState()
-
-    /** Being installed; [progress] is null until the installer reports any. */
-    data class Installing(override val update: Update, val progress: Float?) : UpdateState()
-    data class Failed(override val update: Update, val reason: String) : UpdateState()
-}
-
-/**
- * The result of [Updates.checkNow].
- */
-sealed class UpdateCheck {
-    /** A newer version is available. */
-    data class Found(val update: Update) : UpdateCheck()
-
-    /** Nothing newer — this is the version to have. */
-    data object UpToDate : UpdateCheck()
-
-    /** The check itself didn't work; [reason] says why. */
-    data class Failed(val reason: String) : UpdateCheck()
-
-    /** Updates come from [store]; [newerAvailable] is null when the store couldn't be asked. */
-    data class InStore(val store: StoreUpdates, val newerAvailable: Boolean?) : UpdateCheck()
-}
-
-/**
  * Polls for updates on a timer, surfaces what's available, and downloads and installs it on request.
  * Where a [store] is set, checking and updating are left to that store instead.
  */
