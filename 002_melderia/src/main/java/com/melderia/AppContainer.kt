@@ -21,6 +21,8 @@ import com.melderia.tracking.MalTracker
 import com.melderia.syncplay.SyncplayEvent
 import com.melderia.ui.UiRequests
 import com.melderia.update.WhatsNew
+import com.melderia.update.Updates
+import com.melderia.desktop.startUpdates
 import java.io.File
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
@@ -93,6 +95,8 @@ class AppContainer(
     val reporter = PlaybackReporter(player, playlist.nowPlaying, { mediaSource.value }, scope)
     val autosave = PlaylistAutosave(settingsStore, sync, scope)
     val ui = UiRequests()
+    /** New versions on the download page: checked at start, every 6 hours and from Settings > About. */
+    val updates = Updates(scope, settingsStore, appVersion)
     /** MyAnimeList: the client id and addresses come from settings; with no client id it stays off. */
     val mal = MalService(
         scope, settingsStore, settings,
@@ -121,6 +125,7 @@ class AppContainer(
 
     init {
         scope.launch { WhatsNew.onLaunch(settingsStore, appVersion) }
+        startUpdates(this)
         scope.launch { settings.collect(SettingsCollector(this@AppContainer)) }
         MalTracker(scope, player, playlist.nowPlaying, mal)
         // Each Jellyfin sign-in is checked once (a revoked one is forgotten, an https address that
@@ -207,6 +212,7 @@ class AppContainer(
     }
 
     fun exitApp() {
+        updates.onExit()
         sync.disconnect()
         onExit()
         (player as? AutoCloseable)?.close()

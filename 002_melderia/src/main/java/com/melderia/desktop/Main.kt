@@ -67,6 +67,7 @@ import com.melderia.ui.nav.Screen
 fun main() {
     val container = AppContainer(desktopSettingsStore(), appVersion = APP_VERSION, player = MpvPlayer())
     DesktopPlayerInput.volume = container.player as? PlayerVolume
+    if (container.settings.value.installUpdatesOnLaunch) updateAtLaunch(container)
     if (container.settings.value.classicMode) return classicWindows(container)
     application {
         container.onExit = ::exitApplication

@@ -52,6 +52,7 @@ fun DesktopHomeScreen(container: AppContainer, nav: Navigator) {
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             WhatsNewCard(container, nav, Modifier.fillMaxWidth(), desktop = true)
+            UpdateBanner(container, Modifier.fillMaxWidth())
             RoomCard(container, nav)
             val nowPlaying by container.playlist.nowPlaying.collectAsStateWithLifecycle()
             nowPlaying?.let {

@@ -25,6 +25,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
@@ -35,6 +36,9 @@ import com.melderia.ui.nav.Navigator
 import com.melderia.ui.nav.Screen
 import com.melderia.ui.shared.aboutLinks
 import com.melderia.ui.shared.rememberSavedText
+import com.melderia.ui.shared.UpdateCheckModel
+import com.melderia.ui.shared.updateSourceLine
+import com.melderia.update.UpdateCheck
 import com.melderia.ui.theme.AppColors
 import com.melderia.ui.theme.AppTheme
 import com.melderia.ui.theme.ICON_LABELS_NOTE
@@ -193,8 +197,21 @@ fun SettingsSectionScreen(container: AppContainer, nav: Navigator, category: Set
                     }
                 }
             }
+            SettingsCategory.UPDATES -> {
+                Text(updateSourceLine(container.updates), color = AppColors.textDim, style = MaterialTheme.typography.bodySmall)
+                SettingSwitch("Check for updates", "At start and every 6 hours; Home shows a newer version",
+                    settings.checkForUpdates, "check_for_updates") { on -> save { container.settingsStore.saveUpdatePrefs(on, settings.installUpdatesOnLaunch) } }
+                SettingSwitch("Automatic updates", "Where MeldeRia installs its own updates (Windows), a newer version installs as it starts",
+                    settings.installUpdatesOnLaunch, "install_updates_on_launch") { on -> save { container.settingsStore.saveUpdatePrefs(settings.checkForUpdates, on) } }
+            }
             SettingsCategory.ABOUT -> {
                 Text("MeldeRia ${container.appVersion}", style = MaterialTheme.typography.titleMedium, modifier = Modifier.testTag("about_version"))
+                val check = remember { UpdateCheckModel(container.updates, container.scope) }
+                TextButton(onClick = check::check, enabled = !check.checking, modifier = Modifier.testTag("about_check_updates")) {
+                    Text(if (check.checking) "Checking…" else "Check now")
+                }
+                check.result?.let { Text(checkResultLabel(it), color = AppColors.textDim, style = MaterialTheme.typography.bodySmall, modifier = Modifier.testTag("about_check_result")) }
+                UpdateBanner(container, Modifier.fillMaxWidth())
                 TextButton(onClick = { nav.push(Screen.WhatsNew) }, modifier = Modifier.testTag("about_whats_new")) { Text("What's new") }
                 aboutLinks.forEach { link ->
                     Column(Modifier.fillMaxWidth().clickable { container.openUrl(link.url) }.padding(vertical = 6.dp).testTag(link.tag)) {
@@ -235,6 +252,14 @@ private fun SettingSwitch(title: String, note: String?, checked: Boolean, tag: S
 @Composable
 fun NotAvailableYet(title: String) {
     Text("$title is not available yet.", color = AppColors.textDim, modifier = Modifier.padding(16.dp).testTag("not_available"))
+}
+
+/** What "Check now" found. */
+private fun checkResultLabel(result: UpdateCheck): String = when (result) {
+    UpdateCheck.UpToDate -> "MeldeRia is up to date."
+    is UpdateCheck.Found -> "MeldeRia ${result.update.version} is available."
+    is UpdateCheck.InStore -> "Updates come from ${result.store.name}."
+    is UpdateCheck.Failed -> result.message
 }
 
 private fun unpauseLabel(mode: UnpauseMode): String = when (mode) {
