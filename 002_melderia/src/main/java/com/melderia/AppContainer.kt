@@ -234,6 +234,9 @@ class AppContainer(
         if (player.screenshot(file.path, subtitles)) player.showText("Screenshot: ${file.name}", 2000)
     }
 
+    /** Writes the debug report (see [writeDebugReport]); its path, or null when it couldn't be written. */
+    suspend fun saveDebugReport(): String? = writeDebugReport(this)
+
     fun openUrl(url: String) {
         runCatching { Desktop.getDesktop().browse(URI(url)) }
             .recoverCatching { ProcessBuilder("xdg-open", url).start() }

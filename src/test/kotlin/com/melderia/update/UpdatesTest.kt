@@ -1,6 +1,7 @@
 package com.melderia.update
 
 import com.melderia.AppContainer
+import com.melderia.Logger
 import com.melderia.data.desktopSettingsStore
 import com.melderia.desktop.WindowsUpdater
 import com.melderia.player.MpvPlayer
@@ -14,8 +15,11 @@ import java.security.spec.ECGenParameterSpec
 import java.util.Base64
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertIs
+import kotlin.test.assertNotNull
 import kotlin.test.assertNull
+import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -120,5 +124,19 @@ class UpdatesTest {
         val failed = assertIs<UpdateCheck.Failed>(c.updates.checkNow())
         assertEquals("Couldn't check for updates: the download page's version list has no valid signature, so it was refused", failed.message)
         assertNull(c.updates.state.value)
+    }
+
+    @Test
+    fun theDebugReportIsWrittenWithTokensRedacted(): Unit = runBlocking {
+        val home = System.getProperty("user.home")
+        val c = container("report")
+        Logger.i("Test", "GET http://127.0.0.1/items?api_key=k3y-one token=t0ken-two Authorization: Bearer b3arer-three")
+        System.setProperty("user.home", dir.path)
+        val path = try { assertNotNull(c.saveDebugReport()) } finally { System.setProperty("user.home", home) }
+        val report = File(path)
+        assertEquals(File(dir, "Download/MeldeRia"), report.parentFile)
+        val text = report.readText()
+        assertTrue("GET http://127.0.0.1/items token=(redacted)" in text, text)
+        for (secret in listOf("k3y-one", "t0ken-two", "b3arer-three")) assertFalse(secret in text)
     }
 }
