@@ -23,6 +23,8 @@ import com.melderia.tracking.MalTracker
 import com.melderia.syncplay.SyncplayEvent
 import com.melderia.ui.UiRequests
 import com.melderia.update.WhatsNew
+import com.melderia.update.Updates
+import com.melderia.desktop.startUpdates
 import java.io.File
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
@@ -95,6 +97,8 @@ class AppContainer(
     val reporter = PlaybackReporter(player, playlist.nowPlaying, { mediaSource.value }, scope)
     val autosave = PlaylistAutosave(settingsStore, sync, scope)
     val ui = UiRequests()
+    /** New versions on the download page: checked at start, every 6 hours and from Settings > About. */
+    val updates = Updates(scope, settingsStore, appVersion)
     /** MyAnimeList: the client id and addresses come from settings; with no client id it stays off. */
     val mal = MalService(
         scope, settingsStore, settings,
@@ -132,6 +136,7 @@ class AppContainer(
 
     init {
         scope.launch { WhatsNew.onLaunch(settingsStore, appVersion) }
+        startUpdates(this)
         scope.launch { settings.collect(SettingsCollector(this@AppContainer)) }
         MalTracker(scope, player, playlist.nowPlaying, mal, anilist)
         // Each Jellyfin sign-in is checked once (a revoked one is forgotten, an https address that
@@ -218,6 +223,7 @@ class AppContainer(
     }
 
     fun exitApp() {
+        updates.onExit()
         sync.disconnect()
         onExit()
         (player as? AutoCloseable)?.close()
@@ -238,6 +244,9 @@ class AppContainer(
         val file = File(dir, "$name.${s.screenshotFormat}")
         if (player.screenshot(file.path, subtitles)) player.showText("Screenshot: ${file.name}", 2000)
     }
+
+    /** Writes the debug report (see [writeDebugReport]); its path, or null when it couldn't be written. */
+    suspend fun saveDebugReport(): String? = writeDebugReport(this)
 
     fun openUrl(url: String) {
         runCatching { Desktop.getDesktop().browse(URI(url)) }
