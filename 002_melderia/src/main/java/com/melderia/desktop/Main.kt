@@ -28,6 +28,7 @@ import com.melderia.AppContainer
 import com.melderia.data.desktopSettingsStore
 import com.melderia.player.MpvPlayer
 import com.melderia.ui.mobile.MobileLocalFilesScreen
+import com.melderia.ui.mobile.MobileHomeScreen
 import com.melderia.ui.mobile.MobileServersScreen
 import com.melderia.ui.mobile.MobileAnimeListsScreen
 import com.melderia.ui.mobile.MobileMalLoginScreen
@@ -44,7 +45,6 @@ import com.melderia.ui.mobile.MobileTopBar
 import com.melderia.ui.mobile.MobileWhatsNewScreen
 import com.melderia.ui.mobile.NotAvailableYet
 import com.melderia.ui.mobile.SettingsSectionScreen
-import com.melderia.ui.mobile.DesktopHomeScreen
 import com.melderia.ui.mobile.DesktopRoomScreen
 import com.melderia.ui.mobile.ClassicPlayerRequestCollector
 import com.melderia.ui.mobile.ClassicPlayerStackCollector
@@ -170,7 +170,7 @@ internal fun ApplicationScope.ClassicWindowsContent(container: AppContainer) {
 @Composable
 internal fun ScreenHost(container: AppContainer, nav: Navigator) {
     when (val screen = nav.current) {
-        Screen.Home -> DesktopHomeScreen(container, nav)
+        Screen.Home -> MobileHomeScreen(container, nav, container.deviceKind)
         Screen.WhatsNew -> MobileWhatsNewScreen(container, nav)
         Screen.Player -> DesktopPlayerScreen(container, nav)
         Screen.Settings -> MobileSettingsScreen(container, nav)
