@@ -81,6 +81,15 @@ class FileLocalLibrary(
         }
     }
 
+    // Outside the library folders, so the files have no library folder and no directory in it.
+    override fun neighbours(url: String): List<LocalFile> {
+        val dir = pathOf(url)?.parent ?: return emptyList()
+        return runCatching {
+            Files.list(dir).use { s -> s.filter { Files.isRegularFile(it) && LocalMatcher.isMedia(it.fileName.toString(), null) }.toList() }
+                .map { LocalFile(it.fileName.toString(), uriOf(it), Files.size(it), Files.getLastModifiedTime(it).toMillis(), "", "") }
+        }.getOrDefault(emptyList())
+    }
+
     // Unreadable directories are skipped; the rest of the folder is still listed.
     private fun scan(folder: LocalFolder): List<LocalFile> {
         val root = Paths.get(folder.path)

@@ -22,4 +22,7 @@ interface LocalLibrary {
 
     /** Subtitle files that sit beside the file at [url] and belong to [fileName]. */
     fun sidecarsBeside(url: String, fileName: String): List<ExternalSubtitle>
+
+    /** The media files in the folder of the file at [url] (not its subfolders), in a library folder or not. */
+    fun neighbours(url: String): List<LocalFile>
 }

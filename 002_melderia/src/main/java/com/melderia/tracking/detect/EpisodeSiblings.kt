@@ -36,9 +36,7 @@ class EpisodeSiblings(
         val me = np.episode ?: return null
         // Without an episode number there is nothing to order by, so the file search gives up.
         val number = me.episode ?: return null
-        // distinctBy keeps the first entry per URI, so a library file wins over the same URI in
-        // the opened list.
-        val known = (local.files.value + local.opened.value).distinctBy { it.uri }
+        val known = local.files.value
         val mine = known.firstOrNull { it.uri == np.url }
 
         // Without a known folder for the playing file, also look at the files next to it.
@@ -64,8 +62,8 @@ class EpisodeSiblings(
                 .takeIf { it.isNotEmpty() }
         } ?: same
 
-        // Keeps one file per episode number, the first in pool order, so library and opened files
-        // win over neighbours.
+        // Keeps one file per episode number, the first in pool order, so library files win over
+        // neighbours.
         val picked = near.distinctBy { it.first }.map { (n, f) -> f.toEpisode(n) }
 
         // Example: playing 5 with siblings 3, 4, 6, 7 gives 6, 4, 7, 3. An empty list gives null,

@@ -1,12 +1,10 @@
 package com.melderia.tracking.detect
 
 import com.melderia.DevicePlatform
-import com.melderia.Logger
 import com.melderia.data.AppSettings
 import com.melderia.local.SeekFrames
 import com.melderia.media.SkipSegment
 import com.melderia.sync.NowPlaying
-import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.abs
 import kotlin.math.min
@@ -14,7 +12,6 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext
-import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.sync.Mutex
@@ -57,10 +54,10 @@ class SkipDetector(
         }
         val season = siblings.of(np) ?: return emptyList()
         val me = EpisodeFile(
-            season = season.number,
+            number = season.number,
             url = np.url,
             fileName = np.fileName,
-            size = np.sizeBytes,
+            sizeBytes = np.sizeBytes,
             duration = duration,
             remote = !SeekFrames.canPreview(np.url),
         )
@@ -142,8 +139,8 @@ class SkipDetector(
             FingerprintMatcher.runs(
                 a = mine.points,
                 b = theirs.points,
-                minOffset = (min / 0.12390022675736961).roundToInt(),
-                maxOffset = (max / 0.12390022675736961).roundToInt(),
+                minPoints = (min / 0.12390022675736961).roundToInt(),
+                maxPoints = (max / 0.12390022675736961).roundToInt(),
             )
         }
 
@@ -207,50 +204,7 @@ class SkipDetector(
         val job = currentCoroutineContext()[Job]
         // Runs inside the reading permit, so only one episode is decoded at a time across all
         // detections.
-        val made = withContext(Dispatchers.IO) {
-            val worker = Thread.currentThread()
-            val abort = job?.invokeOnCompletion { worker.interrupt() }
-            try {
-                // A decoder throwing on a broken file is logged and counts as a failure.
-                val total = episode.duration
-                    ?: decoder.duration(episode.url)
-                    ?: return@withContext null
-                val (from, span) = window(total, kind)
-                val fingerprinter = Fingerprinter()
-                // aborted: polled by the decoder, so a cancelled scan stops
-                // decoding and frees the reading permit.
-                val stopped = decoder.decode(
-                    url = episode.url,
-                    from = from,
-                    duration = span,
-                    languages = languages(),
-                    sink = fingerprinter::consume,
-                    aborted = {
-                        (job != null && !job.isActive) || worker.isInterrupted
-                    },
-                ) ?: return@withContext null
-                // A cancellation during decoding must not store a fingerprint
-                // nobody asked for anymore.
-                currentCoroutineContext().ensureActive()
-                val points = fingerprinter.finish()
-                // Too few points to be worth keeping.
-                if (points.size < MIN_POINTS) null
-                else FingerprintCache.Stored(start = stopped, points = points)
-            } catch (e: CancellationException) {
-                // A cancelled scan never marks the episode as broken.
-                throw e
-            } catch (e: Exception) {
-                Logger.w(TAG, "Can't listen to ${episode.fileName}", e)
-                null
-            } finally {
-                // Disposed before the interrupt flag is cleared, so the job completing later can't
-                // interrupt this pooled thread after it has moved on.
-                abort?.dispose()
-                // The interrupted state could otherwise leak into the next
-                // work that runs on this reused worker thread.
-                java.lang.Thread.interrupted()
-            }
-        }
+        val made = withContext(Dispatchers.IO) { detectFingerprint(job, episode, this@SkipDetector, kind) }
 
         // A null result is remembered per episode and kind for this detector's lifetime, so a
         // broken file, or one with too few points, isn't decoded again. A cancellation throws
@@ -270,7 +224,7 @@ class SkipDetector(
         private const val TAG = "SkipDetector"
 
         /**
-         * Range of offsets searched, in seconds, which compare converts into the matcher's units.
+         * Range of shared-run lengths searched, in seconds, which compare converts into the matcher's points.
          */
         private val OPENING_SECONDS = 15.0 to 120.0
         private val ENDING_SECONDS = 15.0 to 450.0
