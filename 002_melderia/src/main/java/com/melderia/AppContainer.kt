@@ -20,6 +20,13 @@ import com.melderia.tracking.MalService
 import com.melderia.media.anilist.AniListClient
 import com.melderia.tracking.AniListService
 import com.melderia.tracking.MalTracker
+import com.melderia.media.aniskip.AniSkipClient
+import com.melderia.sync.RoomSkip
+import com.melderia.tracking.SkipService
+import com.melderia.tracking.detect.EpisodeSiblings
+import com.melderia.tracking.detect.FfmpegAudioDecoder
+import com.melderia.tracking.detect.FingerprintCache
+import com.melderia.tracking.detect.SkipDetector
 import com.melderia.syncplay.SyncplayEvent
 import com.melderia.ui.UiRequests
 import com.melderia.update.WhatsNew
@@ -112,6 +119,21 @@ class AppContainer(
             authUrl = System.getProperty("melderia.anilist.authUrl") ?: "https://anilist.co",
             graphqlUrl = System.getProperty("melderia.anilist.graphqlUrl") ?: "https://graphql.anilist.co",
         ),
+    )
+    /**
+     * Openings and endings: from the chapters, the servers' markers, AniSkip (its address from
+     * settings) and the episodes' sound (ffmpeg, cached in the cache folder).
+     */
+    val skips = SkipService(
+        scope, player, playlist.nowPlaying, mal,
+        AniSkipClient(System.getProperty("melderia.aniskip.url") ?: "https://api.aniskip.com"),
+        servers, sync.room,
+        combine(sync.room, settings) { room, s -> RoomSkip.of(room, sync.server, s.savedRooms) }
+            .stateIn(scope, SharingStarted.Eagerly, RoomSkip()),
+        settings,
+        notify = { player.showText(it, 2000) },
+        detector = SkipDetector(FfmpegAudioDecoder(), FingerprintCache(File(DesktopPaths.cacheDir(), "skips")), EpisodeSiblings(local, servers), settings),
+        anilist = anilist,
     )
 
     val playback = PlaybackController(

@@ -181,10 +181,10 @@ class AniListService(
 
     /**
      * Identifies [info] on AniList without creating any list entry.
-     * Returns null when AniList is ignored for the series or no sure match is found.
+     * Returns null when AniList is off (no client id), ignored for the series, or no sure match is found.
      */
     suspend fun identify(info: EpisodeInfo): AniListMatch? {
-        if (settings.value.anilistIgnored.contains(info.seriesKey)) return null
+        if (!client.configured || settings.value.anilistIgnored.contains(info.seriesKey)) return null
 
         // Wait for an in-flight lookup of the same item and reuse its result.
         (_state.value as? AniListState.Matching)?.takeIf { it.info == info }

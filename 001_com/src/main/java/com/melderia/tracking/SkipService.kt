@@ -19,7 +19,6 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -44,12 +43,12 @@ import kotlinx.coroutines.launch
  */
 class SkipService(
     private val scope: CoroutineScope,
-    private val player: Player,
-    private val nowPlaying: StateFlow<NowPlaying?>,
+    internal val player: Player,
+    internal val nowPlaying: StateFlow<NowPlaying?>,
     private val mal: MalService,
     private val aniSkip: AniSkipClient,
-    private val servers: StateFlow<List<MediaSource>>,
-    private val room: StateFlow<RoomState>,
+    internal val servers: StateFlow<List<MediaSource>>,
+    internal val room: StateFlow<RoomState>,
     private val roomSkip: StateFlow<RoomSkip>,
     private val settings: StateFlow<AppSettings>,
     private val notify: (String) -> Unit,
@@ -65,15 +64,15 @@ class SkipService(
 
     // Keyed by AniSkip lookup, kept across files so replaying an episode doesn't refetch.
     private val known = ConcurrentHashMap<String, List<SkipSegment>>()
-    private var url: String? = null
+    internal var url: String? = null
     private var lookup: Job? = null
     private var serverLookup: Job? = null
 
-    private var fromChapters: List<SkipSegment> = emptyList()
+    internal var fromChapters: List<SkipSegment> = emptyList()
     private var chaptersOf: List<Chapter>? = null
-    private var fromServer: List<SkipSegment> = emptyList()
-    private var fromAniSkip: List<SkipSegment> = emptyList()
-    private var fromDetected: List<SkipSegment> = emptyList()
+    internal var fromServer: List<SkipSegment> = emptyList()
+    internal var fromAniSkip: List<SkipSegment> = emptyList()
+    internal var fromDetected: List<SkipSegment> = emptyList()
 
     private var detectJob: Job? = null
     private var promptJob: Job? = null
@@ -137,21 +136,7 @@ class SkipService(
         takeChapters(player.state.value)
         // Ask the servers holding copies of this file for their own skip segments.
         if (file.copies.isNotEmpty()) {
-            serverLookup = scope.launch {
-                try {
-                    val segs = file.copies.firstNotNullOfOrNull { copy ->
-                        servers.value.firstOrNull { it.id == copy.serverId }?.skipSegments(copy.itemId)
-                    } ?: return@launch
-                    // The lookup suspends, so the file may have changed by the time it returns.
-                    if (url != fileUrl) return@launch
-                    fromServer = segs
-                    merge()
-                } catch (e: CancellationException) {
-                    throw e
-                } catch (e: Exception) {
-                    Logger.w(TAG, "No server skip times: ${Redact.tokens(e.message)}")
-                }
-            }
+            serverLookup = scope.launch { loadNewFile(file, fileUrl) }
         }
         val info = file.episode ?: return
         lookup = scope.launch {
@@ -200,25 +185,11 @@ class SkipService(
         detectJob?.cancel()
         // Wait for the other lookups before detecting.
         val waitFor = listOfNotNull(serverLookup, lookup)
-        detectJob = scope.launch {
-            waitFor.joinAll()
-            // A file change while waiting makes this run stale.
-            if (url != fileUrl) return@launch
-            try {
-                val segs = detector.detect(fileUrl)
-                if (url != fileUrl) return@launch
-                fromDetected = segs
-                merge()
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                Logger.w(TAG, "Skip detection failed: ${Redact.tokens(e.message)}")
-            }
-        }
+        detectJob = scope.launch { runDetect(waitFor, fileUrl, detector) }
     }
 
     // Per kind, the first source that has one wins: chapters, servers, AniSkip, detection.
-    private fun merge() {
+    internal fun merge() {
         // At most one segment per kind survives, ordered by start time.
         _segments.value = SkipSegment.Kind.entries.mapNotNull { kind ->
             listOf(fromChapters, fromServer, fromAniSkip, fromDetected).firstNotNullOfOrNull { src ->

@@ -42,10 +42,8 @@ class MainWindowShortcutTarget(
     // Пропуск сегмента — только при активном промпте; нет промпта → false.
     override fun perform(action: PlaybackAction): Boolean = when (action) {
         // Every action not matched below returns whatever container.playback.perform returns.
-        // NOT BUILT YET: container.skips; until it comes the key falls to playback.perform
-        // (false). Put the lines back with it.
-        // PlaybackAction.SkipSegment ->
-        //     if (container.skips.prompt.value != null) { container.skips.skip(); true } else false
+        PlaybackAction.SkipSegment ->
+            if (container.skips.prompt.value != null) { container.skips.skip(); true } else false
         // «В комнату»: focusChat ставит фокус в чат-поле.
         PlaybackAction.FocusChat -> { DesktopRoomPanel.focusChat(); true }
         // PiP — одна сквозная ячейка [DesktopPip]; всегда true.

@@ -191,12 +191,10 @@ private fun pipKey(
     val action = playbackAction(key, shift, ctrl, alt) ?: return false
     when (action) {
         PlaybackAction.TogglePip -> { onBack(); return true }
-        // NOT BUILT YET: container.skips; until it comes the key is left unconsumed.
         PlaybackAction.SkipSegment -> {
             // With no skip prompt showing, the key is left unconsumed.
-            return false
-            // if (container.skips.prompt.value == null) return false
-            // container.skips.skip(); return true
+            if (container.skips.prompt.value == null) return false
+            container.skips.skip(); return true
         }
         PlaybackAction.Fullscreen,
         PlaybackAction.FocusChat,

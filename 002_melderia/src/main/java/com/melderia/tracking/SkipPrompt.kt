@@ -3,7 +3,7 @@ package com.melderia.tracking
 import com.melderia.media.SkipSegment
 
 /** What the player overlay renders: the segment plus its button label. */
-internal data class SkipPrompt(val segment: SkipSegment) {
+data class SkipPrompt(val segment: SkipSegment) {
     /**
      * For example, a kind labelled "Intro" gives "Skip Intro".
      */

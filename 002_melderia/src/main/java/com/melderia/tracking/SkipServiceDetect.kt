@@ -1,7 +1,6 @@
 package com.melderia.tracking
 
 import com.melderia.Logger
-import com.melderia.local.SeekFrames
 import com.melderia.media.SkipSegment
 import com.melderia.tracking.detect.SkipDetector
 import java.util.concurrent.CancellationException
@@ -35,17 +34,11 @@ internal suspend fun SkipService.runDetect(
         }.toSet()
         if (missing.isEmpty()) return
 
-        // Try the seek-preview frames first, for at most 90 seconds.
-        if (SeekFrames.canPreview(fileUrl)) {
-            withTimeoutOrNull(90_000L) { previewMarkers(fileUrl) }
-            // The player may have moved to another file during the preview.
-            if (url != fileUrl) return
-        }
-
         val item = nowPlaying.value ?: return
         if (item.url != fileUrl) return
 
-        val detected = detector.detect(item, state.duration, missing)
+        // At most 90 seconds; a run that takes longer leaves the markers as they are.
+        val detected = withTimeoutOrNull(90_000L) { detector.detect(item, state.duration, missing) } ?: return
         // Detection is slow, so check again that a newer file's markers aren't overwritten.
         if (url == fileUrl) {
             // Keeps kinds that other sources cover out of the detected list.

@@ -151,6 +151,8 @@ fun DesktopPlayerScreen(container: AppContainer, nav: Navigator) {
                 PlayerButtons(container, state.paused, onInteract = { input.value.showControls() })
             }
         }
+        // Over the controls, so they never cover it.
+        SkipSegmentButton(container, Modifier.align(Alignment.BottomEnd).padding(end = 16.dp, bottom = 112.dp))
     }
 }
 

@@ -126,11 +126,10 @@ fun PipContent(
         }
         } // if (hovered)
         // Segment skip button.
-        // NOT BUILT YET: SkipSegmentButton needs container.skips.
-        // SkipSegmentButton(
-        //     container,
-        //     modifier = Modifier.align(Alignment.BottomEnd).padding(end = 10.dp, bottom = 72.dp),
-        // )
+        SkipSegmentButton(
+            container,
+            modifier = Modifier.align(Alignment.BottomEnd).padding(end = 10.dp, bottom = 72.dp),
+        )
         // Visible resize grip at the bottom-right corner with its own diagonal hover cursor.
         Box(
             Modifier
@@ -238,9 +237,7 @@ private fun PipSeekBar(container: AppContainer, state: PlaybackState) {
             delay(250)
         }
     }
-    // NOT BUILT YET: container.skips.
-    // val segments by container.skips.segments.collectAsState()
-    val segments = emptyList<com.melderia.media.SkipSegment>()
+    val segments by container.skips.segments.collectAsState()
     TvSeekBar(
         state,
         position,
