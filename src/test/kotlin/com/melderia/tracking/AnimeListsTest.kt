@@ -43,6 +43,7 @@ class AnimeListsTest {
 
     private val malPort = ServerSocket(0).use { it.localPort }
     private val aniPort = ServerSocket(0).use { it.localPort }
+    private val aniSkipPort = ServerSocket(0).use { it.localPort }
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val players = ArrayList<MpvPlayer>()
     private val server: Process by lazy {
@@ -55,20 +56,29 @@ class AnimeListsTest {
         System.setProperty("melderia.anilist.clientId", "4242")
         System.setProperty("melderia.anilist.authUrl", "http://127.0.0.1:$aniPort")
         System.setProperty("melderia.anilist.graphqlUrl", "http://127.0.0.1:$aniPort")
+        // A matched episode asks AniSkip for its skip times: here a stand-in that knows none.
+        System.setProperty("melderia.aniskip.url", "http://127.0.0.1:$aniSkipPort")
         p
+    }
+    private val aniSkip: Process by lazy {
+        val times = File(dir, "skip-times.json").apply { writeText("{}") }
+        ProcessBuilder("python3", "stubs/aniskip.py", "--port", "$aniSkipPort", "--times", times.path).redirectErrorStream(true).start()
+            .also { check(it.inputStream.bufferedReader().readLine() != null) { "the AniSkip stand-in did not start" } }
     }
 
     @AfterAll
     fun stop() {
         scope.cancel()
         players.forEach { it.close() }
-        listOf("mal.clientId", "mal.authUrl", "mal.apiUrl", "anilist.clientId", "anilist.authUrl", "anilist.graphqlUrl")
+        listOf("mal.clientId", "mal.authUrl", "mal.apiUrl", "anilist.clientId", "anilist.authUrl", "anilist.graphqlUrl", "aniskip.url")
             .forEach { System.clearProperty("melderia.$it") }
         if (runCatching { server }.isSuccess) server.destroy()
+        if (runCatching { aniSkip }.isSuccess) aniSkip.destroy()
     }
 
     private fun container(name: String): AppContainer {
         server
+        aniSkip
         val player = MpvPlayer(mapOf("vo" to "null", "ao" to "null", "hwdec" to "no")).also { players += it }
         return AppContainer(desktopSettingsStore(File(dir, name).apply { mkdirs() }, scope), "test", player)
     }
