@@ -7,6 +7,6 @@ import com.melderia.AppContainer
 /**
  * The returned value replaces whatever was previously held in saved.
  */
-private suspend fun saveDebugReport(container: AppContainer, saved: MutableState<String?>) {
+internal suspend fun saveDebugReport(container: AppContainer, saved: MutableState<String?>) {
     saved.value = container.saveDebugReport()
 }

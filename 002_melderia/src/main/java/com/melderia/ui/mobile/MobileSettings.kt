@@ -26,6 +26,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
@@ -44,6 +45,8 @@ import com.melderia.ui.theme.AppTheme
 import com.melderia.ui.theme.ICON_LABELS_NOTE
 import com.melderia.ui.theme.ICON_LABELS_TITLE
 import com.melderia.ui.theme.THEME_NOTE
+import com.melderia.ui.theme.DEBUG_SAVE_NOTE
+import com.melderia.ui.theme.DEBUG_SAVE_TITLE
 import kotlinx.coroutines.launch
 
 /** The settings hub: one entry a [SettingsCategory], each opening its section. */
@@ -175,6 +178,14 @@ fun SettingsSectionScreen(container: AppContainer, nav: Navigator, category: Set
                     playback.showPlaybackStats, "playback_stats") { on -> save { container.settingsStore.savePlayback(playback.copy(showPlaybackStats = on)) } }
                 SettingSwitch("Debug overlay", "The player's facts and log over the video",
                     playback.debugMode, "debug_mode") { on -> save { container.settingsStore.savePlayback(playback.copy(debugMode = on)) } }
+                val saved = remember { mutableStateOf<String?>(null) }
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Column(Modifier.weight(1f)) {
+                        Text(DEBUG_SAVE_TITLE)
+                        Text(saved.value?.let { "Saved as $it" } ?: DEBUG_SAVE_NOTE, color = AppColors.textDim, style = MaterialTheme.typography.bodySmall)
+                    }
+                    TextButton({ save { saveDebugReport(container, saved) } }, Modifier.testTag("save_debug_report")) { Text("Save") }
+                }
                 val folder = rememberSavedText(settings.screenshotDirectory) { save { saveScreenshotDirectory(container, it) } }
                 OutlinedTextField(
                     value = folder.value,
