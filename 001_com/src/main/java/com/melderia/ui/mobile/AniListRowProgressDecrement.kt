@@ -5,7 +5,7 @@ import com.melderia.media.anilist.AniListAnime
 import com.melderia.media.anilist.AniListUpdate
 
 /** Move a list row's progress one episode back (floor 0). */
-private suspend fun aniListRowProgressDecrement(
+internal suspend fun aniListRowProgressDecrement(
     container: AppContainer,
     item: AniListAnime,
     progress: Int,

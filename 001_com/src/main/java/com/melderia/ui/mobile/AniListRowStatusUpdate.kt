@@ -6,7 +6,7 @@ import com.melderia.media.anilist.AniListStatus
 import com.melderia.media.anilist.AniListUpdate
 
 /** Set a list row's status together with its progress. */
-private suspend fun aniListRowStatusUpdate(
+internal suspend fun aniListRowStatusUpdate(
     container: AppContainer,
     item: AniListAnime,
     status: AniListStatus,

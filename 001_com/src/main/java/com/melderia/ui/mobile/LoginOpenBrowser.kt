@@ -8,7 +8,7 @@ import com.melderia.ui.nav.Navigator
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private suspend fun CoroutineScope.openLoginBrowser(
+internal suspend fun CoroutineScope.openLoginBrowser(
     scope: CoroutineScope,
     anilist: AniListClient,
     busy: MutableState<Boolean>,

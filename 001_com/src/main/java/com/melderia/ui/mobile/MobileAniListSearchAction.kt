@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * A callable object rather than a lambda; the states are passed through to doSearch, so each
  * invoke reads their values at that moment.
  */
-private class MobileAniListSearchAction(
+internal class MobileAniListSearchAction(
     private val scope: CoroutineScope,
     private val query: MutableState<String>,
     private val searchError: MutableState<String>,

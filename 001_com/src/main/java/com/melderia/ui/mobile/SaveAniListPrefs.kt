@@ -7,7 +7,7 @@ import com.melderia.data.AppSettings
 /**
  * Only dub changes here. The ask-first flag is written back unchanged from the current settings.
  */
-private suspend fun saveAniListAutoUpdate(
+internal suspend fun saveAniListAutoUpdate(
     container: AppContainer,
     dub: Boolean,
     settings: State<AppSettings>,
