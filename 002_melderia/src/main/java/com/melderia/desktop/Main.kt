@@ -30,6 +30,7 @@ import com.melderia.player.MpvPlayer
 import com.melderia.ui.mobile.MobileLocalFilesScreen
 import com.melderia.ui.mobile.MobileServersScreen
 import com.melderia.ui.mobile.MobileAniListLoginScreen
+import com.melderia.ui.mobile.MobileAniListScreen
 import com.melderia.ui.mobile.MobileAnimeListsScreen
 import com.melderia.ui.mobile.MobileMalLoginScreen
 import com.melderia.ui.mobile.MobileMalScreen
@@ -186,6 +187,7 @@ internal fun ScreenHost(container: AppContainer, nav: Navigator) {
         Screen.AnimeLists -> MobileAnimeListsScreen(container, nav)
         Screen.Mal -> MobileMalScreen(container, nav)
         Screen.MalLogin -> MobileMalLoginScreen(container, nav)
+        Screen.AniList -> MobileAniListScreen(container, nav)
         Screen.AniListLogin -> MobileAniListLoginScreen(container, nav)
         else -> Column(Modifier.fillMaxSize()) {
             val title = screenTitle(screen)

@@ -28,6 +28,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.melderia.AppContainer
 import com.melderia.media.EpisodeInfo
 import com.melderia.media.mal.MalAnime
+import com.melderia.tracking.MalNotice
 import com.melderia.tracking.MalService
 import com.melderia.tracking.MalState
 import com.melderia.ui.shared.details
@@ -35,6 +36,7 @@ import com.melderia.ui.shared.listSummary
 import com.melderia.ui.theme.AppColors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 
 /**
@@ -136,12 +138,16 @@ internal fun malPickerSearch(
  * it hides by itself after its [com.melderia.tracking.MalNotice.showMillis].
  */
 @Composable
-fun MalNoticeCard(mal: MalService) {
-    val current by mal.notice.collectAsStateWithLifecycle()
+fun MalNoticeCard(mal: MalService) = MalNoticeCard(mal.notice) { malNoticeCardDismiss(mal) }
+
+/** The same card for any tracker's [notices] (AniList's too), [dismiss] hiding the notice. */
+@Composable
+fun MalNoticeCard(notices: StateFlow<MalNotice?>, dismiss: () -> Unit) {
+    val current by notices.collectAsStateWithLifecycle()
     val notice = current ?: return
     LaunchedEffect(notice) {
         delay(notice.showMillis)
-        if (mal.notice.value == notice) malNoticeCardDismiss(mal)
+        if (notices.value == notice) dismiss()
     }
     Card(Modifier.fillMaxWidth().testTag("mal_notice"), colors = CardDefaults.cardColors(containerColor = AppColors.surface)) {
         Column(Modifier.padding(12.dp)) {
@@ -149,12 +155,12 @@ fun MalNoticeCard(mal: MalService) {
             if (notice.pick) Text("Pick the entry under Now playing", color = AppColors.textDim, style = MaterialTheme.typography.bodySmall)
             Row {
                 notice.undo?.let { undo ->
-                    TextButton(onClick = { undo(); malNoticeCardDismiss(mal) }, modifier = Modifier.testTag("mal_notice_undo")) { Text("Undo") }
+                    TextButton(onClick = { undo(); dismiss() }, modifier = Modifier.testTag("mal_notice_undo")) { Text("Undo") }
                 }
                 notice.confirm?.let { confirm ->
-                    TextButton(onClick = { confirm(); malNoticeCardDismiss(mal) }, modifier = Modifier.testTag("mal_notice_yes")) { Text("Yes") }
+                    TextButton(onClick = { confirm(); dismiss() }, modifier = Modifier.testTag("mal_notice_yes")) { Text("Yes") }
                 }
-                TextButton(onClick = { malNoticeCardDismiss(mal) }, modifier = Modifier.testTag("mal_notice_dismiss")) {
+                TextButton(onClick = dismiss, modifier = Modifier.testTag("mal_notice_dismiss")) {
                     Text(if (notice.confirm != null) "No" else "Dismiss")
                 }
             }
@@ -175,5 +181,5 @@ internal fun MalRoomTab(container: AppContainer) {
 }
 
 /** "Show S2 E5", with what of the season and episode is known. */
-private fun episodeName(info: EpisodeInfo): String =
+internal fun episodeName(info: EpisodeInfo): String =
     listOfNotNull(info.seriesName, info.season?.let { "S$it" }, info.episode?.let { "E$it" }).joinToString(" ")
