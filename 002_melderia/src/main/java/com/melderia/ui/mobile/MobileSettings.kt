@@ -195,7 +195,7 @@ fun SettingsSectionScreen(container: AppContainer, nav: Navigator, category: Set
             }
             SettingsCategory.ANIME -> {
                 MalSettings(container, nav, save)
-                // AniList's part goes here, below MyAnimeList's.
+                AniListSettings(container, nav, save)
             }
             SettingsCategory.ABOUT -> {
                 Text("MeldeRia ${container.appVersion}", style = MaterialTheme.typography.titleMedium, modifier = Modifier.testTag("about_version"))
