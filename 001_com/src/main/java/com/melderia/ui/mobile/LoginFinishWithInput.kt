@@ -29,6 +29,8 @@ internal fun loginFinishWithInput(
         status.value = "Signing in…"
         try {
             container.anilist.signInWithFragmentOrToken(input)
+            // Sign-in looks again only at an episode playing; this also clears a SignedOut left by a rejected token.
+            container.anilist.refresh()
             status.value = null
             page.value = null
             nav.back()

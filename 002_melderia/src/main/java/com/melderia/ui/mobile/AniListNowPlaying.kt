@@ -155,4 +155,4 @@ internal fun AniListAnime.aniListSummary(): String {
 
 /** Format, year and episode count of the show, where known. */
 internal fun AniListAnime.aniListDetails(): String =
-    listOfNotNull(format, year?.toString(), episodes.takeIf { it > 0 }?.let { "$it episodes" }).joinToString(" · ")
+    listOfNotNull(format, year?.toString(), episodes.takeIf { it > 0 }?.let { if (it == 1) "1 episode" else "$it episodes" }).joinToString(" · ")

@@ -64,17 +64,16 @@ fun MobileAniListLoginScreen(container: AppContainer, nav: Navigator) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Button(
                     onClick = {
-                        // A wait already listening on the loopback port only needs the page again.
-                        if (job.value?.isActive == true) container.openUrl(client.authorizeUrl()) else {
-                            err.value = null
-                            status.value = "Sign in on AniList's page in your browser, then come back here."
-                            job.value = scope.launch { openLoginBrowser(scope, client, busy, err, status, container, nav, page, uriHandler) }
-                        }
+                        err.value = null
+                        status.value = "Sign in on AniList's page in your browser, then come back here."
+                        // A wait still listening on the loopback port (Cancel only hides it) needs just the page again.
+                        if (job.value?.isActive == true) container.openUrl(client.authorizeUrl())
+                        else job.value = scope.launch { openLoginBrowser(scope, client, busy, err, status, container, nav, page, uriHandler) }
                     },
                     enabled = client.configured && !busy.value,
                     modifier = Modifier.testTag("anilist_login_sign_in"),
                 ) { Text(if (waiting) "Open the page again" else "Sign in") }
-                if (waiting && !busy.value) TextButton({ job.value?.cancel(); status.value = null }, Modifier.testTag("anilist_login_cancel")) { Text("Cancel") }
+                if (waiting && !busy.value) TextButton({ status.value = null }, Modifier.testTag("anilist_login_cancel")) { Text("Cancel") }
             }
             status.value?.let {
                 Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.testTag("anilist_login_status")) {
