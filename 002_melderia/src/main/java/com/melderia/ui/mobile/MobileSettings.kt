@@ -210,7 +210,7 @@ fun SettingsSectionScreen(container: AppContainer, nav: Navigator, category: Set
             }
             SettingsCategory.ANIME -> {
                 MalSettings(container, nav, save)
-                // AniList's part goes here, below MyAnimeList's.
+                AniListSettings(container, nav, save)
             }
             SettingsCategory.UPDATES -> {
                 Text(updateSourceLine(container.updates), color = AppColors.textDim, style = MaterialTheme.typography.bodySmall)
