@@ -20,6 +20,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -182,6 +183,8 @@ class AnimeListsTest {
     fun aniListSignsInThroughTheLoopbackPageAndFollowsPlayback(): Unit = runBlocking {
         val c = container("anilist")
         control(aniPort, "user", """{"name":"ann"}""")
+        // A sign-in left while waiting frees the loopback port for the next one.
+        scope.launch { AniListCallbackServer.awaitFragment() }.also { delay(300); withTimeout(2_000) { it.cancelAndJoin() } }
         // The browser lands on the loopback page with the token in its fragment, which the page posts back.
         val waiting = scope.launch { AniListCallbackServer.awaitFragment(15_000)?.let { c.anilist.signInWithFragmentOrToken(it) } }
         val page = URL(c.anilist.client.authorizeUrl()).openConnection() as HttpURLConnection

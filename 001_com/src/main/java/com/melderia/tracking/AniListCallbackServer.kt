@@ -7,6 +7,7 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.SocketTimeoutException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
 /**
@@ -29,9 +30,10 @@ object AniListCallbackServer {
                 // A soTimeout of 0 would wait forever, so the remaining time is floored at 1 ms to
                 // keep the deadline binding.
                 val remaining = (deadline - System.currentTimeMillis()).coerceAtLeast(1).toInt()
-                srv.soTimeout = remaining
-                // A timed-out accept ends the whole wait with null instead of looping again.
-                val client = try { srv.accept() } catch (_: SocketTimeoutException) { return@withContext null }
+                // Half-second accepts let a cancelled wait close the port at once; the deadline
+                // still ends the wait with null.
+                srv.soTimeout = remaining.coerceAtMost(500)
+                val client = try { srv.accept() } catch (_: SocketTimeoutException) { ensureActive(); continue }
                 client.use { sock ->
                     sock.soTimeout = 5_000
                     val reader = BufferedReader(InputStreamReader(sock.getInputStream(), Charsets.UTF_8))
