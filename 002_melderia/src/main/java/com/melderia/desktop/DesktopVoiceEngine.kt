@@ -82,8 +82,8 @@ class DesktopVoiceEngine : VoiceEngine {
     @Volatile private var activeProcessingChain: VoiceProcessingChain =
         VoiceProcessingChain.build(
             platform = VoiceChainPlatform.DESKTOP,
-            lobbyPipeline = true,
-            deepFilterNetEnabled = true,
+            discordLobby = true,
+            aiNoiseSuppression = true,
         )
 
     override var onDeviceLost: ((Boolean) -> Unit)? = null
@@ -128,7 +128,7 @@ class DesktopVoiceEngine : VoiceEngine {
         val chain = rebuildProcessingChain(logChain = true)
         mediaSession.setNoiseSuppression(chain.spectralNsEnabled)
         mediaSession.setAgcStageActive(chain.webrtcAgcEnabled)
-        mediaSession.setPreferredBitrate(desiredBitrateBps)
+        mediaSession.preferredBitrate = desiredBitrateBps
         mediaSession.setPreferredStereo(desiredStereo)
         if (activeDiscord) {
             discordEngine.setPreferredBitrate(desiredBitrateBps)
@@ -358,18 +358,18 @@ class DesktopVoiceEngine : VoiceEngine {
         val bps = bitrateBps.coerceIn(24000, 128000)
         desiredBitrateBps = bps
         discordEngine.setPreferredBitrate(bps)
-        session.get()?.setPreferredBitrate(bps)
+        session.get()?.preferredBitrate = bps
     }
 
     override fun setPreferredStereo(stereo: Boolean) {
         desiredStereo = stereo
         discordEngine.setPreferredStereo(stereo)
         val active = session.get() ?: return
-        val channelsBefore = active.getActiveChannels()
+        val channelsBefore = active.activeChannels
         active.setPreferredStereo(stereo)
         // A channel-count change alters frame sizes, so playback, the mix pump and capture are all
         // restarted for the new layout.
-        if (active.getActiveChannels() != channelsBefore) {
+        if (active.activeChannels != channelsBefore) {
             openPlayback()
             playbackJob?.cancel()
             startMixPump(active)
@@ -388,7 +388,7 @@ class DesktopVoiceEngine : VoiceEngine {
         if (current != null && current.isAvailable) return current
         if (deepFilterLoadFailedReason != null) return null
         val loaded = DeepFilterNetProcessor(
-            onRuntimeError = { reason ->
+            onFallback = { reason ->
                 deepFilterLoadFailedReason = reason
                 rebuildProcessingChain(logChain = true)
             },
@@ -425,9 +425,9 @@ class DesktopVoiceEngine : VoiceEngine {
             val mediaSession = session.get()
             val standaloneTest = mediaSession?.isMicTestActive == true
             val useLobby = VoiceProcessingChain.useLobbyCaptureChain(
-                mediaSessionReady = mediaSession != null,
-                discordVoiceActive = activeDiscord,
-                micTestActive = standaloneTest,
+                inSession = mediaSession != null,
+                activeDiscord = activeDiscord,
+                micTest = standaloneTest,
             )
             if (useLobby) ensureWebRtcApm()
             // DeepFilterNet loads only for the lobby chain with a session present, and only when
@@ -448,14 +448,14 @@ class DesktopVoiceEngine : VoiceEngine {
             // reference then.
             val chain = VoiceProcessingChain.build(
                 platform = VoiceChainPlatform.DESKTOP,
-                lobbyPipeline = useLobby,
-                aecEnabled = desiredAec && !standaloneTest,
-                webrtcAgcEnabled = desiredAgc,
-                nsEnabled = desiredNs,
-                deepFilterNetEnabled = desiredAiNs,
+                discordLobby = useLobby,
+                echoCancellation = desiredAec && !standaloneTest,
+                autoGainControl = desiredAgc,
+                noiseSuppression = desiredNs,
+                aiNoiseSuppression = desiredAiNs,
                 webrtcApmAvailable = webRtcApm?.isAvailable ?: !useLobby,
-                deepFilterNetReady = deepFilterReady,
-                deepFilterNetError = deepFilterLoadFailedReason ?: dfn?.failureReason,
+                deepFilterNetAvailable = deepFilterReady,
+                deepFilterNetFailureReason = deepFilterLoadFailedReason ?: dfn?.failureReason,
             )
             // Published before the APM is reconfigured. processCapture and feedReverse read this
             // field without taking processingLock.
@@ -605,7 +605,7 @@ class DesktopVoiceEngine : VoiceEngine {
         closePlaybackLine()
         // Reset so every reopen gets one fresh WASAPI attempt.
         wasapiPlaybackFailed = false
-        val channels = session.get()?.getActiveChannels()?.coerceAtLeast(1) ?: 1
+        val channels = session.get()?.activeChannels?.coerceAtLeast(1) ?: 1
         // WASAPI shared render is used only for mono output to the default device on Windows. The
         // actual open happens in the mix pump.
         preferWasapiPlayback = channels == 1 &&
@@ -626,7 +626,7 @@ class DesktopVoiceEngine : VoiceEngine {
 
     private fun openJavaSoundPlayback() {
         var deviceId = routedOutputId
-        val channels = (session.get()?.getActiveChannels() ?: 1).coerceIn(1, 2)
+        val channels = (session.get()?.activeChannels ?: 1).coerceIn(1, 2)
         var line = JvmVoiceDevices.openPlayback(deviceId, frameSamples, channels)
         // If a routed device fails to open, the route is dropped, listeners are told output was
         // lost (false), and the system default is tried.
@@ -655,7 +655,7 @@ class DesktopVoiceEngine : VoiceEngine {
         var playbackResampler: StreamingResampler? = null
         playbackJob = scope.launch(Dispatchers.IO) {
             while (isActive && session.get() === mediaSession) {
-                val mixChannels = mediaSession.getActiveChannels().coerceIn(1, 2)
+                val mixChannels = mediaSession.activeChannels.coerceIn(1, 2)
                 val targetFrameSize = mediaSession.frameSamples * mixChannels
                 if (mixBuf.size != targetFrameSize) {
                     mixBuf = ShortArray(targetFrameSize)
@@ -707,7 +707,7 @@ class DesktopVoiceEngine : VoiceEngine {
                         println(
                             "DesktopVoice playback format=PCM16LE rate=$rate ch=$mixChannels " +
                                 "frameSamples=${pcm.size} bytesPerFrame=${pcm.size * 2} " +
-                                "firstRemoteRms=${mediaSession.getLastRemoteRms()}",
+                                "firstRemoteRms=${mediaSession.lastRemoteRms}",
                         )
                     }
                     // Encodes little-endian PCM16, so -2 (0xFFFE) becomes bytes 0xFE, 0xFF. The

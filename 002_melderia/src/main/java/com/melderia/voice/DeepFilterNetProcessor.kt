@@ -52,7 +52,7 @@ class DeepFilterNetProcessor(
             // The model stream is closed after parsing, even if fromTarGz throws.
             return stream.use {
                 OnnxDeepFilterBackend.fromTarGz(
-                    tarGz = it,
+                    stream = it,
                     attenuationLimitDb = attenuationLimitDb,
                     postFilterBeta = postFilterBeta,
                 )

@@ -115,32 +115,25 @@ class DesktopWebRtcApm(
 
             // --- AEC (Acoustic Echo Cancellation) ---
             // Uses the reverse stream (far-end audio) to remove echo from the mic signal.
-            // The high-pass filter is enabled whenever either AEC or NS is on and is
-            // applied over the full band.
+            // The high-pass filter is enabled whenever either AEC or NS is on.
             cfg.highPassFilter.enabled = aec || ns
-            cfg.highPassFilter.applyInFullBand = true
             cfg.echoCanceller.enabled = aec
             cfg.echoCanceller.enforceHighPassFiltering = true
 
-            // --- Gain controller (AGC1) and its analog controller: always off ---
-            cfg.gainController.enabled = false
-            cfg.gainController.enableLimiter = false
-            cfg.gainController.analogGainController.enabled = false
-
-            // --- Digital gain controller ---
+            // --- Digital gain controller (webrtc-java 0.14 has no AGC1 settings to turn off) ---
             // Enabled only when AGC is requested.
-            cfg.gainControllerDigital.enabled = agc
+            cfg.gainControl.enabled = agc
             // Zero fixed boost -- no blind amplification of very quiet sources.
-            cfg.gainControllerDigital.fixedDigital.gainDb = 0f
-            cfg.gainControllerDigital.adaptiveDigital.enabled = agc
+            cfg.gainControl.fixedDigital.gainDb = 0f
+            cfg.gainControl.adaptiveDigital.enabled = agc
             if (agc) {
                 // With an initial gain of 8 dB and changes capped at 3 dB/s, reaching the 30 dB
                 // maximum takes about (30 - 8) / 3 ≈ 7.3 s.
-                cfg.gainControllerDigital.adaptiveDigital.headroomDb = 5f
-                cfg.gainControllerDigital.adaptiveDigital.maxGainDb = 30f
-                cfg.gainControllerDigital.adaptiveDigital.initialGainDb = 8f
-                cfg.gainControllerDigital.adaptiveDigital.maxGainChangeDbPerSecond = 3f
-                cfg.gainControllerDigital.adaptiveDigital.maxOutputNoiseLevelDbfs = -50f
+                cfg.gainControl.adaptiveDigital.headroomDb = 5f
+                cfg.gainControl.adaptiveDigital.maxGainDb = 30f
+                cfg.gainControl.adaptiveDigital.initialGainDb = 8f
+                cfg.gainControl.adaptiveDigital.maxGainChangeDbPerSecond = 3f
+                cfg.gainControl.adaptiveDigital.maxOutputNoiseLevelDbfs = -50f
             }
 
             // --- NS (Noise Suppression) ---

@@ -4,7 +4,7 @@ import com.melderia.data.AppSettings
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class DeviceIdsCollector(
+internal class DeviceIdsCollector(
     private val downstream: FlowCollector<Pair<String, String>>,
 ) : FlowCollector<AppSettings> {
     override suspend fun emit(value: AppSettings) {

@@ -11,16 +11,16 @@ data class DiscordAudioConfig(
     val inputVolumePercent: Float = DiscordSdkAudio.UNITY_PERCENT,
     val outputVolumePercent: Float = DiscordSdkAudio.UNITY_PERCENT,
     val participantVolumePercent: Map<String, Float> = emptyMap(),
-    val selfMute: Boolean = false,
+    val selfMuted: Boolean = false,
     val selfDeaf: Boolean = false,
     val noiseSuppression: Boolean = true,
     val echoCancellation: Boolean = true,
-    val automaticGainControl: Boolean = true,
+    val autoGainControl: Boolean = true,
     val aiNoiseSuppression: Boolean = true,
     val noiseCancellation: Boolean = false,
-    val noiseCancellationRequested: Boolean = false,
+    val noiseCancellationEnabled: Boolean = false,
     val audioMode: DiscordAudioMode = DiscordAudioMode.VOICE_ACTIVITY,
-    val pttActive: Boolean = false,
+    val transmitting: Boolean = false,
     val vadAutomatic: Boolean = true,
     val vadThresholdDb: Float = DiscordSdkAudio.VAD_THRESHOLD_DEFAULT_DB,
     val sampleRate: Int = DiscordSdkAudio.SAMPLE_RATE,
@@ -32,9 +32,9 @@ data class DiscordAudioConfig(
      * Deafening also blocks transmission. Either flag alone stops sending, whatever wantTransmit
      * is.
      */
-    fun transmits(wantTransmit: Boolean): Boolean = DiscordSdkAudio.transmits(selfMute, selfDeaf, wantTransmit)
+    fun transmits(wantTransmit: Boolean): Boolean = DiscordSdkAudio.transmits(selfMuted, selfDeaf, wantTransmit)
     /**
-     * Only selfDeaf controls hearing. selfMute never does.
+     * Only selfDeaf controls hearing. selfMuted never does.
      */
     fun hearsOthers(): Boolean = DiscordSdkAudio.hearsOthers(selfDeaf)
 }

@@ -4,7 +4,7 @@ import com.melderia.player.PlaybackState
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PlaybackReadyCollector(
+internal class PlaybackReadyCollector(
     private val downstream: FlowCollector<Boolean>,
 ) : FlowCollector<PlaybackState> {
     override suspend fun emit(value: PlaybackState) {

@@ -4,7 +4,7 @@ import com.melderia.syncplay.RoomState
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ReconcileStateCollector(
+internal class ReconcileStateCollector(
     private val downstream: FlowCollector<RoomVoiceReconcileState>,
 ) : FlowCollector<RoomState> {
     override suspend fun emit(value: RoomState) {

@@ -1,5 +1,6 @@
 package com.melderia.voice
 
+import com.melderia.syncplay.RoomState
 import com.melderia.syncplay.VoiceDescriptor
 
 /**
@@ -22,4 +23,13 @@ internal data class RoomVoiceReconcileState(
     val descriptor: VoiceDescriptor?,
     val disabledMsg: String?,
     val serverLacksVoice: Boolean,
-)
+) {
+    companion object {
+        /** Lacks voice: a session without voice and with no disabled message. */
+        fun from(room: RoomState): RoomVoiceReconcileState {
+            val yp = room.yarmiplay
+            val lacks = yp.session && !yp.voiceAvailable && yp.voiceDisabledMessage == null
+            return RoomVoiceReconcileState(room.room, room.others.isNotEmpty(), yp.voiceAvailable, yp.voice, yp.voiceDisabledMessage, lacks)
+        }
+    }
+}

@@ -106,7 +106,7 @@ class VoiceController(
     private val transmitMutex = Mutex()
 
     init {
-        engine.setOnDeviceLost { isInput ->
+        engine.onDeviceLost = { isInput ->
             scope.launch {
                 if (isInput) {
                     // The input is gone: drop any talking intent and fall back
@@ -209,23 +209,25 @@ class VoiceController(
         combine(
             sync.room.map { RoomVoiceReconcileState.from(it) }.distinctUntilChanged(),
             settings.map {
-                // Only these three fields re-trigger this pipeline. The reconciler reads auto-join
-                // and wait-for-others from [settings] whenever it runs.
+                // These fields re-trigger this pipeline; auto-join and wait-for-others too, so
+                // turning them on in a room dials at once.
                 VoiceReconcileKeys(
                     voiceChat = it.voiceChat,
                     talkMode = effectiveTalkMode(it),
                     hintShown = it.voiceTvMicHintShown,
+                    autoJoin = it.voiceAutoJoin,
+                    waitToJoinEmptyRoom = it.voiceWaitToJoinEmptyRoom,
                 )
             }.distinctUntilChanged(),
         ) { roomState, keys -> roomState to keys }
             .onEach { (roomState, keys) ->
                 _ui.update {
                     val next = it.copy(
-                        voiceAvailable = roomState.voiceAvailable,
-                        voiceChatEnabled = keys.voiceChat,
+                        available = roomState.voiceAvailable,
+                        enabledByClient = keys.voiceChat,
                         serverLacksVoice = roomState.serverLacksVoice,
-                        voiceDisabled = roomState.disabledMsg != null,
-                        disabledMessage = roomState.disabledMsg,
+                        voiceDisabledOnServer = roomState.disabledMsg != null,
+                        voiceDisabledMessage = roomState.disabledMsg,
                         talkMode = keys.talkMode,
                         descriptor = roomState.descriptor,
                         statusLine = when {
@@ -829,7 +831,7 @@ class VoiceController(
         }
 
     /** React to the client's voice lifecycle. */
-    private fun onEvent(event: SyncplayEvent) {
+    internal fun onEvent(event: SyncplayEvent) {
         when (event) {
             is SyncplayEvent.VoiceJoined -> scope.launch { onJoined(event) }
             is SyncplayEvent.VoiceClosed -> onClosed(event.reason, event.message)

@@ -8,7 +8,7 @@ import com.melderia.syncplay.VoiceMediaParams
  */
 interface VoiceEngine {
     /** Voice capture technology available in this build. */
-    suspend fun detectCapture(): VoiceCaptureKind?
+    suspend fun detectCapture(): VoiceCaptureKind
 
     /**
      * Joins the voice session described by [params].
@@ -134,7 +134,7 @@ interface VoiceEngine {
     fun setMicTest(active: Boolean) {}
 
     /** True while the microphone test is running. */
-    val isMicTestActive: Boolean get() = false
+    fun isMicTestActive(): Boolean = false
 
     /** Live microphone-test level. */
     fun micTestLevel(): Float = 0f

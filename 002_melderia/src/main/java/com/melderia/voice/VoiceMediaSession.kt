@@ -64,11 +64,11 @@ class VoiceMediaSession(
     val isStandaloneLoopback: Boolean get() = standaloneLoopback.get()
 
     fun setNoiseSuppression(on: Boolean) {
-        noise.isEnabled = on
+        noise.setEnabled(on)
         if (!on) noise.reset()
     }
 
-    val isNoiseSuppressionEnabled: Boolean get() = noise.isEnabled
+    val isNoiseSuppressionEnabled: Boolean get() = noise.isEnabled()
 
     private fun applyEncoderPreferences() {
         val seat = connectedSeat ?: return
@@ -189,6 +189,7 @@ class VoiceMediaSession(
     val sentPacketsCount: Int get() = sentFramesCount.get()
     val loopbackPacketsCount: Int get() = loopbackDecodedCount.get()
     val lastRemoteRms: Double get() = lastRms.get()
+    suspend fun sendCaptureFrame(pcm: ShortArray): Boolean = offerCapturePcm(pcm, 1)
     /**
      * 2500 RMS maps to a full meter, so 1250 reads 0.5.
      */
@@ -332,11 +333,11 @@ class VoiceMediaSession(
             host = seat.host,
             udpPort = seat.udpPort,
             tcpPort = seat.tcpPort,
-            sessionToken = token,
-            keyBytes = key,
-            tlsFingerprintB64 = seat.fingerprint,
+            token = token,
+            key = key,
+            fingerprintHex = seat.fingerprint,
             scope = scope,
-            preferTcp = seat.forceTcp,
+            forceTcp = seat.forceTcp,
             onAudio = onAudio,
         )
         if (!t.start()) {
@@ -528,7 +529,7 @@ class VoiceMediaSession(
             }
             val useTest = micTest.get()
             // Frames rejected here are neither encoded nor counted in sentPacketsCount.
-            if (shouldDropGatedSilence(preGain, noise.isEnabled, noise.lastSpeech, frame)) {
+            if (shouldDropGatedSilence(preGain, noise.isEnabled(), noise.lastSpeech, frame)) {
                 continue
             }
             val pcmEncode = when {

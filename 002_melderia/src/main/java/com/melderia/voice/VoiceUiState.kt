@@ -26,7 +26,7 @@ data class VoiceUiState(
     val aiFallbackNotice: String? = null,
     val showMicHint: Boolean = false,
     val remoteKeyLabel: String = "",
-    val showMicPermissionSettings: Boolean = false,
+    val permanentlyDenied: Boolean = false,
     val waitingForOthers: Boolean = false,
 ) {
     /**
