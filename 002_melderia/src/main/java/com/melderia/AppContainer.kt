@@ -32,6 +32,8 @@ import com.melderia.ui.UiRequests
 import com.melderia.update.WhatsNew
 import com.melderia.update.Updates
 import com.melderia.desktop.startUpdates
+import com.melderia.desktop.DesktopVoiceEngine
+import com.melderia.voice.VoiceController
 import java.io.File
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
@@ -139,6 +141,10 @@ class AppContainer(
         detector = SkipDetector(FfmpegAudioDecoder(), FingerprintCache(File(DesktopPaths.cacheDir(), "skips")), EpisodeSiblings(local, servers), settings),
         anilist = anilist,
     )
+
+    /** Room voice chat, joined when the room's server offers it; mutes the mic while playing if set. */
+    val voice = VoiceController(sync, settingsStore, scope, DesktopVoiceEngine(), deviceKind = { deviceKind })
+        .also { it.bindPlayback(player.state) }
 
     val playback = PlaybackController(
         player,

@@ -49,8 +49,7 @@ class MainWindowShortcutTarget(
         // PiP — одна сквозная ячейка [DesktopPip]; всегда true.
         PlaybackAction.TogglePip -> { setPip(fullscreen, pipFromMinimize, !DesktopPip.open); true }
         // Микрофон — только когда показана кнопка микрофона, иначе false.
-        // NOT BUILT YET: container.voice; put the line back with it.
-        // PlaybackAction.ToggleMic -> if (container.voice.ui.value.showMicButton) { container.voice.toggleMic(); true } else false
+        PlaybackAction.ToggleMic -> if (container.voice.ui.value.showMicButton) { container.voice.toggleMic(); true } else false
         else -> container.playback.perform(action)
     }
 }

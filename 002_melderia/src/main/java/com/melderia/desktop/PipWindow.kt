@@ -201,10 +201,8 @@ private fun pipKey(
         PlaybackAction.ToggleControls -> return false
         PlaybackAction.ToggleMic -> {
             // With the mic button hidden, the key is left unconsumed.
-            // NOT BUILT YET: container.voice; until it comes the key is left unconsumed.
-            return false
-            // if (!container.voice.ui.value.showMicButton) return false
-            // container.voice.toggleMic(); return true
+            if (!container.voice.ui.value.showMicButton) return false
+            container.voice.toggleMic(); return true
         }
         else -> return container.playback.perform(action)
     }

@@ -1,10 +1,9 @@
 package com.melderia.syncplay
 
 import com.melderia.Logger
-import java.io.BufferedReader
+import java.io.BufferedInputStream
 import java.io.IOException
 import java.io.InputStream
-import java.io.InputStreamReader
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.security.MessageDigest
@@ -74,11 +73,13 @@ class SyncplayClient(
         get() = follower.settings
         set(value) { follower.settings = value }
 
-    @Volatile private var outbox: Channel<String>? = null
+    @Volatile private var outbox: Channel<ByteArray>? = null
     @Volatile private var socket: Socket? = null
     private val lock = Mutex()
     private var trustAll = false
     private var extension = false
+    /** The server told this room's voice (the extension's "voice"): voice messages may go to it. */
+    private var voiceAnnounced = false
     private var logged = false
     private var firstIndex = true
     private var clientIgnoring = 0
@@ -147,7 +148,7 @@ class SyncplayClient(
 
     private suspend fun serve(opened: Pair<Socket, Boolean>) = coroutineScope {
         val (sock, tls) = opened
-        val out = Channel<String>(Channel.UNLIMITED)
+        val out = Channel<ByteArray>(Channel.UNLIMITED)
         outbox = out
         logged = false
         firstIndex = true
@@ -158,11 +159,11 @@ class SyncplayClient(
         val writer = launch(Dispatchers.IO) {
             val stream = sock.getOutputStream()
             for (l in out) {
-                stream.write(l.toByteArray())
+                stream.write(l)
                 stream.flush()
             }
         }
-        val reader = BufferedReader(InputStreamReader(sock.getInputStream(), Charsets.UTF_8))
+        val reader = BufferedInputStream(sock.getInputStream())
         sendHello()
         val poller = launch {
             while (isActive) {
@@ -172,7 +173,7 @@ class SyncplayClient(
         }
         try {
             while (true) {
-                val text = withContext(Dispatchers.IO) { reader.readLine() } ?: throw IOException("Connection closed by the server")
+                val text = withContext(Dispatchers.IO) { readRecord(reader) } ?: throw IOException("Connection closed by the server")
                 if (text.isBlank()) continue
                 lock.withLock { handle(Json.parseToJsonElement(text).jsonObject) }
             }
@@ -243,10 +244,27 @@ class SyncplayClient(
 
     // Extension members: a plain Syncplay server drops the connection on messages it does not
     // know, so nothing is sent unless the server announced the extension.
-    fun joinVoice(version: Int, usesSyncplayMux: Boolean) { if (!extension) return }
-    fun leaveVoice() { if (!extension) return }
-    fun sendVoiceActivity(speaking: Boolean) { if (!extension) return }
-    fun voiceMux(): SyncplayVoiceMux? = null
+    fun joinVoice(version: Int, usesSyncplayMux: Boolean) = sendVoice("voiceJoin", buildJsonObject {
+        put("version", version)
+        put("usesSyncplayMux", usesSyncplayMux)
+    })
+    fun leaveVoice() = sendVoice("voiceLeave", JsonObject(emptyMap()))
+    fun sendVoiceActivity(speaking: Boolean) = sendVoice("voiceActivity", buildJsonObject { put("speaking", speaking) })
+    fun voiceMux(): SyncplayVoiceMux? = mux.takeIf { extension && voiceAnnounced }
+
+    private fun sendVoice(key: String, body: JsonObject) {
+        if (extension && voiceAnnounced) send(obj("Yarmiplay", buildJsonObject { put(key, body) }))
+    }
+
+    /** Voice packets on this connection: [MUX_RECORD], a 2-byte big-endian length, the packet. */
+    private val mux = object : SyncplayVoiceMux {
+        @Volatile var listener: ((ByteArray) -> Unit)? = null
+        override fun setOnPacket(listener: ((ByteArray) -> Unit)?) { this.listener = listener }
+        override fun send(packet: ByteArray) {
+            if (packet.size > 0xFFFF || !extension || !voiceAnnounced) return
+            outbox?.trySend(byteArrayOf(MUX_RECORD.toByte(), (packet.size shr 8).toByte(), packet.size.toByte()) + packet)
+        }
+    }
 
     // --- Incoming ---
 
@@ -258,14 +276,17 @@ class SyncplayClient(
             "State" -> onState(body.jsonObject)
             "Chat" -> body.jsonObject.let { emit(SyncplayEvent.Chat(it.str("username").orEmpty(), it.str("message").orEmpty())) }
             "Error" -> throw SyncplayException(body.jsonObject.str("message") ?: "Server error", fatal = !logged)
+            "Yarmiplay" -> if (extension) (body as? JsonObject)?.forEach { (key, value) -> onYarmiplay(key, value) }
         }
     }
 
     private fun onHello(hello: JsonObject) {
         val features = (hello["features"] as? JsonObject) ?: JsonObject(emptyMap())
         extension = features[Yarmiplay.FEATURE] != null
+        voiceAnnounced = false
         _state.update {
             it.copy(
+                yarmiplay = it.yarmiplay.copy(voice = null, voiceAvailable = false, voiceDisabledMessage = null),
                 status = ConnectionStatus.CONNECTED,
                 error = null,
                 username = hello.str("username") ?: it.username,
@@ -318,6 +339,39 @@ class SyncplayClient(
                 joinRoom(room)
                 identifyAsOperator(password)
             }
+        }
+    }
+
+    /** The extension's voice messages (see README: "Voice chat"). */
+    private fun onYarmiplay(key: String, v: JsonElement) {
+        val o = v as? JsonObject
+        when (key) {
+            "voice" -> if (o != null) {
+                voiceAnnounced = true
+                val voice = o.int("version")?.let {
+                    VoiceDescriptor(it, o.bool("usesSyncplayMux") == true, o.int("port"), o.str("fingerprint"), o.str("wsPath"), o.str("transport"))
+                }
+                val available = o.bool("available") == true && voice != null
+                _state.update { it.copy(yarmiplay = it.yarmiplay.copy(voice = voice, voiceAvailable = available, voiceDisabledMessage = o.str("disabledMessage"))) }
+            }
+            "voiceJoined" -> if (o != null) emit(SyncplayEvent.VoiceJoined(
+                participantId = o.str("participantId").orEmpty(), port = o.int("port"), usesSyncplayMux = o.bool("usesSyncplayMux") == true,
+                token = o.str("token").orEmpty(), key = o.str("key").orEmpty(), provider = o.str("provider").orEmpty(),
+                appId = o.str("appId").orEmpty(), lobbyId = o.str("lobbyId").orEmpty(), lobbySecret = o.str("lobbySecret").orEmpty(),
+                udpPort = o.int("udpPort") ?: 0, tcpPort = o.int("tcpPort") ?: 0, fingerprint = o.str("fingerprint").orEmpty(),
+                wsPath = o.str("wsPath").orEmpty(), maxBitrate = o.int("maxBitrate") ?: 0, fec = o.bool("fec") ?: true,
+                dtx = o.bool("dtx") ?: false, clockRate = o.int("clockRate") ?: 48000, channels = o.int("channels") ?: 1,
+                ptimeMs = o.int("ptimeMs") ?: 20,
+            ))
+            "voiceClosed" -> if (o != null) {
+                val reason = VoiceClosedReason.entries.firstOrNull { it.name.equals(o.str("reason"), ignoreCase = true) }
+                emit(SyncplayEvent.VoiceClosed(reason ?: VoiceClosedReason.UNKNOWN, o.str("message")))
+            }
+            "voicePeers" -> emit(SyncplayEvent.VoicePeersChanged((v as? JsonArray).orEmpty().mapNotNull { p ->
+                val peer = p as? JsonObject ?: return@mapNotNull null
+                VoicePeer(peer.str("participantId") ?: return@mapNotNull null, peer.str("username").orEmpty())
+            }))
+            "voiceActivity" -> if (o != null) emit(SyncplayEvent.VoiceActivity(o.str("participantId").orEmpty(), o.bool("speaking") == true))
         }
     }
 
@@ -461,7 +515,27 @@ class SyncplayClient(
     }
 
     private fun send(message: JsonObject) {
-        outbox?.trySend(String(line(message)))
+        outbox?.trySend(line(message))
+    }
+
+    /** The next text line; voice records met on the way (extension only) go to the mux's listener. */
+    private fun readRecord(input: InputStream): String? {
+        val bytes = java.io.ByteArrayOutputStream()
+        while (true) {
+            val b = input.read()
+            if (b < 0) return null
+            if (b == MUX_RECORD && bytes.size() == 0 && extension) {
+                val hi = input.read()
+                val lo = input.read()
+                if (hi < 0 || lo < 0) return null
+                val packet = input.readNBytes((hi shl 8) or lo)
+                if (packet.size < ((hi shl 8) or lo)) return null
+                mux.listener?.invoke(packet)
+                continue
+            }
+            if (b == '\n'.code) return bytes.toString(Charsets.UTF_8).trimEnd('\r')
+            bytes.write(b)
+        }
     }
 
     private fun sendSet(key: String, value: JsonElement) = send(obj("Set", buildJsonObject { put(key, value) }))
@@ -498,6 +572,8 @@ class SyncplayClient(
         private const val READ_TIMEOUT_MS = 15_000
         private const val POLL_MS = 100L
         private const val PING_WEIGHT = 0.85
+        /** Starts a voice record on the connection (ASCII record separator). */
+        private const val MUX_RECORD = 0x1E
 
         private fun now() = System.currentTimeMillis() / 1000.0
         private fun obj(key: String, value: JsonElement) = JsonObject(mapOf(key to value))
@@ -519,6 +595,7 @@ class SyncplayClient(
         private fun JsonObject.str(key: String) = (this[key] as? JsonPrimitive)?.contentOrNull
         private fun JsonObject.bool(key: String) = (this[key] as? JsonPrimitive)?.booleanOrNull
         private fun JsonObject.num(key: String) = (this[key] as? JsonPrimitive)?.doubleOrNull
+        private fun JsonObject.int(key: String) = (this[key] as? JsonPrimitive)?.intOrNull
         private val JsonElement.jsonPrimitive get() = this as? JsonPrimitive ?: JsonPrimitive(null as String?)
     }
 }

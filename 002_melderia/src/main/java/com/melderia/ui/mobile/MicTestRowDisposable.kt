@@ -7,7 +7,7 @@ import com.melderia.AppContainer
 /**
  * Compose calls dispose when the owning DisposableEffect leaves composition or restarts.
  */
-private class MicTestRowDisposable(
+internal class MicTestRowDisposable(
     private val container: AppContainer,
 ) : DisposableEffectResult {
     override fun dispose() {
