@@ -46,7 +46,16 @@ import com.melderia.syncplay.RoomState
 import com.melderia.syncplay.RoomUser
 import com.melderia.syncplay.SyncplayEvent
 import com.melderia.ui.theme.AppColors
+import com.melderia.data.VoiceTalkMode
 import com.melderia.voice.VoiceUiState
+import com.melderia.voice.micControlLabel
+import com.melderia.voice.micControlLive
+import com.melderia.voice.voiceBanner
+import com.melderia.voice.voiceMembershipDescription
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.waitForUpOrCancellation
+import androidx.compose.ui.input.pointer.pointerInput
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import androidx.compose.runtime.getValue
@@ -110,7 +119,7 @@ private fun PeopleTab(container: AppContainer, roomState: State<RoomState>) {
     val scope = rememberCoroutineScope()
     val settingsState = container.settings.collectAsStateWithLifecycle()
     val blockedState = container.sync.blocked.collectAsStateWithLifecycle()
-    val voiceUi = remember { mutableStateOf(VoiceUiState()) }
+    val voiceUi = container.voice.ui.collectAsStateWithLifecycle()
     val details = remember { mutableStateOf(false) }
     val me = room.me ?: RoomUser(room.username)
     Column(Modifier.padding(top = 8.dp)) {
@@ -123,6 +132,7 @@ private fun PeopleTab(container: AppContainer, roomState: State<RoomState>) {
                 modifier = Modifier.testTag("room_ready"),
             )
         }
+        VoiceRow(container, voiceUi.value)
         if (room.status == ConnectionStatus.CONNECTED) ManagedRoomRow(container, room)
         Row {
             TextButton(onClick = {
@@ -135,6 +145,33 @@ private fun PeopleTab(container: AppContainer, roomState: State<RoomState>) {
         }
         LazyColumn(Modifier.fillMaxWidth().weight(1f)) {
             roomUsersListItems(room.users, container, me, voiceUi, roomState, settingsState, blockedState, details)
+        }
+    }
+}
+
+/** Voice: its status line, then Join or Leave voice and the mic (Ctrl+M; held in push-to-talk). */
+@Composable
+private fun VoiceRow(container: AppContainer, ui: VoiceUiState) {
+    voiceBanner(ui)?.let {
+        Text(it, color = AppColors.textDim, style = MaterialTheme.typography.bodySmall, modifier = Modifier.testTag("voice_status"))
+    }
+    if (!ui.showVoiceMembershipButton) return
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        TextButton(onClick = { if (ui.voiceMembershipIsLeave) container.voice.leave() else container.voice.join() },
+            modifier = Modifier.testTag("voice_join")) { Text(ui.voiceMembershipDescription()) }
+        if (ui.showMicButton && ui.talkMode == VoiceTalkMode.PUSH_TO_TALK) {
+            Text(ui.micControlLabel(), Modifier.padding(8.dp).testTag("voice_mic").pointerInput(Unit) {
+                awaitEachGesture {
+                    awaitFirstDown()
+                    container.voice.setPushToTalkHeld(true)
+                    waitForUpOrCancellation()
+                    container.voice.setPushToTalkHeld(false)
+                }
+            }, color = if (ui.micLive) AppColors.ready else AppColors.accent)
+        } else if (ui.showMicButton) {
+            TextButton(onClick = container.voice::toggleMic, modifier = Modifier.testTag("voice_mic")) {
+                Text(ui.micControlLabel(), color = if (ui.micControlLive()) AppColors.ready else AppColors.accent)
+            }
         }
     }
 }

@@ -201,6 +201,7 @@ fun SettingsSectionScreen(container: AppContainer, nav: Navigator, category: Set
                 MalSettings(container, nav, save)
                 // AniList's part goes here, below MyAnimeList's.
             }
+            SettingsCategory.VOICE -> VoiceSettings(container, save)
             SettingsCategory.UPDATES -> {
                 Text(updateSourceLine(container.updates), color = AppColors.textDim, style = MaterialTheme.typography.bodySmall)
                 SettingSwitch("Check for updates", "At start and every 6 hours; Home shows a newer version",

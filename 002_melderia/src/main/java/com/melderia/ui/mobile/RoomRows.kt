@@ -29,6 +29,10 @@ import com.melderia.ui.chat.chatLineAnnotated
 import com.melderia.ui.chat.chatNameColor
 import com.melderia.ui.chat.formatChatTimestamp
 import com.melderia.ui.theme.AppColors
+import com.melderia.voice.peerPrefs
+import com.melderia.voice.steppedVoiceVolume
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import kotlin.math.roundToInt
 
 /** Blocks [from]'s chat. */
 internal class SenderAction(private val container: AppContainer, private val from: String) : () -> Unit {
@@ -131,6 +135,20 @@ internal fun PersonRow(
                     Text("Another file than yours", color = AppColors.notReady, style = MaterialTheme.typography.bodySmall)
                 }
             }
+        }
+        // Voice, for another person: their volume here (0–200 %, by quarters) and mute.
+        if (voiceMuted != null) {
+            val volume = container.settings.collectAsStateWithLifecycle().value.peerPrefs(user.name).volume
+            listOf("−" to false, "${(volume * 100).roundToInt()}%" to null, "+" to true).forEach { (label, up) ->
+                Text(label, color = AppColors.textDim, style = MaterialTheme.typography.labelSmall,
+                    modifier = Modifier.padding(start = 6.dp).then(
+                        if (up == null) Modifier else Modifier.clickable { container.voice.setPeerVolume(user.name, steppedVoiceVolume(volume, up)) }
+                            .testTag(if (up) "voice_louder_${user.name}" else "voice_quieter_${user.name}"),
+                    ))
+            }
+            Text(if (voiceMuted) "Unmute" else "Mute", color = AppColors.textDim, style = MaterialTheme.typography.labelSmall,
+                modifier = Modifier.padding(start = 6.dp).clickable { container.voice.setPeerMuted(user.name, !voiceMuted) }
+                    .testTag("voice_mute_${user.name}"))
         }
     }
 }
