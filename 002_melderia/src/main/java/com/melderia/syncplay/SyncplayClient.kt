@@ -79,7 +79,7 @@ class SyncplayClient(
     private var trustAll = false
     private var extension = false
     /** The server told this room's voice (the extension's "voice"): voice messages may go to it. */
-    private var voiceAnnounced = false
+    @Volatile private var voiceAnnounced = false
     private var logged = false
     private var firstIndex = true
     private var clientIgnoring = 0
@@ -354,7 +354,7 @@ class SyncplayClient(
                 val available = o.bool("available") == true && voice != null
                 _state.update { it.copy(yarmiplay = it.yarmiplay.copy(voice = voice, voiceAvailable = available, voiceDisabledMessage = o.str("disabledMessage"))) }
             }
-            "voiceJoined" -> if (o != null) emit(SyncplayEvent.VoiceJoined(
+            "voiceJoined" -> if (o != null && voiceAnnounced) emit(SyncplayEvent.VoiceJoined(
                 participantId = o.str("participantId").orEmpty(), port = o.int("port"), usesSyncplayMux = o.bool("usesSyncplayMux") == true,
                 token = o.str("token").orEmpty(), key = o.str("key").orEmpty(), provider = o.str("provider").orEmpty(),
                 appId = o.str("appId").orEmpty(), lobbyId = o.str("lobbyId").orEmpty(), lobbySecret = o.str("lobbySecret").orEmpty(),
