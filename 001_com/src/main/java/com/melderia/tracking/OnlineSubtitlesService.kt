@@ -10,7 +10,6 @@ import com.melderia.media.subtitles.OpenSubtitlesHash
 import com.melderia.media.subtitles.SubtitleSearchClient
 import com.melderia.media.subtitles.SubtitleSearchQuery
 import com.melderia.media.subtitles.SubtitleSearchResult
-import com.melderia.relay.RelayManager
 import com.melderia.sync.NowPlaying
 import com.melderia.sync.PlaylistController
 import java.io.File
@@ -28,7 +27,6 @@ class OnlineSubtitlesService(
     private val settingsStore: SettingsStore,
     private val settings: StateFlow<AppSettings>,
     private val local: LocalLibrary,
-    private val relay: RelayManager?,
     private val playlist: PlaylistController,
     cacheDir: File,
 ) {
@@ -106,13 +104,11 @@ class OnlineSubtitlesService(
         settingsStore.saveOpenSubtitlesAccount(null)
     }
 
-    /** Relay's complete file → local file: URL → channel opened by the local library. */
+    /** Local file: URL → channel opened by the local library. */
     private fun computeHash(np: NowPlaying): String? {
-        // Hash sources are tried in order: the relay's complete file, then a file: URL's local
-        // path, then a channel from the local library. The first non-null hash wins.
-        relay?.completeFile(np.url)?.let { byRelay ->
-            OpenSubtitlesHash.compute(byRelay)?.let { return it }
-        }
+        // Hash sources are tried in order: a file: URL's local path, then a channel from the local
+        // library. The first non-null hash wins. (The relay's complete file comes first once the
+        // file relay, RelayManager, is built.)
         if (np.url.startsWith("file:", ignoreCase = true)) {
             (runCatching { File(URI(np.url)).absolutePath }.getOrNull())?.let { path ->
                 OpenSubtitlesHash.compute(path)?.let { return it }

@@ -1,6 +1,10 @@
 package com.melderia.local
 
 import com.melderia.media.ExternalSubtitle
+import java.net.URI
+import java.nio.channels.SeekableByteChannel
+import java.nio.file.Files
+import java.nio.file.Paths
 import kotlinx.coroutines.flow.StateFlow
 
 /** The media files in the folders the user added on this device. */
@@ -22,4 +26,7 @@ interface LocalLibrary {
 
     /** Subtitle files that sit beside the file at [url] and belong to [fileName]. */
     fun sidecarsBeside(url: String, fileName: String): List<ExternalSubtitle>
+
+    /** A read channel on the file at [url]; throws when it can't be opened. */
+    fun openChannel(url: String): SeekableByteChannel = Files.newByteChannel(Paths.get(URI(url)))
 }
