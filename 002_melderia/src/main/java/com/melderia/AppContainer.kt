@@ -113,6 +113,18 @@ class AppContainer(
             graphqlUrl = System.getProperty("melderia.anilist.graphqlUrl") ?: "https://graphql.anilist.co",
         ),
     )
+    /** Online subtitles (setting onlineSubtitlesSearch): a service is asked only when settings give its API key. */
+    val onlineSubtitles = com.melderia.tracking.OnlineSubtitlesService(
+        com.melderia.media.subtitles.SubtitleSearchClient(
+            System.getProperty("melderia.opensubtitles.apiKey").orEmpty(),
+            System.getProperty("melderia.subdl.apiKey").orEmpty(),
+            userAgent = "MeldeRia v$appVersion",
+            openSubtitlesUrl = System.getProperty("melderia.opensubtitles.url") ?: "https://api.opensubtitles.com",
+            subdlUrl = System.getProperty("melderia.subdl.url") ?: "https://api.subdl.com",
+            subdlDownloadUrl = System.getProperty("melderia.subdl.downloadUrl") ?: "https://dl.subdl.com",
+        ),
+        settingsStore, settings, local, playlist, DesktopPaths.cacheDir(),
+    )
 
     val playback = PlaybackController(
         player,

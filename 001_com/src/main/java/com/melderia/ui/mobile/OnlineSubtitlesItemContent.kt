@@ -14,7 +14,6 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -40,14 +39,12 @@ class OnlineSubtitlesItemContent(
     private val onAttached: () -> Unit,
     private val downloadingId: MutableState<String?>,
     private val error: MutableState<String?>
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) {
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         item: LazyItemScope,
         index: Int,
-        composer: Composer,
-        @Suppress("UNUSED_PARAMETER") changedSlot: Int,
     ) {
         // index must be within items, or this throws IndexOutOfBoundsException.
         val r = items[index]

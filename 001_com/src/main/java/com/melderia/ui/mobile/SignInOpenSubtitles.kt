@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.melderia.tracking.OnlineSubtitlesService
 
-private suspend fun signInOpenSubtitles(
+internal suspend fun signInOpenSubtitles(
     subs: OnlineSubtitlesService,
     username: MutableState<String>,
     password: MutableState<String>,

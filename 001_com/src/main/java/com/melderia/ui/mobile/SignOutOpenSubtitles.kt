@@ -5,6 +5,6 @@ import com.melderia.tracking.OnlineSubtitlesService
 /**
  * Sign-out failures are not caught here, so the caller must handle them.
  */
-private suspend fun signOutOpenSubtitles(subs: OnlineSubtitlesService) {
+internal suspend fun signOutOpenSubtitles(subs: OnlineSubtitlesService) {
     subs.signOutOpenSubtitles()
 }

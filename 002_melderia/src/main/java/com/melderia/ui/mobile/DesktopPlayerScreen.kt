@@ -65,6 +65,7 @@ fun DesktopPlayerScreen(container: AppContainer, nav: Navigator) {
     val state by player.state.collectAsState()
     val settings by container.settings.collectAsStateWithLifecycle()
     val controls = remember { mutableStateOf(true) }
+    val onlineSubs = remember { mutableStateOf(false) }
     var touch by remember { mutableLongStateOf(0L) }
     controlsHideMillis = settings.playback.controlsHideSeconds * 1000L
     LaunchedEffect(touch, controls.value, state.paused) {
@@ -148,15 +149,17 @@ fun DesktopPlayerScreen(container: AppContainer, nav: Navigator) {
                     showStats = settings.playback.showPlaybackStats,
                     onSeek = { player.seek(it); position = it },
                 )
-                PlayerButtons(container, state.paused, onInteract = { input.value.showControls() })
+                PlayerButtons(container, state.paused, onInteract = { input.value.showControls() },
+                    onSearchOnline = if (settings.playback.onlineSubtitlesSearch) { { onlineSubs.value = true } } else null)
             }
         }
+        if (onlineSubs.value) OnlineSubtitlesPanel(container, { onlineSubs.value = false }, Modifier.align(Alignment.CenterEnd).padding(16.dp))
     }
 }
 
 /** The row under the seek bar: play/pause, volume, track menus, screenshot, PiP, fullscreen. */
 @Composable
-private fun PlayerButtons(container: AppContainer, paused: Boolean, onInteract: () -> Unit) {
+private fun PlayerButtons(container: AppContainer, paused: Boolean, onInteract: () -> Unit, onSearchOnline: (() -> Unit)? = null) {
     val perform = { action: PlaybackAction -> container.playback.perform(action); onInteract() }
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         LabeledIconButton(
@@ -166,7 +169,7 @@ private fun PlayerButtons(container: AppContainer, paused: Boolean, onInteract: 
         PlayerVolumeControl(onInteract)
         Spacer(Modifier.weight(1f))
         TrackMenu(container, PlayerSheet.AUDIO, TrackType.AUDIO, onInteract)
-        TrackMenu(container, PlayerSheet.SUBTITLES, TrackType.SUBTITLE, onInteract)
+        TrackMenu(container, PlayerSheet.SUBTITLES, TrackType.SUBTITLE, onInteract, onSearchOnline)
         LabeledIconButton(Icons.Filled.PhotoCamera, "Screenshot (S)", { perform(PlaybackAction.Screenshot(true)) },
             Modifier.testTag("player_screenshot"), tint = Color.White, onVideo = true, shortLabel = "Screenshot")
         LabeledIconButton(Icons.Filled.PictureInPictureAlt, "Picture-in-picture (F12)", { DesktopPip.toggle() },
@@ -176,9 +179,12 @@ private fun PlayerButtons(container: AppContainer, paused: Boolean, onInteract: 
     }
 }
 
-/** A [sheet]'s button opening the list of the file's [type] tracks; subtitles can also be turned off. */
+/**
+ * A [sheet]'s button opening the list of the file's [type] tracks; subtitles can also be turned off,
+ * and searched online through [onSearchOnline] when that is on.
+ */
 @Composable
-private fun TrackMenu(container: AppContainer, sheet: PlayerSheet, type: TrackType, onInteract: () -> Unit) {
+private fun TrackMenu(container: AppContainer, sheet: PlayerSheet, type: TrackType, onInteract: () -> Unit, onSearchOnline: (() -> Unit)? = null) {
     val tracks by container.player.tracks.collectAsState()
     val mine = tracks.filter { it.type == type }
     var open by remember { mutableStateOf(false) }
@@ -186,7 +192,7 @@ private fun TrackMenu(container: AppContainer, sheet: PlayerSheet, type: TrackTy
     DesktopBackHandler(open) { open = false }
     Box {
         LabeledIconButton(sheet.icon, sheet.label, { open = true; onInteract() }, Modifier.testTag("player_${sheet.name.lowercase()}"),
-            enabled = mine.isNotEmpty(), tint = Color.White, onVideo = true, shortLabel = sheet.short)
+            enabled = mine.isNotEmpty() || onSearchOnline != null, tint = Color.White, onVideo = true, shortLabel = sheet.short)
         DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
             fun pick(id: Int?) {
                 container.player.selectTrack(type, id)
@@ -202,6 +208,10 @@ private fun TrackMenu(container: AppContainer, sheet: PlayerSheet, type: TrackTy
                     text = { Text(check(t.selected) + name) }, onClick = { pick(t.id) },
                     modifier = Modifier.testTag("track_${type.name.lowercase()}_${t.id}"),
                 )
+            }
+            if (onSearchOnline != null) {
+                DropdownMenuItem(text = { Text("Search online…") }, onClick = { open = false; onSearchOnline() },
+                    modifier = Modifier.testTag("subtitles_search_online"))
             }
         }
     }

@@ -171,6 +171,19 @@ fun SettingsSectionScreen(container: AppContainer, nav: Navigator, category: Set
                     playback.showPlaybackStats, "playback_stats") { on -> save { container.settingsStore.savePlayback(playback.copy(showPlaybackStats = on)) } }
                 SettingSwitch("Debug overlay", "The player's facts and log over the video",
                     playback.debugMode, "debug_mode") { on -> save { container.settingsStore.savePlayback(playback.copy(debugMode = on)) } }
+                SettingSwitch("Online subtitles", "Search OpenSubtitles and Subdl from the player's subtitle menu",
+                    playback.onlineSubtitlesSearch, "online_subtitles") { on -> save { container.settingsStore.saveOnlineSubtitlesSearch(on) } }
+                if (playback.onlineSubtitlesSearch) {
+                    val lang = rememberSavedText(playback.onlineSubtitlesLanguage) { save { container.settingsStore.saveOnlineSubtitlesLanguage(it) } }
+                    OutlinedTextField(
+                        value = lang.value,
+                        onValueChange = { lang.value = it },
+                        label = { Text("Online subtitle language") },
+                        placeholder = { Text("en") },
+                        singleLine = true,
+                        modifier = Modifier.fillMaxWidth().testTag("online_subtitles_language"),
+                    )
+                }
                 val folder = rememberSavedText(settings.screenshotDirectory) { save { saveScreenshotDirectory(container, it) } }
                 OutlinedTextField(
                     value = folder.value,
