@@ -1,6 +1,10 @@
 package com.melderia.local
 
 import com.melderia.media.ExternalSubtitle
+import java.net.URI
+import java.nio.channels.SeekableByteChannel
+import java.nio.file.Files
+import java.nio.file.Paths
 import kotlinx.coroutines.flow.StateFlow
 
 /** The media files in the folders the user added on this device. */
@@ -25,4 +29,7 @@ interface LocalLibrary {
 
     /** The media files in the folder of the file at [url] (not its subfolders), in a library folder or not. */
     fun neighbours(url: String): List<LocalFile>
+
+    /** A read channel on the file at [url]; throws when it can't be opened. */
+    fun openChannel(url: String): SeekableByteChannel = Files.newByteChannel(Paths.get(URI(url)))
 }

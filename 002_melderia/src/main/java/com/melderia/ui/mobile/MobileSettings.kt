@@ -186,6 +186,19 @@ fun SettingsSectionScreen(container: AppContainer, nav: Navigator, category: Set
                     }
                     TextButton({ save { saveDebugReport(container, saved) } }, Modifier.testTag("save_debug_report")) { Text("Save") }
                 }
+                SettingSwitch("Online subtitles", "Search OpenSubtitles and Subdl from the player's subtitle menu",
+                    playback.onlineSubtitlesSearch, "online_subtitles") { on -> save { container.settingsStore.saveOnlineSubtitlesSearch(on) } }
+                if (playback.onlineSubtitlesSearch) {
+                    val lang = rememberSavedText(playback.onlineSubtitlesLanguage) { save { container.settingsStore.saveOnlineSubtitlesLanguage(it) } }
+                    OutlinedTextField(
+                        value = lang.value,
+                        onValueChange = { lang.value = it },
+                        label = { Text("Online subtitle language") },
+                        placeholder = { Text("en") },
+                        singleLine = true,
+                        modifier = Modifier.fillMaxWidth().testTag("online_subtitles_language"),
+                    )
+                }
                 val folder = rememberSavedText(settings.screenshotDirectory) { save { saveScreenshotDirectory(container, it) } }
                 OutlinedTextField(
                     value = folder.value,
