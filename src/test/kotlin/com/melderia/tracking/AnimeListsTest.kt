@@ -50,7 +50,8 @@ class AnimeListsTest {
     private val server: Process by lazy {
         val p = ProcessBuilder("python3", "stubs/animelists.py", "--mal-port", "$malPort", "--anilist-port", "$aniPort",
             "--catalog", "stubs/anime-catalog.json").redirectErrorStream(true).start()
-        repeat(2) { check(p.inputStream.bufferedReader().readLine() != null) { "the stand-in did not start" } }
+        val out = p.inputStream.bufferedReader()
+        repeat(2) { check(out.readLine() != null) { "the stand-in did not start" } }
         System.setProperty("melderia.mal.clientId", "mal-stand-in")
         System.setProperty("melderia.mal.authUrl", "http://127.0.0.1:$malPort")
         System.setProperty("melderia.mal.apiUrl", "http://127.0.0.1:$malPort/v2")

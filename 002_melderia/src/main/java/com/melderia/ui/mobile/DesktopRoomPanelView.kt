@@ -1,5 +1,9 @@
 package com.melderia.ui.mobile
 
+import com.melderia.data.SavedRoom
+import com.melderia.sync.RoomSkip
+import com.melderia.ui.shared.ROOM_SKIP_TITLE
+import com.melderia.ui.shared.roomSkipSubtitle
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -134,6 +138,7 @@ private fun PeopleTab(container: AppContainer, roomState: State<RoomState>) {
         }
         VoiceRow(container, voiceUi.value)
         if (room.status == ConnectionStatus.CONNECTED) ManagedRoomRow(container, room)
+        if (room.status == ConnectionStatus.CONNECTED) RoomSkipRow(container, room, settingsState.value.savedRooms)
         Row {
             TextButton(onClick = {
                 val server = container.sync.server ?: return@TextButton
@@ -146,6 +151,17 @@ private fun PeopleTab(container: AppContainer, roomState: State<RoomState>) {
         LazyColumn(Modifier.fillMaxWidth().weight(1f)) {
             roomUsersListItems(room.users, container, me, voiceUi, roomState, settingsState, blockedState, details)
         }
+    }
+}
+
+/** The room's say on skipping openings and endings; on a plain server it is kept with the saved room. */
+@Composable
+private fun RoomSkipRow(container: AppContainer, room: RoomState, saved: List<SavedRoom>) {
+    val skip = RoomSkip.of(room, container.sync.server, saved)
+    val key = "${container.sync.server?.trim()?.lowercase()}/${room.room}"
+    val scope = rememberCoroutineScope()
+    SettingSwitch(ROOM_SKIP_TITLE, roomSkipSubtitle(skip), skip.on, "room_skip") { on ->
+        saved.firstOrNull { it.key == key }?.let { scope.launch { container.settingsStore.saveRoom(it.copy(autoSkip = on)) } }
     }
 }
 

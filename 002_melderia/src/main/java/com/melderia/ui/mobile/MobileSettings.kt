@@ -36,6 +36,14 @@ import com.melderia.AppContainer
 import com.melderia.ui.nav.Navigator
 import com.melderia.ui.nav.Screen
 import com.melderia.ui.shared.aboutLinks
+import com.melderia.ui.shared.DETECT_ANY_NETWORK_SUBTITLE
+import com.melderia.ui.shared.DETECT_ANY_NETWORK_TITLE
+import com.melderia.ui.shared.DETECT_SKIPS_SUBTITLE
+import com.melderia.ui.shared.DETECT_SKIPS_TITLE
+import com.melderia.ui.shared.SKIP_ALONE_SUBTITLE
+import com.melderia.ui.shared.SKIP_ALONE_TITLE
+import com.melderia.ui.shared.SKIP_BUTTON_SUBTITLE
+import com.melderia.ui.shared.SKIP_BUTTON_TITLE
 import com.melderia.ui.shared.rememberSavedText
 import com.melderia.ui.shared.UpdateCheckModel
 import com.melderia.ui.shared.updateSourceLine
@@ -174,6 +182,10 @@ fun SettingsSectionScreen(container: AppContainer, nav: Navigator, category: Set
                 val playback = settings.playback
                 SettingSwitch("Picture-in-picture on minimize", "Minimizing the window while a video plays opens it in a small window on top",
                     playback.pictureInPicture, "pip_on_minimize") { on -> save { container.settingsStore.savePlayback(playback.copy(pictureInPicture = on)) } }
+                SettingSwitch(SKIP_ALONE_TITLE, SKIP_ALONE_SUBTITLE, playback.autoSkipAlone, "auto_skip_alone") { on -> save { container.settingsStore.savePlayback(playback.copy(autoSkipAlone = on)) } }
+                SettingSwitch(SKIP_BUTTON_TITLE, SKIP_BUTTON_SUBTITLE, playback.showSkipButton, "skip_button") { on -> save { container.settingsStore.savePlayback(playback.copy(showSkipButton = on)) } }
+                SettingSwitch(DETECT_SKIPS_TITLE, DETECT_SKIPS_SUBTITLE, playback.detectSkips, "detect_skips") { on -> save { container.settingsStore.savePlayback(playback.copy(detectSkips = on)) } }
+                SettingSwitch(DETECT_ANY_NETWORK_TITLE, DETECT_ANY_NETWORK_SUBTITLE, playback.detectOnAnyNetwork, "detect_any_network") { on -> save { container.settingsStore.savePlayback(playback.copy(detectOnAnyNetwork = on)) } }
                 SettingSwitch("Playback statistics", "Picture size, codec and frame rate under the seek bar",
                     playback.showPlaybackStats, "playback_stats") { on -> save { container.settingsStore.savePlayback(playback.copy(showPlaybackStats = on)) } }
                 SettingSwitch("Debug overlay", "The player's facts and log over the video",
