@@ -9,6 +9,8 @@ import com.melderia.player.Player
 import com.melderia.sync.MpvPlayerAdapter
 import com.melderia.media.PlaybackReporter
 import com.melderia.data.DesktopPaths
+import com.melderia.device.DeviceKeys
+import com.melderia.device.FileDeviceKeyStore
 import com.melderia.network.NetworkLibrary
 import com.melderia.network.networkBackend
 import com.melderia.sync.MediaLocator
@@ -75,7 +77,9 @@ class AppContainer(
 
     val securityPrompts = SecurityPrompts()
 
-    val sync = SyncController(scope, { MpvPlayerAdapter(player) }, ::confirmSyncplayPlainText, ::confirmUntrustedCertificate)
+    /** This device's key for each server that approves devices is kept in the config folder's `devices`. */
+    val sync = SyncController(scope, { MpvPlayerAdapter(player) }, ::confirmSyncplayPlainText, ::confirmUntrustedCertificate,
+        DeviceKeys(FileDeviceKeyStore(File(DesktopPaths.configDir(), "devices"))) { settings.value.deviceName })
 
     val local: LocalLibrary = FileLocalLibrary(settingsStore, settings, scope)
     /** The saved FTP and SMB places. */

@@ -72,6 +72,8 @@ sealed class SyncplayEvent {
     // Yarmiplay extension; a plain Syncplay server never causes these.
     data class SessionStarted(val session: YarmiplaySession) : SyncplayEvent()
     object SessionEnded : SyncplayEvent()
+    /** The server asks this device for the bytes of its shared file [fileId] from [offset]. */
+    data class UploadRequested(val fileId: String, val offset: Long) : SyncplayEvent()
     data class VoiceJoined(
         val participantId: String, val port: Int?, val usesSyncplayMux: Boolean,
         val token: String, val key: String, val provider: String, val appId: String,

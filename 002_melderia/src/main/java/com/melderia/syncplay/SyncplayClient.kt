@@ -8,6 +8,7 @@ import java.io.InputStreamReader
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.security.MessageDigest
+import java.util.Base64
 import java.security.cert.CertificateException
 import java.security.cert.X509Certificate
 import javax.net.ssl.SSLContext
@@ -60,7 +61,7 @@ class SyncplayClient(
     private val player: () -> PlayerAdapter?,
     private val confirmPlainText: suspend (host: String, port: Int) -> Boolean,
     private val confirmUntrustedCertificate: suspend (String) -> Boolean,
-    @Suppress("unused") private val deviceAuth: DeviceAuth? = null,
+    private val deviceAuth: DeviceAuth? = null,
     private val follower: RoomFollower = RoomFollower(),
 ) {
     private val _state = MutableStateFlow(RoomState(room = config.room, username = config.username))
@@ -177,6 +178,7 @@ class SyncplayClient(
                 lock.withLock { handle(Json.parseToJsonElement(text).jsonObject) }
             }
         } finally {
+            endSession()
             outbox = null
             out.close()
             poller.cancel()
@@ -248,6 +250,14 @@ class SyncplayClient(
     fun sendVoiceActivity(speaking: Boolean) { if (!extension) return }
     fun voiceMux(): SyncplayVoiceMux? = null
 
+    /** Offers [files] of this device to the room through the server (the extension's relay). */
+    fun shareFiles(files: List<RelayFile>) {
+        if (!extension || _session.value == null) return
+        send(obj(Yarmiplay.MESSAGE, buildJsonObject {
+            putJsonObject("share") { put("files", JsonArray(files.map(::relayJson))) }
+        }))
+    }
+
     // --- Incoming ---
 
     private fun handle(msg: JsonObject) {
@@ -258,12 +268,57 @@ class SyncplayClient(
             "State" -> onState(body.jsonObject)
             "Chat" -> body.jsonObject.let { emit(SyncplayEvent.Chat(it.str("username").orEmpty(), it.str("message").orEmpty())) }
             "Error" -> throw SyncplayException(body.jsonObject.str("message") ?: "Server error", fatal = !logged)
+            Yarmiplay.MESSAGE -> if (extension) body.jsonObject.forEach { (key, value) -> onExtension(key, value) }
         }
+    }
+
+    /** Signs the server's challenge with this device's key for the server, so the host can approve it. */
+    private fun sendDevice(feature: JsonObject) {
+        val auth = deviceAuth ?: return
+        val serverId = feature.str("serverId")?.takeIf(Yarmiplay::isValidServerId) ?: return
+        val challenge = feature.str("challenge") ?: return
+        val signature = auth.sign(serverId, "$serverId\n$challenge".toByteArray())
+        send(obj(Yarmiplay.MESSAGE, buildJsonObject {
+            putJsonObject("device") {
+                put("name", auth.deviceName.ifEmpty { config.username })
+                put("publicKey", Base64.getEncoder().encodeToString(auth.publicKey(serverId)))
+                put("signature", Base64.getEncoder().encodeToString(signature))
+            }
+        }))
+    }
+
+    private fun onExtension(key: String, v: JsonElement) {
+        val o = v as? JsonObject
+        when (key) {
+            "approval" -> o?.str("message")?.let { emit(SyncplayEvent.Notice(it, isError = o.str("state") == "refused")) }
+            "session" -> {
+                val session = YarmiplaySession(o?.str("baseUrl") ?: return, o.str("authorization").orEmpty())
+                _session.value = session
+                _state.update { it.copy(yarmiplay = it.yarmiplay.copy(session = true)) }
+                emit(SyncplayEvent.SessionStarted(session))
+            }
+            "relayFiles" -> {
+                val files = (v as? JsonArray)?.mapNotNull { (it as? JsonObject)?.let(::relayFile) }.orEmpty()
+                _state.update { it.copy(yarmiplay = it.yarmiplay.copy(relayFiles = files)) }
+            }
+            "upload" -> {
+                val id = o?.str("fileId") ?: return
+                emit(SyncplayEvent.UploadRequested(id, (o["offset"] as? JsonPrimitive)?.longOrNull ?: 0L))
+            }
+        }
+    }
+
+    private fun endSession() {
+        if (_session.value == null) return
+        _session.value = null
+        _state.update { it.copy(yarmiplay = YarmiplayRoom()) }
+        emit(SyncplayEvent.SessionEnded)
     }
 
     private fun onHello(hello: JsonObject) {
         val features = (hello["features"] as? JsonObject) ?: JsonObject(emptyMap())
         extension = features[Yarmiplay.FEATURE] != null
+        (features[Yarmiplay.FEATURE] as? JsonObject)?.let(::sendDevice)
         _state.update {
             it.copy(
                 status = ConnectionStatus.CONNECTED,
@@ -515,6 +570,32 @@ class SyncplayClient(
                 bytes.write(b)
             }
         }
+
+        private fun relayJson(f: RelayFile) = buildJsonObject {
+            put("name", f.name)
+            put("size", f.size)
+            put("quickHash", f.quickHash)
+            f.media?.let { m ->
+                putJsonObject("media") {
+                    put("contentType", m.contentType)
+                    put("growing", m.growing)
+                    put("live", m.live)
+                    put("length", m.length)
+                }
+            }
+        }
+
+        private fun relayFile(o: JsonObject): RelayFile? = RelayFile(
+            name = o.str("name") ?: return null,
+            size = (o["size"] as? JsonPrimitive)?.longOrNull ?: 0L,
+            quickHash = o.str("quickHash").orEmpty(),
+            fileId = o.str("fileId").orEmpty(),
+            seeders = (o["seeders"] as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.contentOrNull }.orEmpty(),
+            media = (o["media"] as? JsonObject)?.let { m ->
+                GrowingMedia(m.str("contentType").orEmpty(), m.bool("growing") == true, m.bool("live") == true,
+                    (m["length"] as? JsonPrimitive)?.longOrNull ?: 0L)
+            },
+        )
 
         private fun JsonObject.str(key: String) = (this[key] as? JsonPrimitive)?.contentOrNull
         private fun JsonObject.bool(key: String) = (this[key] as? JsonPrimitive)?.booleanOrNull

@@ -38,6 +38,9 @@ object Yarmiplay {
     /** The Hello feature a server announces the extension with. */
     const val FEATURE = "yarmiplay"
 
+    /** The top-level message the extension's requests and answers travel in. */
+    const val MESSAGE = "Yarmiplay"
+
     private val SERVER_ID = Regex("[A-Za-z0-9._-]{1,128}")
 
     /** A server id usable as a key name: letters, digits, '.', '_' and '-', not "." or "..". */

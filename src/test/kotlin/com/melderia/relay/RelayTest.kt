@@ -1,0 +1,164 @@
+package com.melderia.relay
+
+import com.melderia.AppContainer
+import com.melderia.data.desktopSettingsStore
+import com.melderia.device.FileDeviceKeyStore
+import com.melderia.player.MpvPlayer
+import com.melderia.sync.SyncplayServers
+import com.melderia.sync.await
+import com.melderia.syncplay.ConnectionStatus
+import com.melderia.syncplay.SyncplayConfig
+import java.io.File
+import java.net.ServerSocket
+import java.net.Socket
+import java.security.KeyFactory
+import java.security.Signature
+import java.security.spec.X509EncodedKeySpec
+import java.util.Collections
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.TestInstance
+import org.junit.jupiter.api.io.CleanupMode
+import org.junit.jupiter.api.io.TempDir
+
+/** The room extension (device approval, the file relay) against the stand-in of stubs/roomserver.py. */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class RelayTest {
+    @TempDir(cleanup = CleanupMode.NEVER)
+    lateinit var dir: File
+
+    private val scopes = HashMap<AppContainer, CoroutineScope>()
+    private val players = HashMap<AppContainer, MpvPlayer>()
+    private val servers = ArrayList<Process>()
+
+    @AfterAll
+    fun stop() {
+        scopes.keys.toList().forEach(::close)
+        servers.forEach { it.destroy() }
+    }
+
+    private fun free() = ServerSocket(0).use { it.localPort }
+
+    /** The stand-in on free ports; [approve] answers its console's questions, counted in [asked]. */
+    private inner class RoomServer(vararg extra: String, val approve: () -> Boolean = { true }) {
+        val port = free()
+        val http = free()
+        val asked = AtomicInteger()
+        private val process = ProcessBuilder("python3", "stubs/roomserver.py", "--port", "$port", "--http-port", "$http",
+            "--devices", File(dir, "devices-$port.txt").path, *extra).redirectErrorStream(true).start().also { servers += it }
+
+        init {
+            val lines = process.inputStream.bufferedReader()
+            check(lines.readLine()?.startsWith("listening") == true) { "the stand-in did not start" }
+            thread(isDaemon = true) {
+                lines.forEachLine { line ->
+                    if (line.startsWith("approve?")) {
+                        asked.incrementAndGet()
+                        process.outputStream.apply { write(if (approve()) "y\n".toByteArray() else "n\n".toByteArray()); flush() }
+                    }
+                }
+            }
+        }
+    }
+
+    /** A program whose settings, keys and caches stay in dir/[name], with [clips] in its one folder. */
+    private fun member(name: String, port: Int, room: String, vararg clips: File): AppContainer {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        val player = MpvPlayer(mapOf("vo" to "null", "ao" to "null", "hwdec" to "no"))
+        val home = System.getProperty("user.home")
+        val c = try {
+            System.setProperty("user.home", File(dir, name).path)
+            AppContainer(desktopSettingsStore(File(dir, name).apply { mkdirs() }, scope), "test", player)
+        } finally {
+            System.setProperty("user.home", home)
+        }
+        scopes[c] = scope
+        players[c] = player
+        val folder = File(dir, "$name-videos").apply { mkdirs() }
+        clips.forEach { it.copyTo(File(folder, it.name), overwrite = true) }
+        c.local.addFolder(folder.path)
+        await { c.local.files.value.size == folder.listFiles()!!.size }
+        c.sync.connect(SyncplayConfig("127.0.0.1", port, name, room, useTls = false))
+        await { c.sync.room.value.status == ConnectionStatus.CONNECTED }
+        return c
+    }
+
+    private fun close(c: AppContainer) {
+        c.sync.disconnect()
+        scopes.remove(c)?.cancel()
+        players.remove(c)?.close()
+    }
+
+    private fun AppContainer.said(text: String) = sync.messages.value.any { it.text == text }
+
+    @Test
+    fun aNewDeviceIsAskedAboutOnceAndNotAgainAfterARestart() {
+        val server = RoomServer()
+        val first = member("dev", server.port, "approve")
+        await { first.sync.client?.session?.value != null }
+        assertTrue(first.said("Waiting for the host to approve this device"))
+        assertEquals(1, server.asked.get())
+        assertTrue(first.sync.room.value.yarmiplay.session)
+        close(first)
+        val again = member("dev", server.port, "approve")
+        await { again.sync.client?.session?.value != null }
+        assertEquals(1, server.asked.get())
+        assertFalse(again.said("Waiting for the host to approve this device"))
+        close(again)
+    }
+
+    @Test
+    fun aRefusedDeviceSeesTheServersMessage() {
+        val server = RoomServer("--refuse-message", "Not on this server, sorry", approve = { false })
+        val c = member("refused", server.port, "refuse")
+        await { c.sync.messages.value.any { it.text == "Not on this server, sorry" && it.isError } }
+        assertNull(c.sync.client?.session?.value)
+        close(c)
+    }
+
+    @Test
+    fun aPlainSyncplayServerGetsNothingOfTheExtension() {
+        SyncplayServers().use { plain ->
+            val target = plain.start()
+            val sent = Collections.synchronizedList(ArrayList<String>())
+            val proxy = ServerSocket(0)
+            thread(isDaemon = true) {
+                proxy.accept().use { client ->
+                    Socket("127.0.0.1", target).use { upstream ->
+                        thread(isDaemon = true) { runCatching { upstream.getInputStream().copyTo(client.getOutputStream()) } }
+                        runCatching { client.getInputStream().bufferedReader().forEachLine { sent += it; upstream.getOutputStream().write("$it\r\n".toByteArray()) } }
+                    }
+                }
+            }
+            val c = member("plain", proxy.localPort, "plain")
+            await { sent.any { it.contains("\"State\"") } }
+            assertTrue(sent.none { it.contains("Yarmiplay") || it.contains("yarmiplay") })
+            assertNull(c.sync.client?.session?.value)
+            close(c)
+            proxy.close()
+        }
+    }
+
+    @Test
+    fun theDeviceKeySignsWhatItsPublicKeyVerifiesAndStaysPerServer() {
+        val store = FileDeviceKeyStore(File(dir, "keys"))
+        val message = "server\nchallenge".toByteArray()
+        val public = KeyFactory.getInstance("Ed25519").generatePublic(X509EncodedKeySpec(store.publicKey("one")))
+        val check = Signature.getInstance("Ed25519").apply { initVerify(public); update(message) }
+        assertTrue(check.verify(store.sign("one", message)))
+        assertTrue(store.publicKey("one").contentEquals(FileDeviceKeyStore(File(dir, "keys")).publicKey("one")))
+        assertFalse(store.publicKey("one").contentEquals(store.publicKey("two")))
+        store.forget("one")
+        assertFalse(File(dir, "keys/one.key").exists())
+    }
+}
