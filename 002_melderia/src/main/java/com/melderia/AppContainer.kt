@@ -11,6 +11,7 @@ import com.melderia.media.PlaybackReporter
 import com.melderia.data.DesktopPaths
 import com.melderia.device.DeviceKeys
 import com.melderia.device.FileDeviceKeyStore
+import com.melderia.relay.RelayManager
 import com.melderia.network.NetworkLibrary
 import com.melderia.network.networkBackend
 import com.melderia.sync.MediaLocator
@@ -107,6 +108,8 @@ class AppContainer(
     val playlist = PlaylistController(player, local, settingsStore, scope, sync, mediaSource, locator)
     val reporter = PlaybackReporter(player, playlist.nowPlaying, { mediaSource.value }, scope)
     val autosave = PlaylistAutosave(settingsStore, sync, scope)
+    /** The file relay of rooms whose server has the extension; its cache is the cache folder's `relay`. */
+    val relay: RelayManager? = RelayManager(scope, sync, player, playlist, settings, File(DesktopPaths.cacheDir(), "relay"))
     val ui = UiRequests()
     /** New versions on the download page: checked at start, every 6 hours and from Settings > About. */
     val updates = Updates(scope, settingsStore, appVersion)

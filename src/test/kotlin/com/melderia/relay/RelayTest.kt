@@ -101,6 +101,68 @@ class RelayTest {
 
     private fun AppContainer.said(text: String) = sync.messages.value.any { it.text == text }
 
+    /** A [seconds]-long test video of some megabytes, made once per name. */
+    private fun clip(name: String, seconds: Int = 10): File = File(dir, "clips/$name").also { out ->
+        if (out.exists()) return@also
+        out.parentFile.mkdirs()
+        val made = ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=$seconds:size=320x240:rate=25",
+            "-vf", "noise=alls=12:allf=t", "-c:v", "mpeg4", "-q:v", "2", "-g", "25", out.path).inheritIO().start().waitFor()
+        check(made == 0) { "ffmpeg could not make $name" }
+    }
+
+    /** Waits up to [seconds] for [what]. */
+    private fun awaitFor(seconds: Int, what: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (!what()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(50)
+        }
+    }
+
+    /** alice and bob in [room] of [server], with a session each; alice has [clips]. */
+    private fun pair(server: RoomServer, room: String, vararg clips: File): Pair<AppContainer, AppContainer> {
+        val alice = member("alice-$room", server.port, room, *clips)
+        val bob = member("bob-$room", server.port, room)
+        await { alice.sync.client?.session?.value != null && bob.sync.client?.session?.value != null }
+        return alice to bob
+    }
+
+    @Test
+    fun bobPlaysAlicesClipThroughTheRelaySeeksInItAndSavesAnEqualCopy() {
+        val (alice, bob) = pair(RoomServer(), "relay", clip("Film.mkv"))
+        alice.playlist.playLocal(alice.local.files.value.single().uri, inRoom = true)
+        val relay = bob.relay!!
+        awaitFor(30) { relay.current != null && bob.player.state.value.fileLoaded }
+        assertEquals("Film.mkv", bob.playlist.nowPlaying.value?.fileName)
+        assertTrue(relay.isRelayUrl(bob.player.state.value.url))
+        bob.player.seek(7.0)
+        awaitFor(30) { bob.player.state.value.position >= 7.0 && !bob.player.state.value.seeking }
+        val target = File(dir, "saved/Film.mkv").apply { parentFile.mkdirs() }
+        relay.save("Film.mkv", FileSaveTarget(target))
+        awaitFor(30) { bob.said("Saved a copy of Film.mkv") }
+        assertTrue(target.readBytes().contentEquals(clip("Film.mkv").readBytes()))
+        assertEquals(true, relay.status.value?.complete)
+        close(alice)
+        close(bob)
+    }
+
+    @Test
+    fun aCancelledSaveLeavesNoPartialFile() {
+        val (alice, bob) = pair(RoomServer("--rate", "300000"), "cancel", clip("Slow.mkv"))
+        alice.playlist.shared.add(listOf("Slow.mkv"))
+        val relay = bob.relay!!
+        await { relay.find("Slow.mkv") != null }
+        val target = File(dir, "saved/Slow.mkv").apply { parentFile.mkdirs() }
+        relay.save("Slow.mkv", FileSaveTarget(target))
+        await { (relay.status.value?.haveBytes ?: 0) > 0 && relay.status.value?.saving == true }
+        relay.cancelSave()
+        await { relay.status.value?.saving != true }
+        assertFalse(target.exists())
+        assertFalse(File(dir, "saved").listFiles()!!.any { it.name.startsWith("Slow") })
+        close(alice)
+        close(bob)
+    }
+
     @Test
     fun aNewDeviceIsAskedAboutOnceAndNotAgainAfterARestart() {
         val server = RoomServer()

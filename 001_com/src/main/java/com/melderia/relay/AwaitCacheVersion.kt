@@ -2,7 +2,7 @@ package com.melderia.relay
 
 import kotlinx.coroutines.flow.first
 
-private suspend fun awaitCacheVersion(t: RelayTransfer): Long {
+internal suspend fun awaitCacheVersion(t: RelayTransfer): Long {
     // Suspends until a version arrives with the cache settled, then returns it.
     return t.cache.version.first { cacheSettled(t, it) }
 }

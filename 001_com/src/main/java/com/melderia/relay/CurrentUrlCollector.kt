@@ -2,7 +2,7 @@ package com.melderia.relay
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class CurrentUrlCollector(
+internal class CurrentUrlCollector(
     private val relayManager: RelayManager,
 ) : FlowCollector<String?> {
     /**

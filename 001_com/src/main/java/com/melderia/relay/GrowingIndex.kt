@@ -1,6 +1,5 @@
 package com.melderia.relay
 
-import android.os.SystemClock
 import com.melderia.Logger
 import com.melderia.syncplay.GrowingMedia
 import java.io.IOException
@@ -29,7 +28,7 @@ class GrowingIndex(
     private val http: OkHttpClient,
     // Read at fetch time; null while no relay session is available.
     private val source: () -> RelaySource?,
-    private val now: () -> Long = SystemClock::elapsedRealtime,
+    private val now: () -> Long = { System.nanoTime() / 1_000_000 },
 ) {
     val contentType: String = initial.contentType
     private val segments = ArrayList<MediaSegment>()

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Cold flow that maps each PlaybackState to its URL, null included.
  */
-private class PlaybackUrlFlow(
+internal class PlaybackUrlFlow(
     private val source: Flow<PlaybackState>,
 ) : Flow<String?> {
     override suspend fun collect(collector: FlowCollector<String?>) {

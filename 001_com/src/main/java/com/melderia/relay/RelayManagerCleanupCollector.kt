@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * A null status counts as connected; only DISCONNECTED drops the room. The playlist passes through
  * either way.
  */
-private class RelayManagerCleanupCollector(
+internal class RelayManagerCleanupCollector(
     private val relayManager: RelayManager,
 ) : FlowCollector<Triple<String?, List<String>?, ConnectionStatus?>> {
     override suspend fun emit(value: Triple<String?, List<String>?, ConnectionStatus?>) {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Cold flow: every collect starts a new collection of the source, mapped through
  * RoomStateTripleCollector.
  */
-private class RoomStateTripleFlow(
+internal class RoomStateTripleFlow(
     private val source: Flow<RoomState>,
 ) : Flow<Triple<String?, List<String>?, ConnectionStatus?>> {
     override suspend fun collect(collector: FlowCollector<Triple<String?, List<String>?, ConnectionStatus?>>) {

@@ -3,7 +3,7 @@ package com.melderia.relay
 import com.melderia.syncplay.SyncplayEvent
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SessionEventCollector(
+internal class SessionEventCollector(
     private val relayManager: RelayManager,
 ) : FlowCollector<SyncplayEvent> {
     override suspend fun emit(event: SyncplayEvent) {

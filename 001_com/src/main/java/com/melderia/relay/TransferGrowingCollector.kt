@@ -3,7 +3,7 @@ package com.melderia.relay
 import com.melderia.syncplay.RelayFile
 import kotlinx.coroutines.flow.FlowCollector
 
-private class TransferGrowingCollector(
+internal class TransferGrowingCollector(
     private val relayManager: RelayManager,
 ) : FlowCollector<List<RelayFile>> {
     override suspend fun emit(files: List<RelayFile>) {

@@ -1,6 +1,6 @@
 package com.melderia.relay
 
-private class CacheCopy(private val target: SaveTarget, private val t: RelayTransfer) {
+internal class CacheCopy(private val target: SaveTarget, private val t: RelayTransfer) {
     /**
      * `use` closes the opened stream even when copyTo throws.
      */

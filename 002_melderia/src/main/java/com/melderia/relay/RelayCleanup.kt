@@ -1,7 +1,7 @@
 package com.melderia.relay
 
 /** Deletes the caches of the dropped relays. */
-private class RelayCleanup(
+internal class RelayCleanup(
     private val drop: Map<String, RelayTransfer>,
     private val manager: RelayManager,
 ) {

@@ -34,6 +34,7 @@ import com.melderia.media.server
 import com.melderia.media.MediaSource
 import com.melderia.media.PlayableMedia
 import com.melderia.syncplay.RelayFile
+import com.melderia.relay.RelayManager
 
 // Builds episode info from a file name; the key is "file/" plus the normalized title.
 fun episodeFromFile(fileName: String, directory: String? = null): EpisodeInfo? =
@@ -125,6 +126,9 @@ class PlaylistController(
     /** Marks this client ready in the room when a file loads. */
     @Volatile var autoReady = false
 
+    /** The room's file relay, set by [RelayManager] when the program has one. */
+    @Volatile var relay: RelayManager? = null
+
     private val positionsLoaded = scope.launch { SeekPositionLoader(store, this@PlaylistController)() }
     private val saves = Channel<Pair<String, Double>>(Channel.UNLIMITED)
     private var lastSave = 0L
@@ -139,6 +143,7 @@ class PlaylistController(
             combine(RoomStateTripleFlow(sync.room), PlaylistStatusResolvingFlow(status), RelayFilesFlow(sync.room), RoomBusyCombiner()::invoke)
                 .collectLatest(BusyGatedPrepare(this@PlaylistController)::invoke)
         }
+        scope.launch { sync.room.collect(PlaylistRoomCollector(this@PlaylistController)) }
     }
 
     fun showPlayer() {
@@ -218,9 +223,21 @@ class PlaylistController(
             return if (it.sourceKey.isEmpty()) RoomLocation.Local(it) else RoomLocation.Server(it)
         }
         IndexFinder(LocalMatcher.Index(local.files.value))(fileName)?.let { return RoomLocation.Local(localPlayable(it.file.uri)) }
-        // A signed-in media server's copy.
-        return locator.locateForRoom(fileName)
+        // A signed-in media server's copy, else another viewer's through the room server.
+        return locator.locateForRoom(fileName).let { found ->
+            if (found is RoomLocation.Missing) findRelay(fileName)?.let { RoomLocation.Relay(it) } ?: found else found
+        }
     }
+
+    /** Another viewer's copy of [fileName] that the room server relays. */
+    fun findRelay(fileName: String): RelayFile? = relay?.find(fileName)
+
+    /** Whether [media] plays through the relay. */
+    fun isRelayCopy(media: NowPlaying): Boolean = relay?.isRelayUrl(media.url) == true
+
+    /** Whether the room relays a larger copy of [fileName] than the one of [sizeBytes] here. */
+    fun isOutdatedByRelay(fileName: String, sizeBytes: Long): Boolean =
+        sizeBytes > 0 && findRelay(fileName)?.let { it.size > sizeBytes } == true
 
     /** Plays [location] as the room's entry [fileName]; a missing one is reported unless [quiet]. */
     suspend fun play(location: RoomLocation, fileName: String, resetPosition: Boolean, quiet: Boolean) {
@@ -228,7 +245,8 @@ class PlaylistController(
             is RoomLocation.Local -> location.playable.url
             is RoomLocation.Server -> location.playable.url
             is RoomLocation.Url -> location.url
-            is RoomLocation.Relay, is RoomLocation.Missing -> {
+            is RoomLocation.Relay -> relay?.open(location.file) ?: return play(RoomLocation.Missing(describe(location)), fileName, resetPosition, quiet)
+            is RoomLocation.Missing -> {
                 // The room moved on: the file before is not played on beside it.
                 _status.value = PlaylistStatus.NotFound(fileName)
                 if (_nowPlaying.value != null) player.stop()
@@ -241,6 +259,9 @@ class PlaylistController(
         showPlayer()
         val media = when (location) {
             is RoomLocation.Url -> localMedia(uri).copy(fileName = fileName)
+            is RoomLocation.Relay -> location.file.let {
+                NowPlaying(it.name.substringBeforeLast('.'), it.name, it.size, 0.0, uri, growing = it.media?.growing == true)
+            }
             is RoomLocation.Server -> location.playable.let {
                 NowPlaying(it.title, it.fileName, it.sizeBytes, it.durationSeconds, it.url, it.itemId, listOf(ServerCopy(it.sourceKey, it.itemId)), it.episode)
             }
