@@ -28,6 +28,15 @@ object DesktopDialogs {
         return if (chooser.showOpenDialog(null) == JFileChooser.APPROVE_OPTION) chooser.selectedFiles.map { it.path } else emptyList()
     }
 
+    /** Asks where to save [name], starting in [dir]; null when the dialog is cancelled. */
+    fun chooseSaveFile(title: String, dir: String?, name: String): String? {
+        val chooser = JFileChooser(dir).apply {
+            dialogTitle = title
+            selectedFile = java.io.File(currentDirectory, name)
+        }
+        return if (chooser.showSaveDialog(null) == JFileChooser.APPROVE_OPTION) chooser.selectedFile.path else null
+    }
+
     /** The video and audio files [path] stands for: itself, or for a folder every one inside it, by name. */
     fun videosIn(path: Path): List<Path> = when {
         path.isDirectory() -> runCatching {

@@ -133,9 +133,21 @@ private fun PeopleTab(container: AppContainer, roomState: State<RoomState>) {
             TextButton(onClick = { container.sync.disconnect() }, enabled = container.sync.isActive(),
                 modifier = Modifier.testTag("room_leave")) { Text("Leave") }
         }
+        RelayRow(container)
         LazyColumn(Modifier.fillMaxWidth().weight(1f)) {
             roomUsersListItems(room.users, container, me, voiceUi, roomState, settingsState, blockedState, details)
         }
+    }
+}
+
+/** The relayed file playing or being saved: how far it came, and "Save a copy" (again to stop). */
+@Composable
+private fun RelayRow(container: AppContainer) {
+    val status = container.relay?.status?.collectAsStateWithLifecycle()?.value ?: return
+    val save = rememberRelaySave(container) ?: return
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(status.text, Modifier.weight(1f).testTag("relay_status"), color = AppColors.textDim, style = MaterialTheme.typography.bodySmall)
+        RelaySaveButton(save, onInteract = {}, tint = AppColors.text)
     }
 }
 
