@@ -490,10 +490,11 @@ def on_share(conn, body):
         if conn not in found.seeders:
             found.seeders.append(conn)
         found.media = info.get("media")
-        # A file still being written is taken in as it grows, so its segments can be indexed.
-        if found.growing() and found.cursor is None:
-            found.ask(found.prefix())
     conn.server.relay_changed(room)
+    # A file still being written is taken in as it grows, so its segments can be indexed.
+    for found in room.shared.values():
+        if conn in found.seeders and found.growing() and found.cursor is None:
+            found.ask(found.prefix())
 
 
 EXTENSION_HANDLERS = {"device": on_device, "share": on_share}

@@ -48,6 +48,7 @@ class RelayTest {
     }
 
     private fun free() = ServerSocket(0).use { it.localPort }
+    private var port = 0
 
     /** The stand-in on free ports; [approve] answers its console's questions, counted in [asked]. */
     private inner class RoomServer(vararg extra: String, val approve: () -> Boolean = { true }) {
@@ -142,6 +143,46 @@ class RelayTest {
         awaitFor(30) { bob.said("Saved a copy of Film.mkv") }
         assertTrue(target.readBytes().contentEquals(clip("Film.mkv").readBytes()))
         assertEquals(true, relay.status.value?.complete)
+        close(alice)
+        close(bob)
+    }
+
+    @Test
+    fun aFileAliceIsStillWritingPlaysOnBobsSideAsItGrows() {
+        val whole = File(dir, "clips/Live.ts").apply { parentFile.mkdirs() }
+        val made = ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=20:size=320x240:rate=25",
+            "-vf", "noise=alls=12:allf=t", "-c:v", "mpeg2video", "-q:v", "3", "-g", "25", "-f", "mpegts", whole.path).inheritIO().start().waitFor()
+        check(made == 0) { "ffmpeg could not make Live.ts" }
+        val bytes = whole.readBytes()
+        // alice's recording: a fifth there at first, then the rest over some seconds.
+        val growing = File(dir, "alice-live-videos/Live.ts").apply { parentFile.mkdirs(); writeBytes(bytes.copyOf(bytes.size / 5)) }
+        val writer = thread {
+            var at = bytes.size / 5
+            while (at < bytes.size) {
+                Thread.sleep(300)
+                val next = minOf(bytes.size, at + bytes.size / 30)
+                growing.appendBytes(bytes.copyOfRange(at, next))
+                at = next
+            }
+        }
+        val alice = member("alice-live", RoomServer().port.also { port = it }, "live")
+        val bob = member("bob-live", port, "live")
+        await { alice.sync.client?.session?.value != null && bob.sync.client?.session?.value != null }
+        alice.playlist.playLocal(alice.local.files.value.single().uri, inRoom = true)
+        val relay = bob.relay!!
+        awaitFor(40) { bob.player.state.value.fileLoaded && relay.current?.growing != null }
+        assertTrue(writer.isAlive, "bob plays before alice's file is whole")
+        assertEquals(true, bob.playlist.nowPlaying.value?.growing)
+        val index = relay.current!!.growing!!
+        val first = index.state.value.segments.size
+        alice.sync.setReady(true)
+        bob.sync.setReady(true)
+        await { alice.sync.room.value.users.size == 2 && alice.sync.room.value.users.all { it.isReady == true } }
+        alice.player.isPaused = false
+        awaitFor(30) { index.state.value.segments.size > first && !bob.player.isPaused && bob.player.currentPosition() > 0.5 }
+        writer.join()
+        awaitFor(40) { index.state.value.final }
+        assertEquals(bytes.size.toLong(), index.state.value.length)
         close(alice)
         close(bob)
     }
