@@ -8,5 +8,5 @@ internal class PlaylistPathCompleter(
     /**
      * Delegates directly; path and timestamp reach the preloader untouched.
      */
-    operator fun invoke(path: String, timestamp: Long): String = preloader.completePath(path, timestamp)
+    operator fun invoke(path: String, sizeBytes: Long): String? = preloader.completePath(path, sizeBytes)
 }

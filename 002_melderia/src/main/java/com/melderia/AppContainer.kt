@@ -11,6 +11,7 @@ import com.melderia.media.PlaybackReporter
 import com.melderia.data.DesktopPaths
 import com.melderia.device.DeviceKeys
 import com.melderia.device.FileDeviceKeyStore
+import com.melderia.relay.PlaylistPreloader
 import com.melderia.relay.RelayManager
 import com.melderia.network.NetworkLibrary
 import com.melderia.network.networkBackend
@@ -110,6 +111,9 @@ class AppContainer(
     val autosave = PlaylistAutosave(settingsStore, sync, scope)
     /** The file relay of rooms whose server has the extension; its cache is the cache folder's `relay`. */
     val relay: RelayManager? = RelayManager(scope, sync, player, playlist, settings, File(DesktopPaths.cacheDir(), "relay"))
+    /** Pre-downloads the room playlist's next entries as Settings → Media allows; a whole one plays from the cache. */
+    val preloader = PlaylistPreloader(scope, sync, player, playlist.nowPlaying, playlist.status, locator, relay, settings, DesktopPaths.cacheDir())
+        .also { playlist.completePath = PlaylistPathCompleter(it)::invoke }
     val ui = UiRequests()
     /** New versions on the download page: checked at start, every 6 hours and from Settings > About. */
     val updates = Updates(scope, settingsStore, appVersion)

@@ -1,6 +1,13 @@
 package com.melderia.relay
 
 import com.melderia.AppContainer
+import com.melderia.data.AppSettings
+import com.melderia.player.PlaybackState
+import com.melderia.sync.NowPlaying
+import com.melderia.sync.PlaylistStatus
+import com.melderia.syncplay.GrowingMedia
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
 import com.melderia.data.desktopSettingsStore
 import com.melderia.device.FileDeviceKeyStore
 import com.melderia.player.MpvPlayer
@@ -250,6 +257,92 @@ class RelayTest {
             close(c)
             proxy.close()
         }
+    }
+
+    @Test
+    fun withPreDownloadOnTheNextEntryIsInBobsCacheBeforeItStarts() {
+        val (alice, bob) = pair(RoomServer(), "preload", clip("One.mkv"), clip("Two.mkv"))
+        runBlocking { bob.settingsStore.savePreDownloadPlaylist(true, false) }
+        alice.playlist.shared.add(listOf("One.mkv", "Two.mkv"))
+        await { bob.sync.room.value.playlist.size == 2 }
+        alice.playlist.playLocal(alice.local.files.value.single { it.name == "One.mkv" }.uri, inRoom = true)
+        val relay = bob.relay!!
+        awaitFor(40) { bob.player.state.value.fileLoaded && bob.playlist.nowPlaying.value?.fileName == "One.mkv" }
+        awaitFor(40) { relay.find("Two.mkv")?.let(relay::cachedFraction) == 1f }
+        assertEquals(0, bob.sync.room.value.playlistIndex)
+        alice.sync.client!!.setPlaylistIndex(1)
+        awaitFor(30) { bob.playlist.nowPlaying.value?.fileName == "Two.mkv" && bob.player.state.value.fileLoaded }
+        assertFalse(bob.player.state.value.url!!.startsWith("http"), "Two.mkv plays from the cache")
+        close(alice)
+        close(bob)
+    }
+
+    @Test
+    fun theBlockCacheIsWholeOnlyWithEveryBlockAndServesABlockAsItComes() {
+        val cache = RelayCache(File(dir, "block-cache"))
+        val f = cache.open("k-2500000", 2_500_000, partialBlocks = true)
+        val block = ByteArray(1_048_576) { 7 }
+        assertEquals(2, f.blockOf(2_499_999))
+        assertEquals(402_848, f.blockLength(2))
+        f.write(0, block, block.size)
+        f.markComplete(0)
+        f.write(1_048_576, block, 200_000)
+        f.notePartial(1, 200_000)
+        assertFalse(f.complete)
+        assertEquals(1_248_576, f.availableFrom(0))
+        assertEquals(0, f.availableFrom(1_300_000))
+        assertEquals(1, f.firstMissing())
+        f.write(1_248_576, block, 848_576)
+        f.markComplete(1)
+        f.write(2_097_152, block, 402_848)
+        f.markComplete(2)
+        assertTrue(f.complete)
+        assertEquals(2_500_000, f.cachedBytes)
+        assertEquals(2_500_000, File(f.pathIfComplete()!!).length())
+        cache.delete("k-2500000")
+        assertTrue(f.isDeleted)
+        assertNull(f.pathIfComplete())
+        assertEquals(-1, f.read(0, block, 10))
+    }
+
+    @Test
+    fun theGrowingIndexTakesPagesInOrderAndEndsOnlyWithoutAGap() {
+        val index = GrowingIndex(GrowingMedia("video/mp2t", growing = true, live = false, length = 0), OkHttpClient(), { null })
+        fun seg(i: Int) = MediaSegment(i * 100L, 100L, 1.0)
+        index.merge(IndexPage(0, listOf(seg(0), seg(1), seg(2)), growing = true, length = 300))
+        index.merge(IndexPage(2, listOf(seg(2), seg(3)), growing = true, length = 400))
+        assertEquals((0..3).map(::seg), index.state.value.segments)
+        index.merge(IndexPage(6, listOf(seg(6)), growing = false, length = 700))
+        assertEquals(4, index.state.value.segments.size)
+        assertFalse(index.state.value.final)
+        index.merge(IndexPage(4, listOf(seg(4)), growing = false, length = 500))
+        assertEquals(5, index.state.value.segments.size)
+        assertTrue(index.state.value.final)
+        assertEquals(700, index.state.value.length)
+        val playlist = GrowingPlaylist.render(index.state.value, "http://127.0.0.1/media.ts")
+        assertTrue(playlist.contains("#EXT-X-BYTERANGE:100@400") && playlist.trimEnd().endsWith("#EXT-X-ENDLIST"))
+        assertNull(GrowingIndex.parseIndex("""{"from":0,"segments":[[0,100,1.0],[100,-1,1.0]]}"""))
+        assertEquals(true, GrowingIndex.parseIndex("""{"from":3,"segments":[[0,100,1.0]]}""")?.growing)
+    }
+
+    @Test
+    fun preDownloadWaitsForTheSettingTheLoadAndAHealthyCurrentFile() {
+        val on = AppSettings(preDownloadPlaylistWifi = true)
+        val remote = NowPlaying("Film", "Film.mkv", 1000, 300.0, "http://127.0.0.1:1/r/t/media.mkv")
+        val playing = PlaybackState(url = remote.url, fileLoaded = true, position = 10.0, duration = 300.0, cacheSeconds = 20.0)
+        val ok = PlaylistStatus.Playing("Film.mkv")
+        assertEquals(PreloadGate.ALLOWED, PreloadPolicy.gate(on, true, remote, playing, ok, false))
+        assertEquals(PreloadGate.DISABLED_BY_SETTING, PreloadPolicy.gate(AppSettings(preDownloadPlaylistWifi = false), true, remote, playing, ok, false))
+        assertEquals(PreloadGate.DISABLED_BY_SETTING, PreloadPolicy.gate(on, false, remote, playing, ok, false))
+        assertEquals(PreloadGate.YIELD_TO_PLAYBACK, PreloadPolicy.gate(on, true, remote, playing, PlaylistStatus.Resolving("Film.mkv"), false))
+        assertEquals(PreloadGate.YIELD_TO_PLAYBACK, PreloadPolicy.gate(on, true, remote, playing.copy(cacheSeconds = 5.0), ok, false))
+        assertEquals(PreloadGate.ALLOWED, PreloadPolicy.gate(on, true, remote, playing.copy(cacheSeconds = 5.0, position = 290.0), ok, false))
+        assertEquals(PreloadGate.YIELD_TO_PLAYBACK, PreloadPolicy.gate(on, true, remote, playing, ok, relayCurrentIncomplete = true))
+        assertEquals(PreloadGate.YIELD_TO_PLAYBACK, PreloadPolicy.gate(on, true, remote, playing.copy(buffering = true), ok, false))
+        assertEquals(PreloadGate.ALLOWED, PreloadPolicy.gate(on, true, null, PlaybackState(), PlaylistStatus.Idle, false))
+        assertEquals(listOf(3, 4, 0, 1), PreloadPolicy.upcomingIndices(5, 2, loopPlaylist = true))
+        assertEquals(listOf(3, 4), PreloadPolicy.upcomingIndices(5, 2, loopPlaylist = false))
+        assertEquals(emptyList(), PreloadPolicy.upcomingIndices(1, 0, loopPlaylist = true))
     }
 
     @Test

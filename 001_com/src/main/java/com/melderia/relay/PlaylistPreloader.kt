@@ -3,7 +3,6 @@ package com.melderia.relay
 import com.melderia.DevicePlatform
 import com.melderia.Logger
 import com.melderia.data.AppSettings
-import com.melderia.media.SharedHttp
 import com.melderia.player.Player
 import com.melderia.sync.MediaLocator
 import com.melderia.sync.NowPlaying
@@ -53,8 +52,7 @@ class PlaylistPreloader(
     private val settings: StateFlow<AppSettings>,
     cacheDir: File,
     private val onUnmetered: () -> Boolean = { DevicePlatform.onUnmeteredNetwork },
-    private val http: OkHttpClient = SharedHttp.base.newBuilder()
-        .dns(SessionDns)
+    private val http: OkHttpClient = OkHttpClient.Builder()
         .readTimeout(30, TimeUnit.SECONDS)
         .build(),
 ) {
@@ -83,14 +81,14 @@ class PlaylistPreloader(
         // playlist status or room.
         scope.launch {
             combine(
-                settings.map { it.preDownloadFiles }.distinctUntilChanged(),
+                settings.map { Triple(it.preDownloadPlaylistWifi, it.preDownloadPlaylistMobile, it.preDownloadCacheGb) }.distinctUntilChanged(),
                 player.state.map {
                     StateSnapshot(
-                        loaded = it.loaded,
+                        loaded = it.fileLoaded,
                         buffering = it.buffering,
                         seeking = it.seeking,
-                        eof = it.eof,
-                        healthyCache = it.healthyCache,
+                        eof = it.eofReached,
+                        healthyCache = it.cacheSeconds >= PreloadPolicy.MIN_PLAYBACK_CACHE_SECONDS,
                     )
                 }.distinctUntilChanged(),
                 nowPlaying.map { it != null }.distinctUntilChanged(),
@@ -154,7 +152,7 @@ class PlaylistPreloader(
         relay?.isCurrentIncomplete() == true,
     )
 
-    private fun onRoomOrStateChanged(room: RoomSnapshot) {
+    internal fun onRoomOrStateChanged(room: RoomSnapshot) {
         val connected = room.status == ConnectionStatus.CONNECTED
         val currentRoom = if (connected) room.room else null
 
@@ -224,7 +222,7 @@ class PlaylistPreloader(
                 if (Filenames.isUrl(fileName)) continue
                 when (val loc = locateCached(fileName)) {
                     // Local files and unknown items are never downloaded.
-                    is RoomLocation.Local, is RoomLocation.Missing -> Unit
+                    is RoomLocation.Local, is RoomLocation.Url, is RoomLocation.Missing -> Unit
                     is RoomLocation.Relay -> {
                         if (loc.file.media == null) {
                             val fraction = relay?.cachedFraction(loc.file) ?: 0f
@@ -527,7 +525,7 @@ class PlaylistPreloader(
     )
 
     // Value-based snapshot of the player state for change detection.
-    private data class StateSnapshot(
+    data class StateSnapshot(
         val loaded: Boolean,
         val buffering: Boolean,
         val seeking: Boolean,
@@ -535,7 +533,7 @@ class PlaylistPreloader(
         val healthyCache: Boolean,
     )
 
-    private data class RoomSnapshot(
+    data class RoomSnapshot(
         val status: ConnectionStatus,
         val room: String,
         val playlist: List<String>,

@@ -128,6 +128,8 @@ class PlaylistController(
 
     /** The room's file relay, set by [RelayManager] when the program has one. */
     @Volatile var relay: RelayManager? = null
+    /** The path of a server file pre-downloaded whole (name and size), if there is one. */
+    @Volatile var completePath: (String, Long) -> String? = PreloadedFilePathIgnore
 
     private val positionsLoaded = scope.launch { SeekPositionLoader(store, this@PlaylistController)() }
     private val saves = Channel<Pair<String, Double>>(Channel.UNLIMITED)
@@ -144,6 +146,7 @@ class PlaylistController(
                 .collectLatest(BusyGatedPrepare(this@PlaylistController)::invoke)
         }
         scope.launch { sync.room.collect(PlaylistRoomCollector(this@PlaylistController)) }
+        locator.relayFile = ::findRelay
     }
 
     fun showPlayer() {
@@ -224,9 +227,7 @@ class PlaylistController(
         }
         IndexFinder(LocalMatcher.Index(local.files.value))(fileName)?.let { return RoomLocation.Local(localPlayable(it.file.uri)) }
         // A signed-in media server's copy, else another viewer's through the room server.
-        return locator.locateForRoom(fileName).let { found ->
-            if (found is RoomLocation.Missing) findRelay(fileName)?.let { RoomLocation.Relay(it) } ?: found else found
-        }
+        return locator.locateForRoom(fileName)
     }
 
     /** Another viewer's copy of [fileName] that the room server relays. */
@@ -243,7 +244,7 @@ class PlaylistController(
     suspend fun play(location: RoomLocation, fileName: String, resetPosition: Boolean, quiet: Boolean) {
         val uri = when (location) {
             is RoomLocation.Local -> location.playable.url
-            is RoomLocation.Server -> location.playable.url
+            is RoomLocation.Server -> completePath(location.playable.fileName, location.playable.sizeBytes) ?: location.playable.url
             is RoomLocation.Url -> location.url
             is RoomLocation.Relay -> relay?.open(location.file) ?: return play(RoomLocation.Missing(describe(location)), fileName, resetPosition, quiet)
             is RoomLocation.Missing -> {

@@ -197,6 +197,23 @@ fun SettingsSectionScreen(container: AppContainer, nav: Navigator, category: Set
                     }
                 }
             }
+            SettingsCategory.MEDIA -> {
+                val current = container.settings.collectAsStateWithLifecycle()
+                SettingSwitch("Share my files", "In rooms whose server relays files, the others can play the room's files you have",
+                    settings.shareFiles, "share_files") { save { saveShareFiles(container, it) } }
+                SettingSwitch("Pre-download the playlist", "Fetch the room playlist's next files ahead while the current one plays well",
+                    settings.preDownloadPlaylistWifi, "pre_download") { save { savePreDownloadWifi(container, it, current) } }
+                val space = rememberSavedText(settings.preDownloadCacheGb.toString()) { text ->
+                    text.trim().toIntOrNull()?.let { save { savePreDownloadCacheGb(container, it) } }
+                }
+                OutlinedTextField(
+                    value = space.value,
+                    onValueChange = { space.value = it },
+                    label = { Text("Space for pre-downloads (GB, 1 to 32)") },
+                    singleLine = true,
+                    modifier = Modifier.fillMaxWidth().testTag("pre_download_gb"),
+                )
+            }
             SettingsCategory.ANIME -> {
                 MalSettings(container, nav, save)
                 // AniList's part goes here, below MyAnimeList's.
