@@ -127,6 +127,7 @@ class Shared:
         open(self.path, "wb").close()
         self.spans = []          # received [start, end) ranges, merged
         self.cursor = None       # where the running upload is
+        self.asked = 0.0         # when a sharer was last asked
         self.changed = asyncio.Condition()
         self.index = (-1, [])    # (bytes indexed, segments)
 
@@ -165,15 +166,18 @@ class Shared:
                 merged.append((s, e))
         self.spans = merged
         self.cursor = offset + len(data)
+        self.asked = time.time()
         async with self.changed:
             self.changed.notify_all()
 
     def ask(self, offset):
         """Asks a sharer for the bytes from offset, unless the running upload gets there soon."""
-        if self.cursor is not None and self.cursor <= offset < self.cursor + 8 * 1048576:
+        moving = self.cursor is not None and self.cursor <= offset < self.cursor + 8 * 1048576
+        if moving and time.time() - self.asked < 5:
             return
         if self.seeders:
             self.cursor = offset
+            self.asked = time.time()
             self.seeders[0].extension({"upload": {"fileId": self.id, "offset": offset}})
 
     def final(self):

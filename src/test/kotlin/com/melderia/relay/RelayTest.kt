@@ -190,6 +190,10 @@ class RelayTest {
         writer.join()
         awaitFor(40) { index.state.value.final }
         assertEquals(bytes.size.toLong(), index.state.value.length)
+        val target = File(dir, "saved/Live.ts").apply { parentFile.mkdirs() }
+        relay.save("Live.ts", FileSaveTarget(target))
+        awaitFor(30) { bob.said("Saved a copy of Live.ts") }
+        assertTrue(target.readBytes().contentEquals(bytes))
         close(alice)
         close(bob)
     }

@@ -13,6 +13,8 @@ import com.melderia.syncplay.GrowingMedia
 import com.melderia.syncplay.RelayFile
 import com.melderia.syncplay.SyncplayEvent
 import java.io.File
+import java.io.IOException
+import java.io.OutputStream
 import java.io.RandomAccessFile
 import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
@@ -166,7 +168,11 @@ class RelayManager(
     }
 
     /** Whether the played relay file still lacks bytes. */
-    fun isCurrentIncomplete(): Boolean = current?.cache?.complete == false
+    fun isCurrentIncomplete(): Boolean = current?.let { !isWhole(it) } == true
+
+    /** Every byte of [t] is cached: all blocks, or for a file that was growing, all it came to. */
+    private fun isWhole(t: RelayTransfer): Boolean =
+        if (t.growing == null) t.cache.complete else t.growing.state.value.final && t.cache.availableFrom(0) >= t.length
 
     /** Fetches [file] ahead into the cache (the pre-download of the next playlist entries). */
     fun prefetch(file: RelayFile, order: Int, background: Boolean) {
@@ -209,9 +215,18 @@ class RelayManager(
         t.start()
         saveJob = scope.launch(Dispatchers.IO) {
             try {
-                awaitCacheVersion(t)
-                if (t.cache.isDeleted) throw IllegalStateException("the cached copy went away")
-                runInterruptible { CacheCopy(target, t)() }
+                if (t.growing == null) {
+                    awaitCacheVersion(t)
+                    if (t.cache.isDeleted) throw IllegalStateException("the cached copy went away")
+                    runInterruptible { CacheCopy(target, t)() }
+                } else {
+                    // A file still being written is saved once it ended and came whole.
+                    while (!isWhole(t)) {
+                        t.growing.refresh()
+                        delay(TICK_MS / 4)
+                    }
+                    runInterruptible { target.open().use { out -> copyWritten(t, out) } }
+                }
                 sync.postLocal("Saved a copy of ${t.file.name}")
             } catch (e: CancellationException) {
                 discardSaveTarget(target)
@@ -232,6 +247,18 @@ class RelayManager(
     fun cancelSave() {
         saveJob?.cancel()
         saveJob = null
+    }
+
+    /** The [RelayTransfer.length] bytes of a file that was growing, from its cache to [out]. */
+    private fun copyWritten(t: RelayTransfer, out: OutputStream) {
+        val buffer = ByteArray(COPY_BUFFER)
+        var position = 0L
+        while (position < t.length) {
+            val n = t.cache.read(position, buffer, minOf(buffer.size.toLong(), t.length - position).toInt())
+            if (n <= 0) throw IOException("the cached copy went away")
+            out.write(buffer, 0, n)
+            position += n
+        }
     }
 
     private fun release(t: RelayTransfer) {
@@ -348,6 +375,7 @@ class RelayManager(
         const val GROWING_QUIET_MS = 3_000L
         const val GROWING_MAX = 1L shl 40
         const val HASH_SPAN = 65_536L
+        const val COPY_BUFFER = 262_144
 
         fun quickHash(bytes: ByteArray): String =
             MessageDigest.getInstance("SHA-256").digest(bytes).take(12).joinToString("") { "%02x".format(it) }

@@ -75,7 +75,11 @@ class RelayTransfer internal constructor(
             val start = cache.blockStart(block) + cache.partialOf(block)
             val final = growing?.state?.value?.final == true
             if (growing != null && final && start >= growing.state.value.length) return
-            if (!download(src, block, start)) delay(RETRY_MS)
+            if (!download(src, block, start)) {
+                // Nothing past the end yet: a fresh look at the index tells whether the file ended.
+                growing?.refresh()
+                delay(RETRY_MS)
+            }
         }
     }
 
