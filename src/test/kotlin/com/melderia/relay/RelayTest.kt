@@ -55,7 +55,6 @@ class RelayTest {
     }
 
     private fun free() = ServerSocket(0).use { it.localPort }
-    private var port = 0
 
     /** The stand-in on free ports; [approve] answers its console's questions, counted in [asked]. */
     private inner class RoomServer(vararg extra: String, val approve: () -> Boolean = { true }) {
@@ -162,19 +161,20 @@ class RelayTest {
         check(made == 0) { "ffmpeg could not make Live.ts" }
         val bytes = whole.readBytes()
         // alice's recording: a fifth there at first, then the rest over some seconds.
-        val growing = File(dir, "alice-live-videos/Live.ts").apply { parentFile.mkdirs(); writeBytes(bytes.copyOf(bytes.size / 5)) }
+        File(dir, "alice-live-videos/Live.ts").apply { parentFile.mkdirs(); writeBytes(bytes.copyOf(bytes.size / 5)) }
+        val server = RoomServer()
+        val alice = member("alice-live", server.port, "live")
+        val bob = member("bob-live", server.port, "live")
+        await { alice.sync.client?.session?.value != null && bob.sync.client?.session?.value != null }
         val writer = thread {
             var at = bytes.size / 5
             while (at < bytes.size) {
                 Thread.sleep(300)
-                val next = minOf(bytes.size, at + bytes.size / 30)
-                growing.appendBytes(bytes.copyOfRange(at, next))
+                val next = minOf(bytes.size, at + bytes.size / 70)
+                File(dir, "alice-live-videos/Live.ts").appendBytes(bytes.copyOfRange(at, next))
                 at = next
             }
         }
-        val alice = member("alice-live", RoomServer().port.also { port = it }, "live")
-        val bob = member("bob-live", port, "live")
-        await { alice.sync.client?.session?.value != null && bob.sync.client?.session?.value != null }
         alice.playlist.playLocal(alice.local.files.value.single().uri, inRoom = true)
         val relay = bob.relay!!
         awaitFor(40) { bob.player.state.value.fileLoaded && relay.current?.growing != null }

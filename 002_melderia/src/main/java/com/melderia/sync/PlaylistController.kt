@@ -264,7 +264,7 @@ class PlaylistController(
                 NowPlaying(it.name.substringBeforeLast('.'), it.name, it.size, 0.0, uri, growing = it.media?.growing == true)
             }
             is RoomLocation.Server -> location.playable.let {
-                NowPlaying(it.title, it.fileName, it.sizeBytes, it.durationSeconds, it.url, it.itemId, listOf(ServerCopy(it.sourceKey, it.itemId)), it.episode)
+                NowPlaying(it.title, it.fileName, it.sizeBytes, it.durationSeconds, uri, it.itemId, listOf(ServerCopy(it.sourceKey, it.itemId)), it.episode)
             }
             else -> localMedia(uri)
         }
