@@ -211,6 +211,10 @@ class RelayTest {
         await { relay.status.value?.saving != true }
         assertFalse(target.exists())
         assertFalse(File(dir, "saved").listFiles()!!.any { it.name.startsWith("Slow") })
+        // The file leaving the playlist drops its transfer and its cache.
+        assertTrue(relay.transfers.isNotEmpty())
+        alice.playlist.shared.remove(setOf(0))
+        await { relay.transfers.isEmpty() && relay.cachedBytes() == 0L }
         close(alice)
         close(bob)
     }
