@@ -9,6 +9,10 @@ import com.melderia.player.Player
 import com.melderia.sync.MpvPlayerAdapter
 import com.melderia.media.PlaybackReporter
 import com.melderia.data.DesktopPaths
+import com.melderia.device.DeviceKeys
+import com.melderia.device.FileDeviceKeyStore
+import com.melderia.relay.PlaylistPreloader
+import com.melderia.relay.RelayManager
 import com.melderia.network.NetworkLibrary
 import com.melderia.network.networkBackend
 import com.melderia.sync.MediaLocator
@@ -77,7 +81,9 @@ class AppContainer(
 
     val securityPrompts = SecurityPrompts()
 
-    val sync = SyncController(scope, { MpvPlayerAdapter(player) }, ::confirmSyncplayPlainText, ::confirmUntrustedCertificate)
+    /** This device's key for each server that approves devices is kept in the config folder's `devices`. */
+    val sync = SyncController(scope, { MpvPlayerAdapter(player) }, ::confirmSyncplayPlainText, ::confirmUntrustedCertificate,
+        DeviceKeys(FileDeviceKeyStore(File(DesktopPaths.configDir(), "devices"))) { settings.value.deviceName })
 
     val local: LocalLibrary = FileLocalLibrary(settingsStore, settings, scope)
     /** The saved FTP and SMB places. */
@@ -105,6 +111,11 @@ class AppContainer(
     val playlist = PlaylistController(player, local, settingsStore, scope, sync, mediaSource, locator)
     val reporter = PlaybackReporter(player, playlist.nowPlaying, { mediaSource.value }, scope)
     val autosave = PlaylistAutosave(settingsStore, sync, scope)
+    /** The file relay of rooms whose server has the extension; its cache is the cache folder's `relay`. */
+    val relay: RelayManager? = RelayManager(scope, sync, player, playlist, settings, File(DesktopPaths.cacheDir(), "relay"))
+    /** Pre-downloads the room playlist's next entries as Settings → Media allows; a whole one plays from the cache. */
+    val preloader = PlaylistPreloader(scope, sync, player, playlist.nowPlaying, playlist.status, locator, relay, settings, DesktopPaths.cacheDir())
+        .also { playlist.completePath = PlaylistPathCompleter(it)::invoke }
     val ui = UiRequests()
     /** New versions on the download page: checked at start, every 6 hours and from Settings > About. */
     val updates = Updates(scope, settingsStore, appVersion)

@@ -148,6 +148,7 @@ private fun PeopleTab(container: AppContainer, roomState: State<RoomState>) {
             TextButton(onClick = { container.sync.disconnect() }, enabled = container.sync.isActive(),
                 modifier = Modifier.testTag("room_leave")) { Text("Leave") }
         }
+        RelayRow(container)
         LazyColumn(Modifier.fillMaxWidth().weight(1f)) {
             roomUsersListItems(room.users, container, me, voiceUi, roomState, settingsState, blockedState, details)
         }
@@ -189,6 +190,17 @@ private fun VoiceRow(container: AppContainer, ui: VoiceUiState) {
                 Text(ui.micControlLabel(), color = if (ui.micControlLive()) AppColors.ready else AppColors.accent)
             }
         }
+    }
+}
+
+/** The relayed file playing or being saved: how far it came, and "Save a copy" (again to stop). */
+@Composable
+private fun RelayRow(container: AppContainer) {
+    val status = container.relay?.status?.collectAsStateWithLifecycle()?.value ?: return
+    val save = rememberRelaySave(container) ?: return
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(status.text, Modifier.weight(1f).testTag("relay_status"), color = AppColors.textDim, style = MaterialTheme.typography.bodySmall)
+        RelaySaveButton(save, onInteract = {}, tint = AppColors.text)
     }
 }
 
