@@ -16,9 +16,18 @@ answered "false". The extension part, sent only to clients after this server's H
   bytes are asked of a sharer ("upload" with an offset) and PUT to /yarmiplay/files/ID?offset=N.
 - over HTTP: GET /yarmiplay/files/ID with Range, and /yarmiplay/files/ID/segments?from=N for a
   file still being written (its keyframes found with Debian's ffprobe).
+- voice, for approved devices: the room's "voice" (again on each room change); "voiceJoin" is
+  answered with "voiceJoined" (participant c<N>, a token and a fresh AES-256 key), "voiceLeave"
+  with "voiceClosed" (reason "left"; "room" on a room change); "voicePeers" goes to the room on
+  each change and "voiceActivity" to the others in voice. YV1 packets come and go inside the
+  Syncplay connection (byte 0x1E, a 2-byte big-endian length, the packet, between the JSON lines):
+  each is opened with its sender's key (a tampered one is dropped) and sealed again for each other
+  listener in the room with theirs, sender = N, the sequence counting that sender's audio only;
+  a keepalive is answered. It needs Python's cryptography (Debian's python3-cryptography) for
+  AES-GCM; without it the room's voice says it is unavailable.
 
-Further parts of the extension (voice) add a handler to EXTENSION_HANDLERS and, for HTTP, a
-route to ROUTES.
+Further parts of the extension add a handler to EXTENSION_HANDLERS and, for HTTP, a route to
+ROUTES.
 
     python3 stubs/roomserver.py --port 8999 --http-port 8998 --devices devices.txt
 
@@ -32,10 +41,17 @@ import json
 import os
 import re
 import secrets
+import struct
 import sys
 import tempfile
 import time
 import urllib.parse
+
+try:
+    from cryptography.exceptions import InvalidTag
+    from cryptography.hazmat.primitives.ciphers.aead import AESGCM
+except ImportError:
+    AESGCM = None
 
 HOST = "127.0.0.1"
 FEATURE = "yarmiplay"
@@ -43,6 +59,10 @@ MESSAGE = "Yarmiplay"
 STATE_INTERVAL = 1.0
 SEGMENT_SECONDS = 1.0
 WAIT_SECONDS = 30.0
+VOICE_PATH = "/yarmiplay/voice"
+MUX_RECORD = 0x1E
+YV1 = struct.Struct(">2sBB8sQII12s")    # magic, version, type, token, sender, sequence, timestamp, nonce
+AUDIO, KEEPALIVE = 1, 2
 
 
 # --- Ed25519 signature check (RFC 8032, section 6) ---
@@ -214,6 +234,7 @@ class Server:
         self.devices = set()
         self.refused = set()
         self.pending = []        # (Conn, key) waiting for the host
+        self.seats = 0           # voice participants so far, for their numbers
         if args.devices and os.path.exists(args.devices):
             with open(args.devices) as f:
                 self.devices = {line.split()[0] for line in f if line.strip()}
@@ -234,6 +255,10 @@ class Server:
         for other in room.users.values():
             other.send({"Set": {"user": {conn.name: {"room": {"name": room.name}, "event": {"left": True}}}}})
         self.relay_changed(room)
+        if conn.voice:
+            conn.voice = None
+            conn.extension({"voiceClosed": {"reason": "room", "message": "Left the room"}})
+            self.voice_changed(room)
         conn.room = None
 
     def join(self, conn, name):
@@ -249,12 +274,19 @@ class Server:
             conn.send({"Set": {"playlistIndex": {"user": None, "index": room.index}}})
         if conn.session:
             conn.extension({"relayFiles": [s.describe() for s in room.shared.values()]})
+            announce_voice(conn)
 
     def relay_changed(self, room):
         files = [s.describe() for s in room.shared.values()]
         for user in room.users.values():
             if user.session:
                 user.extension({"relayFiles": files})
+
+    def voice_changed(self, room):
+        peers = voice_peers(room)
+        for user in room.users.values():
+            if user.session:
+                user.extension({"voicePeers": peers})
 
     def list_for(self, conn):
         out = {}
@@ -285,6 +317,7 @@ class Conn:
         self.client_ignoring = 0
         self.client_latency = None
         self.position = 0.0
+        self.voice = None        # Seat while in the room's voice
 
     def send(self, message):
         try:
@@ -294,6 +327,12 @@ class Conn:
 
     def extension(self, body):
         self.send({MESSAGE: body})
+
+    def send_packet(self, packet):
+        try:
+            self.writer.write(bytes([MUX_RECORD, len(packet) >> 8, len(packet) & 0xFF]) + packet)
+        except Exception:
+            pass
 
     def send_state(self, doseek=False, forced=False):
         room = self.room
@@ -321,15 +360,21 @@ class Conn:
         ticker = asyncio.create_task(self.tick())
         try:
             while True:
-                line = await self.reader.readline()
-                if not line:
+                first = await self.reader.read(1)
+                if not first:
                     break
+                if first[0] == MUX_RECORD:
+                    size = int.from_bytes(await self.reader.readexactly(2), "big")
+                    on_packet(self, await self.reader.readexactly(size))
+                    await self.writer.drain()
+                    continue
+                line = first + await self.reader.readline()
                 if not line.strip():
                     continue
                 for command, body in json.loads(line).items():
                     self.handle(command, body)
                 await self.writer.drain()
-        except (ConnectionError, ValueError):
+        except (ConnectionError, ValueError, asyncio.IncompleteReadError):
             pass
         finally:
             ticker.cancel()
@@ -473,6 +518,7 @@ def start_session(conn):
                                 "authorization": "Bearer " + conn.session}})
     if conn.room:
         conn.extension({"relayFiles": [x.describe() for x in conn.room.shared.values()]})
+        announce_voice(conn)
 
 
 def on_share(conn, body):
@@ -501,7 +547,103 @@ def on_share(conn, body):
             found.ask(found.prefix())
 
 
-EXTENSION_HANDLERS = {"device": on_device, "share": on_share}
+# --- Voice ---
+
+class Seat:
+    """One viewer in the room's voice: number N (participant "cN"), token and key."""
+
+    def __init__(self, number, mux):
+        self.number = number
+        self.token = secrets.token_bytes(8)
+        self.key = AESGCM.generate_key(256)
+        self.mux = mux
+        self.sequence = 0        # this sender's audio packets, so listeners see no gap for a keepalive
+
+    def seal(self, kind, sender, sequence, timestamp, plain):
+        nonce = secrets.token_bytes(12)
+        header = YV1.pack(b"YV", 1, kind, self.token, sender, sequence & 0xFFFFFFFF, timestamp, nonce)
+        return header + AESGCM(self.key).encrypt(nonce, plain, header)
+
+    def open(self, packet):
+        """(type, timestamp, plain) of a packet sealed with this seat's key and token, else None."""
+        if not 56 <= len(packet) <= 1200:
+            return None
+        magic, version, kind, token, _, _, timestamp, nonce = YV1.unpack_from(packet)
+        if magic != b"YV" or version != 1 or token != self.token:
+            return None
+        try:
+            return kind, timestamp, AESGCM(self.key).decrypt(nonce, packet[YV1.size:], packet[:YV1.size])
+        except InvalidTag:
+            return None
+
+
+def voice_peers(room):
+    return [{"participantId": "c%d" % u.voice.number, "username": u.name} for u in room.users.values() if u.voice]
+
+
+def announce_voice(conn):
+    missing = None if AESGCM else "Voice needs Python's cryptography on the server (python3-cryptography)"
+    conn.extension({"voice": {"available": missing is None, "version": 1, "transport": "yv1-syncplay",
+                              "usesSyncplayMux": True, "port": conn.server.args.port, "fingerprint": "",
+                              "wsPath": VOICE_PATH, "disabledMessage": missing}})
+    conn.extension({"voicePeers": voice_peers(conn.room)})
+
+
+def on_voice_join(conn, body):
+    s, room = conn.server, conn.room
+    if not conn.session or room is None:
+        return
+    if AESGCM is None:
+        conn.extension({"voiceClosed": {"reason": "disabled", "message": "Voice is not available on this server"}})
+        return
+    if body.get("version") != 1:
+        conn.extension({"voiceClosed": {"reason": "version", "message": "This server speaks voice version 1"}})
+        return
+    s.seats += 1
+    conn.voice = Seat(s.seats, bool(body.get("usesSyncplayMux")))
+    conn.extension({"voiceJoined": {
+        "participantId": "c%d" % conn.voice.number, "token": conn.voice.token.hex(),
+        "key": base64.b64encode(conn.voice.key).decode(), "usesSyncplayMux": True, "port": s.args.port,
+        "udpPort": 0, "tcpPort": 0, "fingerprint": "", "wsPath": VOICE_PATH, "maxBitrate": 64000, "fec": True,
+        "dtx": False, "clockRate": 48000, "channels": 1, "ptimeMs": 20, "provider": ""}})
+    s.voice_changed(room)
+
+
+def on_voice_leave(conn, body):
+    if conn.voice is None:
+        return
+    conn.voice = None
+    conn.extension({"voiceClosed": {"reason": "left", "message": "Left voice"}})
+    conn.server.voice_changed(conn.room)
+
+
+def on_voice_activity(conn, body):
+    if conn.voice is None:
+        return
+    activity = {"voiceActivity": {"participantId": "c%d" % conn.voice.number, "speaking": bool(body.get("speaking"))}}
+    for user in conn.room.users.values():
+        if user.voice and user is not conn:
+            user.extension(activity)
+
+
+def on_packet(conn, packet):
+    """A YV1 packet from the Syncplay connection: audio goes to the room's other listeners."""
+    seat = conn.voice
+    opened = seat.open(packet) if seat and seat.mux else None
+    if opened is None:
+        return
+    kind, timestamp, plain = opened
+    if kind == KEEPALIVE:
+        conn.send_packet(seat.seal(KEEPALIVE, 0, 0, timestamp, plain))
+    elif kind == AUDIO and plain:
+        seat.sequence += 1
+        for user in conn.room.users.values():
+            if user is not conn and user.voice and user.voice.mux:
+                user.send_packet(user.voice.seal(AUDIO, seat.number, seat.sequence, timestamp, plain))
+
+
+EXTENSION_HANDLERS = {"device": on_device, "share": on_share, "voiceJoin": on_voice_join,
+                      "voiceLeave": on_voice_leave, "voiceActivity": on_voice_activity}
 
 
 # --- HTTP side ---
