@@ -620,6 +620,8 @@ class VoiceController(
             // Starts from the stored prefs so the other field (volume) is kept.
             val existing = settingsStore.current().voicePeerPrefs[username] ?: VoicePeerPrefs()
             settingsStore.saveVoicePeerPref(username, existing.copy(muted = muted))
+            // The mirror follows the store on its own collector; refreshed here so the new pref applies.
+            settings.value = settingsStore.current()
             applyPeerAudio(username)
         }
     }
@@ -633,6 +635,7 @@ class VoiceController(
             val existing = settingsStore.current().voicePeerPrefs[username] ?: VoicePeerPrefs()
             // Clamped to 0..2; for example, 2.5 is stored as 2.
             settingsStore.saveVoicePeerPref(username, existing.copy(volume = volume.coerceIn(0f, 2f)))
+            settings.value = settingsStore.current()
             applyPeerAudio(username)
         }
     }

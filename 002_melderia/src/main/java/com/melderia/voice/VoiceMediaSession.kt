@@ -673,11 +673,9 @@ class VoiceMediaSession(
                 for (sid in senders) {
                     // While deaf, frames are still polled with decoders that return null. Buffers
                     // keep draining and nothing is decoded. A null poll result drops that sender's
-                    // mute, volume and decoder state.
+                    // decoder (mute and volume stay).
                     val hit = jitter.poll(sid, { null }, { null }, { null })
                     if (hit == null) {
-                        peerMuted.remove(sid)
-                        peerVolume.remove(sid)
                         peerDecoders.remove(sid)
                     }
                 }
@@ -696,8 +694,6 @@ class VoiceMediaSession(
                 if (peerMuted[sid] == true) {
                     val drop = jitter.poll(sid, { null }, { null }, { null })
                     if (drop == null) {
-                        peerMuted.remove(sid)
-                        peerVolume.remove(sid)
                         peerDecoders.remove(sid)
                     }
                     continue
@@ -711,12 +707,10 @@ class VoiceMediaSession(
                     { dec.decodePlc() },
                     { dec.decodeFec(it) },
                 )
-                // A null hit is treated as the sender having gone. Per-peer settings are
-                // forgotten, so a returning sender starts at default volume, unmuted, with a fresh
-                // decoder.
+                // A null hit is treated as the sender having gone: a returning sender gets a fresh
+                // decoder. Its mute and volume stay: the controller sets them by name only when the
+                // room's voice peers change.
                 if (hit == null) {
-                    peerMuted.remove(sid)
-                    peerVolume.remove(sid)
                     peerDecoders.remove(sid)
                     continue
                 }
