@@ -167,7 +167,7 @@ class AppContainer(
             subdlUrl = System.getProperty("melderia.subdl.url") ?: "https://api.subdl.com",
             subdlDownloadUrl = System.getProperty("melderia.subdl.downloadUrl") ?: "https://dl.subdl.com",
         ),
-        settingsStore, settings, local, playlist, DesktopPaths.cacheDir(),
+        settingsStore, settings, local, relay, playlist, DesktopPaths.cacheDir(),
     )
 
     val playback = PlaybackController(

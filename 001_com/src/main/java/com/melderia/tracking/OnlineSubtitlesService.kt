@@ -10,6 +10,7 @@ import com.melderia.media.subtitles.OpenSubtitlesHash
 import com.melderia.media.subtitles.SubtitleSearchClient
 import com.melderia.media.subtitles.SubtitleSearchQuery
 import com.melderia.media.subtitles.SubtitleSearchResult
+import com.melderia.relay.RelayManager
 import com.melderia.sync.NowPlaying
 import com.melderia.sync.PlaylistController
 import java.io.File
@@ -27,6 +28,7 @@ class OnlineSubtitlesService(
     private val settingsStore: SettingsStore,
     private val settings: StateFlow<AppSettings>,
     private val local: LocalLibrary,
+    private val relay: RelayManager?,
     private val playlist: PlaylistController,
     cacheDir: File,
 ) {
@@ -104,11 +106,13 @@ class OnlineSubtitlesService(
         settingsStore.saveOpenSubtitlesAccount(null)
     }
 
-    /** Local file: URL → channel opened by the local library. */
+    /** Relay's complete file → local file: URL → channel opened by the local library. */
     private fun computeHash(np: NowPlaying): String? {
-        // Hash sources are tried in order: a file: URL's local path, then a channel from the local
-        // library. The first non-null hash wins. (The relay's complete file comes first once the
-        // file relay, RelayManager, is built.)
+        // Hash sources are tried in order: the relay's complete file, then a file: URL's local
+        // path, then a channel from the local library. The first non-null hash wins.
+        relay?.completeFile(np.url)?.let { byRelay ->
+            OpenSubtitlesHash.compute(byRelay)?.let { return it }
+        }
         if (np.url.startsWith("file:", ignoreCase = true)) {
             (runCatching { File(URI(np.url)).absolutePath }.getOrNull())?.let { path ->
                 OpenSubtitlesHash.compute(path)?.let { return it }

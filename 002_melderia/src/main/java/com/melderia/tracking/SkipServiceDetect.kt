@@ -7,7 +7,6 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * Fills only the marker kinds no other source covers. Any file change during a suspension leaves
@@ -37,8 +36,7 @@ internal suspend fun SkipService.runDetect(
         val item = nowPlaying.value ?: return
         if (item.url != fileUrl) return
 
-        // At most 90 seconds; a run that takes longer leaves the markers as they are.
-        val detected = withTimeoutOrNull(90_000L) { detector.detect(item, state.duration, missing) } ?: return
+        val detected = detector.detect(item, state.duration, missing)
         // Detection is slow, so check again that a newer file's markers aren't overwritten.
         if (url == fileUrl) {
             // Keeps kinds that other sources cover out of the detected list.
