@@ -186,6 +186,9 @@ class AnimeListsTest {
         control(aniPort, "user", """{"name":"ann"}""")
         // A sign-in left while waiting frees the loopback port for the next one.
         scope.launch { AniListCallbackServer.awaitFragment() }.also { delay(300); withTimeout(2_000) { it.cancelAndJoin() } }
+        // A pasted token that the service doesn't know is refused and nothing is kept.
+        assertTrue(runCatching { c.anilist.signInWithFragmentOrToken("#access_token=${"x".repeat(40)}&expires_in=3600") }.isFailure)
+        assertEquals(null, c.settings.value.anilist)
         // The browser lands on the loopback page with the token in its fragment, which the page posts back.
         val waiting = scope.launch { AniListCallbackServer.awaitFragment(15_000)?.let { c.anilist.signInWithFragmentOrToken(it) } }
         val page = URL(c.anilist.client.authorizeUrl()).openConnection() as HttpURLConnection
@@ -206,5 +209,7 @@ class AnimeListsTest {
         withTimeout(15_000) { while (c.anilist.state.value !is AniListState.Matched) delay(50) }
         c.player.seek(9.5)
         withTimeout(15_000) { while (entry(aniPort, "ann", "letters-2019")?.get("progress")?.jsonPrimitive?.int != 5) delay(100) }
+        c.anilist.signOut()
+        withTimeout(5_000) { while (c.settings.value.anilist != null) delay(20) }
     }
 }
