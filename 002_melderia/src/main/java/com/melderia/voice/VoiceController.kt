@@ -1015,6 +1015,8 @@ class VoiceController(
         engine.setAiNoiseSuppression(s.voiceAiNoiseSuppression)
         engine.setInputDeviceId(s.voiceInputDeviceId.ifEmpty { null })
         engine.setOutputDeviceId(s.voiceOutputDeviceId.ifEmpty { null })
+        // Peers listed while the transport was opening had no session to take their mute and volume.
+        for (p in lastPeers) applyPeerAudio(p.username, p.participantId)
 
         // Publish the connected state and offer the TV tap-mic hint if due.
         val hintShown = s.voiceTvMicHintShown
