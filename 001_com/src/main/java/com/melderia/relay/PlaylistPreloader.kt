@@ -3,6 +3,7 @@ package com.melderia.relay
 import com.melderia.DevicePlatform
 import com.melderia.Logger
 import com.melderia.data.AppSettings
+import com.melderia.media.SharedHttp
 import com.melderia.player.Player
 import com.melderia.sync.MediaLocator
 import com.melderia.sync.NowPlaying
@@ -52,7 +53,7 @@ class PlaylistPreloader(
     private val settings: StateFlow<AppSettings>,
     cacheDir: File,
     private val onUnmetered: () -> Boolean = { DevicePlatform.onUnmeteredNetwork },
-    private val http: OkHttpClient = OkHttpClient.Builder()
+    private val http: OkHttpClient = SharedHttp.base.newBuilder()
         .readTimeout(30, TimeUnit.SECONDS)
         .build(),
 ) {

@@ -1,5 +1,6 @@
 package com.melderia.desktop
 
+import com.melderia.media.SharedHttp
 import com.melderia.update.Update
 import com.melderia.update.UpdateFailedException
 import com.melderia.update.reportByteProgress
@@ -23,7 +24,7 @@ internal suspend fun downloadVerified(
     update: Update,
     dest: File,
     progress: (Float?) -> Unit,
-    client: OkHttpClient = OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS).build(),
+    client: OkHttpClient = SharedHttp.base.newBuilder().connectTimeout(10, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS).build(),
 ): File = withContext(Dispatchers.IO) {
     val expected = update.sha256?.trim()?.lowercase()?.takeIf { it.isNotEmpty() }
         ?: throw UpdateFailedException("validate", "the download page gives no checksum for it")

@@ -1,5 +1,6 @@
 package com.melderia.relay
 
+import com.melderia.media.SharedHttp
 import com.melderia.Logger
 import com.melderia.RelayShareFilesFlow
 import com.melderia.data.AppSettings
@@ -48,7 +49,7 @@ class RelayManager(
     private val playlist: PlaylistController,
     settings: StateFlow<AppSettings>,
     dir: File,
-    private val http: OkHttpClient = OkHttpClient.Builder().readTimeout(30, TimeUnit.SECONDS).build(),
+    private val http: OkHttpClient = SharedHttp.base.newBuilder().readTimeout(30, TimeUnit.SECONDS).build(),
 ) {
     val cache = RelayCache(dir)
     private val stream = RelayStream()

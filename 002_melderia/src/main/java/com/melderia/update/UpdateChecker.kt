@@ -1,5 +1,6 @@
 package com.melderia.update
 
+import com.melderia.media.SharedHttp
 import com.melderia.Logger
 import com.melderia.ui.shared.SITE_URL
 import java.io.IOException
@@ -20,7 +21,7 @@ import okhttp3.Request
  * stand-in on this machine). Addresses in the manifest may be relative to it.
  */
 class UpdateChecker(
-    private val client: OkHttpClient = OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).build(),
+    private val client: OkHttpClient = SharedHttp.base.newBuilder().connectTimeout(10, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).build(),
     private val downloadPage: String = System.getProperty("melderia.downloadPage") ?: SITE_URL,
 ) {
     /**

@@ -1,5 +1,6 @@
 package com.melderia.voice
 
+import com.melderia.media.SharedHttp
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
@@ -105,6 +106,6 @@ class Yv1WsTransport(
 
     private companion object {
         const val OPEN_TIMEOUT_MS = 5_000L
-        val client: OkHttpClient = OkHttpClient.Builder().connectTimeout(5, TimeUnit.SECONDS).build()
+        val client: OkHttpClient = SharedHttp.base.newBuilder().connectTimeout(5, TimeUnit.SECONDS).build()
     }
 }

@@ -1,5 +1,6 @@
 package com.melderia.media.anilist
 
+import com.melderia.media.SharedHttp
 import com.melderia.media.MediaSourceException
 import java.io.IOException
 import java.net.URLDecoder
@@ -34,7 +35,7 @@ class AniListClient(
     private val graphqlUrl: String = "https://graphql.anilist.co",
     private val now: () -> Long = { System.currentTimeMillis() },
 ) {
-    private val http: OkHttpClient = http ?: OkHttpClient.Builder()
+    private val http: OkHttpClient = http ?: SharedHttp.base.newBuilder()
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
         .build()

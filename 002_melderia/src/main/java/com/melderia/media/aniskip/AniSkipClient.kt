@@ -1,5 +1,6 @@
 package com.melderia.media.aniskip
 
+import com.melderia.media.SharedHttp
 import com.melderia.media.MediaSourceException
 import com.melderia.media.SkipSegment
 import com.melderia.media.mal.performRequest
@@ -20,7 +21,7 @@ class AniSkipClient(
     private val baseUrl: String = "https://api.aniskip.com",
     http: OkHttpClient? = null,
 ) {
-    private val http: OkHttpClient = http ?: OkHttpClient.Builder()
+    private val http: OkHttpClient = http ?: SharedHttp.base.newBuilder()
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(20, TimeUnit.SECONDS)
         .build()

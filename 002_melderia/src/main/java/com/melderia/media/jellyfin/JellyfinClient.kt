@@ -1,5 +1,6 @@
 package com.melderia.media.jellyfin
 
+import com.melderia.media.SharedHttp
 import com.melderia.media.MediaSourceException
 import com.melderia.media.ServerMismatchException
 import java.net.DatagramPacket
@@ -39,7 +40,7 @@ data class QuickConnectStart(val serverUrl: String, val secret: String, val code
 class JellyfinClient(
     private val deviceName: String = "MeldeRia",
     private val deviceId: String = UUID.randomUUID().toString(),
-    val http: OkHttpClient = OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).build(),
+    val http: OkHttpClient = SharedHttp.base.newBuilder().connectTimeout(10, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).build(),
 ) {
     /** The `Authorization` header Jellyfin reads; with [token] once signed in. */
     fun authorization(token: String? = null): String =

@@ -1,5 +1,6 @@
 package com.melderia.media.plex
 
+import com.melderia.media.SharedHttp
 import com.melderia.media.MediaSourceException
 import java.io.IOException
 import java.util.UUID
@@ -28,7 +29,7 @@ data class PlexPin(val id: Long, val code: String)
 class PlexClient(
     val plexTv: String = System.getProperty("melderia.plexTv") ?: "https://plex.tv",
     private val clientId: String = UUID.randomUUID().toString(),
-    private val http: OkHttpClient = OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).build(),
+    private val http: OkHttpClient = SharedHttp.base.newBuilder().connectTimeout(10, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).build(),
 ) {
     suspend fun createPin(): PlexPin {
         val o = call("POST", "/api/v2/pins?strong=false", null).jsonObject

@@ -1,5 +1,6 @@
 package com.melderia.media.plex
 
+import com.melderia.media.SharedHttp
 import com.melderia.media.EpisodeInfo
 import com.melderia.media.ExternalSubtitle
 import com.melderia.media.FileNames
@@ -33,7 +34,7 @@ import okhttp3.Request
 /** One Plex Media Server of a signed-in Plex account as a [MediaSource]. */
 open class PlexSource(
     val session: PlexSession,
-    private val http: OkHttpClient = OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).build(),
+    private val http: OkHttpClient = SharedHttp.base.newBuilder().connectTimeout(10, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).build(),
 ) : MediaSource {
     override val key: String = "plex:${session.machineId}"
     override val kind: String = "plex"

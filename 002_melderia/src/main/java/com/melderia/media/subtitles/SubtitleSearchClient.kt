@@ -1,5 +1,6 @@
 package com.melderia.media.subtitles
 
+import com.melderia.media.SharedHttp
 import com.melderia.media.MediaSourceException
 import java.io.ByteArrayInputStream
 import java.io.IOException
@@ -37,7 +38,7 @@ class SubtitleSearchClient(
     private val subdlUrl: String = "https://api.subdl.com",
     private val subdlDownloadUrl: String = "https://dl.subdl.com",
 ) {
-    private val http: OkHttpClient = http ?: OkHttpClient.Builder()
+    private val http: OkHttpClient = http ?: SharedHttp.base.newBuilder()
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
         .build()
