@@ -129,13 +129,8 @@ class VoiceController(
                 }
             }
         }
-        // Until the first emission, [settings] holds the [AppSettings] defaults; peers that came
-        // before it get their stored mute and volume when it lands.
-        settingsStore.settings.onEach {
-            val prefsChanged = it.voicePeerPrefs != settings.value.voicePeerPrefs
-            settings.value = it
-            if (prefsChanged) for (p in lastPeers) applyPeerAudio(p.username, p.participantId)
-        }.launchIn(scope)
+        // Until the first emission, [settings] holds the [AppSettings] defaults.
+        settingsStore.settings.onEach { settings.value = it }.launchIn(scope)
 
         // Meter/probe loop (~30 Hz): mic-test level, self-preview capture level,
         // the engine's status notice, who is audible, and our own speech
