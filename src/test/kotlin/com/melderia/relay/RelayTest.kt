@@ -1,6 +1,7 @@
 package com.melderia.relay
 
 import com.melderia.AppContainer
+import com.melderia.containerAt
 import com.melderia.data.AppSettings
 import com.melderia.player.PlaybackState
 import com.melderia.sync.NowPlaying
@@ -8,7 +9,6 @@ import com.melderia.sync.PlaylistStatus
 import com.melderia.syncplay.GrowingMedia
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
-import com.melderia.data.desktopSettingsStore
 import com.melderia.device.FileDeviceKeyStore
 import com.melderia.player.MpvPlayer
 import com.melderia.sync.SyncplayServers
@@ -82,13 +82,7 @@ class RelayTest {
     private fun member(name: String, port: Int, room: String, vararg clips: File): AppContainer {
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
         val player = MpvPlayer(mapOf("vo" to "null", "ao" to "null", "hwdec" to "no"))
-        val home = System.getProperty("user.home")
-        val c = try {
-            System.setProperty("user.home", File(dir, name).path)
-            AppContainer(desktopSettingsStore(File(dir, name).apply { mkdirs() }, scope), "test", player)
-        } finally {
-            System.setProperty("user.home", home)
-        }
+        val c = containerAt(File(dir, name), scope, player)
         scopes[c] = scope
         players[c] = player
         val folder = File(dir, "$name-videos").apply { mkdirs() }

@@ -1,7 +1,7 @@
 package com.melderia.voice
 
 import com.melderia.AppContainer
-import com.melderia.data.desktopSettingsStore
+import com.melderia.containerAt
 import com.melderia.player.MpvPlayer
 import com.melderia.sync.await
 import com.melderia.syncplay.ConnectionStatus
@@ -64,13 +64,7 @@ class VoiceTest {
         server
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
         val player = MpvPlayer(mapOf("vo" to "null", "ao" to "null", "hwdec" to "no"))
-        val home = System.getProperty("user.home")
-        val c = try {
-            System.setProperty("user.home", File(dir, name).path)
-            AppContainer(desktopSettingsStore(File(dir, name).apply { mkdirs() }, scope), "test", player)
-        } finally {
-            System.setProperty("user.home", home)
-        }
+        val c = containerAt(File(dir, name), scope, player)
         scopes[c] = scope
         players[c] = player
         c.sync.connect(SyncplayConfig("127.0.0.1", port, name, room, useTls = false))
