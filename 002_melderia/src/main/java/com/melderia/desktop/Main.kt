@@ -58,6 +58,16 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.snapshotFlow
 import com.melderia.ui.mobile.SyncplayConnectScreen
+import com.melderia.ui.mobile.ClassicJoinScreen
+import com.melderia.ui.mobile.ClassicJoinSecondAction
+import com.melderia.ui.mobile.saveClassicMode
+import com.melderia.ui.shared.SyncplayConnectModel
+import com.melderia.syncplay.ConnectionStatus
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.window.MenuBar
+import java.io.File
+import kotlin.system.exitProcess
+import kotlinx.coroutines.launch
 import com.melderia.ui.mobile.DesktopPip
 import com.melderia.ui.mobile.DesktopPlayerInput
 import com.melderia.ui.mobile.DesktopPlayerScreen
@@ -73,7 +83,7 @@ fun main() {
     val container = AppContainer(desktopSettingsStore(), appVersion = APP_VERSION, player = MpvPlayer())
     DesktopPlayerInput.volume = container.player as? PlayerVolume
     if (container.settings.value.installUpdatesOnLaunch) updateAtLaunch(container)
-    if (container.settings.value.classicMode) return classicWindows(container)
+    if (container.settings.value.classicMode) classicWindows(container)
     application {
         container.onExit = ::exitApplication
         val state = rememberWindowState(size = DpSize(1200.dp, 760.dp))
@@ -123,13 +133,18 @@ fun main() {
 
 /**
  * Classic mode: the Room window (the room panel with its pane stack) and the Player window; a
- * window's close follows [ClassicWindows.closeRoom] / [ClassicWindows.closePlayer].
+ * window's close follows [ClassicWindows.closeRoom] / [ClassicWindows.closePlayer]. The program
+ * ends with them, but for View › "Switch to the regular view", after which the main window opens.
  */
-private fun classicWindows(container: AppContainer) = application { ClassicWindowsContent(container) }
+private fun classicWindows(container: AppContainer) {
+    var regular = false
+    application(exitProcessOnExit = false) { ClassicWindowsContent(container) { regular = true } }
+    if (!regular) exitProcess(0)
+}
 
-/** The two windows of [classicWindows]. */
+/** The two windows of [classicWindows]; [onRegularView] runs as View › "Switch to the regular view" ends them. */
 @Composable
-internal fun ApplicationScope.ClassicWindowsContent(container: AppContainer) {
+internal fun ApplicationScope.ClassicWindowsContent(container: AppContainer, onRegularView: () -> Unit = {}) {
     container.onExit = ::exitApplication
     // Outside a window there is no lifecycle owner to collect with.
     val settings by container.settings.collectAsState()
@@ -139,18 +154,42 @@ internal fun ApplicationScope.ClassicWindowsContent(container: AppContainer) {
     LaunchedEffect(Unit) { container.securityPrompts.current.collect(PendingRoomCollector) }
     LaunchedEffect(Unit) { snapshotFlow { ClassicWindows.nav.current }.collect(RoomNavCollector(ClassicWindows.nav)) }
     LaunchedEffect(Unit) { snapshotFlow { playerNav.current }.collect(ClassicPlayerStackCollector(playerStack)) }
+    val join = remember { SyncplayConnectModel(container) }
+    val video = remember { mutableStateOf("") }
+    LaunchedEffect(Unit) { if (settings.autoConnect) ClassicJoinSecondAction(join, video)() }
+    LaunchedEffect(Unit) {
+        container.sync.room.collect {
+            val path = ClassicWindows.videoAfterJoin
+            if (it.status == ConnectionStatus.CONNECTED && path != null) {
+                ClassicWindows.videoAfterJoin = null
+                openFiles(container, listOf(File(path)), queue = false)
+            }
+        }
+    }
+    val scope = rememberCoroutineScope()
     Window(
         onCloseRequest = { if (ClassicWindows.closeRoom(settings.classicCloseTogether)) container.exitApp() },
         title = "MeldeRia · Room", icon = appLogoPainter(), visible = !ClassicWindows.roomHidden,
         state = rememberWindowState(size = DpSize(520.dp, 760.dp)),
     ) {
         LaunchedEffect(Unit) { ClassicWindows.raiseRoom = { window.isVisible = true; window.toFront() } }
+        MenuBar {
+            Menu("Go") {
+                listOf(Screen.Room, Screen.Home, Screen.LocalFiles, Screen.Servers, Screen.NetworkShares, Screen.AnimeLists, Screen.Settings)
+                    .forEach { screen -> Item(screenTitle(screen), onClick = { ClassicWindows.open(screen) }) }
+            }
+            Menu("View") {
+                Item("Switch to the regular view", onClick = {
+                    scope.launch { saveClassicMode(container, false); onRegularView(); exitApplication() }
+                })
+            }
+        }
         // appPalette collects with the window's lifecycle, so it is read inside each window.
         MobileTheme(appPalette(container), settings.iconLabels) {
             Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
                 if (ClassicWindows.nav.current == Screen.Room) {
                     val room by container.sync.roomView.collectAsStateWithLifecycle()
-                    if (room.room.isEmpty() && !container.sync.isActive()) SyncplayConnectScreen(container, ClassicWindows.nav)
+                    if (room.room.isEmpty() && !container.sync.isActive()) ClassicJoinScreen(container, join, video)
                     else DesktopRoomPanel(container, Modifier.fillMaxSize().padding(top = 8.dp))
                 } else ScreenHost(container, ClassicWindows.nav)
             }
