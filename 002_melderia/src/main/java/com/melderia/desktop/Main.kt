@@ -63,6 +63,7 @@ import com.melderia.ui.mobile.ClassicJoinSecondAction
 import com.melderia.ui.mobile.saveClassicMode
 import com.melderia.ui.shared.SyncplayConnectModel
 import com.melderia.syncplay.ConnectionStatus
+import com.melderia.ui.theme.appIconLabels
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.window.MenuBar
 import java.io.File
@@ -105,10 +106,9 @@ fun main() {
             LaunchedEffect(DesktopPip.open) { if (DesktopPip.open && nav.current == Screen.Player) nav.back() }
             LaunchedEffect(Unit) { container.playlist.playerRequests.collect(PlayerRequestCollector(container, nav)) }
             val dropTarget = remember { MainWindowDropTarget(container) }
-            val settings by container.settings.collectAsStateWithLifecycle()
             val palette = appPalette(container)
             LaunchedEffect(palette) { applyTitleBarTheme(this@Window, palette) }
-            MobileTheme(palette, settings.iconLabels) {
+            MobileTheme(palette, appIconLabels(container)) {
                 Surface(
                     Modifier.fillMaxSize().dragAndDropTarget({ it.dragData() is DragData.FilesList }, dropTarget),
                     color = MaterialTheme.colorScheme.background,
@@ -184,8 +184,8 @@ internal fun ApplicationScope.ClassicWindowsContent(container: AppContainer, onR
                 })
             }
         }
-        // appPalette collects with the window's lifecycle, so it is read inside each window.
-        MobileTheme(appPalette(container), settings.iconLabels) {
+        // appPalette and appIconLabels collect with the window's lifecycle, so they are read inside each window.
+        MobileTheme(appPalette(container), appIconLabels(container)) {
             Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
                 if (ClassicWindows.nav.current == Screen.Room) {
                     val room by container.sync.roomView.collectAsStateWithLifecycle()
@@ -202,7 +202,7 @@ internal fun ApplicationScope.ClassicWindowsContent(container: AppContainer, onR
             title = "MeldeRia · Player", icon = appLogoPainter(), state = rememberWindowState(size = DpSize(960.dp, 600.dp)),
         ) {
             LaunchedEffect(Unit) { ClassicWindows.raisePlayer = { window.toFront() } }
-            MobileTheme(appPalette(container), settings.iconLabels) { DesktopPlayerScreen(container, playerNav) }
+            MobileTheme(appPalette(container), appIconLabels(container)) { DesktopPlayerScreen(container, playerNav) }
         }
     }
 }

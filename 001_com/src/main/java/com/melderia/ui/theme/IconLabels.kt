@@ -14,15 +14,15 @@ const val ICON_LABELS_TITLE = "Labels under icons"
 const val ICON_LABELS_NOTE = "A short name under the player's buttons, the menu tabs and the playlist tools. Off shows only the icons."
 
 const val PLAYBACK_DETAILS_TITLE = "Show playback details"
-const val PLAYBACK_DETAILS_NOTE = "Under the seek bar: the video's codec, height and hardware or software decoding"
+const val PLAYBACK_DETAILS_NOTE = "Under the seek bar: the video's picture size, codec, frame rate and hardware decoder"
 
 const val DEBUG_MODE_TITLE = "Debug mode"
 /**
  * Every piece but the last ends in a space; without it the joined words run together.
  */
 const val DEBUG_MODE_NOTE =
-    "Shows a panel over the video with the player's state, this device's audio outputs and the " +
-    "app's log (what adb logcat would show). Turn it on, play the file that misbehaves, then save " +
+    "Shows a panel over the video with the player's state, its video and audio outputs and the " +
+    "player's log. Turn it on, play the file that misbehaves, then save " +
     "the report here"
 const val DEBUG_SAVE_TITLE = "Save debug report"
 /**

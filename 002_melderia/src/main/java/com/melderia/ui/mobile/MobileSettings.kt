@@ -54,6 +54,10 @@ import com.melderia.ui.theme.ICON_LABELS_NOTE
 import com.melderia.ui.theme.ICON_LABELS_TITLE
 import com.melderia.ui.theme.THEME_NOTE
 import com.melderia.ui.theme.DEBUG_SAVE_NOTE
+import com.melderia.ui.theme.DEBUG_MODE_NOTE
+import com.melderia.ui.theme.DEBUG_MODE_TITLE
+import com.melderia.ui.theme.PLAYBACK_DETAILS_NOTE
+import com.melderia.ui.theme.PLAYBACK_DETAILS_TITLE
 import com.melderia.ui.theme.DEBUG_SAVE_TITLE
 import kotlinx.coroutines.launch
 
@@ -186,9 +190,9 @@ fun SettingsSectionScreen(container: AppContainer, nav: Navigator, category: Set
                 SettingSwitch(SKIP_BUTTON_TITLE, SKIP_BUTTON_SUBTITLE, playback.showSkipButton, "skip_button") { on -> save { container.settingsStore.savePlayback(playback.copy(showSkipButton = on)) } }
                 SettingSwitch(DETECT_SKIPS_TITLE, DETECT_SKIPS_SUBTITLE, playback.detectSkips, "detect_skips") { on -> save { container.settingsStore.savePlayback(playback.copy(detectSkips = on)) } }
                 SettingSwitch(DETECT_ANY_NETWORK_TITLE, DETECT_ANY_NETWORK_SUBTITLE, playback.detectOnAnyNetwork, "detect_any_network") { on -> save { container.settingsStore.savePlayback(playback.copy(detectOnAnyNetwork = on)) } }
-                SettingSwitch("Playback statistics", "Picture size, codec and frame rate under the seek bar",
+                SettingSwitch(PLAYBACK_DETAILS_TITLE, PLAYBACK_DETAILS_NOTE,
                     playback.showPlaybackStats, "playback_stats") { on -> save { container.settingsStore.savePlayback(playback.copy(showPlaybackStats = on)) } }
-                SettingSwitch("Debug overlay", "The player's facts and log over the video",
+                SettingSwitch(DEBUG_MODE_TITLE, DEBUG_MODE_NOTE,
                     playback.debugMode, "debug_mode") { on -> save { container.settingsStore.savePlayback(playback.copy(debugMode = on)) } }
                 val saved = remember { mutableStateOf<String?>(null) }
                 Row(verticalAlignment = Alignment.CenterVertically) {
