@@ -253,6 +253,15 @@ fun SettingsSectionScreen(container: AppContainer, nav: Navigator, category: Set
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth().testTag("pre_download_gb"),
                 )
+                val downloads = rememberSavedText(settings.downloadDirectory) { save { saveDownloadDirectory(container, it) } }
+                OutlinedTextField(
+                    value = downloads.value,
+                    onValueChange = { downloads.value = it },
+                    label = { Text("Download folder") },
+                    placeholder = { Text("Downloads in your home folder") },
+                    singleLine = true,
+                    modifier = Modifier.fillMaxWidth().testTag("download_folder"),
+                )
             }
             SettingsCategory.ANIME -> {
                 MalSettings(container, nav, save)
