@@ -2,7 +2,6 @@ package com.melderia.desktop
 
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.draganddrop.dragAndDropTarget
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -43,9 +42,7 @@ import com.melderia.ui.mobile.MobileSecurityPromptDialog
 import com.melderia.ui.mobile.PlayerRequestCollector
 import com.melderia.ui.mobile.MobileSettingsScreen
 import com.melderia.ui.mobile.MobileTheme
-import com.melderia.ui.mobile.MobileTopBar
 import com.melderia.ui.mobile.MobileWhatsNewScreen
-import com.melderia.ui.mobile.NotAvailableYet
 import com.melderia.ui.mobile.SettingsSectionScreen
 import com.melderia.ui.mobile.DesktopRoomScreen
 import com.melderia.ui.mobile.ClassicPlayerRequestCollector
@@ -229,11 +226,6 @@ internal fun ScreenHost(container: AppContainer, nav: Navigator) {
         Screen.MalLogin -> MobileMalLoginScreen(container, nav)
         Screen.AniList -> MobileAniListScreen(container, nav)
         Screen.AniListLogin -> MobileAniListLoginScreen(container, nav)
-        else -> Column(Modifier.fillMaxSize()) {
-            val title = screenTitle(screen)
-            MobileTopBar(title, nav)
-            NotAvailableYet(title)
-        }
     }
 }
 

@@ -291,7 +291,6 @@ fun SettingsSectionScreen(container: AppContainer, nav: Navigator, category: Set
                     }
                 }
             }
-            else -> NotAvailableYet(category.title)
         }
     }
 }
