@@ -2,7 +2,6 @@ package com.melderia.desktop
 
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.draganddrop.dragAndDropTarget
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -43,9 +42,7 @@ import com.melderia.ui.mobile.MobileSecurityPromptDialog
 import com.melderia.ui.mobile.PlayerRequestCollector
 import com.melderia.ui.mobile.MobileSettingsScreen
 import com.melderia.ui.mobile.MobileTheme
-import com.melderia.ui.mobile.MobileTopBar
 import com.melderia.ui.mobile.MobileWhatsNewScreen
-import com.melderia.ui.mobile.NotAvailableYet
 import com.melderia.ui.mobile.SettingsSectionScreen
 import com.melderia.ui.mobile.DesktopRoomScreen
 import com.melderia.ui.mobile.ClassicPlayerRequestCollector
@@ -58,6 +55,17 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.snapshotFlow
 import com.melderia.ui.mobile.SyncplayConnectScreen
+import com.melderia.ui.mobile.ClassicJoinScreen
+import com.melderia.ui.mobile.ClassicJoinSecondAction
+import com.melderia.ui.mobile.saveClassicMode
+import com.melderia.ui.shared.SyncplayConnectModel
+import com.melderia.syncplay.ConnectionStatus
+import com.melderia.ui.theme.appIconLabels
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.window.MenuBar
+import java.io.File
+import kotlin.system.exitProcess
+import kotlinx.coroutines.launch
 import com.melderia.ui.mobile.DesktopPip
 import com.melderia.ui.mobile.DesktopPlayerInput
 import com.melderia.ui.mobile.DesktopPlayerScreen
@@ -73,7 +81,7 @@ fun main() {
     val container = AppContainer(desktopSettingsStore(), appVersion = APP_VERSION, player = MpvPlayer())
     DesktopPlayerInput.volume = container.player as? PlayerVolume
     if (container.settings.value.installUpdatesOnLaunch) updateAtLaunch(container)
-    if (container.settings.value.classicMode) return classicWindows(container)
+    if (container.settings.value.classicMode) classicWindows(container)
     application {
         container.onExit = ::exitApplication
         val state = rememberWindowState(size = DpSize(1200.dp, 760.dp))
@@ -95,10 +103,9 @@ fun main() {
             LaunchedEffect(DesktopPip.open) { if (DesktopPip.open && nav.current == Screen.Player) nav.back() }
             LaunchedEffect(Unit) { container.playlist.playerRequests.collect(PlayerRequestCollector(container, nav)) }
             val dropTarget = remember { MainWindowDropTarget(container) }
-            val settings by container.settings.collectAsStateWithLifecycle()
             val palette = appPalette(container)
             LaunchedEffect(palette) { applyTitleBarTheme(this@Window, palette) }
-            MobileTheme(palette, settings.iconLabels) {
+            MobileTheme(palette, appIconLabels(container)) {
                 Surface(
                     Modifier.fillMaxSize().dragAndDropTarget({ it.dragData() is DragData.FilesList }, dropTarget),
                     color = MaterialTheme.colorScheme.background,
@@ -123,13 +130,18 @@ fun main() {
 
 /**
  * Classic mode: the Room window (the room panel with its pane stack) and the Player window; a
- * window's close follows [ClassicWindows.closeRoom] / [ClassicWindows.closePlayer].
+ * window's close follows [ClassicWindows.closeRoom] / [ClassicWindows.closePlayer]. The program
+ * ends with them, but for View › "Switch to the regular view", after which the main window opens.
  */
-private fun classicWindows(container: AppContainer) = application { ClassicWindowsContent(container) }
+private fun classicWindows(container: AppContainer) {
+    var regular = false
+    application(exitProcessOnExit = false) { ClassicWindowsContent(container) { regular = true } }
+    if (!regular) exitProcess(0)
+}
 
-/** The two windows of [classicWindows]. */
+/** The two windows of [classicWindows]; [onRegularView] runs as View › "Switch to the regular view" ends them. */
 @Composable
-internal fun ApplicationScope.ClassicWindowsContent(container: AppContainer) {
+internal fun ApplicationScope.ClassicWindowsContent(container: AppContainer, onRegularView: () -> Unit = {}) {
     container.onExit = ::exitApplication
     // Outside a window there is no lifecycle owner to collect with.
     val settings by container.settings.collectAsState()
@@ -139,18 +151,42 @@ internal fun ApplicationScope.ClassicWindowsContent(container: AppContainer) {
     LaunchedEffect(Unit) { container.securityPrompts.current.collect(PendingRoomCollector) }
     LaunchedEffect(Unit) { snapshotFlow { ClassicWindows.nav.current }.collect(RoomNavCollector(ClassicWindows.nav)) }
     LaunchedEffect(Unit) { snapshotFlow { playerNav.current }.collect(ClassicPlayerStackCollector(playerStack)) }
+    val join = remember { SyncplayConnectModel(container) }
+    val video = remember { mutableStateOf("") }
+    LaunchedEffect(Unit) { if (settings.autoConnect) ClassicJoinSecondAction(join, video)() }
+    LaunchedEffect(Unit) {
+        container.sync.room.collect {
+            val path = ClassicWindows.videoAfterJoin
+            if (it.status == ConnectionStatus.CONNECTED && path != null) {
+                ClassicWindows.videoAfterJoin = null
+                openFiles(container, listOf(File(path)), queue = false)
+            }
+        }
+    }
+    val scope = rememberCoroutineScope()
     Window(
         onCloseRequest = { if (ClassicWindows.closeRoom(settings.classicCloseTogether)) container.exitApp() },
         title = "MeldeRia · Room", icon = appLogoPainter(), visible = !ClassicWindows.roomHidden,
         state = rememberWindowState(size = DpSize(520.dp, 760.dp)),
     ) {
         LaunchedEffect(Unit) { ClassicWindows.raiseRoom = { window.isVisible = true; window.toFront() } }
-        // appPalette collects with the window's lifecycle, so it is read inside each window.
-        MobileTheme(appPalette(container), settings.iconLabels) {
+        MenuBar {
+            Menu("Go") {
+                listOf(Screen.Room, Screen.Home, Screen.LocalFiles, Screen.Servers, Screen.NetworkShares, Screen.AnimeLists, Screen.Settings)
+                    .forEach { screen -> Item(screenTitle(screen), onClick = { ClassicWindows.open(screen) }) }
+            }
+            Menu("View") {
+                Item("Switch to the regular view", onClick = {
+                    scope.launch { saveClassicMode(container, false); onRegularView(); exitApplication() }
+                })
+            }
+        }
+        // appPalette and appIconLabels collect with the window's lifecycle, so they are read inside each window.
+        MobileTheme(appPalette(container), appIconLabels(container)) {
             Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
                 if (ClassicWindows.nav.current == Screen.Room) {
                     val room by container.sync.roomView.collectAsStateWithLifecycle()
-                    if (room.room.isEmpty() && !container.sync.isActive()) SyncplayConnectScreen(container, ClassicWindows.nav)
+                    if (room.room.isEmpty() && !container.sync.isActive()) ClassicJoinScreen(container, join, video)
                     else DesktopRoomPanel(container, Modifier.fillMaxSize().padding(top = 8.dp))
                 } else ScreenHost(container, ClassicWindows.nav)
             }
@@ -163,7 +199,7 @@ internal fun ApplicationScope.ClassicWindowsContent(container: AppContainer) {
             title = "MeldeRia · Player", icon = appLogoPainter(), state = rememberWindowState(size = DpSize(960.dp, 600.dp)),
         ) {
             LaunchedEffect(Unit) { ClassicWindows.raisePlayer = { window.toFront() } }
-            MobileTheme(appPalette(container), settings.iconLabels) { DesktopPlayerScreen(container, playerNav) }
+            MobileTheme(appPalette(container), appIconLabels(container)) { DesktopPlayerScreen(container, playerNav) }
         }
     }
 }
@@ -190,11 +226,6 @@ internal fun ScreenHost(container: AppContainer, nav: Navigator) {
         Screen.MalLogin -> MobileMalLoginScreen(container, nav)
         Screen.AniList -> MobileAniListScreen(container, nav)
         Screen.AniListLogin -> MobileAniListLoginScreen(container, nav)
-        else -> Column(Modifier.fillMaxSize()) {
-            val title = screenTitle(screen)
-            MobileTopBar(title, nav)
-            NotAvailableYet(title)
-        }
     }
 }
 
