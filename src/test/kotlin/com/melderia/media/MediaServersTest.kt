@@ -237,6 +237,23 @@ class MediaServersTest {
     }
 
     @Test
+    fun aFilmPlayedToItsEndIsReportedOnce(): Unit = runBlocking {
+        val session = signIn()
+        val c = container("ended", session)
+        val film = c.mediaSource.value!!.search("film", 10).single()
+        suspend fun kinds() = client.get(url, "/Reports", session.accessToken).jsonArray.map { it.jsonObject }
+            .filter { it["ItemId"]?.jsonPrimitive?.content == film.id }.map { it["Kind"]!!.jsonPrimitive.content }
+        openItem(c, Navigator(), film)
+        withTimeout(15_000) { while (!(c.player.isFileLoaded && c.player.currentPosition() > 1.0)) delay(50) }
+        c.player.seek(28.0)
+        withTimeout(15_000) { while ("Played" !in kinds()) delay(200) }
+        // The ended file stays loaded; nothing more is reported for it.
+        val once = kinds()
+        delay(3_000)
+        assertEquals(once, kinds())
+    }
+
+    @Test
     fun aRoomEntryThatOnlyAServerHoldsIsFoundThere(): Unit = runBlocking {
         val c = container("room", signIn())
         val found = assertIs<RoomLocation.Server>(c.playlist.locate("Show S01E02.mkv"))

@@ -32,12 +32,12 @@ class PlaybackReporter(
             var paused = false
             var lastSent = 0L
             while (isActive) {
-                val media = nowPlaying.value?.takeIf { it.copies.isNotEmpty() }
                 val s = player.state.value
-                val ended = current != null && s.url == current.url && s.eofReached
-                if (media != current || ended) {
+                // A file that has ended is not taken up again while it stays loaded.
+                val media = nowPlaying.value?.takeIf { it.copies.isNotEmpty() && !(s.eofReached && s.url == it.url) }
+                if (media != current) {
                     current?.let { report(it, session, ReportState.STOPPED, position, duration) }
-                    current = media.takeUnless { ended }
+                    current = media
                     session = UUID.randomUUID().toString()
                     position = 0.0
                     lastSent = 0L
