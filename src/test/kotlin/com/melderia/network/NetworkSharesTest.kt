@@ -1,6 +1,8 @@
 package com.melderia.network
 
+import com.melderia.containerAt
 import com.melderia.data.desktopSettingsStore
+import com.melderia.media.EpisodeInfo
 import com.melderia.player.MpvPlayer
 import com.melderia.player.MpvPlayerTest
 import com.melderia.ui.mobile.shareProblem
@@ -146,6 +148,21 @@ class NetworkSharesTest {
         assertEquals("127.0.0.1 refused the user name or password", wrong.shareProblem(smb))
         val ftpWrong = assertFailsWith<Exception> { lib.check(ftp.copy(password = "nope")) }
         assertEquals("127.0.0.1 refused the user name or password", ftpWrong.shareProblem(ftp))
+    }
+
+    @Test
+    fun aShareFileIsPlayedAsTheEpisodeItsNameGives() = runBlocking {
+        File(media, "Kaze no Tegami - 06.mkv").takeUnless { it.exists() }?.let { File(MpvPlayerTest.clip).copyTo(it) }
+        val job = Job()
+        MpvPlayer(mapOf("vo" to "null", "ao" to "null", "hwdec" to "no")).use { player ->
+            val c = containerAt(File(dir, "episode"), CoroutineScope(Dispatchers.IO + job), player)
+            c.shares.add(ftp)
+            c.playlist.playOpenedShare(c.shares.openForPlayback(NetworkUris.of(ftp.id, "Kaze no Tegami - 06.mkv")), inRoom = false)
+            val episode = c.playlist.nowPlaying.value?.episode
+            job.cancelAndJoin()
+            // The anime lists match a file by this episode, as they do a local file's.
+            assertEquals(EpisodeInfo("Kaze no Tegami", null, 6, seriesKey = "file/kaze no tegami"), episode)
+        }
     }
 
     @Test

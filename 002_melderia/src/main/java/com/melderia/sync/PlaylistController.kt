@@ -300,7 +300,7 @@ class PlaylistController(
      * beside it; [inRoom] also plays it for everyone, as a local file.
      */
     fun playOpenedShare(opened: OpenedNetworkFile, inRoom: Boolean) {
-        val media = NowPlaying(opened.fileName.substringBeforeLast('.'), opened.fileName, opened.sizeBytes, 0.0, opened.playbackUrl)
+        val media = NowPlaying(opened.fileName.substringBeforeLast('.'), opened.fileName, opened.sizeBytes, 0.0, opened.playbackUrl, episode = episodeFromFile(opened.fileName))
         rememberSidecars(opened.playbackUrl, opened.sidecars)
         val client = sync.client
         if (inRoom && client != null) {
