@@ -6,6 +6,7 @@ import com.melderia.local.FileLocalLibrary
 import com.melderia.media.EpisodeInfo
 import com.melderia.media.mal.MalStatus
 import com.melderia.player.MpvPlayer
+import com.melderia.sync.episodeFromFile
 import com.melderia.ui.shared.MalLoginModel
 import java.io.File
 import java.net.HttpURLConnection
@@ -157,6 +158,14 @@ class AnimeListsTest {
     }
 
     @Test
+    fun aYearInTheFileNameDecidesBeforeTheList(): Unit = runBlocking {
+        val c = container("year")
+        signInToMal(c, "ann")
+        // Ann's list holds the 2019 show; the name's year asks for the 2008 one.
+        assertEquals(50005, c.mal.identify(assertNotNull(episodeFromFile("Kaze no Tegami (2008) - 02.mkv")))?.anime?.id)
+    }
+
+    @Test
     fun anUnreachableServiceQueuesTheUpdateAndAnExpiredTokenIsRefreshed(): Unit = runBlocking {
         val c = container("queue")
         signInToMal(c, "ann")
@@ -202,6 +211,7 @@ class AnimeListsTest {
         }
         waiting.join()
         assertEquals("ann", c.settings.value.anilist?.userName)
+        assertEquals(150005, c.anilist.identify(assertNotNull(episodeFromFile("Kaze no Tegami (2008) - 02.mkv")))?.anime?.id)
         val file = File(dir, "Kaze no Tegami - 05.mkv")
         check(ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=10:size=160x120:rate=5",
             "-c:v", "mpeg4", file.path).inheritIO().start().waitFor() == 0)

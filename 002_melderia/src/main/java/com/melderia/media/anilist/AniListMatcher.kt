@@ -26,8 +26,8 @@ data class AniListMatch(
  * Finds the AniList anime of a played episode. A saved mapping (its malId holds the AniList id)
  * is taken as it is. Otherwise the series title is searched and compared, normalised, with each
  * title and synonym; the season wanted must be the one a title names (none names season 1).
- * Among several close titles one on the viewer's watching or completed list, then one of the
- * episode's year, wins; when none stands out, or the episode lies past the episode count, the
+ * Among several close titles one of the episode's year, then one on the viewer's watching or
+ * completed list, wins; when none stands out, or the episode lies past the episode count, the
  * match is not sure.
  */
 class AniListMatcher(private val catalog: AniListCatalog) {
@@ -56,7 +56,7 @@ class AniListMatcher(private val catalog: AniListCatalog) {
         if (scored.isEmpty()) return null
 
         var close = scored.filter { it.fits && it.score >= CLOSE_SCORE }
-        for (rule in listOf<(Scored) -> Boolean>({ it.listed }, { info.year != null && it.anime.year == info.year })) {
+        for (rule in listOf<(Scored) -> Boolean>({ info.year != null && it.anime.year == info.year }, { it.listed })) {
             if (close.size > 1) close.filter(rule).takeIf { it.isNotEmpty() }?.let { close = it }
         }
         val pick = info.malId?.let { id -> scored.find { it.anime.idMal == id } } ?: close.singleOrNull()

@@ -12,7 +12,7 @@ fun MalAnime.isMainSeries(): Boolean {
 
 /**
  * Finds the MAL anime and episode for a played episode: a stored mapping or a known MAL id wins;
- * otherwise the series title is searched, entries on the user's lists and main series come first,
+ * otherwise the series title is searched, main series, the name's year and the user's lists come first,
  * and later seasons or episodes past the first season's count follow the sequel chain.
  */
 class MalMatcher(private val catalog: MalCatalog) {
@@ -28,11 +28,11 @@ class MalMatcher(private val catalog: MalCatalog) {
         if (found.isEmpty()) return null
         val listed = (catalog.watching() + catalog.completed()).map { it.first.id }.toSet()
         val exact = found.filter { a -> a.titles.any { normalize(it) == wanted } }
-        // Same-titled entries are narrowed by main series, then the user's lists, then the year.
+        // Same-titled entries are narrowed by main series, then the year, then the user's lists.
         var pool = exact.ifEmpty { found }
         pool.filter { it.isMainSeries() }.takeIf { it.isNotEmpty() }?.let { pool = it }
-        pool.filter { it.id in listed }.takeIf { it.isNotEmpty() }?.let { pool = it }
         info.year?.let { y -> pool.filter { it.year == y }.takeIf { it.isNotEmpty() }?.let { pool = it } }
+        pool.filter { it.id in listed }.takeIf { it.isNotEmpty() }?.let { pool = it }
         val best = pool.first()
         val sure = exact.isNotEmpty() && (pool.size == 1 || best.id in listed)
 
