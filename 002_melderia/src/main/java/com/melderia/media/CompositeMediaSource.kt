@@ -14,11 +14,11 @@ class CompositeMediaSource(val sources: List<MediaSource>) : MediaSource {
     private fun of(item: MediaItem): MediaSource =
         sourceOf(item) ?: throw MediaSourceException("No signed-in server holds ${item.name}")
 
-    /** Each server's answer; one that fails is left out while another answers. */
+    /** Each server's answer; one that fails is left out while another answers, unless it refuses the sign-in. */
     private suspend fun <T> merged(call: suspend (MediaSource) -> List<T>): List<T> {
         var failure: Exception? = null
         val all = sources.flatMap { s -> try { call(s) } catch (e: MediaSourceException) { failure = e; emptyList() } }
-        failure?.let { if (all.isEmpty()) throw it }
+        failure?.let { if (all.isEmpty() || libraryLoadFailure(it).needsSignIn) throw it }
         return all
     }
 
