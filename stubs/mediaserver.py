@@ -7,7 +7,7 @@ It serves the media files of one folder as one library, named from the files' na
 sign-in by password (user and password on the command line) and by Quick Connect (approved
 after a few polls), plex.tv's PIN sign-in (the PIN is entered after a few polls, and the
 account's one server is this one), LAN discovery on a UDP port, libraries, children, search, latest and resume,
-streams with Range, a poster and a trickplay sheet made with ffmpeg, an .srt beside a file as its
+streams with Range, a poster, trickplay sheets (two widths) and Plex's preview frames made with ffmpeg, an .srt beside a file as its
 external subtitle, and the playback reports, kept in memory. Wrong or missing tokens get 401.
 
     python3 stubs/mediaserver.py --port 8096 --discovery-port 7359 --user ann --password pw MEDIA_DIR
@@ -29,7 +29,7 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 VIDEO = {".mkv", ".mp4", ".webm", ".avi", ".mov", ".m4v"}
 TICKS = 10_000_000
-THUMB_W, THUMB_H, COLS, ROWS, INTERVAL_MS = 320, 180, 10, 10, 10_000
+THUMB_WIDTHS, COLS, ROWS, INTERVAL_MS = (160, 320), 10, 10, 10_000
 
 
 def ident(*parts):
@@ -80,9 +80,11 @@ class Library:
         self.items[iid] = {"Id": iid, "IsFolder": False, "Path": path, "RunTimeTicks": int(duration * TICKS),
                            "MediaSources": [{"Id": iid, "Path": path, "Size": os.path.getsize(path),
                                              "Container": os.path.splitext(name)[1][1:], "MediaStreams": streams}],
-                           "Trickplay": {iid: {str(THUMB_W): {"Width": THUMB_W, "Height": THUMB_H, "TileWidth": COLS,
-                                                               "TileHeight": ROWS, "Interval": INTERVAL_MS,
-                                                               "ThumbnailCount": max(1, int(duration * 1000 // INTERVAL_MS))}}},
+                           "Trickplay": {iid: {str(w): {"Width": w, "Height": w * 9 // 16, "TileWidth": COLS,
+                                                        "TileHeight": ROWS, "Interval": INTERVAL_MS,
+                                                        "ThumbnailCount": max(1, int(duration * 1000 // INTERVAL_MS))}
+                                               for w in THUMB_WIDTHS}},
+                           "PartId": str(int(iid[:12], 16)),
                            "ImageTags": {"Primary": iid[:8]}, **fields}
 
     def children(self, parent):
@@ -301,13 +303,13 @@ class Handler(BaseHTTPRequestHandler):
         if m and m.group(1) in lib.items:
             return self.send_poster(lib.items[m.group(1)])
         m = re.fullmatch(r"/Videos/(\w+)/Trickplay/(\d+)/(\d+)\.jpg", p)
-        if m and "Path" in lib.items.get(m.group(1), {}):
+        if m and "Path" in lib.items.get(m.group(1), {}) and int(m.group(2)) in THUMB_WIDTHS:
             item = lib.items[m.group(1)]
-            sheet = int(m.group(3))
+            width, sheet = int(m.group(2)), int(m.group(3))
             start = sheet * COLS * ROWS * INTERVAL_MS / 1000
-            out = self.made("trick-%s-%d.jpg" % (item["Id"], sheet), [
+            out = self.made("trick-%s-%d-%d.jpg" % (item["Id"], width, sheet), [
                 "-ss", str(start), "-i", item["Path"], "-frames:v", "1", "-vf",
-                "fps=1000/%d,scale=%d:%d,tile=%dx%d" % (INTERVAL_MS, THUMB_W, THUMB_H, COLS, ROWS)])
+                "fps=1000/%d,scale=%d:%d,tile=%dx%d" % (INTERVAL_MS, width, width * 9 // 16, COLS, ROWS)])
             return self.send_file(out, "image/jpeg") if out else self.send_empty(404)
         if p in ("/Sessions/Playing", "/Sessions/Playing/Progress", "/Sessions/Playing/Stopped") and method == "POST":
             b = self.body()
@@ -346,7 +348,7 @@ class Handler(BaseHTTPRequestHandler):
                        for s in src["MediaStreams"] if s["Type"] == "Subtitle"]
             name = os.path.basename(item["Path"])
             out["duration"] = item["RunTimeTicks"] // 10_000
-            out["Media"] = [{"Part": [{"id": item["Id"], "key": "/library/parts/%s/%s" % (item["Id"], urllib.parse.quote(name)),
+            out["Media"] = [{"Part": [{"id": item["PartId"], "key": "/library/parts/%s/%s" % (item["PartId"], urllib.parse.quote(name)),
                                        "file": item["Path"], "size": src["Size"], "Stream": streams}]}]
             data = st.user_data.get(item["Id"], {})
             if data.get("PlaybackPositionTicks"):
@@ -377,9 +379,18 @@ class Handler(BaseHTTPRequestHandler):
         m = re.fullmatch(r"/library/metadata/(\w+)", p)
         if m and m.group(1) in lib.items:
             return container([lib.items[m.group(1)]])
-        m = re.fullmatch(r"/library/parts/(\w+)/[^/]+", p)
-        if m and "Path" in lib.items.get(m.group(1), {}):
-            return self.send_file(lib.items[m.group(1)]["Path"], "video/x-matroska")
+        m = re.fullmatch(r"/library/parts/(\d+)/(indexes(?:/sd/(\d+))?|[^/]+)", p)
+        part = m and next((i for i in lib.items.values() if i.get("PartId") == m.group(1)), None)
+        if part and m.group(2) == "indexes":
+            return self.send_json({"MediaContainer": {"Index": [{"id": "sd"}]}})
+        if part and m.group(3):
+            # The preview frame of the interval the time falls in, as Plex's stored index holds them.
+            ms = int(m.group(3)) // INTERVAL_MS * INTERVAL_MS
+            out = self.made("preview-%s-%d.jpg" % (part["Id"], ms), [
+                "-ss", str(ms / 1000), "-i", part["Path"], "-frames:v", "1", "-vf", "scale=320:180"])
+            return self.send_file(out, "image/jpeg") if out else self.send_empty(404)
+        if part:
+            return self.send_file(part["Path"], "video/x-matroska")
         m = re.fullmatch(r"/library/streams/(\w+)-(\d+)", p)
         if m and m.group(1) in lib.items:
             return self.send_subtitle(m.group(1), int(m.group(2)))

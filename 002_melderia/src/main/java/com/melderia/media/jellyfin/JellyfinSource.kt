@@ -15,6 +15,7 @@ import com.melderia.media.ReportState
 import com.melderia.media.ResolveResult
 import com.melderia.media.SkipSegment
 import com.melderia.media.StoredSeekFrames
+import com.melderia.media.trickplayWidth
 import com.melderia.media.TrickplaySet
 import com.melderia.media.jellyfin.JellyfinClient.Companion.str
 import java.net.URLEncoder
@@ -110,10 +111,10 @@ class JellyfinSource(
     override suspend fun storedSeekFrames(itemId: String): StoredSeekFrames? {
         val o = get("/Items/$itemId?Fields=$FIELDS").jsonObject
         val byWidth = (o["Trickplay"] as? JsonObject)?.values?.firstOrNull() as? JsonObject ?: return null
-        val (width, t) = byWidth.entries.minByOrNull { it.key.toIntOrNull() ?: Int.MAX_VALUE } ?: return null
-        val s = t.jsonObject
+        val width = trickplayWidth(byWidth.keys.mapNotNull { it.toIntOrNull() }) ?: return null
+        val s = byWidth["$width"]?.jsonObject ?: return null
         return StoredSeekFrames.Jellyfin(
-            serverUrl, itemId, width.toIntOrNull() ?: return null, session.accessToken,
+            serverUrl, itemId, width, session.accessToken,
             TrickplaySet(s.int("Interval"), s.int("TileWidth"), s.int("TileHeight"), s.int("ThumbnailCount"), s.int("Width"), s.int("Height")),
         )
     }

@@ -14,6 +14,8 @@ import com.melderia.media.PlayableMedia
 import com.melderia.media.PlaybackReport
 import com.melderia.media.ReportState
 import com.melderia.media.ResolveResult
+import com.melderia.media.StoredSeekFrames
+import com.melderia.media.plexPartId
 import java.io.IOException
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
@@ -86,6 +88,14 @@ open class PlexSource(
         return (part["Stream"] as? JsonArray).orEmpty().map { it.jsonObject }
             .filter { (it["streamType"] as? JsonPrimitive)?.intOrNull == 3 && it.str("key") != null }
             .map { s -> ExternalSubtitle(url(s.str("key")!!), s.str("displayTitle") ?: "Subtitle", s.str("languageCode")) }
+    }
+
+    /** The part's first stored preview index (Plex's "sd"), whose frames the seek bar shows. */
+    override suspend fun storedSeekFrames(itemId: String): StoredSeekFrames? {
+        val partId = metadata(itemId)?.let(::part)?.str("key")?.let(::plexPartId) ?: return null
+        val found = Json { ignoreUnknownKeys = true }.decodeFromJsonElement(PlexIndexesContainer.serializer(), get("/library/parts/$partId/indexes"))
+        val indexId = found.indexes.firstNotNullOfOrNull { it.id } ?: return null
+        return StoredSeekFrames.Plex(session.serverUrl, partId, indexId, session.serverToken)
     }
 
     override suspend fun reportPlayback(report: PlaybackReport) {
