@@ -131,7 +131,9 @@ class AniListService(
         // episode.
         if (info == playing) return
         playing = info
+        // A question asked about the previous item belongs to it.
         watchedPending = null
+        if (_notice.value?.question == true) _notice.value = null
         rematch(info)
     }
 

@@ -115,8 +115,9 @@ class MalService(
         // Repeated reports of the same episode don't restart matching or drop a pending watch.
         if (info == playing) return
         playing = info
-        // A pending watch belongs to the previous episode and must not carry over.
+        // A pending watch, and a question asked about it, belong to the previous episode and must not carry over.
         watchedPending = null
+        if (_notice.value?.question == true) _notice.value = null
         rematch(info)
     }
 
