@@ -19,6 +19,7 @@ import com.melderia.AppContainer
 import com.melderia.ui.nav.Navigator
 import com.melderia.ui.nav.Screen
 import com.melderia.ui.shared.MAL_PRIVACY_NOTE
+import com.melderia.ui.shared.PRIVACY_POLICY_URL
 import com.melderia.ui.theme.AppColors
 
 /**
@@ -43,6 +44,7 @@ internal fun MalSettings(container: AppContainer, nav: Navigator, save: (suspend
     SettingSwitch("Update my list as I watch", MAL_PRIVACY_NOTE, settings.malAutoUpdate, "mal_auto_update") {
         save { container.settingsStore.saveMalPrefs(it, settingsState.value.malAskFirst) }
     }
+    TextButton({ container.openUrl(PRIVACY_POLICY_URL) }, Modifier.testTag("mal_settings_privacy")) { Text("Privacy policy") }
     SettingSwitch("Ask first", "Ask before marking an episode watched", settings.malAskFirst, "mal_ask_first") {
         save { container.settingsStore.saveMalPrefs(settingsState.value.malAutoUpdate, it) }
     }

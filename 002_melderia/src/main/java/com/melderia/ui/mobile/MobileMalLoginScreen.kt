@@ -25,6 +25,7 @@ import com.melderia.AppContainer
 import com.melderia.ui.nav.Navigator
 import com.melderia.ui.nav.Screen
 import com.melderia.ui.shared.MAL_PRIVACY_NOTE
+import com.melderia.ui.shared.PRIVACY_POLICY_URL
 import com.melderia.ui.shared.rememberMalLoginModel
 import com.melderia.ui.theme.AppColors
 
@@ -44,6 +45,7 @@ fun MobileMalLoginScreen(container: AppContainer, nav: Navigator) {
         ) {
             Text("Sign in to MyAnimeList", style = MaterialTheme.typography.titleMedium)
             Text(MAL_PRIVACY_NOTE, color = AppColors.textDim, style = MaterialTheme.typography.bodySmall)
+            TextButton({ container.openUrl(PRIVACY_POLICY_URL) }, Modifier.testTag("mal_login_privacy")) { Text("Privacy policy") }
             if (!model.configured) Text("MyAnimeList isn't set up in this build", color = AppColors.error, modifier = Modifier.testTag("mal_login_not_configured"))
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Button(
