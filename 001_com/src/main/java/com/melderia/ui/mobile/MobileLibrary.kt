@@ -97,8 +97,9 @@ fun MobileLibraryScreen(container: AppContainer, nav: Navigator, focusKey: Strin
                 // The loading message replaces content only when there is nothing loaded yet.
                 loading && sections.isEmpty() -> EmptyMessage("Loading…")
                 error != null && sections.isEmpty() ->
-                    Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                        EmptyMessage(error ?: "Couldn't load libraries")
+                    Column(Modifier.fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally) {
+                        // The message fills what the button leaves, so the button shows below it.
+                        Box(Modifier.weight(1f)) { EmptyMessage(error ?: "Couldn't load libraries") }
                         if (needsSignIn) TextButton({ nav.push(Screen.Servers) }, Modifier.testTag("library_sign_in")) { Text("Fix sign-in in Servers") }
                     }
                 sections.isEmpty() -> EmptyMessage("No libraries on this server")
