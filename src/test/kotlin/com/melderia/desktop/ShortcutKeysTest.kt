@@ -1,7 +1,15 @@
 package com.melderia.desktop
 
+import androidx.compose.material3.TextField
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.window.Window
+import androidx.compose.ui.window.awaitApplication
+import com.melderia.playback.PlaybackAction
 import com.melderia.AppContainer
 import com.melderia.data.desktopSettingsStore
 import com.melderia.player.MpvPlayer
@@ -10,6 +18,8 @@ import com.melderia.player.PlaybackState
 import com.melderia.ui.mobile.DesktopBack
 import com.melderia.ui.mobile.DesktopPlayerInput
 import com.melderia.ui.mobile.PlayerInput
+import java.awt.KeyboardFocusManager
+import java.awt.event.KeyEvent
 import java.io.File
 import kotlin.math.abs
 import kotlin.test.Test
@@ -20,7 +30,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.swing.Swing
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.io.TempDir
@@ -71,6 +84,42 @@ class ShortcutKeysTest {
             DesktopPlayerInput.input = null
             player.close()
             job.cancelAndJoin()
+        }
+    }
+
+    @Test
+    fun aKeyTypedIntoAFocusedTextFieldReachesTheFieldOnly(): Unit = runBlocking {
+        val performed = ArrayList<PlaybackAction>()
+        val keys = ShortcutKeys(object : ShortcutTarget {
+            override val isFullscreen = false
+            override fun setFullscreen(on: Boolean) {}
+            override fun back() = false
+            override val player = object : PlayerInput { override fun showControls() {}; override fun toggleControls() {} }
+            override fun perform(action: PlaybackAction) = performed.add(action)
+        })
+        val text = mutableStateOf("")
+        val app = launch(Dispatchers.Swing) {
+            awaitApplication {
+                Window(::exitApplication, title = "keys", onPreviewKeyEvent = keys::onKeyEvent) {
+                    val focus = FocusRequester()
+                    TextField(text.value, { text.value = it }, Modifier.focusRequester(focus))
+                    LaunchedEffect(Unit) { focus.requestFocus() }
+                }
+            }
+        }
+        try {
+            withTimeout(20_000) {
+                while (KeyboardFocusManager.getCurrentKeyboardFocusManager().focusOwner?.inputMethodRequests == null) delay(50)
+            }
+            launch(Dispatchers.Swing) {
+                val owner = KeyboardFocusManager.getCurrentKeyboardFocusManager().focusOwner
+                for ((id, code) in listOf(KeyEvent.KEY_PRESSED to KeyEvent.VK_G, KeyEvent.KEY_TYPED to KeyEvent.VK_UNDEFINED))
+                    owner.dispatchEvent(KeyEvent(owner, id, System.currentTimeMillis(), 0, code, 'g'))
+            }.join()
+            withTimeout(5_000) { while (text.value != "g") delay(50) }
+            assertEquals(emptyList(), performed)
+        } finally {
+            app.cancel()
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.melderia.desktop
 
+import androidx.compose.ui.awt.awtEventOrNull
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
@@ -37,7 +38,9 @@ class ShortcutKeys(private val target: ShortcutTarget) {
     private val held = HashSet<Key>()
 
     fun onKeyEvent(event: KeyEvent): Boolean = when (event.type) {
-        KeyEventType.KeyDown -> onKeyDown(event.key, event.isShiftPressed, event.isCtrlPressed, event.isAltPressed, event.isMetaPressed)
+        // A key typed into a focused text field (its window's input method is on then) is the field's alone.
+        KeyEventType.KeyDown -> event.awtEventOrNull?.component?.inputMethodRequests == null &&
+            onKeyDown(event.key, event.isShiftPressed, event.isCtrlPressed, event.isAltPressed, event.isMetaPressed)
         KeyEventType.KeyUp -> { held.remove(event.key); false }
         else -> false
     }
