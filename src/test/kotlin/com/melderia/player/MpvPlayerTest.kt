@@ -48,6 +48,21 @@ class MpvPlayerTest {
     }
 
     @Test
+    fun aRelativeSeekLandsWhereAskedBetweenKeyframes(): Unit = headless().use { p ->
+        // Keyframes 10 s apart (-g 250 at 25 fps), as the file had.
+        val out = File(dir, "gop.mkv")
+        check(ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=12:size=64x48:rate=25",
+            "-g", "250", "-c:v", "mpeg4", out.path).inheritIO().start().waitFor() == 0)
+        p.load(out.path, paused = true, start = 2.0)
+        p.await { it.fileLoaded && abs(it.position - 2.0) < 0.1 }
+        p.seekRelative(5.0)
+        // While seeking mpv reports the target; where it lands shows once the seek is done.
+        p.await { abs(it.position - 7.0) < 0.1 }
+        Thread.sleep(500)
+        assertEquals(7.0, p.propertyDouble("time-pos")!!, 0.1)
+    }
+
+    @Test
     fun aMissingFileReportsLoadFailed(): Unit = headless().use { p ->
         runBlocking {
             val failed = async(start = CoroutineStart.UNDISPATCHED) { p.events.filterIsInstance<PlayerEvent.LoadFailed>().first() }

@@ -123,7 +123,7 @@ class MpvPlayer(
 
     override fun seekRelative(offset: Double) {
         markUserSeek()
-        command(arrayOf("seek", offset.toString(), "relative"))
+        command(arrayOf("seek", offset.toString(), "relative+exact"))
     }
 
     override var speed: Double
