@@ -173,10 +173,14 @@ class AppContainer(
     val playback = PlaybackController(
         player,
         inRoom = { sync.isActive() },
-        skip = {},
+        // The room's playlist: the neighbouring entry plays for everyone.
+        skip = { forward ->
+            val room = sync.room.value
+            room.playlistIndex?.plus(if (forward) 1 else -1)?.takeIf { it in room.playlist.indices }?.let { sync.client?.setPlaylistIndex(it) }
+        },
         adjustSubtitleScale = { delta -> saveSubtitleScale(player.subtitleScale() + delta) },
         setSubtitleScale = ::saveSubtitleScale,
-        playlistText = { "" },
+        playlistText = { sync.room.value.let { r -> r.playlist.withIndex().joinToString("\n") { (i, f) -> (if (i == r.playlistIndex) "● " else "○ ") + f } } },
         trackText = {
             player.tracks.value.joinToString("\n") {
                 (if (it.selected) "● " else "○ ") + it.type.name.lowercase() + " " + (it.title ?: it.lang ?: "#${it.id}")

@@ -1,11 +1,13 @@
 package com.melderia.sync
 
 import androidx.compose.foundation.lazy.LazyListItemInfo
+import androidx.compose.ui.input.key.Key
 import com.melderia.AppContainer
 import com.melderia.data.defaultSavedPlaylistName
 import com.melderia.data.desktopSettingsStore
 import com.melderia.player.MpvPlayer
 import com.melderia.player.MpvPlayerTest
+import com.melderia.playback.playbackAction
 import com.melderia.syncplay.ConnectionStatus
 import com.melderia.syncplay.SyncplayConfig
 import com.melderia.ui.mobile.LastClick
@@ -98,6 +100,20 @@ class SharedPlaylistTest {
         alice.playlist.shared.remove(setOf(0))
         await { bob.files() == listOf("B.mkv") && bob.sync.room.value.playlistIndex == 0 }
         assertEquals("B.mkv", bob.playlist.nowPlaying.value?.fileName)
+    }
+
+    @Test
+    fun nextAndPreviousFileKeysStepTheRoomsPlaylistForEveryone() {
+        val alice = member("ivy", "keys", "A.mkv", "B.mkv")
+        val bob = member("jon", "keys", "A.mkv", "B.mkv")
+        runBlocking { alice.playlist.addLocalFiles(alice.uris("A.mkv", "B.mkv"), null) }
+        await { bob.files().size == 2 }
+        play(alice.files(), alice, 0)
+        await { bob.playlist.nowPlaying.value?.fileName == "A.mkv" }
+        assertTrue(alice.playback.perform(playbackAction(Key.N)!!))
+        await { bob.playlist.nowPlaying.value?.fileName == "B.mkv" && bob.player.isFileLoaded }
+        assertTrue(bob.playback.perform(playbackAction(Key.N, shift = true)!!))
+        await { alice.playlist.nowPlaying.value?.fileName == "A.mkv" && alice.player.isFileLoaded }
     }
 
     @Test
