@@ -4,6 +4,7 @@ import com.melderia.data.AppSettings
 import com.melderia.data.SettingsStore
 import com.melderia.local.FileLocalLibrary
 import com.melderia.local.LocalLibrary
+import com.melderia.local.SeekLocals
 import com.melderia.playback.PlaybackController
 import com.melderia.player.Player
 import com.melderia.sync.MpvPlayerAdapter
@@ -195,6 +196,8 @@ class AppContainer(
         startUpdates(this)
         scope.launch { settings.collect(SettingsCollector(this@AppContainer)) }
         MalTracker(scope, player, playlist.nowPlaying, mal, anilist)
+        // Seek previews of a relayed file read its whole cached copy, never the room's download.
+        relay?.let { r -> SeekLocals.completeRelay = { url -> r.completeFile(url) ?: url.takeUnless(r::isRelayUrl).orEmpty() } }
         // Each Jellyfin sign-in is checked once (a revoked one is forgotten, an https address that
         // answers in plain HTTP is asked about), then its file list is read ahead.
         scope.launch {
