@@ -33,6 +33,7 @@ import com.melderia.network.OpenedNetworkFile
 import com.melderia.media.server
 import com.melderia.media.MediaSource
 import com.melderia.media.PlayableMedia
+import com.melderia.media.preferredSidecar
 import com.melderia.syncplay.RelayFile
 import com.melderia.relay.RelayManager
 
@@ -189,7 +190,10 @@ class PlaylistController(
         coroutineScope { awaitFileLoaded(this@PlaylistController, media) }
         pending = null
         val found = coroutineScope { discoverSubsBlock(this@PlaylistController, media)() } + sidecars.remove(media.url).orEmpty()
-        found.distinctBy { it.url }.forEach { addSubtitle(it, "auto") }
+        val subs = found.distinctBy { it.url }
+        // The one in the subtitle languages (else the first) is shown; sub-add's "auto" leaves it off.
+        val shown = preferredSidecar(subs, subtitleLanguages)
+        subs.forEach { addSubtitle(it, if (it == shown) "select" else "auto") }
     }
 
     /** Keeps [p] as this device's copy of its file name. */

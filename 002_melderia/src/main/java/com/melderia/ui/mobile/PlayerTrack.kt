@@ -44,7 +44,6 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
@@ -63,6 +62,7 @@ import androidx.compose.ui.unit.dp
 
 import com.melderia.local.SeekFrames
 import com.melderia.local.SeekOffers
+import com.melderia.local.previewTarget
 import com.melderia.media.SkipSegment
 import com.melderia.player.PlaybackState
 import com.melderia.ui.player.formatClock
@@ -79,7 +79,6 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
 
 /** The seek row: the track with skip and chapter marks, a bubble with the time, chapter and
  *  preview frame under a drag or hover, and the position, playback info and duration below. */
@@ -238,24 +237,20 @@ private fun SeekBubble(time: String, chapter: String?, frame: androidx.compose.u
 /**
  * The preview frame for the time under the pointer, or null when there is none.
  *
- * Times are grouped into steps; a frame is decoded at most once per step and item, one at a
- * time, and only the latest wanted step is worked on.
+ * Times are grouped into steps; a frame is decoded on the IO threads after a short pause, one at
+ * a time, the recent ones kept, and only the latest wanted step is worked on ([loadSeekFrame]).
  */
 @Composable
 private fun rememberSeekFrame(frames: SeekFrames?, url: String?, duration: Double, at: Double?, width: Int): androidx.compose.ui.graphics.ImageBitmap? {
     if (frames == null) return null
     val source = frames
-    // Null without a url, without a positive duration, or when no preview can be tried.
-    val video = url?.takeIf { duration > 0.0 && canPreviewAny(it) } ?: return null
+    // Null without a url, without a positive duration, or when no preview can be tried (a relayed
+    // file before it is whole: reading it would move the room's download).
+    val video = url?.let(::previewTarget)?.takeIf { it.isNotEmpty() && duration > 0.0 && canPreviewAny(it) } ?: return null
     // About two hundred steps across the item, but never less than a second apart.
     val step = (duration / 200).coerceAtLeast(1.0)
-    // A new cache starts with each item or step. Pointed times stay within 0 to the duration, so
-    // indices run from 0 to about duration / step, at most about 201 entries.
-    val cache = remember(video, step) {
-        object {
-            val frames = HashMap<Long, ImageBitmap>()
-        }
-    }
+    // A new cache starts with each item or step.
+    val cache = remember(video, step) { SeekFrameCache() }
     // Keyed on the item only, so a step change keeps showing the last frame until a new one
     // arrives.
     val frameState = remember(video) { mutableStateOf<androidx.compose.ui.graphics.ImageBitmap?>(null) }
@@ -270,31 +265,10 @@ private fun rememberSeekFrame(frames: SeekFrames?, url: String?, duration: Doubl
         snapshotFlow { wanted }
             .filterNotNull()
             .distinctUntilChanged()
-            .collectLatest { index ->
-                val known = cache.frames[index]
-                // A cached step is shown without decoding again.
-                if (known != null) {
-                    frameState.value = known
-                    return@collectLatest
-                }
-                val decoded = decoding.withLock {
-                    source.frame(
-                        uri = video,
-                        seconds = index * step,
-                        width = width,
-                    )
-                }
-                // A failed decode is not cached and leaves the previous frame showing.
-                if (decoded != null) {
-                    cache.frames[index] = decoded
-                    frameState.value = decoded
-                }
-            }
+            .collectLatest { index -> loadSeekFrame(index, cache, decoding, frameState, source, video, step, width) }
     }
     // Lets the source go when the item changes or the bar leaves the composition.
-    DisposableEffect(video) {
-        onDispose { source.release() }
-    }
+    DisposableEffect(video) { SeekFrameDisposer(source) }
     // Only shown while something is pointed at.
     return if (at != null) frameState.value else null
 }
