@@ -62,6 +62,7 @@ import com.melderia.ui.mobile.DesktopPip
 import com.melderia.ui.mobile.DesktopPlayerInput
 import com.melderia.ui.mobile.DesktopPlayerScreen
 import com.melderia.ui.mobile.PlayerVolume
+import com.melderia.ui.mobile.RoomFeedSnackbar
 import com.melderia.ui.mobile.appLogoPainter
 import com.melderia.ui.mobile.appPalette
 import com.melderia.ui.nav.Navigator
@@ -105,6 +106,7 @@ fun main() {
                 ) {
                     ScreenHost(container, nav)
                 }
+                RoomFeedSnackbar(container, nav)
                 MobileSecurityPromptDialog(container)
             }
         }

@@ -1,6 +1,14 @@
 package com.melderia.ui.mobile
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import com.melderia.AppContainer
 import com.melderia.sync.FeedMessage
 import com.melderia.syncplay.ConnectionStatus
@@ -38,4 +46,14 @@ internal class FeedMessageCollector(
             snackbar.showSnackbar(txt)
         }
     }
+}
+
+/** The room's messages as a snackbar at the foot of the window's screens, the player's aside. */
+@Composable
+internal fun RoomFeedSnackbar(container: AppContainer, nav: Navigator) {
+    val snackbar = remember { SnackbarHostState() }
+    val showing = remember { Ref.ObjectRef<Job?>() }
+    LaunchedEffect(Unit) { container.sync.feed.collect(FeedMessageCollector(showing, nav, container, this, snackbar)) }
+    LaunchedEffect(Unit) { collectScreenChanges(nav, showing) }
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.BottomCenter) { SnackbarHost(snackbar) }
 }
