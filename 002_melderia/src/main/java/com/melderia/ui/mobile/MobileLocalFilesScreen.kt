@@ -150,8 +150,3 @@ private fun FolderInfoDialog(container: AppContainer) {
 
 /** "1 video", "3 videos". */
 fun videoCount(count: Int): String = if (count == 1) "1 video" else "$count videos"
-
-/** Plays [uri] here, or in a room only marks it as the picked one. */
-internal fun play(inRoom: Boolean, container: AppContainer, picked: MutableState<String?>, uri: String) {
-    if (inRoom) picked.value = uri else container.playlist.playLocal(uri, false)
-}
