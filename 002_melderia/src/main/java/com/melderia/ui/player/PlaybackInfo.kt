@@ -1,16 +1,15 @@
 package com.melderia.ui.player
 
+import com.melderia.local.LocalMatcher
 import com.melderia.player.PlaybackState
 import com.melderia.player.SpectrumMotion
-
-private val AUDIO_EXTENSIONS = setOf("mp3", "flac", "ogg", "oga", "opus", "m4a", "aac", "wav", "wma", "ape", "alac", "mka")
 
 /**
  * Whether the player shows a picture for this file: not for audio-only files (a visualiser
  * counts as no picture), nor for a file named as audio before its tracks are known.
  */
 fun playbackShowsVideo(state: PlaybackState, fileName: String): Boolean =
-    !state.audioOnly && !(state.videoWidth == 0 && fileName.substringAfterLast('.', "").lowercase() in AUDIO_EXTENSIONS)
+    !state.audioOnly && !(state.videoWidth == 0 && LocalMatcher.isAudio(fileName, null))
 
 /**
  * The short line under the seek bar: the speed when it is not 1x and, with [showStats], the
