@@ -62,7 +62,7 @@ import kotlinx.coroutines.delay
 @Composable
 fun DesktopPlayerScreen(container: AppContainer, nav: Navigator) {
     val player = container.player
-    val state by player.state.collectAsState()
+    val state by player.collectStateWithoutClockAlways()
     val settings by container.settings.collectAsStateWithLifecycle()
     val controls = remember { mutableStateOf(true) }
     val onlineSubs = remember { mutableStateOf(false) }
