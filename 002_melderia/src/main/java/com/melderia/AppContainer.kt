@@ -4,6 +4,7 @@ import com.melderia.data.AppSettings
 import com.melderia.data.SettingsStore
 import com.melderia.local.FileLocalLibrary
 import com.melderia.local.LocalLibrary
+import com.melderia.local.SeekLocals
 import com.melderia.playback.PlaybackController
 import com.melderia.player.Player
 import com.melderia.sync.MpvPlayerAdapter
@@ -173,10 +174,14 @@ class AppContainer(
     val playback = PlaybackController(
         player,
         inRoom = { sync.isActive() },
-        skip = {},
+        // The room's playlist: the neighbouring entry plays for everyone.
+        skip = { forward ->
+            val room = sync.room.value
+            room.playlistIndex?.plus(if (forward) 1 else -1)?.takeIf { it in room.playlist.indices }?.let { sync.client?.setPlaylistIndex(it) }
+        },
         adjustSubtitleScale = { delta -> saveSubtitleScale(player.subtitleScale() + delta) },
         setSubtitleScale = ::saveSubtitleScale,
-        playlistText = { "" },
+        playlistText = { sync.room.value.let { r -> r.playlist.withIndex().joinToString("\n") { (i, f) -> (if (i == r.playlistIndex) "● " else "○ ") + f } } },
         trackText = {
             player.tracks.value.joinToString("\n") {
                 (if (it.selected) "● " else "○ ") + it.type.name.lowercase() + " " + (it.title ?: it.lang ?: "#${it.id}")
@@ -191,6 +196,8 @@ class AppContainer(
         startUpdates(this)
         scope.launch { settings.collect(SettingsCollector(this@AppContainer)) }
         MalTracker(scope, player, playlist.nowPlaying, mal, anilist)
+        // Seek previews of a relayed file read its whole cached copy, never the room's download.
+        relay?.let { r -> SeekLocals.completeRelay = { url -> r.completeFile(url) ?: url.takeUnless(r::isRelayUrl).orEmpty() } }
         // Each Jellyfin sign-in is checked once (a revoked one is forgotten, an https address that
         // answers in plain HTTP is asked about), then its file list is read ahead.
         scope.launch {
