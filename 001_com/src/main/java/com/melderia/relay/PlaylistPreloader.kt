@@ -32,7 +32,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.map
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
@@ -82,25 +81,15 @@ class PlaylistPreloader(
         // playlist status or room.
         scope.launch {
             combine(
-                settings.map { Triple(it.preDownloadPlaylistWifi, it.preDownloadPlaylistMobile, it.preDownloadCacheGb) }.distinctUntilChanged(),
-                player.state.map {
-                    StateSnapshot(
-                        loaded = it.fileLoaded,
-                        buffering = it.buffering,
-                        seeking = it.seeking,
-                        eof = it.eofReached,
-                        healthyCache = it.cacheSeconds >= PreloadPolicy.MIN_PLAYBACK_CACHE_SECONDS,
-                    )
-                }.distinctUntilChanged(),
-                nowPlaying.map { it != null }.distinctUntilChanged(),
+                SettingsToTriples(settings).distinctUntilChanged(),
+                PlaybackToStateSnapshots(player.state).distinctUntilChanged(),
+                NowPlayingToUrls(nowPlaying).distinctUntilChanged(),
                 playlistStatus,
-                sync.room.map {
-                    // The relay file count is included so that new relay files re-trigger the
-                    // evaluation while the playlist stays the same.
-                    RoomSnapshot(it.status, it.room, it.playlist, it.playlistIndex, it.relayFiles.size)
-                }.distinctUntilChanged(),
-            ) { _, _, _, _, room -> room }
-                .collect { onRoomOrStateChanged(it) }
+                // The relay file count is included so that new relay files re-trigger the
+                // evaluation while the playlist stays the same.
+                RoomStateToSnapshots(sync.room).distinctUntilChanged(),
+                RoomSnapshotCombiner()::invoke,
+            ).collect(RoomChangeCollector(this@PlaylistPreloader))
         }
     }
 
