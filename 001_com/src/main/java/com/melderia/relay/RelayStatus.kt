@@ -44,10 +44,11 @@ data class RelayStatus(
         get() {
             // This is null when there are no seeders, so each label drops its "via" part.
             val via = seeders.takeIf { it.isNotEmpty() }?.let { "via " + it.joinToString(", ") }
-            // Order matters here: complete outranks live, and live outranks downloading.
+            // Order matters here: complete outranks live, live outranks growing, and growing outranks downloading.
             return when {
                 complete -> if (via != null) "Relayed $via" else "Relayed"
                 live -> "Live"
+                growing -> if (via != null) "Streaming $via as it is written" else "Streaming as it is written"
                 downloading -> {
                     // Size is floored at 1 so a zero size can't divide by zero, and integer
                     // division truncates, so 999 of 1000 bytes shows 99%.

@@ -159,7 +159,7 @@ class RelayManager(
                 bytesPerSecond = it.bytesPerSecond,
                 etaSeconds = RelayPolicy.eta(size, have, it.bytesPerSecond),
                 waitingToPlay = !player.isFileLoaded,
-                complete = it.cache.complete,
+                complete = isWhole(it),
                 error = it.error,
                 saving = saveJob?.isActive == true,
                 growing = it.growing?.state?.value?.final == false,
