@@ -344,7 +344,7 @@ class RelayManager(
             var position = offset
             val buffer = ByteArray(RelayCache.BLOCK.toInt())
             RandomAccessFile(path, "r").use { raf ->
-                while (isActive) {
+                while (isActive && sharing) {
                     raf.seek(position)
                     val n = raf.read(buffer)
                     if (n <= 0) {
