@@ -111,6 +111,15 @@ class RelayTest {
         check(made == 0) { "ffmpeg could not make $name" }
     }
 
+    /** A 20-s MPEG-TS recording's bytes, made once. */
+    private fun recording(): ByteArray = File(dir, "clips/Live.ts").also { out ->
+        if (out.exists()) return@also
+        out.parentFile.mkdirs()
+        val made = ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=20:size=320x240:rate=25",
+            "-vf", "noise=alls=12:allf=t", "-c:v", "mpeg2video", "-q:v", "3", "-g", "25", "-f", "mpegts", out.path).inheritIO().start().waitFor()
+        check(made == 0) { "ffmpeg could not make Live.ts" }
+    }.readBytes()
+
     /** Waits up to [seconds] for [what]. */
     private fun awaitFor(seconds: Int, what: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L
@@ -149,11 +158,7 @@ class RelayTest {
 
     @Test
     fun aFileAliceIsStillWritingPlaysOnBobsSideAsItGrows() {
-        val whole = File(dir, "clips/Live.ts").apply { parentFile.mkdirs() }
-        val made = ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=20:size=320x240:rate=25",
-            "-vf", "noise=alls=12:allf=t", "-c:v", "mpeg2video", "-q:v", "3", "-g", "25", "-f", "mpegts", whole.path).inheritIO().start().waitFor()
-        check(made == 0) { "ffmpeg could not make Live.ts" }
-        val bytes = whole.readBytes()
+        val bytes = recording()
         // alice's recording: a fifth there at first, then the rest over some seconds.
         File(dir, "alice-live-videos/Live.ts").apply { parentFile.mkdirs(); writeBytes(bytes.copyOf(bytes.size / 5)) }
         val server = RoomServer()
@@ -188,6 +193,28 @@ class RelayTest {
         relay.save("Live.ts", FileSaveTarget(target))
         awaitFor(30) { bob.said("Saved a copy of Live.ts") }
         assertTrue(target.readBytes().contentEquals(bytes))
+        close(alice)
+        close(bob)
+    }
+
+    @Test
+    fun aSlowWritersFileLastChangedSecondsAgoPlaysOnBobsSideAsItGrows() {
+        val bytes = recording()
+        val file = File(dir, "alice-slow-videos/Slow.ts").apply { parentFile.mkdirs(); writeBytes(bytes.copyOf(bytes.size / 4)) }
+        val server = RoomServer()
+        val alice = member("alice-slow", server.port, "slow")
+        val bob = member("bob-slow", server.port, "slow")
+        await { alice.sync.client?.session?.value != null && bob.sync.client?.session?.value != null }
+        // A quarter every 5 s, as ffmpeg writes at a low rate; the last change is 4 s old when alice starts it.
+        file.setLastModified(System.currentTimeMillis() - 4_000)
+        val writer = thread { for (i in 2..4) { Thread.sleep(5_000); file.appendBytes(bytes.copyOfRange(bytes.size * (i - 1) / 4, bytes.size * i / 4)) } }
+        alice.playlist.playLocal(alice.local.files.value.single().uri, inRoom = true)
+        val relay = bob.relay!!
+        awaitFor(40) { bob.player.state.value.fileLoaded && relay.current?.growing != null }
+        val index = relay.current!!.growing!!
+        writer.join()
+        awaitFor(40) { index.state.value.final }
+        assertEquals(bytes.size.toLong(), index.state.value.length)
         close(alice)
         close(bob)
     }

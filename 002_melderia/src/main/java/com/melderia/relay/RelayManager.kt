@@ -85,6 +85,13 @@ class RelayManager(
         scope.launch { sync.events.collect(SessionEventCollector(this@RelayManager)) }
         scope.launch { sync.events.collect { if (it is SyncplayEvent.UploadRequested) upload(it.fileId, it.offset) } }
         scope.launch { RelayFilesFlow(sync.room).collect(TransferGrowingCollector(this@RelayManager)) }
+        // A file offered whole that then grows (a slow writer) is offered again as growing: the player moves there.
+        scope.launch {
+            RelayFilesFlow(sync.room).collect {
+                val whole = current?.file?.takeIf { it.media == null } ?: return@collect
+                if (find(whole.name)?.media != null) playlist.loadFromRoom(whole.name, autoplay = false)
+            }
+        }
         scope.launch { RelayShareFilesFlow(settings).collect { sharing = it } }
         scope.launch(Dispatchers.IO) {
             while (isActive) {
@@ -309,16 +316,17 @@ class RelayManager(
     }
 
     /**
-     * A shared file as the room sees it, once seen still or growing (a file just written waits a
-     * tick); one that grew since the last tick is offered as growing until it stays still a while.
+     * A shared file as the room sees it, once seen still or growing (a file written lately waits
+     * until it grows or stays still a while); one that grew since the last tick is offered as
+     * growing until it stays still a while.
      */
     private fun describe(name: String, file: File): RelayFile? {
         val length = file.length()
         val now = System.currentTimeMillis()
         val last = lengths.put(file.path, length)
-        if (last == null && now - file.lastModified() < GROWING_QUIET_MS) return null
         if (last != null && last != length) growingShares[file.path] = now
         val grewAt = growingShares[file.path]
+        if (grewAt == null && now - file.lastModified() < GROWING_QUIET_MS) return null
         if (grewAt != null) {
             val media = GrowingMedia(growingType(name), growing = now - grewAt < GROWING_QUIET_MS, live = false, length = length)
             return RelayFile(name, 0L, quickHash("growing:$name".toByteArray()), media = media)
@@ -373,7 +381,8 @@ class RelayManager(
         const val TAG = "RelayManager"
         const val TICK_MS = 1_000L
         const val FIRST_SEGMENT_MS = 20_000L
-        const val GROWING_QUIET_MS = 3_000L
+        /** Longer than a slow writer's pause: ffmpeg at 250 kbit/s writes 256 KiB about every 5 s. */
+        const val GROWING_QUIET_MS = 10_000L
         const val GROWING_MAX = 1L shl 40
         const val HASH_SPAN = 65_536L
         const val COPY_BUFFER = 262_144
