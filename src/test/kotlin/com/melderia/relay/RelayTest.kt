@@ -220,6 +220,22 @@ class RelayTest {
     }
 
     @Test
+    fun bobMovingToAPlainServerDropsTheRelayedFileAndItsCache() {
+        val (alice, bob) = pair(RoomServer("--rate", "300000"), "leave", clip("Film.mkv"))
+        alice.playlist.playLocal(alice.local.files.value.single().uri, inRoom = true)
+        val relay = bob.relay!!
+        awaitFor(30) { relay.current != null && bob.player.state.value.fileLoaded }
+        SyncplayServers().use { plain ->
+            bob.sync.connect(SyncplayConfig("127.0.0.1", plain.start(), "bob", "leave", useTls = false))
+            await { bob.sync.room.value.status == ConnectionStatus.CONNECTED }
+            await { relay.transfers.isEmpty() && relay.cachedBytes() == 0L && relay.status.value == null && bob.sync.room.value.me != null }
+            assertNull(bob.sync.room.value.me?.file, "the relayed file is not announced there")
+        }
+        close(alice)
+        close(bob)
+    }
+
+    @Test
     fun aCancelledSaveLeavesNoPartialFile() {
         val (alice, bob) = pair(RoomServer("--rate", "300000"), "cancel", clip("Slow.mkv"))
         alice.playlist.shared.add(listOf("Slow.mkv"))

@@ -136,11 +136,19 @@ class RelayManager(
         update()
     }
 
-    /** Drops the transfers of files no longer in the room's [playlist] (all of them outside a room). */
+    /**
+     * Drops the transfers of files no longer in the room's [playlist] (all of them, and a running
+     * save, outside a room); the played one stops playing.
+     */
     fun cleanup(room: String?, playlist: List<String>?) {
-        val keep = setOfNotNull(current, saved)
         val drop = _transfers.filterValues { t ->
-            t !in keep && (room.isNullOrEmpty() || playlist.orEmpty().none { Filenames.same(it, t.file.name) })
+            room.isNullOrEmpty() || t !== saved && playlist.orEmpty().none { Filenames.same(it, t.file.name) }
+        }
+        if (saved in drop.values) cancelSave()
+        if (current in drop.values) {
+            detach()
+            player.stop()
+            this.playlist._nowPlaying.value = null
         }
         drop.forEach { (key, t) ->
             t.stop()
