@@ -85,6 +85,13 @@ class RelayManager(
         scope.launch { sync.events.collect(SessionEventCollector(this@RelayManager)) }
         scope.launch { sync.events.collect { if (it is SyncplayEvent.UploadRequested) upload(it.fileId, it.offset) } }
         scope.launch { RelayFilesFlow(sync.room).collect(TransferGrowingCollector(this@RelayManager)) }
+        // A file offered whole that then grows (a slow writer) is offered again as growing: the player moves there.
+        scope.launch {
+            RelayFilesFlow(sync.room).collect {
+                val whole = current?.file?.takeIf { it.media == null } ?: return@collect
+                if (find(whole.name)?.media != null) playlist.loadFromRoom(whole.name, autoplay = false)
+            }
+        }
         scope.launch { RelayShareFilesFlow(settings).collect { sharing = it } }
         scope.launch(Dispatchers.IO) {
             while (isActive) {
@@ -129,11 +136,19 @@ class RelayManager(
         update()
     }
 
-    /** Drops the transfers of files no longer in the room's [playlist] (all of them outside a room). */
+    /**
+     * Drops the transfers of files no longer in the room's [playlist] (all of them, and a running
+     * save, outside a room); the played one stops playing.
+     */
     fun cleanup(room: String?, playlist: List<String>?) {
-        val keep = setOfNotNull(current, saved)
         val drop = _transfers.filterValues { t ->
-            t !in keep && (room.isNullOrEmpty() || playlist.orEmpty().none { Filenames.same(it, t.file.name) })
+            room.isNullOrEmpty() || t !== saved && playlist.orEmpty().none { Filenames.same(it, t.file.name) }
+        }
+        if (saved in drop.values) cancelSave()
+        if (current in drop.values) {
+            detach()
+            player.stop()
+            this.playlist._nowPlaying.value = null
         }
         drop.forEach { (key, t) ->
             t.stop()
@@ -159,7 +174,7 @@ class RelayManager(
                 bytesPerSecond = it.bytesPerSecond,
                 etaSeconds = RelayPolicy.eta(size, have, it.bytesPerSecond),
                 waitingToPlay = !player.isFileLoaded,
-                complete = it.cache.complete,
+                complete = isWhole(it),
                 error = it.error,
                 saving = saveJob?.isActive == true,
                 growing = it.growing?.state?.value?.final == false,
@@ -309,16 +324,17 @@ class RelayManager(
     }
 
     /**
-     * A shared file as the room sees it, once seen still or growing (a file just written waits a
-     * tick); one that grew since the last tick is offered as growing until it stays still a while.
+     * A shared file as the room sees it, once seen still or growing (a file written lately waits
+     * until it grows or stays still a while); one that grew since the last tick is offered as
+     * growing until it stays still a while.
      */
     private fun describe(name: String, file: File): RelayFile? {
         val length = file.length()
         val now = System.currentTimeMillis()
         val last = lengths.put(file.path, length)
-        if (last == null && now - file.lastModified() < GROWING_QUIET_MS) return null
         if (last != null && last != length) growingShares[file.path] = now
         val grewAt = growingShares[file.path]
+        if (grewAt == null && now - file.lastModified() < GROWING_QUIET_MS) return null
         if (grewAt != null) {
             val media = GrowingMedia(growingType(name), growing = now - grewAt < GROWING_QUIET_MS, live = false, length = length)
             return RelayFile(name, 0L, quickHash("growing:$name".toByteArray()), media = media)
@@ -344,7 +360,7 @@ class RelayManager(
             var position = offset
             val buffer = ByteArray(RelayCache.BLOCK.toInt())
             RandomAccessFile(path, "r").use { raf ->
-                while (isActive) {
+                while (isActive && sharing) {
                     raf.seek(position)
                     val n = raf.read(buffer)
                     if (n <= 0) {
@@ -373,7 +389,8 @@ class RelayManager(
         const val TAG = "RelayManager"
         const val TICK_MS = 1_000L
         const val FIRST_SEGMENT_MS = 20_000L
-        const val GROWING_QUIET_MS = 3_000L
+        /** Longer than a slow writer's pause: ffmpeg at 250 kbit/s writes 256 KiB about every 5 s. */
+        const val GROWING_QUIET_MS = 10_000L
         const val GROWING_MAX = 1L shl 40
         const val HASH_SPAN = 65_536L
         const val COPY_BUFFER = 262_144
