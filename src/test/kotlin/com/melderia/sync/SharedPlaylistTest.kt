@@ -101,6 +101,26 @@ class SharedPlaylistTest {
     }
 
     @Test
+    fun aFileStartedInAPausedRoomStartsAtItsOwnStartAndNobodyIsNamed() {
+        val alice = member("ida", "paused", "A.mkv", "B.mkv")
+        val bob = member("jon", "paused", "A.mkv", "B.mkv")
+        alice.playlist.playLocal(alice.uris("A.mkv").single(), inRoom = true)
+        for (c in listOf(alice, bob)) await { c.playlist.nowPlaying.value?.fileName == "A.mkv" && c.player.isFileLoaded && !c.player.isPaused }
+        alice.player.isPaused = true
+        await { bob.player.isPaused }
+        alice.player.seek(3.5)
+        await { bob.player.currentPosition() in 3.0..4.0 }
+        Thread.sleep(1_000) // a server state or two
+        val before = alice.sync.messages.value.size to bob.sync.messages.value.size
+        alice.playlist.playLocal(alice.uris("B.mkv").single(), inRoom = true)
+        for (c in listOf(alice, bob)) await { c.playlist.nowPlaying.value?.fileName == "B.mkv" && c.player.isFileLoaded }
+        Thread.sleep(1_500)
+        for (c in listOf(alice, bob)) assertTrue(c.player.currentPosition() < 3.0 && !c.player.isPaused)
+        val said = (alice.sync.messages.value.drop(before.first) + bob.sync.messages.value.drop(before.second)).map { it.text }
+        assertTrue(said.none { "jon" in it || it.endsWith(" paused") || "jumped" in it || "Rewound" in it }, "$said")
+    }
+
+    @Test
     fun aSavedPlaylistLoadsIntoTheRoomAfterARestartAndABlankNameGetsTheDefault() {
         val alice = member("eva", "saved", "A.mkv", "B.mkv")
         val bob = member("fin", "saved", "A.mkv", "B.mkv")

@@ -185,6 +185,7 @@ class PlaylistController(
     private suspend fun load(media: NowPlaying, resetPosition: Boolean) {
         positionsLoaded.join()
         val start = if (resetPosition) 0.0 else seekPositions[media.fileName] ?: 0.0
+        sync.client?.fileLoading()
         player.load(media.url, media.title, paused = false, start = start)
         coroutineScope { awaitFileLoaded(this@PlaylistController, media) }
         pending = null
@@ -376,7 +377,7 @@ class PlaylistController(
                 val name = (sync.client?.state ?: sync.room).value.currentPlaylistFile ?: return
                 if (_nowPlaying.value?.fileName?.let { Filenames.same(it, name) } == true) return
                 loading?.cancel()
-                loading = scope.launch { loadFromRoom(name, autoplay = true) }
+                loading = scope.launch { loadFromRoom(name, autoplay = true, event.resetPosition) }
             }
             is SyncplayEvent.Connected -> tellRoom()
             else -> Unit

@@ -25,6 +25,12 @@ class RoomFollower(private val clock: () -> Double = { System.nanoTime() / 1e9 }
     private var lastAt = 0.0
     private var pauseHeldUntil = 0.0
 
+    /** A new file is being loaded here: the next one loaded is taken as just opened, not as the user's seek. */
+    fun fileLoading() {
+        wasLoaded = false
+        primed = false
+    }
+
     /** Brings [player] to the room's state; returns what was done, for the feed. */
     fun follow(
         player: PlayerAdapter,
@@ -72,7 +78,7 @@ class RoomFollower(private val clock: () -> Double = { System.nanoTime() / 1e9 }
         if (paused != player.isPaused) {
             player.setPaused(paused)
             pauseHeldUntil = clock() + PAUSE_HOLD
-            if (paused && target == null && abs(diff) > SEEK_THRESHOLD) target = global
+            if (paused && target == null && !justLoaded && abs(diff) > SEEK_THRESHOLD) target = global
             // A file just opened takes the room's state: nobody paused or resumed it. One this
             // user started plays on as the user's own resume, which localChange reports.
             if (!justLoaded) done += SyncplayEvent.Paused(paused, setBy)

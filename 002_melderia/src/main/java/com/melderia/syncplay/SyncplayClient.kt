@@ -218,6 +218,9 @@ class SyncplayClient(
         setPlaylistIndex(at)
     }
 
+    /** A new file is being loaded in the player: its opening is nobody's pause or seek. */
+    fun fileLoading() = follower.fileLoading()
+
     /** Tells the room which file this client has open. */
     fun setFile(name: String, duration: Double, size: Long) = sendSet("file", buildJsonObject {
         put("name", name)
