@@ -7,6 +7,7 @@ import com.melderia.data.desktopSettingsStore
 import com.melderia.player.MpvPlayer
 import com.melderia.player.MpvPlayerTest
 import com.melderia.syncplay.ConnectionStatus
+import com.melderia.syncplay.SyncSettings
 import com.melderia.syncplay.SyncplayConfig
 import com.melderia.ui.mobile.LastClick
 import com.melderia.ui.mobile.loadSavedPlaylist
@@ -118,6 +119,22 @@ class SharedPlaylistTest {
         for (c in listOf(alice, bob)) assertTrue(c.player.currentPosition() < 3.0 && !c.player.isPaused)
         val said = (alice.sync.messages.value.drop(before.first) + bob.sync.messages.value.drop(before.second)).map { it.text }
         assertTrue(said.none { "jon" in it || it.endsWith(" paused") || "jumped" in it || "Rewound" in it }, "$said")
+    }
+
+    @Test
+    fun withSharedPlaylistsOffTheRoomsPlaylistIsNeitherFollowedNorEditedFromHere() {
+        val alice = member("kim", "own", "A.mkv", "B.mkv")
+        val bob = member("lou", "own", "A.mkv", "B.mkv")
+        runBlocking { bob.settingsStore.saveSync(SyncSettings(sharedPlaylists = false), autoReady = false) }
+        await { !bob.sync.syncSettings.sharedPlaylists }
+        runBlocking { alice.playlist.addLocalFiles(alice.uris("A.mkv", "B.mkv"), null) }
+        await { bob.files().size == 2 }
+        play(alice.files(), alice, 1)
+        await { alice.playlist.nowPlaying.value?.fileName == "B.mkv" && alice.player.isFileLoaded }
+        bob.playlist.shared.add(listOf("https://example.org/C.mkv"))
+        Thread.sleep(1_500) // a server state or two
+        assertEquals(null, bob.playlist.nowPlaying.value)
+        assertEquals(listOf("A.mkv", "B.mkv"), alice.files())
     }
 
     @Test

@@ -374,6 +374,7 @@ class PlaylistController(
     fun onSyncEvent(event: SyncplayEvent) {
         when (event) {
             is SyncplayEvent.PlaylistIndexChanged -> {
+                if (!sync.syncSettings.sharedPlaylists) return
                 val name = (sync.client?.state ?: sync.room).value.currentPlaylistFile ?: return
                 if (_nowPlaying.value?.fileName?.let { Filenames.same(it, name) } == true) return
                 loading?.cancel()

@@ -198,11 +198,13 @@ class SyncplayClient(
     })
 
     fun setPlaylist(files: List<String>) {
+        if (!settings.sharedPlaylists) return
         _state.update { it.copy(playlist = files) }
         sendSet("playlistChange", buildJsonObject { put("files", JsonArray(files.map { JsonPrimitive(it) })) })
     }
 
     fun setPlaylistIndex(index: Int) {
+        if (!settings.sharedPlaylists) return
         _state.update { it.copy(playlistIndex = index) }
         sendSet("playlistIndex", buildJsonObject { put("index", index) })
     }
@@ -556,7 +558,7 @@ class SyncplayClient(
             put("version", "1.2.255")
             put("realversion", PROTOCOL_VERSION)
             putJsonObject("features") {
-                put("sharedPlaylists", true)
+                put("sharedPlaylists", settings.sharedPlaylists)
                 put("chat", true)
                 put("readiness", true)
                 put("managedRooms", true)
