@@ -3,6 +3,7 @@ package com.melderia.ui.mobile
 import androidx.compose.runtime.MutableState
 
 import com.melderia.AppContainer
+import com.melderia.data.defaultSavedPlaylistName
 
 private class SavePlaylistAction(
     private val container: AppContainer,
@@ -13,12 +14,13 @@ private class SavePlaylistAction(
 ) {
     suspend fun invoke() {
         // If savePlaylist throws, the flags stay unchanged and nothing is posted.
-        container.settingsStore.savePlaylist(saveNameDelegate.value, playlist)
+        val name = saveNameDelegate.value.trim().ifEmpty { defaultSavedPlaylistName(playlist) }
+        container.settingsStore.savePlaylist(name, playlist)
         savingDelegate.value = false
         showingSavedDelegate.value = true
-        // The name is read again here, so the message shows the field's value at this point.
+        // The message shows the name it was saved under (a blank one gets the default).
         container.sync.postLocal(
-            "Saved playlist \"${saveNameDelegate.value}\" (${playlist.size} entries)"
+            "Saved playlist \"$name\" (${playlist.size} entries)"
         )
     }
 }
