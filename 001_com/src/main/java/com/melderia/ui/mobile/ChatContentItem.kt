@@ -3,6 +3,8 @@ package com.melderia.ui.mobile
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -14,8 +16,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
 
 import com.melderia.AppContainer
 import com.melderia.DeviceKind
@@ -49,20 +53,30 @@ fun ChatContentItem(
         else -> AppColors.text
     }
     if (isDesktop) {
-        // A trailing block link stands in for the menu used on other devices.
+        // A trailing block link stands in for the menu used on other devices; a sender's
+        // `m:ss` times seek.
         val nameColor = if (displayName != null) chatNameColor(displayName) else AppColors.accent
-        ChatMessageText(
-            annotated = chatLineAnnotated(
-                sender = displayName,
-                body = msg.text,
-                color = nameColor,
-                openLinks = enableLinks,
-                italic = displayName == null,
-            ),
-            color = msgColor,
-            blockLabel = blockTarget?.let { "Block $it" },
-            onBlockAction = blockTarget?.let { name -> { container.blockUser(name) } },
-        )
+        Row(Modifier.fillMaxWidth().padding(vertical = 2.dp).testTag("chat_line"), verticalAlignment = Alignment.Top) {
+            ChatMessageText(
+                annotated = chatLineAnnotated(
+                    sender = displayName,
+                    body = msg.text,
+                    color = nameColor,
+                    openLinks = enableLinks,
+                    italic = displayName == null,
+                    onTimestampClick = if (displayName != null) remember(container) { SeekToChatTimestamp(container) } else null,
+                    timestampColor = AppColors.accent,
+                ),
+                modifier = Modifier.weight(1f),
+                color = msgColor,
+                blockLabel = blockTarget?.let { "Block $it" },
+                onBlockAction = blockTarget?.let { name -> { container.blockUser(name) } },
+            )
+            if (blockTarget != null) {
+                Text("Block", color = AppColors.textDim, style = MaterialTheme.typography.labelSmall,
+                    modifier = Modifier.padding(start = 6.dp).clickable { container.blockUser(blockTarget) }.testTag("chat_block"))
+            }
+        }
         // Desktop rendering ends here, so the menu state below is only created for non-Desktop
         // devices.
         return@chatItem

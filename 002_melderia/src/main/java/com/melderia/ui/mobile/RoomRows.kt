@@ -21,12 +21,8 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.melderia.AppContainer
-import com.melderia.sync.FeedMessage
 import com.melderia.syncplay.RoomState
 import com.melderia.syncplay.RoomUser
-import com.melderia.ui.chat.ChatMessageText
-import com.melderia.ui.chat.chatLineAnnotated
-import com.melderia.ui.chat.chatNameColor
 import com.melderia.ui.chat.formatChatTimestamp
 import com.melderia.ui.theme.AppColors
 import com.melderia.voice.peerPrefs
@@ -34,52 +30,8 @@ import com.melderia.voice.steppedVoiceVolume
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlin.math.roundToInt
 
-/** Blocks [from]'s chat. */
-internal class SenderAction(private val container: AppContainer, private val from: String) : () -> Unit {
-    override fun invoke() = container.blockUser(from)
-}
-
 internal fun setPeopleDetails(state: MutableState<Boolean>, on: Boolean) {
     state.value = on
-}
-
-/**
- * One chat line: the coloured sender, links that open and `m:ss` timestamps that seek through
- * [onSeek]; [onSender] (another viewer's line) adds a "Block" link and a right-click entry.
- */
-@Composable
-internal fun ChatLine(msg: FeedMessage, onSender: (() -> Unit)?, onSeek: ((Int) -> Unit)?) {
-    val from = msg.from
-    val color = when {
-        msg.isError -> AppColors.error
-        from == null -> AppColors.textDim
-        else -> AppColors.text
-    }
-    Row(Modifier.fillMaxWidth().padding(vertical = 2.dp).testTag("chat_line"), verticalAlignment = Alignment.Top) {
-        ChatMessageText(
-            annotated = chatLineAnnotated(
-                sender = from,
-                body = msg.text,
-                color = if (from != null) chatNameColor(from) else color,
-                openLinks = true,
-                italic = from == null,
-                onTimestampClick = onSeek,
-                timestampColor = AppColors.accent,
-            ),
-            modifier = Modifier.weight(1f),
-            color = color,
-            blockLabel = from?.let { "Block $it" },
-            onBlockAction = onSender,
-        )
-        if (onSender != null) {
-            Text(
-                "Block",
-                color = AppColors.textDim,
-                style = MaterialTheme.typography.labelSmall,
-                modifier = Modifier.padding(start = 6.dp).clickable(onClick = onSender).testTag("chat_block"),
-            )
-        }
-    }
 }
 
 /**
