@@ -2,6 +2,7 @@ package com.melderia
 
 import com.melderia.data.AppSettings
 import com.melderia.data.SettingsStore
+import com.melderia.data.SavedRoom
 import com.melderia.local.FileLocalLibrary
 import com.melderia.local.LocalLibrary
 import com.melderia.playback.PlaybackController
@@ -145,7 +146,7 @@ class AppContainer(
         scope, player, playlist.nowPlaying, mal,
         AniSkipClient(System.getProperty("melderia.aniskip.url") ?: "https://api.aniskip.com"),
         servers, sync.room,
-        combine(sync.room, settings) { room, s -> RoomSkip.of(room, sync.server, s.savedRooms) }
+        combine(sync.room, settings) { room, s -> RoomSkip.of(room, sync.client?.config?.let { SavedRoom(it.host, it.port, it.useTls, it.username, room.room).key }, s.savedRooms) }
             .stateIn(scope, SharingStarted.Eagerly, RoomSkip()),
         settings,
         notify = { player.showText(it, 2000) },
@@ -206,12 +207,17 @@ class AppContainer(
                 .collect(SubtitlePlacementCollector(this@AppContainer))
         }
         // A made managed room's operator password is kept with the room, so rejoining makes
-        // this client its operator again.
+        // this client its operator again. The room takes the place of the recent room it was
+        // made from (both show the same name), so it is listed once.
         scope.launch {
             sync.events.collect { e ->
                 val config = sync.client?.config
                 if (e is SyncplayEvent.ManagedRoomCreated && config != null) {
-                    saveRoomPassword("${config.host.trim().lowercase()}:${config.port}/${e.room}", e.password)
+                    val made = SavedRoom(config.host, config.port, config.useTls, config.username, e.room, config.password.orEmpty(), lastUsedMillis = System.currentTimeMillis())
+                    saveRoomPassword(made.key, e.password)
+                    val from = made.copy(room = config.room).key
+                    if (settings.value.savedRooms.none { it.key == from && it.saved }) settingsStore.forgetSavedRoom(from)
+                    settingsStore.saveRoom(made)
                 }
             }
         }

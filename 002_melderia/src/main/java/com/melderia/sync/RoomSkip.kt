@@ -20,10 +20,8 @@ data class RoomSkip(
     val setBy: String? = null,
 ) {
     companion object {
-        /** For [room] on [server] ("host:port"), with the choice kept among the [saved] rooms. */
-        fun of(room: RoomState, server: String?, saved: List<SavedRoom>): RoomSkip {
-            val key = "${server?.trim()?.lowercase()}/${room.room}"
-            return RoomSkip(room.status != ConnectionStatus.DISCONNECTED, saved.any { it.key == key && it.autoSkip })
-        }
+        /** For [room], kept as [key] ([SavedRoom.key]), with the choice kept among the [saved] rooms. */
+        fun of(room: RoomState, key: String?, saved: List<SavedRoom>): RoomSkip =
+            RoomSkip(room.status != ConnectionStatus.DISCONNECTED, saved.any { it.key == key && it.autoSkip })
     }
 }

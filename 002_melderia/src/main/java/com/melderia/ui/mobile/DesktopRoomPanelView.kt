@@ -158,8 +158,8 @@ private fun PeopleTab(container: AppContainer, roomState: State<RoomState>) {
 /** The room's say on skipping openings and endings; on a plain server it is kept with the saved room. */
 @Composable
 private fun RoomSkipRow(container: AppContainer, room: RoomState, saved: List<SavedRoom>) {
-    val skip = RoomSkip.of(room, container.sync.server, saved)
-    val key = "${container.sync.server?.trim()?.lowercase()}/${room.room}"
+    val key = container.sync.client?.config?.let { SavedRoom(it.host, it.port, it.useTls, it.username, room.room).key }
+    val skip = RoomSkip.of(room, key, saved)
     val scope = rememberCoroutineScope()
     SettingSwitch(ROOM_SKIP_TITLE, roomSkipSubtitle(skip), skip.on, "room_skip") { on ->
         saved.firstOrNull { it.key == key }?.let { scope.launch { container.settingsStore.saveRoom(it.copy(autoSkip = on)) } }
@@ -221,7 +221,7 @@ private fun ManagedRoomRow(container: AppContainer, room: RoomState) {
                 label = { Text("Operator password") }, singleLine = true)
             TextButton(onClick = {
                 val pw = password.trim()
-                val key = "${client.config.host.trim().lowercase()}:${client.config.port}/${room.room}"
+                val key = SavedRoom(client.config.host, client.config.port, client.config.useTls, client.config.username, room.room).key
                 scope.launch {
                     val answer = container.sync.events.first { it is SyncplayEvent.OperatorAuth && it.user == room.username }
                     if ((answer as SyncplayEvent.OperatorAuth).success) container.saveRoomPassword(key, pw)
