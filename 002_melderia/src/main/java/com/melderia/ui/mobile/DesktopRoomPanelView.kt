@@ -4,6 +4,7 @@ import com.melderia.data.SavedRoom
 import com.melderia.sync.RoomSkip
 import com.melderia.ui.shared.ROOM_SKIP_TITLE
 import com.melderia.ui.shared.roomSkipSubtitle
+import com.melderia.ui.shared.connectionStatusLine
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -110,12 +111,9 @@ fun DesktopRoomPanel(container: AppContainer, modifier: Modifier = Modifier, onC
     }
 }
 
-private fun roomStatusText(room: RoomState, server: String?): String = when (room.status) {
-    ConnectionStatus.CONNECTED -> "Connected to $server" + if (room.tls) " · encrypted" else " · not encrypted"
-    ConnectionStatus.CONNECTING -> "Connecting…"
-    ConnectionStatus.RECONNECTING -> "Reconnecting" + (room.error?.let { ": $it" } ?: "…")
-    ConnectionStatus.DISCONNECTED -> room.error?.let { "Disconnected: $it" } ?: "Disconnected"
-}
+private fun roomStatusText(room: RoomState, server: String?): String =
+    if (room.status == ConnectionStatus.CONNECTED) "Connected to $server" + if (room.tls) " · encrypted" else " · not encrypted"
+    else connectionStatusLine(room.status, room.error) ?: "Disconnected"
 
 @Composable
 private fun PeopleTab(container: AppContainer, roomState: State<RoomState>) {

@@ -17,7 +17,6 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -33,10 +32,13 @@ import com.melderia.AppContainer
 import com.melderia.data.SavedRoom
 import com.melderia.syncplay.ConnectionStatus
 import com.melderia.syncplay.ManagedRooms
-import com.melderia.syncplay.ServerTlsFormat
 import com.melderia.ui.nav.Navigator
 import com.melderia.ui.nav.Screen
 import com.melderia.ui.shared.SyncplayConnectModel
+import com.melderia.ui.shared.connectionStatusLine
+import com.melderia.ui.shared.lanServerLabel
+import com.melderia.ui.shared.rememberSyncplayConnectModel
+import com.melderia.ui.shared.savedRoomLabel
 import com.melderia.ui.theme.AppColors
 import kotlinx.coroutines.launch
 
@@ -46,9 +48,7 @@ import kotlinx.coroutines.launch
  */
 @Composable
 fun SyncplayConnectScreen(container: AppContainer, nav: Navigator) {
-    // As rememberSyncplayConnectModel (ConnectModels.kt, which waits on the media servers) does.
-    val model = remember { SyncplayConnectModel(container) }
-    LaunchedEffect(model) { runCatching { model.discover() } }
+    val model = rememberSyncplayConnectModel(container)
     val room by container.sync.roomView.collectAsStateWithLifecycle()
     val settings by container.settings.collectAsStateWithLifecycle()
     val scope = rememberCoroutineScope()
@@ -87,12 +87,7 @@ fun SyncplayConnectScreen(container: AppContainer, nav: Navigator) {
                     OutlinedButton(onClick = { nav.push(Screen.Room) }) { Text("Back to ${ManagedRooms.label(room.room)}") }
                 }
             }
-            val status = model.formError ?: when (room.status) {
-                ConnectionStatus.CONNECTING -> "Connecting…"
-                ConnectionStatus.RECONNECTING -> room.error?.let { "Reconnecting: $it" } ?: "Reconnecting…"
-                ConnectionStatus.DISCONNECTED -> room.error?.let { "Disconnected: $it" }
-                ConnectionStatus.CONNECTED -> null
-            }
+            val status = model.formError ?: connectionStatusLine(room.status, room.error)
             if (status != null) {
                 val bad = model.formError != null || room.error != null
                 Text(status, color = if (bad) AppColors.error else AppColors.textDim, modifier = Modifier.testTag("connect_status"))
@@ -114,7 +109,7 @@ fun SyncplayConnectScreen(container: AppContainer, nav: Navigator) {
             }
             model.lanServers.forEach { s ->
                 TextButton(onClick = { model.pick(s) }) {
-                    Text("${ServerTlsFormat.urlHost(s.address)}:${s.port}" + if (s.tls != null) " · TLS" else "")
+                    Text(lanServerLabel(s))
                 }
             }
         }
@@ -126,7 +121,7 @@ private fun SavedRoomRow(container: AppContainer, model: SyncplayConnectModel, r
     val scope = rememberCoroutineScope()
     Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth().testTag("saved_room")) {
         Column(Modifier.weight(1f)) {
-            Text((if (r.saved) "★ " else "") + r.label.ifBlank { ManagedRooms.label(r.room) })
+            Text((if (r.saved) "★ " else "") + savedRoomLabel(r))
             Text("${r.username} on ${r.host}:${r.port}", color = AppColors.textDim, style = MaterialTheme.typography.bodySmall)
         }
         TextButton(onClick = joinKnownRoomAction(model, r, onConnected), modifier = Modifier.testTag("saved_room_join")) { Text("Join") }
