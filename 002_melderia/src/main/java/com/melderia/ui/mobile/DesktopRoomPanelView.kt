@@ -40,6 +40,8 @@ import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.platform.UriHandler
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -53,10 +55,12 @@ import com.melderia.syncplay.SyncplayEvent
 import com.melderia.ui.theme.AppColors
 import com.melderia.data.VoiceTalkMode
 import com.melderia.voice.VoiceUiState
+import com.melderia.voice.micControlDescription
 import com.melderia.voice.micControlLabel
 import com.melderia.voice.micControlLive
 import com.melderia.voice.voiceBanner
 import com.melderia.voice.voiceMembershipDescription
+import com.melderia.voice.readyControlDescription
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.waitForUpOrCancellation
@@ -131,7 +135,7 @@ private fun PeopleTab(container: AppContainer, roomState: State<RoomState>) {
                 checked = me.isReady == true,
                 onCheckedChange = { container.sync.setReady(it) },
                 enabled = room.status == ConnectionStatus.CONNECTED,
-                modifier = Modifier.testTag("room_ready"),
+                modifier = Modifier.testTag("room_ready").semantics { contentDescription = readyControlDescription(me.isReady == true) },
             )
         }
         VoiceRow(container, voiceUi.value)
@@ -175,7 +179,7 @@ private fun VoiceRow(container: AppContainer, ui: VoiceUiState) {
         TextButton(onClick = { if (ui.voiceMembershipIsLeave) container.voice.leave() else container.voice.join() },
             modifier = Modifier.testTag("voice_join")) { Text(ui.voiceMembershipDescription()) }
         if (ui.showMicButton && ui.talkMode == VoiceTalkMode.PUSH_TO_TALK) {
-            Text(ui.micControlLabel(), Modifier.padding(8.dp).testTag("voice_mic").pointerInput(Unit) {
+            Text(ui.micControlLabel(), Modifier.padding(8.dp).testTag("voice_mic").semantics { contentDescription = ui.micControlDescription(true) }.pointerInput(Unit) {
                 awaitEachGesture {
                     awaitFirstDown()
                     container.voice.setPushToTalkHeld(true)
@@ -184,7 +188,7 @@ private fun VoiceRow(container: AppContainer, ui: VoiceUiState) {
                 }
             }, color = if (ui.micLive) AppColors.ready else AppColors.accent)
         } else if (ui.showMicButton) {
-            TextButton(onClick = container.voice::toggleMic, modifier = Modifier.testTag("voice_mic")) {
+            TextButton(onClick = container.voice::toggleMic, modifier = Modifier.testTag("voice_mic").semantics { contentDescription = ui.micControlDescription(true) }) {
                 Text(ui.micControlLabel(), color = if (ui.micControlLive()) AppColors.ready else AppColors.accent)
             }
         }
