@@ -53,8 +53,9 @@ class RoomFollower(private val clock: () -> Double = { System.nanoTime() / 1e9 }
         val done = ArrayList<SyncplayEvent>()
         var target: Double? = null
         if (justLoaded) {
-            // A file just opened joins the room where it is, unless the room just moved to it.
-            if (!indexChanged && abs(diff) > SEEK_THRESHOLD) target = global
+            // A file just opened joins the room where it is, unless the room just moved to it
+            // and no one has jumped in it since.
+            if ((!indexChanged || doSeek && setBy != me) && abs(diff) > SEEK_THRESHOLD) target = global
             indexChanged = false
         } else if (doSeek && setBy != me) {
             target = global
