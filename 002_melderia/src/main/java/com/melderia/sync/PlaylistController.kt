@@ -202,6 +202,7 @@ class PlaylistController(
 
     /** Tells the room feed how many of [requested] files went into the playlist. */
     fun reportAdded(requested: Int, added: Int) {
+        if (!sync.syncSettings.sharedPlaylists) return
         if (added > 0) sync.postLocal("Added ${plural(added, "file")} to the playlist")
         if (added < requested) sync.postLocal("${plural(requested - added, "file")} already in the playlist")
     }
