@@ -9,6 +9,7 @@ import com.melderia.player.MpvPlayer
 import com.melderia.player.MpvPlayerTest
 import com.melderia.playback.playbackAction
 import com.melderia.syncplay.ConnectionStatus
+import com.melderia.syncplay.SyncSettings
 import com.melderia.syncplay.SyncplayConfig
 import com.melderia.ui.mobile.LastClick
 import com.melderia.ui.mobile.loadSavedPlaylist
@@ -114,6 +115,42 @@ class SharedPlaylistTest {
         await { bob.playlist.nowPlaying.value?.fileName == "B.mkv" && bob.player.isFileLoaded }
         assertTrue(bob.playback.perform(playbackAction(Key.N, shift = true)!!))
         await { alice.playlist.nowPlaying.value?.fileName == "A.mkv" && alice.player.isFileLoaded }
+    }
+
+    @Test
+    fun aFileStartedInAPausedRoomStartsAtItsOwnStartAndNobodyIsNamed() {
+        val alice = member("ida", "paused", "A.mkv", "B.mkv")
+        val bob = member("jon", "paused", "A.mkv", "B.mkv")
+        alice.playlist.playLocal(alice.uris("A.mkv").single(), inRoom = true)
+        for (c in listOf(alice, bob)) await { c.playlist.nowPlaying.value?.fileName == "A.mkv" && c.player.isFileLoaded && !c.player.isPaused }
+        alice.player.isPaused = true
+        await { bob.player.isPaused }
+        alice.player.seek(3.5)
+        await { bob.player.currentPosition() in 3.0..4.0 }
+        Thread.sleep(1_000) // a server state or two
+        val before = alice.sync.messages.value.size to bob.sync.messages.value.size
+        alice.playlist.playLocal(alice.uris("B.mkv").single(), inRoom = true)
+        for (c in listOf(alice, bob)) await { c.playlist.nowPlaying.value?.fileName == "B.mkv" && c.player.isFileLoaded }
+        Thread.sleep(1_500)
+        for (c in listOf(alice, bob)) assertTrue(c.player.currentPosition() < 3.0 && !c.player.isPaused)
+        val said = (alice.sync.messages.value.drop(before.first) + bob.sync.messages.value.drop(before.second)).map { it.text }
+        assertTrue(said.none { "jon" in it || it.endsWith(" paused") || "jumped" in it || "Rewound" in it }, "$said")
+    }
+
+    @Test
+    fun withSharedPlaylistsOffTheRoomsPlaylistIsNeitherFollowedNorEditedFromHere() {
+        val alice = member("kim", "own", "A.mkv", "B.mkv")
+        val bob = member("lou", "own", "A.mkv", "B.mkv")
+        runBlocking { bob.settingsStore.saveSync(SyncSettings(sharedPlaylists = false), autoReady = false) }
+        await { !bob.sync.syncSettings.sharedPlaylists }
+        runBlocking { alice.playlist.addLocalFiles(alice.uris("A.mkv", "B.mkv"), null) }
+        await { bob.files().size == 2 }
+        play(alice.files(), alice, 1)
+        await { alice.playlist.nowPlaying.value?.fileName == "B.mkv" && alice.player.isFileLoaded }
+        bob.playlist.shared.add(listOf("https://example.org/C.mkv"))
+        Thread.sleep(1_500) // a server state or two
+        assertEquals(null, bob.playlist.nowPlaying.value)
+        assertEquals(listOf("A.mkv", "B.mkv"), alice.files())
     }
 
     @Test

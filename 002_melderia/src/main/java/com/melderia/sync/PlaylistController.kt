@@ -186,6 +186,7 @@ class PlaylistController(
     private suspend fun load(media: NowPlaying, resetPosition: Boolean) {
         positionsLoaded.join()
         val start = if (resetPosition) 0.0 else seekPositions[media.fileName] ?: 0.0
+        sync.client?.fileLoading()
         player.load(media.url, media.title, paused = false, start = start)
         coroutineScope { awaitFileLoaded(this@PlaylistController, media) }
         pending = null
@@ -205,6 +206,7 @@ class PlaylistController(
 
     /** Tells the room feed how many of [requested] files went into the playlist. */
     fun reportAdded(requested: Int, added: Int) {
+        if (!sync.syncSettings.sharedPlaylists) return
         if (added > 0) sync.postLocal("Added ${plural(added, "file")} to the playlist")
         if (added < requested) sync.postLocal("${plural(requested - added, "file")} already in the playlist")
     }
@@ -377,10 +379,11 @@ class PlaylistController(
     fun onSyncEvent(event: SyncplayEvent) {
         when (event) {
             is SyncplayEvent.PlaylistIndexChanged -> {
+                if (!sync.syncSettings.sharedPlaylists) return
                 val name = (sync.client?.state ?: sync.room).value.currentPlaylistFile ?: return
                 if (_nowPlaying.value?.fileName?.let { Filenames.same(it, name) } == true) return
                 loading?.cancel()
-                loading = scope.launch { loadFromRoom(name, autoplay = true) }
+                loading = scope.launch { loadFromRoom(name, autoplay = true, event.resetPosition) }
             }
             is SyncplayEvent.Connected -> tellRoom()
             else -> Unit

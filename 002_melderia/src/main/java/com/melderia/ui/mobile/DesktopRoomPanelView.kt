@@ -4,6 +4,7 @@ import com.melderia.data.SavedRoom
 import com.melderia.sync.RoomSkip
 import com.melderia.ui.shared.ROOM_SKIP_TITLE
 import com.melderia.ui.shared.roomSkipSubtitle
+import com.melderia.ui.shared.connectionStatusLine
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -39,6 +40,8 @@ import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.platform.UriHandler
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -52,10 +55,12 @@ import com.melderia.syncplay.SyncplayEvent
 import com.melderia.ui.theme.AppColors
 import com.melderia.data.VoiceTalkMode
 import com.melderia.voice.VoiceUiState
+import com.melderia.voice.micControlDescription
 import com.melderia.voice.micControlLabel
 import com.melderia.voice.micControlLive
 import com.melderia.voice.voiceBanner
 import com.melderia.voice.voiceMembershipDescription
+import com.melderia.voice.readyControlDescription
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.waitForUpOrCancellation
@@ -110,12 +115,9 @@ fun DesktopRoomPanel(container: AppContainer, modifier: Modifier = Modifier, onC
     }
 }
 
-private fun roomStatusText(room: RoomState, server: String?): String = when (room.status) {
-    ConnectionStatus.CONNECTED -> "Connected to $server" + if (room.tls) " · encrypted" else " · not encrypted"
-    ConnectionStatus.CONNECTING -> "Connecting…"
-    ConnectionStatus.RECONNECTING -> "Reconnecting" + (room.error?.let { ": $it" } ?: "…")
-    ConnectionStatus.DISCONNECTED -> room.error?.let { "Disconnected: $it" } ?: "Disconnected"
-}
+private fun roomStatusText(room: RoomState, server: String?): String =
+    if (room.status == ConnectionStatus.CONNECTED) "Connected to $server" + if (room.tls) " · encrypted" else " · not encrypted"
+    else connectionStatusLine(room.status, room.error) ?: "Disconnected"
 
 @Composable
 private fun PeopleTab(container: AppContainer, roomState: State<RoomState>) {
@@ -133,7 +135,7 @@ private fun PeopleTab(container: AppContainer, roomState: State<RoomState>) {
                 checked = me.isReady == true,
                 onCheckedChange = { container.sync.setReady(it) },
                 enabled = room.status == ConnectionStatus.CONNECTED,
-                modifier = Modifier.testTag("room_ready"),
+                modifier = Modifier.testTag("room_ready").semantics { contentDescription = readyControlDescription(me.isReady == true) },
             )
         }
         VoiceRow(container, voiceUi.value)
@@ -158,8 +160,8 @@ private fun PeopleTab(container: AppContainer, roomState: State<RoomState>) {
 /** The room's say on skipping openings and endings; on a plain server it is kept with the saved room. */
 @Composable
 private fun RoomSkipRow(container: AppContainer, room: RoomState, saved: List<SavedRoom>) {
-    val skip = RoomSkip.of(room, container.sync.server, saved)
-    val key = "${container.sync.server?.trim()?.lowercase()}/${room.room}"
+    val key = container.sync.client?.config?.let { SavedRoom(it.host, it.port, it.useTls, it.username, room.room).key }
+    val skip = RoomSkip.of(room, key, saved)
     val scope = rememberCoroutineScope()
     SettingSwitch(ROOM_SKIP_TITLE, roomSkipSubtitle(skip), skip.on, "room_skip") { on ->
         saved.firstOrNull { it.key == key }?.let { scope.launch { container.settingsStore.saveRoom(it.copy(autoSkip = on)) } }
@@ -177,7 +179,7 @@ private fun VoiceRow(container: AppContainer, ui: VoiceUiState) {
         TextButton(onClick = { if (ui.voiceMembershipIsLeave) container.voice.leave() else container.voice.join() },
             modifier = Modifier.testTag("voice_join")) { Text(ui.voiceMembershipDescription()) }
         if (ui.showMicButton && ui.talkMode == VoiceTalkMode.PUSH_TO_TALK) {
-            Text(ui.micControlLabel(), Modifier.padding(8.dp).testTag("voice_mic").pointerInput(Unit) {
+            Text(ui.micControlLabel(), Modifier.padding(8.dp).testTag("voice_mic").semantics { contentDescription = ui.micControlDescription(true) }.pointerInput(Unit) {
                 awaitEachGesture {
                     awaitFirstDown()
                     container.voice.setPushToTalkHeld(true)
@@ -186,7 +188,7 @@ private fun VoiceRow(container: AppContainer, ui: VoiceUiState) {
                 }
             }, color = if (ui.micLive) AppColors.ready else AppColors.accent)
         } else if (ui.showMicButton) {
-            TextButton(onClick = container.voice::toggleMic, modifier = Modifier.testTag("voice_mic")) {
+            TextButton(onClick = container.voice::toggleMic, modifier = Modifier.testTag("voice_mic").semantics { contentDescription = ui.micControlDescription(true) }) {
                 Text(ui.micControlLabel(), color = if (ui.micControlLive()) AppColors.ready else AppColors.accent)
             }
         }
@@ -221,7 +223,7 @@ private fun ManagedRoomRow(container: AppContainer, room: RoomState) {
                 label = { Text("Operator password") }, singleLine = true)
             TextButton(onClick = {
                 val pw = password.trim()
-                val key = "${client.config.host.trim().lowercase()}:${client.config.port}/${room.room}"
+                val key = SavedRoom(client.config.host, client.config.port, client.config.useTls, client.config.username, room.room).key
                 scope.launch {
                     val answer = container.sync.events.first { it is SyncplayEvent.OperatorAuth && it.user == room.username }
                     if ((answer as SyncplayEvent.OperatorAuth).success) container.saveRoomPassword(key, pw)
