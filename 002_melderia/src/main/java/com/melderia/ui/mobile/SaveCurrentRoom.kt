@@ -26,6 +26,7 @@ internal suspend fun saveCurrentRoom(
             username = config.username,
             room = roomState.value.room,
             password = config.password ?: "",
+            saved = true,
             label = label,
             lastUsedMillis = System.currentTimeMillis(),
         ),
