@@ -147,7 +147,7 @@ class AppContainer(
         scope, player, playlist.nowPlaying, mal,
         AniSkipClient(System.getProperty("melderia.aniskip.url") ?: "https://api.aniskip.com"),
         servers, sync.room,
-        combine(sync.room, settings) { room, s -> RoomSkip.of(room, sync.client?.config?.let { SavedRoom(it.host, it.port, it.useTls, it.username, room.room).key }, s.savedRooms) }
+        combine(sync.room, settings) { room, s -> RoomSkip.of(room, sync.roomKey(room.room), s.savedRooms) }
             .stateIn(scope, SharingStarted.Eagerly, RoomSkip()),
         settings,
         notify = { player.showText(it, 2000) },

@@ -1,6 +1,7 @@
 package com.melderia.sync
 
 import com.melderia.Logger
+import com.melderia.data.SavedRoom
 import com.melderia.syncplay.ConnectionStatus
 import com.melderia.syncplay.DeviceAuth
 import com.melderia.syncplay.PlayerAdapter
@@ -81,6 +82,9 @@ class SyncController(
 
     /** "host:port" of the current connection. */
     val server: String? get() = client?.config?.let { "${it.host}:${it.port}" }
+
+    /** [room] on this connection's server as [SavedRoom.key] names it; null while not connected. */
+    fun roomKey(room: String): String? = client?.config?.let { SavedRoom(it.host, it.port, it.useTls, it.username, room).key }
 
     /** Connecting, connected or reconnecting. */
     fun isActive(): Boolean = client != null

@@ -160,7 +160,7 @@ private fun PeopleTab(container: AppContainer, roomState: State<RoomState>) {
 /** The room's say on skipping openings and endings; on a plain server it is kept with the saved room. */
 @Composable
 private fun RoomSkipRow(container: AppContainer, room: RoomState, saved: List<SavedRoom>) {
-    val key = container.sync.client?.config?.let { SavedRoom(it.host, it.port, it.useTls, it.username, room.room).key }
+    val key = container.sync.roomKey(room.room)
     val skip = RoomSkip.of(room, key, saved)
     val scope = rememberCoroutineScope()
     SettingSwitch(ROOM_SKIP_TITLE, roomSkipSubtitle(skip), skip.on, "room_skip") { on ->
@@ -223,7 +223,7 @@ private fun ManagedRoomRow(container: AppContainer, room: RoomState) {
                 label = { Text("Operator password") }, singleLine = true)
             TextButton(onClick = {
                 val pw = password.trim()
-                val key = SavedRoom(client.config.host, client.config.port, client.config.useTls, client.config.username, room.room).key
+                val key = container.sync.roomKey(room.room) ?: return@TextButton
                 scope.launch {
                     val answer = container.sync.events.first { it is SyncplayEvent.OperatorAuth && it.user == room.username }
                     if ((answer as SyncplayEvent.OperatorAuth).success) container.saveRoomPassword(key, pw)
