@@ -269,9 +269,11 @@ private fun ChatTab(container: AppContainer, roomState: State<RoomState>) {
     }
     var text by remember { mutableStateOf("") }
     Column(Modifier.padding(top = 8.dp)) {
-        val item = DesktopChatItem(messages, container, roomState)
+        // One read serves the count and the lines, so the count is never newer than the list.
+        val shown = messages
+        val item = DesktopChatItem(shown, container, roomState)
         LazyColumn(Modifier.fillMaxWidth().weight(1f).testTag("chat_list"), state = list) {
-            items(messages.size) { i -> item.invoke(this, i) }
+            items(shown.size) { i -> item.invoke(this, i) }
         }
         OutlinedTextField(
             text, { text = it },
