@@ -207,6 +207,22 @@ class SkipsTest {
     }
 
     @Test
+    fun signedOutTheShowIsMatchedByThePublicSearchAndTakesAniSkipsTimes(): Unit = runBlocking {
+        mal
+        val file = clip("courier", "Hoshizora Courier - 03.mkv", 30)
+        val c = container(
+            "public",
+            properties = mapOf(
+                "melderia.mal.clientId" to "mal-stand-in",
+                "melderia.mal.authUrl" to "http://127.0.0.1:$malPort",
+                "melderia.mal.apiUrl" to "http://127.0.0.1:$malPort/v2",
+            ),
+        )
+        // No stored pick and nobody signed in: the title search alone finds id 50001.
+        assertEquals(listOf(SkipSegment(OPENING, 4.0, 16.0)), playPaused(c, file))
+    }
+
+    @Test
     fun anEpisodeWithNoSiblingsShowsNoSkipAndLogsNoError(): Unit = runBlocking {
         val before = Logger.lines().size
         val c = container("alone")

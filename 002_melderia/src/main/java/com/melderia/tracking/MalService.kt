@@ -39,7 +39,7 @@ class MalService(
 ) {
     private val catalog = MalCache(client, now)
     private val matcher = MalMatcher(catalog)
-    private val publicMatcher = MalMatcher(MalCache(client, now)) // used when signed out
+    private val publicMatcher = MalMatcher(MalCache(client, now), readLists = false) // signed out: the public search alone
 
     private val _state = MutableStateFlow<MalState>(if (client.configured) MalState.Idle else MalState.NotConfigured)
     val state = _state.asStateFlow()

@@ -12,10 +12,10 @@ fun MalAnime.isMainSeries(): Boolean {
 
 /**
  * Finds the MAL anime and episode for a played episode: a stored mapping or a known MAL id wins;
- * otherwise the series title is searched, main series, the name's year and the user's lists come first,
+ * otherwise the series title is searched, main series, the name's year and the user's lists (if [readLists]) come first,
  * and later seasons or episodes past the first season's count follow the sequel chain.
  */
-class MalMatcher(private val catalog: MalCatalog) {
+class MalMatcher(private val catalog: MalCatalog, private val readLists: Boolean = true) {
 
     suspend fun match(info: EpisodeInfo, mapping: MalMapping?): MalMatch? {
         val episode = info.episode ?: 1
@@ -26,7 +26,7 @@ class MalMatcher(private val catalog: MalCatalog) {
         if (wanted.isEmpty()) return null
         val found = catalog.search(info.seriesName)
         if (found.isEmpty()) return null
-        val listed = (catalog.watching() + catalog.completed()).map { it.first.id }.toSet()
+        val listed = if (readLists) (catalog.watching() + catalog.completed()).map { it.first.id }.toSet() else emptySet()
         val exact = found.filter { a -> a.titles.any { normalize(it) == wanted } }
         // Same-titled entries are narrowed by main series, then the year, then the user's lists.
         var pool = exact.ifEmpty { found }
