@@ -188,7 +188,7 @@ internal fun ApplicationScope.ClassicWindowsContent(container: AppContainer, onR
             Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
                 if (ClassicWindows.nav.current == Screen.Room) {
                     val room by container.sync.roomView.collectAsStateWithLifecycle()
-                    if (room.room.isEmpty() && !container.sync.isActive()) ClassicJoinScreen(container, join, video)
+                    if (room.status == ConnectionStatus.DISCONNECTED) ClassicJoinScreen(container, join, video)
                     else DesktopRoomPanel(container, Modifier.fillMaxSize().padding(top = 8.dp))
                 } else ScreenHost(container, ClassicWindows.nav)
             }
