@@ -132,6 +132,9 @@ class VoiceTest {
         assertEquals(ids["alice-join"], alice.voice.ui.value.participantId)
         assertEquals(alice.voice.ui.value.peers.toSet(), bob.voice.ui.value.peers.toSet())
         assertTrue(bob.media()!!.usingSyncplayMux)
+        // After Leave there is no room, so no voice to join.
+        alice.sync.disconnect()
+        await { !alice.voice.ui.value.showVoiceMembershipButton }
         close(alice)
         close(bob)
     }

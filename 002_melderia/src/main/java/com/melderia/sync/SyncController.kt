@@ -11,6 +11,7 @@ import com.melderia.syncplay.SyncplayClient
 import com.melderia.syncplay.SyncplayConfig
 import com.melderia.syncplay.SyncplayEvent
 import com.melderia.syncplay.SyncplayException
+import com.melderia.syncplay.YarmiplayRoom
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -106,7 +107,7 @@ class SyncController(
         val c = client ?: return
         client = null
         c.close()
-        publish(c.state.value.copy(status = ConnectionStatus.DISCONNECTED, users = emptyList(), error = null))
+        publish(c.state.value.copy(status = ConnectionStatus.DISCONNECTED, users = emptyList(), error = null, yarmiplay = YarmiplayRoom()))
         _events.tryEmit(SyncplayEvent.Disconnected(null))
     }
 
