@@ -178,6 +178,9 @@ class RelayTest {
         val relay = bob.relay!!
         awaitFor(40) { bob.player.state.value.fileLoaded && relay.current?.growing != null }
         assertTrue(writer.isAlive, "bob plays before alice's file is whole")
+        // bob's player opens the growing file at its start, as alice's does, not near its written end.
+        awaitFor(10) { alice.player.state.value.fileLoaded }
+        assertEquals(alice.player.propertyDouble("demuxer-start-time")!!, bob.player.propertyDouble("demuxer-start-time")!!, 0.5)
         assertEquals(true, bob.playlist.nowPlaying.value?.growing)
         val index = relay.current!!.growing!!
         val first = index.state.value.segments.size

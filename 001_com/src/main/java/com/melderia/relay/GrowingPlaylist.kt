@@ -15,6 +15,7 @@ object GrowingPlaylist {
         appendLine("#EXT-X-VERSION:4")
         appendLine("#EXT-X-TARGETDURATION:$target")
         appendLine("#EXT-X-PLAYLIST-TYPE:EVENT")
+        appendLine("#EXT-X-START:TIME-OFFSET=0")
         appendLine("#EXT-X-MEDIA-SEQUENCE:0")
         for (segment in segmentLengths) {
             // Locale.ROOT keeps '.' as the decimal separator whatever the default locale is.
@@ -87,6 +88,7 @@ object GrowingPlaylist {
             .append("#EXT-X-VERSION:4\n")
             .append("#EXT-X-TARGETDURATION:").append(target).append('\n')
             .append("#EXT-X-PLAYLIST-TYPE:EVENT\n")
+            .append("#EXT-X-START:TIME-OFFSET=0\n")
             .append("#EXT-X-MEDIA-SEQUENCE:0\n")
     }
 

@@ -447,6 +447,9 @@ class MpvPlayer(
             "audio-fallback-to-null" to "yes",
             // Sidecar subtitles are found and added by the program (LocalLibrary.sidecarsBeside).
             "sub-auto" to "no",
+            // An HLS playlist's #EXT-X-START is kept to: a growing relayed file opens at its start, not
+            // 3 segments before its written end, where ffmpeg starts a playlist without an end.
+            "demuxer-lavf-o" to "prefer_x_start=1",
         )
 
         private val OBSERVED = listOf(
