@@ -156,7 +156,7 @@ class PlaylistController(
 
     /**
      * Plays the file at [uri] here, from where it was left, and opens the player. [inRoom] also
-     * plays it for everyone: its name goes into the room's playlist and becomes the current entry.
+     * plays it for everyone, from its start: its name goes into the room's playlist and becomes the current entry.
      */
     fun playLocal(uri: String, inRoom: Boolean) {
         val media = localMedia(uri)
@@ -165,14 +165,14 @@ class PlaylistController(
             remember(localPlayable(uri))
             client.playInRoom(media.fileName)
         }
-        start(media)
+        start(media, resetPosition = inRoom && client != null)
     }
 
-    /** Plays [media] here in place of what was loading, and opens the player. */
-    private fun start(media: NowPlaying) {
+    /** Plays [media] here in place of what was loading (from the start with [resetPosition]), and opens the player. */
+    private fun start(media: NowPlaying, resetPosition: Boolean) {
         loading?.cancel()
         begin(media)
-        loading = scope.launch { load(media, resetPosition = false) }
+        loading = scope.launch { load(media, resetPosition) }
         showPlayer()
     }
 
@@ -313,13 +313,13 @@ class PlaylistController(
             remember(PlayableMedia(opened.playbackUrl, opened.playbackUrl, opened.fileName, opened.sizeBytes, 0.0, media.title))
             client.playInRoom(opened.fileName)
         }
-        start(media)
+        start(media, resetPosition = inRoom && client != null)
     }
 
     /** Plays a media server's [item] here, from where it was left. */
     fun playHere(item: MediaItem) = playServerItem(item, inRoom = false)
 
-    /** Plays a media server's [item] for everyone in the room. */
+    /** Plays a media server's [item] for everyone in the room, from its start. */
     fun playInRoom(item: MediaItem) = playServerItem(item, inRoom = true)
 
     /** Adds a media server's [item] to the room's playlist. */
@@ -344,7 +344,7 @@ class PlaylistController(
             } ?: return@launch
             remember(p)
             if (inRoom) sync.client?.playInRoom(p.fileName)
-            play(RoomLocation.Server(p), p.fileName, resetPosition = false, quiet = false)
+            play(RoomLocation.Server(p), p.fileName, resetPosition = inRoom, quiet = false)
         }
     }
 
