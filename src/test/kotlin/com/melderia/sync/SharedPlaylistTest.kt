@@ -138,6 +138,20 @@ class SharedPlaylistTest {
     }
 
     @Test
+    fun aFileItsStarterWatchedBeforeStartsAtItsStartForEveryoneAndNobodyIsNamed() {
+        val alice = member("kay", "watched", "A.mkv", "B.mkv")
+        val bob = member("lee", "watched", "A.mkv", "B.mkv")
+        alice.playlist.saveSeekPosition("B.mkv", 3.5)
+        val before = alice.sync.messages.value.size to bob.sync.messages.value.size
+        alice.playlist.playLocal(alice.uris("B.mkv").single(), inRoom = true)
+        for (c in listOf(alice, bob)) await { c.playlist.nowPlaying.value?.fileName == "B.mkv" && c.player.isFileLoaded }
+        Thread.sleep(1_500)
+        for (c in listOf(alice, bob)) assertTrue(c.player.currentPosition() < 3.0 && !c.player.isPaused)
+        val said = (alice.sync.messages.value.drop(before.first) + bob.sync.messages.value.drop(before.second)).map { it.text }
+        assertTrue(said.none { "kay" in it || "lee" in it || "Rewound" in it }, "$said")
+    }
+
+    @Test
     fun withSharedPlaylistsOffTheRoomsPlaylistIsNeitherFollowedNorEditedFromHere() {
         val alice = member("kim", "own", "A.mkv", "B.mkv")
         val bob = member("lou", "own", "A.mkv", "B.mkv")

@@ -17,6 +17,8 @@ class RoomFollower(private val clock: () -> Double = { System.nanoTime() / 1e9 }
     var indexChanged = false
     /** Set when this user started the file in the room: its playing is then the user's resume. */
     var startedHere = false
+    /** Who moved the room to the file being opened: their first resume of it is part of its opening. */
+    var startedBy: String? = null
     private var resumeForUser = false
 
     private var primed = false
@@ -57,6 +59,7 @@ class RoomFollower(private val clock: () -> Double = { System.nanoTime() / 1e9 }
             // and no one has jumped in it since.
             if ((!indexChanged || doSeek && setBy != me) && abs(diff) > SEEK_THRESHOLD) target = global
             indexChanged = false
+            if (!paused) startedBy = null
         } else if (doSeek && setBy != me) {
             target = global
             done += SyncplayEvent.Seeked(global, setBy)
@@ -80,10 +83,12 @@ class RoomFollower(private val clock: () -> Double = { System.nanoTime() / 1e9 }
             player.setPaused(paused)
             pauseHeldUntil = clock() + PAUSE_HOLD
             if (paused && target == null && !justLoaded && abs(diff) > SEEK_THRESHOLD) target = global
-            // A file just opened takes the room's state: nobody paused or resumed it. One this
-            // user started plays on as the user's own resume, which localChange reports.
-            if (!justLoaded) done += SyncplayEvent.Paused(paused, setBy)
+            // A file just opened takes the room's state, and its starter's first resume is part of its
+            // opening: nobody paused or resumed it. One this user started plays on as the user's own
+            // resume, which localChange reports.
+            if (!justLoaded && (paused || setBy != startedBy)) done += SyncplayEvent.Paused(paused, setBy)
             else if (startedHere && paused) resumeForUser = true
+            if (!justLoaded) startedBy = null
         }
         if (justLoaded) startedHere = false
         target?.let { player.seek(it) }

@@ -382,6 +382,7 @@ class SyncplayClient(
                 val reset = !firstIndex
                 firstIndex = false
                 if (reset) follower.indexChanged = true
+                if (reset) follower.startedBy = o.str("user")
                 _state.update { it.copy(playlistIndex = index) }
                 emit(SyncplayEvent.PlaylistIndexChanged(index, o.str("user"), reset))
             }
