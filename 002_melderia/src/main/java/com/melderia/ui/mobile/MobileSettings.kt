@@ -194,6 +194,13 @@ fun SettingsSectionScreen(container: AppContainer, nav: Navigator, category: Set
                     playback.showPlaybackStats, "playback_stats") { on -> save { container.settingsStore.savePlayback(playback.copy(showPlaybackStats = on)) } }
                 SettingSwitch(DEBUG_MODE_TITLE, DEBUG_MODE_NOTE,
                     playback.debugMode, "debug_mode") { on -> save { container.settingsStore.savePlayback(playback.copy(debugMode = on)) } }
+                // Comma-separated, as mpv's slang and alang take them.
+                val subtitleLanguages = rememberSavedText(playback.subtitleLanguages) { save { container.settingsStore.savePlayback(playback.copy(subtitleLanguages = it)) } }
+                OutlinedTextField(subtitleLanguages.value, { subtitleLanguages.value = it }, Modifier.fillMaxWidth().testTag("subtitle_languages"),
+                    label = { Text("Subtitle languages") }, singleLine = true)
+                val audioLanguages = rememberSavedText(playback.audioLanguages) { save { container.settingsStore.savePlayback(playback.copy(audioLanguages = it)) } }
+                OutlinedTextField(audioLanguages.value, { audioLanguages.value = it }, Modifier.fillMaxWidth().testTag("audio_languages"),
+                    label = { Text("Audio languages") }, singleLine = true)
                 val saved = remember { mutableStateOf<String?>(null) }
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f)) {
