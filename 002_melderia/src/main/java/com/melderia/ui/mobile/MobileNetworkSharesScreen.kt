@@ -69,7 +69,7 @@ fun MobileNetworkSharesScreen(container: AppContainer, nav: Navigator) {
     }
     DesktopBackHandler(true, goBack)
     Column(Modifier.fillMaxSize().testTag("network_shares")) {
-        MobileTopBar(open?.name ?: "Network shares", nav) {
+        MobileTopBar(open?.name ?: "Network shares", nav, goBack) {
             if (open == null && editing.value == null) TextButton(onClick = { editing.value = NEW }, modifier = Modifier.testTag("add_share")) {
                 Icon(Icons.Filled.Add, null)
                 Text("Add a place")

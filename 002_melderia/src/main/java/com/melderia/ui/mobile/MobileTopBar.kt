@@ -21,15 +21,15 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.melderia.ui.nav.Navigator
 
-/** A screen's top bar: back (when there is somewhere to go back to), the title, then [action]. */
+/** A screen's top bar: back (when there is somewhere to go back to; [onBack] does it), the title, then [action]. */
 @Composable
-fun MobileTopBar(title: String, nav: Navigator, action: @Composable RowScope.() -> Unit = {}) {
+fun MobileTopBar(title: String, nav: Navigator, onBack: () -> Unit = { nav.back() }, action: @Composable RowScope.() -> Unit = {}) {
     Row(
         Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 6.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         if (nav.canGoBack) {
-            IconButton(onClick = { nav.back() }, modifier = Modifier.testTag("top_back")) {
+            IconButton(onClick = onBack, modifier = Modifier.testTag("top_back")) {
                 Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
             }
         } else {
