@@ -85,6 +85,15 @@ class MpvPlayerTest {
     }
 
     @Test
+    fun theNextFileAfterOneThatEndedPlays(): Unit = headless().use { p ->
+        p.load(clip, paused = false, start = 4.5)
+        p.await { it.eofReached && it.paused }
+        p.load(clip, paused = false)
+        p.await { it.playing && it.position > 0.5 }
+        assertEquals("no", p.propertyString("pause"))
+    }
+
+    @Test
     fun aSongWithCoverPlaysAtOnceWithoutAnAudioDevice(): Unit =
         MpvPlayer(mapOf("vo" to "null", "audio-device" to "alsa/none", "hwdec" to "no")).use { p ->
             val song = File(dir, "song.mp3")

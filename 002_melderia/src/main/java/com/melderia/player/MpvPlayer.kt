@@ -93,7 +93,6 @@ class MpvPlayer(
         _tracks.value = emptyList()
         _cover.value = null
         _state.update { PlaybackState(url = url, paused = paused, position = position, speed = it.speed) }
-        setProperty("pause", yesNo(paused))
         // Per-file options; %n% quotes a value of n bytes, so commas in a title are safe.
         val opts = buildList {
             if (start > 0) add("start=$start")
@@ -103,6 +102,8 @@ class MpvPlayer(
         val args = if (apiVersion >= LibMpv.API_LOADFILE_INDEX) arrayOf("loadfile", url, "replace", "-1", opts)
         else arrayOf("loadfile", url, "replace", opts)
         if (!command(args)) _events.tryEmit(PlayerEvent.LoadFailed(url, "mpv refused to load the file"))
+        // After loadfile: before it, keep-open would pause an ended file again and the new one with it.
+        setProperty("pause", yesNo(paused))
     }
 
     override fun stop() {
