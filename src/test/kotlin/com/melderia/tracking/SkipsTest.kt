@@ -50,6 +50,12 @@ class SkipsTest {
 
     private val aniSkipPort = ServerSocket(0).use { it.localPort }
     private val malPort = ServerSocket(0).use { it.localPort }
+    /** The program pointed at the MyAnimeList stand-in. */
+    private val malProperties = mapOf(
+        "melderia.mal.clientId" to "mal-stand-in",
+        "melderia.mal.authUrl" to "http://127.0.0.1:$malPort",
+        "melderia.mal.apiUrl" to "http://127.0.0.1:$malPort/v2",
+    )
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val players = ArrayList<MpvPlayer>()
     private val times by lazy { File(dir, "skip-times.json") }
@@ -192,14 +198,7 @@ class SkipsTest {
     fun aMatchedShowTakesAniSkipsTimes(): Unit = runBlocking {
         mal
         val file = clip("ferry", "Night Ferry - 03.mkv", 30)
-        val c = container(
-            "aniskip",
-            properties = mapOf(
-                "melderia.mal.clientId" to "mal-stand-in",
-                "melderia.mal.authUrl" to "http://127.0.0.1:$malPort",
-                "melderia.mal.apiUrl" to "http://127.0.0.1:$malPort/v2",
-            ),
-        )
+        val c = container("aniskip", properties = malProperties)
         // The show is matched by a stored pick: Hoshizora Courier, MyAnimeList id 50001.
         c.settingsStore.saveMalMapping(MalService.mappingKey(episodeFromFile(file.name)!!), MalMapping(50001))
         withTimeout(5_000) { while (c.settings.value.malMappings.isEmpty()) delay(20) }
@@ -210,14 +209,7 @@ class SkipsTest {
     fun signedOutTheShowIsMatchedByThePublicSearchAndTakesAniSkipsTimes(): Unit = runBlocking {
         mal
         val file = clip("courier", "Hoshizora Courier - 03.mkv", 30)
-        val c = container(
-            "public",
-            properties = mapOf(
-                "melderia.mal.clientId" to "mal-stand-in",
-                "melderia.mal.authUrl" to "http://127.0.0.1:$malPort",
-                "melderia.mal.apiUrl" to "http://127.0.0.1:$malPort/v2",
-            ),
-        )
+        val c = container("public", properties = malProperties)
         // No stored pick and nobody signed in: the title search alone finds id 50001.
         assertEquals(listOf(SkipSegment(OPENING, 4.0, 16.0)), playPaused(c, file))
     }
