@@ -18,6 +18,7 @@ internal class SettingsCollector(
         container.playlist.trustedDomains = value.trustedDomains
         container.playlist.onlySwitchToTrustedDomains = value.onlySwitchToTrustedDomains
         container.playlist.subtitleLanguages = value.playback.subtitleLanguages
+        container.player.command(arrayOf("set", "alang", value.playback.audioLanguages))
         container.autosave.enabled = value.autosavePlaylists
         container.locator.preferredServer = value.preferredServer
         container.reporter.enabled = value.reportPlayback

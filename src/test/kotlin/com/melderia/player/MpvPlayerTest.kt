@@ -1,10 +1,15 @@
 package com.melderia.player
 
 import androidx.compose.ui.input.key.Key
+import com.melderia.containerAt
 import com.melderia.playback.PlaybackController
 import com.melderia.playback.playbackAction
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -104,6 +109,24 @@ class MpvPlayerTest {
             p.load(song.path, paused = false)
             p.await { it.playing && it.position > 0.5 }
         }
+
+    @Test
+    fun theAudioLanguagesOfTheSettingsPickTheTrack(): Unit = headless().use { p ->
+        val dual = File(dir, "dual.mkv")
+        check(ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=3:size=64x48",
+            "-f", "lavfi", "-i", "sine=duration=3", "-f", "lavfi", "-i", "sine=frequency=300:duration=3", "-map", "0", "-map", "1",
+            "-map", "2", "-metadata:s:a:0", "language=eng", "-metadata:s:a:1", "language=jpn", "-c:v", "mpeg4", "-c:a", "mp2", dual.path)
+            .inheritIO().start().waitFor() == 0)
+        val job = Job()
+        // The settings start with "jpn,ja".
+        val c = containerAt(File(dir, "home"), CoroutineScope(Dispatchers.IO + job), p)
+        runBlocking { withTimeout(15_000) { while (p.propertyString("alang") != "jpn,ja") delay(50) } }
+        c.playlist.playLocal(dual.path, inRoom = false)
+        p.await { it.fileLoaded }
+        runBlocking { withTimeout(15_000) { p.tracks.first { t -> t.any { it.type == TrackType.AUDIO } } } }
+        assertEquals("jpn", p.tracks.value.single { it.type == TrackType.AUDIO && it.selected }.lang)
+        job.cancel()
+    }
 
     companion object {
         private val dir: File = Files.createTempDirectory("mpvtest").toFile().apply { deleteOnExit() }
