@@ -24,6 +24,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableDoubleStateOf
@@ -67,9 +68,11 @@ fun DesktopPlayerScreen(container: AppContainer, nav: Navigator) {
     val controls = remember { mutableStateOf(true) }
     val onlineSubs = remember { mutableStateOf(false) }
     var touch by remember { mutableLongStateOf(0L) }
+    // The open track menu: the controls stay while it is open, and their timer starts again when it closes.
+    val menu = remember { mutableStateOf<PlayerSheet?>(null) }
     controlsHideMillis = settings.playback.controlsHideSeconds * 1000L
-    LaunchedEffect(touch, controls.value, state.paused) {
-        if (controls.value && !state.paused) hideControlsAfterDelay(controls)(touch)
+    LaunchedEffect(touch, controls.value, state.paused, menu.value) {
+        if (controls.value && !state.paused && menu.value == null) hideControlsAfterDelay(controls)(touch)
     }
     val input = remember {
         mutableStateOf<PlayerInput>(object : PlayerInput {
@@ -126,7 +129,7 @@ fun DesktopPlayerScreen(container: AppContainer, nav: Navigator) {
         if (settings.playback.debugMode) {
             DebugPanel(player, container.appVersion, Modifier.align(Alignment.TopEnd).padding(12.dp).fillMaxWidth(0.5f).fillMaxHeight(0.6f))
         }
-        if (container.sync.isActive()) PlayerToasts(container, Modifier.align(Alignment.TopStart).padding(start = 16.dp, top = 72.dp))
+        PlayerToasts(container, Modifier.align(Alignment.TopStart).padding(start = 16.dp, top = 72.dp))
         if (controls.value || state.paused) {
             Row(
                 Modifier.fillMaxWidth().align(Alignment.TopStart)
@@ -149,7 +152,7 @@ fun DesktopPlayerScreen(container: AppContainer, nav: Navigator) {
                     showStats = settings.playback.showPlaybackStats,
                     onSeek = { player.seek(it); position = it },
                 )
-                PlayerButtons(container, state.paused, onInteract = { input.value.showControls() },
+                PlayerButtons(container, state.paused, menu, onInteract = { input.value.showControls() },
                     onSearchOnline = if (settings.playback.onlineSubtitlesSearch) { { onlineSubs.value = true } } else null)
             }
         }
@@ -161,7 +164,7 @@ fun DesktopPlayerScreen(container: AppContainer, nav: Navigator) {
 
 /** The row under the seek bar: play/pause, volume, track menus, screenshot, PiP, fullscreen. */
 @Composable
-private fun PlayerButtons(container: AppContainer, paused: Boolean, onInteract: () -> Unit, onSearchOnline: (() -> Unit)? = null) {
+private fun PlayerButtons(container: AppContainer, paused: Boolean, menu: MutableState<PlayerSheet?>, onInteract: () -> Unit, onSearchOnline: (() -> Unit)? = null) {
     val perform = { action: PlaybackAction -> container.playback.perform(action); onInteract() }
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         LabeledIconButton(
@@ -170,8 +173,8 @@ private fun PlayerButtons(container: AppContainer, paused: Boolean, onInteract: 
         )
         PlayerVolumeControl(onInteract)
         Spacer(Modifier.weight(1f))
-        TrackMenu(container, PlayerSheet.AUDIO, TrackType.AUDIO, onInteract)
-        TrackMenu(container, PlayerSheet.SUBTITLES, TrackType.SUBTITLE, onInteract, onSearchOnline)
+        TrackMenu(container, PlayerSheet.AUDIO, TrackType.AUDIO, menu, onInteract)
+        TrackMenu(container, PlayerSheet.SUBTITLES, TrackType.SUBTITLE, menu, onInteract, onSearchOnline)
         LabeledIconButton(Icons.Filled.PhotoCamera, "Screenshot (S)", { perform(PlaybackAction.Screenshot(true)) },
             Modifier.testTag("player_screenshot"), tint = Color.White, onVideo = true, shortLabel = "Screenshot")
         LabeledIconButton(Icons.Filled.PictureInPictureAlt, "Picture-in-picture (F12)", { DesktopPip.toggle() },
@@ -186,19 +189,19 @@ private fun PlayerButtons(container: AppContainer, paused: Boolean, onInteract: 
  * and searched online through [onSearchOnline] when that is on.
  */
 @Composable
-private fun TrackMenu(container: AppContainer, sheet: PlayerSheet, type: TrackType, onInteract: () -> Unit, onSearchOnline: (() -> Unit)? = null) {
+private fun TrackMenu(container: AppContainer, sheet: PlayerSheet, type: TrackType, menu: MutableState<PlayerSheet?>, onInteract: () -> Unit, onSearchOnline: (() -> Unit)? = null) {
     val tracks by container.player.tracks.collectAsState()
     val mine = tracks.filter { it.type == type }
-    var open by remember { mutableStateOf(false) }
+    val open = menu.value == sheet
     // Esc closes an open menu before it leaves the player.
-    DesktopBackHandler(open) { open = false }
+    DesktopBackHandler(open) { menu.value = null }
     Box {
-        LabeledIconButton(sheet.icon, sheet.label, { open = true; onInteract() }, Modifier.testTag("player_${sheet.name.lowercase()}"),
+        LabeledIconButton(sheet.icon, sheet.label, { menu.value = sheet; onInteract() }, Modifier.testTag("player_${sheet.name.lowercase()}"),
             enabled = mine.isNotEmpty() || onSearchOnline != null, tint = Color.White, onVideo = true, shortLabel = sheet.short)
-        DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
+        DropdownMenu(expanded = open, onDismissRequest = { menu.value = null }) {
             fun pick(id: Int?) {
                 container.player.selectTrack(type, id)
-                open = false
+                menu.value = null
                 onInteract()
             }
             if (type == TrackType.SUBTITLE) {
@@ -212,7 +215,7 @@ private fun TrackMenu(container: AppContainer, sheet: PlayerSheet, type: TrackTy
                 )
             }
             if (onSearchOnline != null) {
-                DropdownMenuItem(text = { Text("Search online…") }, onClick = { open = false; onSearchOnline() },
+                DropdownMenuItem(text = { Text("Search online…") }, onClick = { menu.value = null; onSearchOnline() },
                     modifier = Modifier.testTag("subtitles_search_online"))
             }
         }

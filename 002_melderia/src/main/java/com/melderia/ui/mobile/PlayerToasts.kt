@@ -16,14 +16,22 @@ import androidx.compose.ui.unit.dp
 import com.melderia.AppContainer
 import com.melderia.sync.FeedMessage
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.onSubscription
 
 private const val TOAST_MS = 6_000L
+private const val JUST_POSTED_MS = 2_000L
 
 /** The room's notices, and its chat when chat on video is on, over the video for a few seconds. */
 @Composable
 fun PlayerToasts(container: AppContainer, modifier: Modifier = Modifier) {
     val shown = remember { mutableStateOf<List<Pair<Long, FeedMessage>>>(emptyList()) }
-    LaunchedEffect(Unit) { container.sync.feed.collect(PlayerToastsCollector(container, shown)) }
+    LaunchedEffect(Unit) {
+        val toasts = PlayerToastsCollector(container, shown)
+        // A notice posted as the player opened (a file that couldn't be opened) shows too.
+        container.sync.feed.onSubscription {
+            container.sync.messages.value.filter { System.currentTimeMillis() - it.atMillis < JUST_POSTED_MS }.forEach { toasts.emit(it) }
+        }.collect(toasts)
+    }
     val newest = shown.value.lastOrNull()?.first
     LaunchedEffect(newest) {
         while (shown.value.isNotEmpty()) {
