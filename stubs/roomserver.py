@@ -219,10 +219,19 @@ class Room:
         self.shared = {}         # fileId -> Shared
 
     def now(self):
+        # As Debian's syncplay-server: once the room's clock is over a second old, the room is where
+        # its slowest viewer with a file is, so the others are rewound to a late one.
+        watchers = [u for u in self.users.values() if u.file and u.updated is not None]
+        if watchers and time.time() - self.updated > 1:
+            slowest = min(watchers, key=Conn.now)
+            self.position, self.updated, self.set_by = slowest.now(), time.time(), slowest.name
+            return self.position
         return self.position + (0 if self.paused else time.time() - self.updated)
 
     def set(self, position, paused, by):
         self.position, self.paused, self.updated, self.set_by = position, paused, time.time(), by
+        for user in self.users.values():
+            user.position, user.updated = position, self.updated
 
 
 class Server:
@@ -317,7 +326,11 @@ class Conn:
         self.client_ignoring = 0
         self.client_latency = None
         self.position = 0.0
+        self.updated = None      # when this viewer last told its position
         self.voice = None        # Seat while in the room's voice
+
+    def now(self):
+        return self.position + (0 if self.room.paused else time.time() - self.updated)
 
     def send(self, message):
         try:
@@ -340,7 +353,9 @@ class Conn:
             return
         ping = {"latencyCalculation": time.time(), "serverRtt": 0}
         if self.client_latency:
-            ping["clientLatencyCalculation"] = self.client_latency
+            # The client's stamp comes back with the time it was held here added, as Debian's server
+            # does, so the client's round trip leaves out the wait for this tick.
+            ping["clientLatencyCalculation"] = self.client_latency + time.time() - self.latency_at
             self.client_latency = None
         state = {"ping": ping, "playstate": {"position": room.now(), "paused": room.paused, "doSeek": doseek,
                                              "setBy": room.set_by}}
@@ -455,14 +470,14 @@ class Conn:
         if "client" in ignore:
             self.client_ignoring = ignore["client"]
         ping = body.get("ping") or {}
-        self.client_latency = ping.get("clientLatencyCalculation")
+        self.client_latency, self.latency_at = ping.get("clientLatencyCalculation"), time.time()
         play = body.get("playstate")
         if play is None or self.server_ignoring:
             return
         room = self.room
         paused = play.get("paused")
         changed = paused is not None and paused != room.paused
-        self.position = float(play.get("position") or 0)
+        self.position, self.updated = float(play.get("position") or 0), time.time()
         if play.get("doSeek") or changed:
             room.set(self.position, room.paused if paused is None else paused, self.name)
             for user in room.users.values():
