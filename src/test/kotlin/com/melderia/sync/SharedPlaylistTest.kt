@@ -70,6 +70,16 @@ class SharedPlaylistTest {
     private fun AppContainer.uris(vararg names: String) = names.map { n -> local.files.value.single { it.name == n }.uri }
     private fun AppContainer.files() = sync.room.value.playlist
 
+    /** [alice] starts B.mkv in the room: both open it near its start and play. Returns what both feeds said meanwhile. */
+    private fun startB(alice: AppContainer, bob: AppContainer): List<String> {
+        val before = alice.sync.messages.value.size to bob.sync.messages.value.size
+        alice.playlist.playLocal(alice.uris("B.mkv").single(), inRoom = true)
+        for (c in listOf(alice, bob)) await { c.playlist.nowPlaying.value?.fileName == "B.mkv" && c.player.isFileLoaded }
+        Thread.sleep(1_500)
+        for (c in listOf(alice, bob)) assertTrue(c.player.currentPosition() < 3.0 && !c.player.isPaused)
+        return (alice.sync.messages.value.drop(before.first) + bob.sync.messages.value.drop(before.second)).map { it.text }
+    }
+
     @Test
     fun addedFilesReachTheOthersAndADropComesBack() {
         val alice = member("ann", "add", "A.mkv", "B.mkv", "C.mkv")
@@ -128,12 +138,7 @@ class SharedPlaylistTest {
         alice.player.seek(3.5)
         await { bob.player.currentPosition() in 3.0..4.0 }
         Thread.sleep(1_000) // a server state or two
-        val before = alice.sync.messages.value.size to bob.sync.messages.value.size
-        alice.playlist.playLocal(alice.uris("B.mkv").single(), inRoom = true)
-        for (c in listOf(alice, bob)) await { c.playlist.nowPlaying.value?.fileName == "B.mkv" && c.player.isFileLoaded }
-        Thread.sleep(1_500)
-        for (c in listOf(alice, bob)) assertTrue(c.player.currentPosition() < 3.0 && !c.player.isPaused)
-        val said = (alice.sync.messages.value.drop(before.first) + bob.sync.messages.value.drop(before.second)).map { it.text }
+        val said = startB(alice, bob)
         assertTrue(said.none { "jon" in it || it.endsWith(" paused") || "jumped" in it || "Rewound" in it }, "$said")
     }
 
@@ -142,12 +147,7 @@ class SharedPlaylistTest {
         val alice = member("kay", "watched", "A.mkv", "B.mkv")
         val bob = member("lee", "watched", "A.mkv", "B.mkv")
         alice.playlist.saveSeekPosition("B.mkv", 3.5)
-        val before = alice.sync.messages.value.size to bob.sync.messages.value.size
-        alice.playlist.playLocal(alice.uris("B.mkv").single(), inRoom = true)
-        for (c in listOf(alice, bob)) await { c.playlist.nowPlaying.value?.fileName == "B.mkv" && c.player.isFileLoaded }
-        Thread.sleep(1_500)
-        for (c in listOf(alice, bob)) assertTrue(c.player.currentPosition() < 3.0 && !c.player.isPaused)
-        val said = (alice.sync.messages.value.drop(before.first) + bob.sync.messages.value.drop(before.second)).map { it.text }
+        val said = startB(alice, bob)
         assertTrue(said.none { "kay" in it || "lee" in it || "Rewound" in it }, "$said")
     }
 
