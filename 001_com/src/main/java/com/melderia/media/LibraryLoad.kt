@@ -14,7 +14,7 @@ fun libraryLoadFailure(error: Throwable): LibraryLoadFailure {
         if (unauthorised) {
             "Session expired. Sign in again."
         } else {
-            "Couldn't load libraries: ${error.message ?: "Couldn't load libraries"}"
+            "Couldn't load libraries: ${error.message ?: "unknown error"}"
         }
     return LibraryLoadFailure(message, unauthorised)
 }
