@@ -37,7 +37,7 @@ class JvmNetworkBackend(cacheDir: File) : NetworkBackend {
                     throw IOException("That file isn't there")
                 }
                 val names = files.filter { !it.directory }.map { it.name to it.size }
-                val remote = ftp.reader(path, entry.size)
+                val remote = runCatching { ftp.reader(path, entry.size) }.onFailure { ftp.close() }.getOrThrow()
                 val subtitles = sidecarBytes(names, name) { sidecar, size ->
                     ftp.readFully(join(directory, sidecar), MAX_SUBTITLE, size)
                 }
@@ -56,7 +56,7 @@ class JvmNetworkBackend(cacheDir: File) : NetworkBackend {
                     throw IOException("That file isn't there")
                 }
                 val names = files.filter { !it.directory }.map { it.name to it.size }
-                val remote = smb.reader(path)
+                val remote = runCatching { smb.reader(path) }.onFailure { smb.close() }.getOrThrow()
                 val subtitles = sidecarBytes(names, name) { sidecar, _ ->
                     smb.readFully(join(directory, sidecar), MAX_SUBTITLE)
                 }
