@@ -104,14 +104,14 @@ class NetworkSharesTest {
     @AfterAll
     fun stop() = started.forEach { it.destroy() }
 
-    /** A library over its own settings in [name]; [block] runs with it, and the store is let go after. */
-    private fun <T> library(name: String, block: suspend (NetworkLibrary) -> T): T = runBlocking {
+    /** A library over its own settings in [name], once it [loaded] them; [block] runs with it, and the store is let go after. */
+    private fun <T> library(name: String, loaded: Boolean = true, block: suspend (NetworkLibrary) -> T): T = runBlocking {
         val job = Job()
         val scope = CoroutineScope(Dispatchers.IO + job)
         val store = desktopSettingsStore(File(dir, name).apply { mkdirs() }, scope)
         try {
             val lib = NetworkLibrary(store, scope, File(dir, "$name-cache"), networkBackend(File(dir, "$name-cache")))
-            withTimeout(5_000) { while (lib.locations.value.isEmpty() && store.loadNetworkLocations().isNotEmpty()) delay(20) }
+            if (loaded) withTimeout(5_000) { while (lib.locations.value.isEmpty() && store.loadNetworkLocations().isNotEmpty()) delay(20) }
             block(lib)
         } finally {
             job.cancelAndJoin()
@@ -173,6 +173,9 @@ class NetworkSharesTest {
             lib.remove("a")
         }
         assertEquals(listOf("B"), library("kept") { lib -> lib.locations.value.map { it.name } })
+        // A place added as the program starts, before the saved ones are read, keeps them.
+        library("kept", loaded = false) { lib -> lib.add(ftp.copy(id = "c", name = "C")) }
+        assertEquals(listOf("B", "C"), library("kept") { lib -> lib.locations.value.map { it.name } })
     }
 
     @Test

@@ -8,6 +8,7 @@ import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -33,10 +34,12 @@ class NetworkLibrary(
     private val _locations = MutableStateFlow<List<NetworkLocation>>(emptyList())
     /** Every saved place. */
     val locations: StateFlow<List<NetworkLocation>> = _locations.asStateFlow()
+    /** The initial load of the saved places; add/remove wait for it before changing the list. */
+    private val initialLoad: Job
 
     init {
         // Load the saved places asynchronously; a failed read leaves the list empty.
-        scope.launch { _locations.value = runCatching { settingsStore.loadNetworkLocations() }.getOrElse {
+        initialLoad = scope.launch { _locations.value = runCatching { settingsStore.loadNetworkLocations() }.getOrElse {
             Logger.w(TAG, "Couldn't read saved network places", it)
             emptyList()
         } }
@@ -48,6 +51,7 @@ class NetworkLibrary(
     fun location(id: String): NetworkLocation? = _locations.value.firstOrNull { it.id == id }
 
     suspend fun add(location: NetworkLocation) = locationsMutex.withLock {
+        initialLoad.join()
         // Replaces any saved place with the same id.
         val updated = _locations.value.filterNot { it.id == location.id } + location
         // Saved before the flow is updated: if saving throws, observers keep the old list.
@@ -56,6 +60,7 @@ class NetworkLibrary(
     }
 
     suspend fun remove(id: String) = locationsMutex.withLock {
+        initialLoad.join()
         val updated = _locations.value.filterNot { it.id == id }
         settingsStore.saveNetworkLocations(updated)
         _locations.value = updated
@@ -93,7 +98,12 @@ class NetworkLibrary(
         backend.releasePublished()
         val opened = backend.open(location, parsed.second)
         // The published stream closes the opened file when it is released.
-        val url = backend.publish(name, opened.size, opened.reader) { opened.close() }
+        val url = try {
+            backend.publish(name, opened.size, opened.reader) { opened.close() }
+        } catch (e: Throwable) {
+            opened.close()
+            throw e
+        }
         OpenedNetworkFile(url, name, opened.size, writeSidecars(opened.sidecars))
     }
 
