@@ -4,12 +4,10 @@ import com.hierynomus.smbj.share.File
 
 /** Bridge SMBJ's offset-based read onto the [RemoteReader] contract. */
 internal class SmbFileReader(private val file: File) : RemoteReader {
-    override fun read(offset: Long, buffer: ByteArray, length: Int): Int = try {
+    override fun read(offset: Long, buffer: ByteArray, length: Int): Int {
         val n = file.read(buffer, offset, 0, length)
-        // Negative counts and any exception both become 0, which callers read as end of file.
-        if (n <= 0) 0 else n
-    } catch (e: Exception) {
-        0
+        // Negative counts become 0, which callers read as end of file; read errors reach the caller.
+        return if (n <= 0) 0 else n
     }
 
     override fun cancel() {
