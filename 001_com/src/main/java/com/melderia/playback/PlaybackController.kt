@@ -305,8 +305,8 @@ class PlaybackController(
     /**
      * Scroll zoom about a point of the frame.
      *
-     * After changing zoom by `delta`, the pan is scaled by the same factor and shifted by the
-     * anchor's offset from the centre, so the point under the cursor stays in place.
+     * After changing zoom by `delta`, the pan, which mpv counts in sizes of the zoomed frame, is
+     * shifted against the anchor's offset from the centre, so the point under the cursor stays in place.
      */
     fun zoomAt(delta: Double, xFraction: Double, yFraction: Double) {
         // A property that can't be read counts as 0, which is the neutral zoom and pan.
@@ -316,14 +316,14 @@ class PlaybackController(
         // `video-zoom` is a log2 factor, so adding delta multiplies the size by 2^delta. For
         // example, delta 1 gives scale 2, and the pan is worked out with that factor.
         val scale = 2.0.pow(delta)
-        // Offset of the anchor from the frame's centre, in the same units as the pan.
+        // Offset of the anchor from the frame's centre, in fractions of the unzoomed frame.
         val ox = (xFraction - 0.5).coerceIn(-0.5, 0.5)
         val oy = (yFraction - 0.5).coerceIn(-0.5, 0.5)
         player.command(arrayOf("set", "video-zoom", (zoom + delta).toString()))
-        // Example: panX 0, xFraction 0.75, delta 1 gives ox 0.25, and the new pan is 0*2 +
-        // 0.25*(2-1) = 0.25. The point under the cursor stays put.
-        player.command(arrayOf("set", "video-pan-x", (panX * scale + ox * (scale - 1)).toString()))
-        player.command(arrayOf("set", "video-pan-y", (panY * scale + oy * (scale - 1)).toString()))
+        // Example: zoom 0, panX 0, xFraction 0.75, delta 1 gives ox 0.25, and the new pan is 0 -
+        // 0.25*(2-1)/2 = -0.125. The point under the cursor stays put.
+        player.command(arrayOf("set", "video-pan-x", (panX - ox * (scale - 1) / 2.0.pow(zoom + delta)).toString()))
+        player.command(arrayOf("set", "video-pan-y", (panY - oy * (scale - 1) / 2.0.pow(zoom + delta)).toString()))
         player.showText("Zoom: ${formatNumber(zoom + delta)}")
     }
 
