@@ -129,6 +129,7 @@ class PlaylistPreloader(
                 entry.file.delete()
                 File(entry.file.absolutePath + ".part").delete()
             }
+            preloadDir.listFiles()?.filter { it.isFile && it.name.endsWith(".part") }?.forEach { it.delete() }
             refreshState()
         }
     }
@@ -312,8 +313,8 @@ class PlaylistPreloader(
         trimToMakeRoom(expectedSize, playlist)
 
         val resumeOffset = if (partFile.exists()) {
-            // A part longer than expected resumes at `expectedSize`. For example, a 1 000-byte
-            // file with a 1 200-byte part requests "bytes=1000-".
+            // A part longer than expected is capped at `expectedSize`. For example, a 1 000-byte
+            // file with a 1 200-byte part is truncated to 1 000 bytes without a request.
             partFile.length().coerceAtMost(expectedSize)
         } else {
             0L
@@ -326,7 +327,8 @@ class PlaylistPreloader(
         // Cancelling the job cancels the blocking call.
         val cancelHandle = currentCoroutineContext().job.invokeOnCompletion { call.cancel() }
         try {
-            call.execute().use { response ->
+            if (resumeOffset == expectedSize) RandomAccessFile(partFile, "rw").use { it.setLength(expectedSize) }
+            else call.execute().use { response ->
                 if (!response.isSuccessful && response.code != 206) {
                     Logger.w(TAG, "Preload HTTP ${response.code} for $fileName")
                     return
