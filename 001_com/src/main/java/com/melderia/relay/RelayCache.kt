@@ -34,6 +34,7 @@ class RelayCache(
     }
 
     private val files = LinkedHashMap<String, CachedFile>()
+    private var seq = 0L
 
     /** Returns (and creates if needed) the cache file for a key of a given size. */
     fun open(key: String, size: Long, partialBlocks: Boolean = false): CachedFile = synchronized(this) {
@@ -45,7 +46,7 @@ class RelayCache(
             return existing
         }
         files.remove(key)?.delete()
-        val cf = CachedFile(File(dir, safe(key) + ".part"), size, now(), partialBlocks)
+        val cf = CachedFile(File(dir, safe(key) + "-" + (seq++) + ".part"), size, now(), partialBlocks)
         files[key] = cf
         return cf
     }
