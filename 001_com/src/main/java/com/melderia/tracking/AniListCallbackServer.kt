@@ -1,6 +1,7 @@
 package com.melderia.tracking
 
 import java.io.BufferedReader
+import java.io.IOException
 import java.io.InputStreamReader
 import java.io.OutputStream
 import java.net.InetAddress
@@ -34,7 +35,7 @@ object AniListCallbackServer {
                 // still ends the wait with null.
                 srv.soTimeout = remaining.coerceAtMost(500)
                 val client = try { srv.accept() } catch (_: SocketTimeoutException) { ensureActive(); continue }
-                client.use { sock ->
+                try { client.use { sock ->
                     sock.soTimeout = 5_000
                     val reader = BufferedReader(InputStreamReader(sock.getInputStream(), Charsets.UTF_8))
                     val requestLine = reader.readLine()
@@ -74,7 +75,7 @@ object AniListCallbackServer {
                             else -> writeHttp(out, "200 OK", "text/html; charset=utf-8", CALLBACK_HTML)
                         }
                     }
-                }
+                } } catch (_: IOException) { }
             }
             null
         }
