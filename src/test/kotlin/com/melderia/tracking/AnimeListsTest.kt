@@ -199,6 +199,8 @@ class AnimeListsTest {
         assertTrue(runCatching { c.anilist.signInWithFragmentOrToken("#access_token=${"x".repeat(40)}&expires_in=3600") }.isFailure)
         assertEquals(null, c.settings.value.anilist)
         // The browser lands on the loopback page with the token in its fragment, which the page posts back.
+        // Signed out before and nothing playing, the state follows the sign-in.
+        c.anilist.signOut()
         val waiting = scope.launch { AniListCallbackServer.awaitFragment(15_000)?.let { c.anilist.signInWithFragmentOrToken(it) } }
         val page = URL(c.anilist.client.authorizeUrl()).openConnection() as HttpURLConnection
         page.instanceFollowRedirects = false
@@ -211,6 +213,7 @@ class AnimeListsTest {
         }
         waiting.join()
         assertEquals("ann", c.settings.value.anilist?.userName)
+        assertIs<AniListState.Idle>(c.anilist.state.value)
         assertEquals(150005, c.anilist.identify(assertNotNull(episodeFromFile("Kaze no Tegami (2008) - 02.mkv")))?.anime?.id)
         val file = File(dir, "Kaze no Tegami - 05.mkv")
         check(ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=10:size=160x120:rate=5",

@@ -99,7 +99,7 @@ class AniListService(
         }
         store.saveAniListAccount(account)
         Logger.i(TAG, "Signed in to AniList as ${account.userName}")
-        playing?.let { rematch(it) }
+        rematch(playing)
         if (settings.value.anilistQueue.isNotEmpty()) scheduleRetry(0)
     }
 
