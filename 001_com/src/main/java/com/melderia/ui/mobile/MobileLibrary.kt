@@ -44,6 +44,7 @@ import com.melderia.ui.browse.openItem
 import com.melderia.ui.browse.serverNameOf
 import com.melderia.ui.nav.Navigator
 import com.melderia.ui.nav.Screen
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
@@ -67,12 +68,16 @@ fun MobileLibraryScreen(container: AppContainer, nav: Navigator, focusKey: Strin
     // Selected library and sort are saved across recreation.
     var selectedLibraryKey by rememberSaveable { mutableStateOf(focusKey) }
     var sortName by rememberSaveable { mutableStateOf("TitleAsc") }
+    var appliedFocusKey by rememberSaveable { mutableStateOf(focusKey) }
     // Sort is saved as the enum name string. An unrecognised name falls back to TitleAsc.
     val sort = LibrarySort.entries.firstOrNull { it.name == sortName } ?: LibrarySort.TitleAsc
 
     // A new focusKey overrides whatever selection was restored or picked by the user.
     LaunchedEffect(focusKey) {
-        selectedLibraryKey = focusKey
+        if (focusKey != appliedFocusKey) {
+            appliedFocusKey = focusKey
+            selectedLibraryKey = focusKey
+        }
     }
 
     // Reloads whenever the source or serverChecks change. Sections are not cleared before loading,
@@ -85,7 +90,7 @@ fun MobileLibraryScreen(container: AppContainer, nav: Navigator, focusKey: Strin
         loading = true; error = null; needsSignIn = false
         runCatching { loadLibrarySections(s) }
             .onSuccess { sections = it }
-            .onFailure { val failure = libraryLoadFailure(it); error = failure.message; needsSignIn = failure.needsSignIn; sections = emptyList() }
+            .onFailure { if (it is CancellationException) throw it; val failure = libraryLoadFailure(it); error = failure.message; needsSignIn = failure.needsSignIn; sections = emptyList() }
         loading = false
     }
 
