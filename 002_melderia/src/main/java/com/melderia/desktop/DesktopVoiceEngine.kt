@@ -583,8 +583,9 @@ class DesktopVoiceEngine : VoiceEngine {
         runCatching {
             // Closing the previous clip means at most one cue plays at a time.
             clip?.close()
-            val ais = AudioSystem.getAudioInputStream(BufferedInputStream(stream))
-            val c = AudioSystem.getClip().also { it.open(ais) }
+            val c = BufferedInputStream(stream).use { input ->
+                AudioSystem.getAudioInputStream(input).use { ais -> AudioSystem.getClip().also { it.open(ais) } }
+            }
             runCatching {
                 val control = c.getControl(FloatControl.Type.MASTER_GAIN) as FloatControl
                 // Linear volume becomes gain in dB after clamping to 0.05..1. 0.5 gives about
@@ -663,15 +664,17 @@ class DesktopVoiceEngine : VoiceEngine {
                 // WASAPI render is opened lazily on the pump thread. If it fails, playback falls
                 // back to JavaSound once, and wasapiPlaybackFailed blocks retries until the next
                 // openPlayback.
-                if (preferWasapiPlayback && wasapiRender == null && !wasapiPlaybackFailed) {
-                    wasapiRender = WasapiAudio.openRender()
-                    if (wasapiRender == null) {
-                        wasapiPlaybackFailed = true
-                        preferWasapiPlayback = false
-                        println("DesktopVoice playback backend=JavaSound (WASAPI unavailable)")
-                        openJavaSoundPlayback()
-                    } else {
-                        println("DesktopVoice playback backend=WASAPI shared rate=${wasapiRender?.sampleRate}")
+                synchronized(this@DesktopVoiceEngine) {
+                    if (preferWasapiPlayback && wasapiRender == null && !wasapiPlaybackFailed && session.get() === mediaSession) {
+                        wasapiRender = WasapiAudio.openRender()
+                        if (wasapiRender == null) {
+                            wasapiPlaybackFailed = true
+                            preferWasapiPlayback = false
+                            println("DesktopVoice playback backend=JavaSound (WASAPI unavailable)")
+                            openJavaSoundPlayback()
+                        } else {
+                            println("DesktopVoice playback backend=WASAPI shared rate=${wasapiRender?.sampleRate}")
+                        }
                     }
                 }
                 val n = mediaSession.pollMixedPcm(mixBuf)
@@ -804,11 +807,11 @@ class DesktopVoiceEngine : VoiceEngine {
             try {
                 while (!Thread.currentThread().isInterrupted && session.get() === mediaSession) {
                     var read = 0
-                    // Fills the whole buffer before decoding. A negative read means the line was
-                    // closed, and the thread ends.
+                    // Fills the whole buffer before decoding. A negative read or an interrupt
+                    // means capture was stopped, and the thread ends.
                     while (read < frameBytes) {
                         val n = line.read(buf, read, frameBytes - read)
-                        if (n < 0) return@thread
+                        if (n < 0 || Thread.currentThread().isInterrupted) return@thread
                         read += n
                     }
                     // Little-endian PCM16, with only the high byte sign-extended. For example,
@@ -880,10 +883,12 @@ class DesktopVoiceEngine : VoiceEngine {
     }
 
     private fun closePlaybackLine() {
-        wasapiRender?.close()
-        wasapiRender = null
-        // Cleared so the mix pump will not open WASAPI again until openPlayback decides anew.
-        preferWasapiPlayback = false
+        synchronized(this) {
+            wasapiRender?.close()
+            wasapiRender = null
+            // Cleared so the mix pump will not open WASAPI again until openPlayback decides anew.
+            preferWasapiPlayback = false
+        }
         runCatching {
             playbackLine?.stop()
             playbackLine?.close()
