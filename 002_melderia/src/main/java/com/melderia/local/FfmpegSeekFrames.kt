@@ -4,6 +4,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.toComposeImageBitmap
 import java.io.File
 import java.net.URI
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import com.melderia.media.StoredSeekFrames
 import com.melderia.media.trickplayTile
@@ -34,8 +35,9 @@ class FfmpegSeekFrames(private val ffmpeg: String = "ffmpeg") : SeekFrames {
                 "-i", path, "-frames:v", "1", "-vf", "scale=${width.coerceAtLeast(2)}:-2",
                 "-f", "image2pipe", "-c:v", "png", "-",
             ).redirectError(ProcessBuilder.Redirect.DISCARD).start()
-            val bytes = process.inputStream.use { it.readBytes() }
+            val reader = CompletableFuture.supplyAsync { process.inputStream.use { it.readBytes() } }
             if (!process.waitFor(10, TimeUnit.SECONDS)) process.destroyForcibly()
+            val bytes = reader.get(10, TimeUnit.SECONDS)
             bytes.takeIf { it.isNotEmpty() }?.let { Image.makeFromEncoded(it).toComposeImageBitmap() }
         }.getOrNull()
     }
