@@ -83,7 +83,7 @@ object EmbeddedMedia {
     if (version >= 3 && (bytes[5].toInt() and 0x40) != 0 && offset + 4 <= end) {
       val ext = if (version == 4) synchsafe(bytes, offset) else u32(bytes, offset)
       // The skip is at least 4 so that the offset always moves past the size field.
-      offset += ext.coerceAtLeast(4)
+      offset += if (version == 4) ext.coerceAtLeast(4) else ext.coerceIn(0, end) + 4
     }
 
     var title: String? = null
@@ -216,6 +216,7 @@ object EmbeddedMedia {
     if (block.size < 8) return EmbeddedTags(null, null, null)
     var o = 0
     val vendor = u32le(block, o)
+    if (vendor < 0 || vendor > block.size) return EmbeddedTags(null, null, null)
     // Vorbis comment lengths are little-endian, unlike the FLAC block header.
     o += 4 + vendor
     if (o + 4 > block.size) return EmbeddedTags(null, null, null)
