@@ -22,6 +22,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -225,11 +226,11 @@ class RelayManager(
      */
     fun save(fileName: String, target: SaveTarget) {
         val file = _transfers.values.firstOrNull { Filenames.same(it.file.name, fileName) }?.file ?: find(fileName) ?: return
-        cancelSave()
+        val before = saveJob
         val t = transferFor(file)
         saved = t
         t.start()
-        saveJob = scope.launch(Dispatchers.IO) {
+        val job = scope.launch(Dispatchers.IO, start = CoroutineStart.LAZY) {
             try {
                 if (t.growing == null) {
                     awaitCacheVersion(t)
@@ -251,11 +252,14 @@ class RelayManager(
                 discardSaveTarget(target)
                 sync.postLocal("Couldn't save ${t.file.name}: ${e.message}", isError = true)
             } finally {
-                if (saved === t) saved = null
+                if (saved === t && saveJob.let { it == null || it === coroutineContext[Job] }) saved = null
                 release(t)
                 update()
             }
         }
+        saveJob = job
+        before?.cancel()
+        job.start()
         update()
     }
 
