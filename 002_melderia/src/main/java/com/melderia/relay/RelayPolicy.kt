@@ -69,7 +69,8 @@ object RelayPolicy {
         // The final cap can drop the result below PREFETCH_MIN, so a 10 MB file prefetches 10 MB.
         // Example: 2 GiB over 3600 s is about 596,523 B/s, and 60 s of that is about 35.8 million
         // bytes, inside the range.
-        return wanted.coerceIn(PREFETCH_MIN, PREFETCH_MAX).coerceAtMost(contentLength)
+        val bounded = wanted.coerceIn(PREFETCH_MIN, PREFETCH_MAX)
+        return if (contentLength > 0) bounded.coerceAtMost(contentLength) else bounded
     }
 
     /** User-facing duration phrasing for the ETA labels. */
