@@ -4,6 +4,7 @@ import com.melderia.Logger
 import com.melderia.syncplay.RelayFile
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
@@ -91,7 +92,8 @@ class RelayTransfer internal constructor(
             .header("Range", "bytes=$start-")
             .build()
         val call = http.newCall(request)
-        val cancelOnStop = currentCoroutineContext().job.invokeOnCompletion { call.cancel() }
+        @OptIn(InternalCoroutinesApi::class)
+        val cancelOnStop = currentCoroutineContext().job.invokeOnCompletion(onCancelling = true) { call.cancel() }
         var position = start
         try {
             call.execute().use { response ->
