@@ -3,6 +3,7 @@ package com.melderia.sync
 import com.melderia.media.CompositeMediaSource
 import com.melderia.media.MediaSource
 import com.melderia.syncplay.RelayFile
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.StateFlow
 
 /** Finds the room's entries on the signed-in media servers, the [preferredServer] (a key) first. */
@@ -14,7 +15,8 @@ class MediaLocator(private val source: StateFlow<MediaSource?>) {
     suspend fun locateForRoom(fileName: String): RoomLocation {
         val all = source.value?.let { (it as? CompositeMediaSource)?.sources ?: listOf(it) }.orEmpty()
         for (server in all.sortedByDescending { it.key == preferredServer }) {
-            runCatching { server.findExact(fileName) }.getOrNull()?.let { return RoomLocation.Server(it.playable) }
+            runCatching { server.findExact(fileName) }.onFailure { if (it is CancellationException) throw it }
+                .getOrNull()?.let { return RoomLocation.Server(it.playable) }
         }
         relayFile(fileName)?.let { return RoomLocation.Relay(it) }
         return RoomLocation.Missing("$fileName isn't in your folders")
