@@ -15,6 +15,7 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -338,7 +339,7 @@ class PlaylistController(
         val source = mediaSource.value ?: return
         loading?.cancel()
         loading = scope.launch {
-            val p = try { source.playable(item) } catch (e: Exception) {
+            val p = try { source.playable(item) } catch (e: CancellationException) { throw e } catch (e: Exception) {
                 sync.postLocal("Couldn't play ${item.name}: ${e.message}", true)
                 null
             } ?: return@launch
