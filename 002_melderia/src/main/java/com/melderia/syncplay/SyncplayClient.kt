@@ -78,6 +78,8 @@ class SyncplayClient(
     @Volatile private var socket: Socket? = null
     private val lock = Mutex()
     private var trustAll = false
+    /** SHA-256 of the certificate accepted by the user; later connections must show the same one. */
+    @Volatile private var pinned: ByteArray? = null
     private var extension = false
     /** The server told this room's voice (the extension's "voice"): voice messages may go to it. */
     @Volatile private var voiceAnnounced = false
@@ -616,7 +618,13 @@ class SyncplayClient(
         if (!trustAll) return SSLSocketFactory.getDefault() as SSLSocketFactory
         val trust = object : X509TrustManager {
             override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) = Unit
-            override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) = Unit
+            override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) {
+                val leaf = MessageDigest.getInstance("SHA-256")
+                    .digest((chain.firstOrNull() ?: throw CertificateException("No server certificate")).encoded)
+                val pin = pinned
+                if (pin == null) pinned = leaf
+                else if (!MessageDigest.isEqual(pin, leaf)) throw CertificateException("The server's certificate has changed")
+            }
             override fun getAcceptedIssuers(): Array<X509Certificate> = emptyArray()
         }
         return SSLContext.getInstance("TLS").apply { init(null, arrayOf(trust), null) }.socketFactory
