@@ -41,14 +41,19 @@ internal class MalService(
 
     private fun detect(info: EpisodeInfo) {
         // Matching is set before the search coroutine starts, so observers see it at once.
-        _state.value = MalState.Matching(info)
+        val matching = MalState.Matching(info)
+        _state.value = matching
         scope.launch {
             try {
                 // Only MediaSourceException becomes Failed; any other exception escapes the
                 // launched coroutine.
-                matchByTitle(info, resolver.search(info.title))
+                val candidates = resolver.search(info.title)
+                if (_state.value !== matching) return@launch
+                matchByTitle(info, candidates)
             } catch (e: MediaSourceException) {
-                _state.value = MalState.Failed(info, e.msg)
+                if (_state.value === matching) {
+                    _state.value = MalState.Failed(info, e.msg)
+                }
             }
         }
     }
