@@ -3,6 +3,7 @@ package com.melderia.tracking.detect
 import java.io.File
 import java.net.URI
 import java.util.Locale
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
 /**
@@ -67,11 +68,12 @@ class FfmpegAudioDecoder(
     private fun probe(input: String, vararg entries: String): List<String>? {
         val process = ProcessBuilder(listOf(ffprobe, "-v", "error") + entries + listOf("-of", "csv=p=0", input))
             .redirectError(ProcessBuilder.Redirect.DISCARD).start()
-        val lines = process.inputStream.bufferedReader().use { it.readLines() }
+        val output = CompletableFuture.supplyAsync { process.inputStream.bufferedReader().use { it.readLines() } }
         if (!process.waitFor(PROBE_SECONDS, TimeUnit.SECONDS)) {
             process.destroyForcibly()
             return null
         }
+        val lines = output.join()
         return lines.takeIf { process.exitValue() == 0 }
     }
 
