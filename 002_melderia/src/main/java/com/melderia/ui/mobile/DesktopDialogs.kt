@@ -1,8 +1,12 @@
 package com.melderia.ui.mobile
 
 import com.melderia.local.LocalMatcher
+import java.io.IOException
+import java.nio.file.FileVisitResult
 import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.SimpleFileVisitor
+import java.nio.file.attribute.BasicFileAttributes
 import javax.swing.JFileChooser
 import kotlin.io.path.isDirectory
 import kotlin.io.path.isRegularFile
@@ -40,9 +44,15 @@ object DesktopDialogs {
     /** The video and audio files [path] stands for: itself, or for a folder every one inside it, by name. */
     fun videosIn(path: Path): List<Path> = when {
         path.isDirectory() -> runCatching {
-            Files.walk(path).use { s ->
-                s.asSequence().filter { it.isRegularFile() && isMedia(it) }.sortedBy { it.toString().lowercase() }.toList()
-            }
+            val found = mutableListOf<Path>()
+            Files.walkFileTree(path, object : SimpleFileVisitor<Path>() {
+                override fun visitFile(file: Path, attrs: BasicFileAttributes): FileVisitResult {
+                    if (file.isRegularFile() && isMedia(file)) found.add(file)
+                    return FileVisitResult.CONTINUE
+                }
+                override fun visitFileFailed(file: Path, exc: IOException): FileVisitResult = FileVisitResult.CONTINUE
+            })
+            found.sortedBy { it.toString().lowercase() }
         }.getOrDefault(emptyList())
         path.isRegularFile() && isMedia(path) -> listOf(path)
         else -> emptyList()
