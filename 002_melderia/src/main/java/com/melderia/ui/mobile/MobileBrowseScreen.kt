@@ -44,6 +44,7 @@ fun MobileBrowseScreen(container: AppContainer, nav: Navigator, item: MediaItem)
     var error by remember(item) { mutableStateOf<String?>(null) }
     LaunchedEffect(item, source) {
         val s = source ?: return@LaunchedEffect
+        error = null
         runCatching { s.children(item) }.onSuccess { children = it }.onFailure { error = libraryLoadFailure(it).message }
     }
     Column(Modifier.fillMaxSize().testTag("browse")) {
