@@ -167,7 +167,7 @@ private fun ShareBrowser(container: AppContainer, share: NetworkLocation, path: 
         error.value = null
         runCatching { container.shares.list(share.id, path.value) }
             .onSuccess { entries.value = sortEntries(it) }
-            .onFailure { error.value = it.shareProblem(share) }
+            .onFailure { if (it is kotlinx.coroutines.CancellationException) throw it; error.value = it.shareProblem(share) }
     }
     val list = entries.value
     when {
