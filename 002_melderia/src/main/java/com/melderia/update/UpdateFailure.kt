@@ -128,6 +128,7 @@ internal fun parseUpdateFailure(raw: String?): UpdateFailure? {
     if (version.isEmpty()) return null
     var stage: String? = null
     var exit: Int? = null
+    var exitLabelled = false
     val detail = mutableListOf<String>()
     for (part in parts.drop(1)) {
         val p = part.trim()
@@ -136,14 +137,17 @@ internal fun parseUpdateFailure(raw: String?): UpdateFailure? {
             // "install".
             p.startsWith("stage=") -> stage = p.removePrefix("stage=").trim().ifEmpty { null }
             // A labelled exit code that isn't an integer clears any earlier one.
-            p.startsWith("exit=") -> exit = p.removePrefix("exit=").trim().toIntOrNull()
+            p.startsWith("exit=") -> {
+                exit = p.removePrefix("exit=").trim().toIntOrNull()
+                exitLabelled = true
+            }
             // "2.0|download|5|disk full" gives exit 5, detail "download | disk full" and stage
             // "install".
-            p.isNotEmpty() && exit == null && p.toIntOrNull() != null && !p.startsWith("stage=") -> {
-                // An unlabelled integer is taken as the exit code when none is known yet.
+            p.isNotEmpty() && !exitLabelled && exit == null && p.toIntOrNull() != null && !p.startsWith("stage=") -> {
+                // An unlabelled integer is taken as the exit code when no exit code or exit field is known yet.
                 exit = p.toInt()
             }
-            // Once an exit code is known, further bare integers land here as detail.
+            // Once an exit code or exit field is known, further bare integers land here as detail.
             p.isNotEmpty() -> detail.add(p)
         }
     }
