@@ -162,6 +162,7 @@ class Updates(
         if (existing == null || existing.update.version != update.version || existing is UpdateState.Available ||
             existing is UpdateState.Failed
         ) {
+            download?.cancel()
             _state.value = UpdateState.Available(update)
         }
         return UpdateCheck.Found(update)
