@@ -253,9 +253,9 @@ class DiscordVoiceEngine(
     /** Обновляет набор говорящих участников. */
     fun onUserSpeaking(userId: String, speaking: Boolean) {
         // Adding an id already present or removing an absent one leaves the set unchanged.
-        activeSpeakers.set(
-            if (speaking) activeSpeakers.get() + userId else activeSpeakers.get() - userId
-        )
+        activeSpeakers.updateAndGet { current ->
+            if (speaking) current + userId else current - userId
+        }
     }
 
     fun onLocalSpeaking(speaking: Boolean, level: Float = if (speaking) 0.5f else 0f) {
