@@ -149,18 +149,25 @@ class OnnxDeepFilterBackend private constructor(
                 setInterOpNumThreads(1)
                 setOptimizationLevel(OrtSession.SessionOptions.OptLevel.ALL_OPT)
             }
-            return OnnxDeepFilterBackend(
-                env = ortEnv,
-                sessionOptions = opts,
-                encSession = ortEnv.createSession(encBytes, opts),
-                erbDecSession = ortEnv.createSession(erbDecBytes, opts),
-                dfDecSession = ortEnv.createSession(dfDecBytes, opts),
-                dfOrder = config.dfOrder,
-                convLookahead = config.convLookahead,
-                dfLookahead = config.dfLookahead,
-                attenuationLimitDb = attenuationLimitDb,
-                postFilterBeta = postFilterBeta,
-            )
+            val created = ArrayList<OrtSession>()
+            try {
+                return OnnxDeepFilterBackend(
+                    env = ortEnv,
+                    sessionOptions = opts,
+                    encSession = ortEnv.createSession(encBytes, opts).also { created += it },
+                    erbDecSession = ortEnv.createSession(erbDecBytes, opts).also { created += it },
+                    dfDecSession = ortEnv.createSession(dfDecBytes, opts).also { created += it },
+                    dfOrder = config.dfOrder,
+                    convLookahead = config.convLookahead,
+                    dfLookahead = config.dfLookahead,
+                    attenuationLimitDb = attenuationLimitDb,
+                    postFilterBeta = postFilterBeta,
+                )
+            } catch (e: Throwable) {
+                created.forEach { runCatching { it.close() } }
+                runCatching { opts.close() }
+                throw e
+            }
         }
     }
 
