@@ -107,6 +107,16 @@ class VoiceRulesTest {
         assertEquals(1000, out[quiet.lookAheadSamples].toInt())
     }
 
+    @Test
+    fun theMixResampledFrameByFrameForA44100HzLineHasNoGaps() {
+        // The mix pump hands a 44.1 kHz output line 48 kHz frames one at a time.
+        val whole = StreamingResampler(48000, 44100).push(ShortArray(50 * 960) { tone(it / 960, 10000)[it % 960] })
+        val framed = StreamingResampler(48000, 44100).let { r -> (0 until 50).flatMap { r.push(tone(it, 10000)).toList() } }
+        assertTrue(abs(whole.size - framed.size) <= 1, "${whole.size} and ${framed.size} samples")
+        val worst = (0 until minOf(whole.size, framed.size)).maxOf { abs(whole[it] - framed[it]) }
+        assertTrue(worst <= 2, "framed output differs by up to $worst")
+    }
+
     // --- Talk modes ---
 
     @Test

@@ -68,6 +68,8 @@ class StreamingResampler(val inRate: Int, val outRate: Int = 48000) {
             // history.
             val fixed = FloatArray(pad)
             System.arraycopy(hold, 0, fixed, pad - hold.size, hold.size)
+            // The next position moves with the real history so the padding is never read.
+            frac += (pad - hold.size)
             hold = fixed
         }
         val buf = FloatArray(hold.size + input.size)
