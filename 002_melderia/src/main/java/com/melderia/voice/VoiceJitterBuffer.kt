@@ -157,6 +157,8 @@ fun push(sender: Long, sequence: Int, opus: ByteArray, arrivalTimeMs: Long = -1L
     val slot = peers.getOrPut(sender) { PeerSlot() }
     val nowNano = System.nanoTime()
     synchronized(slot) {
+        // A slot evicted by poll before this lock was taken is no longer mapped, so start again.
+        if (peers[sender] !== slot) return push(sender, sequence, opus, arrivalTimeMs)
         if (slot.lastPushSeq != Int.MIN_VALUE) {
             // Clamping to ±16 frames keeps a sequence jump from one burst from swamping the jitter
             // average.
