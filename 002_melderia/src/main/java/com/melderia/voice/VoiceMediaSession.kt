@@ -85,7 +85,7 @@ class VoiceMediaSession(
         codec = OpusCodec(targetBr, seat.fec, false, opusClock(seat), targetCh)
         loopbackCodec = OpusCodec(targetBr, seat.fec, false, opusClock(seat), targetCh)
         preOpus.clear()
-        synchronized(mixBuf) { mixBuf.fill(0) }
+        synchronized(mixLock) { mixBuf.fill(0) }
     }
 
     /** Pushes a packet-loss hint into the Opus encoder. */
@@ -152,6 +152,7 @@ class VoiceMediaSession(
     private val peerDecoders = ConcurrentHashMap<Long, OpusCodec>()
     private val lock = Mutex()
     private var mixBuf = ShortArray(960)
+    private val mixLock = Any()
     private val mixReady = AtomicBoolean(false)
     private val receivedFrames = AtomicBoolean(false)
     private val sentFramesCount = AtomicInteger(0)
@@ -389,7 +390,7 @@ class VoiceMediaSession(
         loopbackLimiter.reset()
         preOpus.clear()
         noise.reset()
-        synchronized(mixBuf) {
+        synchronized(mixLock) {
             mixBuf.fill(0)
             mixReady.set(false)
         }
@@ -556,7 +557,7 @@ class VoiceMediaSession(
                 loopbackDecodedCount.incrementAndGet()
                 onRemotePcm?.invoke(0L, loopMix)
                 if (onRemotePcm == null) {
-                    synchronized(mixBuf) {
+                    synchronized(mixLock) {
                         if (mixBuf.size < loopMix.size) mixBuf = ShortArray(loopMix.size)
                         val n = minOf(mixBuf.size, loopMix.size)
                         loopMix.copyInto(mixBuf, 0, 0, n)
@@ -579,13 +580,13 @@ class VoiceMediaSession(
     }
 
     fun pollMixedPcm(out: ShortArray): Int {
-        val n = minOf(out.size, mixBuf.size)
         // While deaf, any pending mix is discarded unless a mic test is running.
         if (deaf.get() && !micTest.get()) {
-            synchronized(mixBuf) { mixBuf.fill(0); mixReady.set(false) }
+            synchronized(mixLock) { mixBuf.fill(0); mixReady.set(false) }
             return 0
         }
-        synchronized(mixBuf) {
+        synchronized(mixLock) {
+            val n = minOf(out.size, mixBuf.size)
             // mixReady makes each mixed frame readable once. The buffer is zeroed after copying,
             // so a later poll without a new mix returns 0.
             return if (mixReady.getAndSet(false)) {
@@ -744,7 +745,7 @@ class VoiceMediaSession(
                 onRemotePcm?.invoke(lastRemoteForTap, mixed)
                 if (onRemotePcm == null) {
                     lock.withLock {
-                        synchronized(mixBuf) {
+                        synchronized(mixLock) {
                             // mixBuf only grows, for example to hold stereo frames. It is never
                             // shrunk.
                             if (mixBuf.size < mixed.size) mixBuf = ShortArray(mixed.size)
