@@ -146,7 +146,7 @@ class VoiceNoiseSuppressor {
         }
 
         // Fade in the first 48 samples right after speech onset.
-        if (speechRun in 1..2) {
+        if (speech && speechRun in 1..2) {
             for (i in 0 until 48) {
                 val f = (i + 1) / 48.0
                 out[i] = (out[i] * f).toInt().toShort()
