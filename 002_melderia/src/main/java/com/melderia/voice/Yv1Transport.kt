@@ -2,6 +2,7 @@ package com.melderia.voice
 
 import java.io.DataInputStream
 import java.io.DataOutputStream
+import java.io.IOException
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -152,7 +153,11 @@ class Yv1Transport(
     private suspend fun sendKeepalive() {
         // A keepalive reads the current timestamp without advancing it, so it never shifts audio
         // timestamps.
-        send(2, byteArrayOf(0x00), timestampSamples.get())
+        try {
+            send(2, byteArrayOf(0x00), timestampSamples.get())
+        } catch (_: IOException) {
+            // A failed keepalive write is dropped; the next tick tries again.
+        }
     }
 
     private fun sendBye() {
@@ -242,6 +247,10 @@ class Yv1Transport(
                 return@withContext
             }
             tcpSocket = ssl
+            if (closed.get()) {
+                ssl.close()
+                return@withContext
+            }
             tcpOut = DataOutputStream(ssl.outputStream)
             // tcpOut is assigned before this flag flips, so a send that sees TCP selected finds
             // the stream ready.
