@@ -161,6 +161,10 @@ class AnimeListsTest {
     fun aYearInTheFileNameDecidesBeforeTheList(): Unit = runBlocking {
         val c = container("year")
         signInToMal(c, "ann")
+        // Signed out and in again while nothing plays, the list is no longer said to be signed out.
+        c.mal.signOut()
+        signInToMal(c, "ann")
+        assertIs<MalState.Idle>(c.mal.state.value)
         // Ann's list holds the 2019 show; the name's year asks for the 2008 one.
         assertEquals(50005, c.mal.identify(assertNotNull(episodeFromFile("Kaze no Tegami (2008) - 02.mkv")))?.anime?.id)
     }

@@ -91,7 +91,7 @@ class MalService(
         val me = client.me()
         store.saveMalAccount(MalAccount(tokens, me.name, me.picture))
         Logger.i(TAG, "Signed in to MyAnimeList")
-        playing?.let(::rematch)
+        rematch(playing)
         if (settings.value.malQueue.isNotEmpty()) scheduleRetry(0)
     }
 
