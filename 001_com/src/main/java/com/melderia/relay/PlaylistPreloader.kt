@@ -20,6 +20,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
@@ -325,7 +326,8 @@ class PlaylistPreloader(
         }
         val call = http.newCall(request.build())
         // Cancelling the job cancels the blocking call.
-        val cancelHandle = currentCoroutineContext().job.invokeOnCompletion { call.cancel() }
+        @OptIn(InternalCoroutinesApi::class)
+        val cancelHandle = currentCoroutineContext().job.invokeOnCompletion(onCancelling = true) { call.cancel() }
         try {
             if (resumeOffset == expectedSize) RandomAccessFile(partFile, "rw").use { it.setLength(expectedSize) }
             else call.execute().use { response ->
