@@ -35,6 +35,7 @@ import com.melderia.media.MediaItem
 import com.melderia.media.libraryLoadFailure
 import com.melderia.ui.browse.openItem
 import com.melderia.ui.nav.Navigator
+import kotlinx.coroutines.CancellationException
 
 /** A library, series, season or folder of a server: its children; a film or episode plays. */
 @Composable
@@ -45,7 +46,7 @@ fun MobileBrowseScreen(container: AppContainer, nav: Navigator, item: MediaItem)
     LaunchedEffect(item, source) {
         val s = source ?: return@LaunchedEffect
         error = null
-        runCatching { s.children(item) }.onSuccess { children = it }.onFailure { error = libraryLoadFailure(it).message }
+        runCatching { s.children(item) }.onSuccess { children = it }.onFailure { if (it is CancellationException) throw it; error = libraryLoadFailure(it).message }
     }
     Column(Modifier.fillMaxSize().testTag("browse")) {
         MobileTopBar(item.seriesName?.let { "$it · ${item.name}" } ?: item.name, nav) {
@@ -83,7 +84,7 @@ fun MobileSearchScreen(container: AppContainer, nav: Navigator, query: String) {
         val s = source ?: return@LaunchedEffect
         if (asked.isBlank()) return@LaunchedEffect
         error = null
-        runCatching { s.search(asked) }.onSuccess { results = it }.onFailure { error = libraryLoadFailure(it).message }
+        runCatching { s.search(asked) }.onSuccess { results = it }.onFailure { if (it is CancellationException) throw it; error = libraryLoadFailure(it).message }
     }
     Column(Modifier.fillMaxSize().testTag("search")) {
         MobileTopBar("Search", nav)
