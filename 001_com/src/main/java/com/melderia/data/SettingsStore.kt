@@ -537,7 +537,7 @@ class SettingsStore(private val dataStore: DataStore<Preferences>, private val t
         val anilistIgnoredNames = stringSetPreferencesKey("anilist_ignored_names")
         val anilistQueue = stringPreferencesKey("anilist_queue")
 
-        /** What signing out removes: the account and its pending updates; mappings stay. */
+        /** What signing out removes: the account and its pending updates, and for MyAnimeList, as its privacy note says, the matched shows. */
         val malKeys: List<Preferences.Key<*>> = listOf(malAccount, malQueue, malMappings)
         val anilistKeys: List<Preferences.Key<*>> = listOf(anilistAccount, anilistQueue)
 
