@@ -51,7 +51,7 @@ fun DesktopHomeScreen(container: AppContainer, nav: Navigator) {
             OutlinedButton(
                 onClick = { container.exitApp() },
                 modifier = Modifier.padding(horizontal = 8.dp).testTag("home_exit_app"),
-                content = `ComposableSingletons$DesktopHomeKt`.`lambda$_1917347641$shared`,
+                content = DesktopHomeContent.exitButtonContent,
             )
         }
         Column(

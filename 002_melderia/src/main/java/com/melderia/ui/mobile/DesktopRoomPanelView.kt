@@ -96,7 +96,7 @@ fun DesktopRoomPanel(container: AppContainer, modifier: Modifier = Modifier, onC
                         style = MaterialTheme.typography.bodySmall, modifier = Modifier.testTag("room_status"))
                 }
                 if (onClose != null) {
-                    IconButton(onClick = onClose, content = `ComposableSingletons$DesktopRoomPanelKt`.`lambda$1335612945$shared`)
+                    IconButton(onClick = onClose, content = DesktopRoomPanelContent.closeIcon)
                 }
             }
             val tabs = RoomPanelTab.entries.filter { it != RoomPanelTab.MAL || container.mal.client.configured }
@@ -251,7 +251,7 @@ private fun PlaylistTab(container: AppContainer, room: RoomState) {
                 links = ""
                 true
             },
-            placeholder = `ComposableSingletons$DesktopRoomPanelKt`.`lambda$_1660333589$shared`,
+            placeholder = DesktopRoomPanelContent.linkPlaceholder,
             singleLine = true,
         )
         DesktopPlaylistPanel(container, room, Modifier.weight(1f))

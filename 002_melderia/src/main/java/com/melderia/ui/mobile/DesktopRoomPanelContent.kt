@@ -12,17 +12,17 @@ import androidx.compose.ui.unit.dp
 import com.melderia.ui.theme.AppColors
 
 // Shared content of the room panel: the close icon and the link input placeholder.
-object `ComposableSingletons$DesktopRoomPanelKt` {
+object DesktopRoomPanelContent {
     /**
      * Unlike the exit icon, this one carries a description, since no text label sits beside it.
      */
-    val `lambda$1335612945$shared`: @Composable () -> Unit = {
+    val closeIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.Close, "Close the panel", Modifier.size(18.dp), AppColors.textDim
         )
     }
 
-    val `lambda$_1660333589$shared`: @Composable () -> Unit = {
+    val linkPlaceholder: @Composable () -> Unit = {
         Text(
             "https://\u2026 (Enter adds, several separated by spaces)"
         )

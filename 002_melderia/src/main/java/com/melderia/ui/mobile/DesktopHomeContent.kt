@@ -13,12 +13,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Shared content of the exit button on the desktop home screen.
-object `ComposableSingletons$DesktopHomeKt` {
+object DesktopHomeContent {
     /**
      * Row content: icon, 8 dp gap, then a label held to one line so a narrow button never wraps
      * it. The icon has no description because the label names the action.
      */
-    val `lambda$_1917347641$shared`: @Composable RowScope.() -> Unit = {
+    val exitButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.AutoMirrored.Filled.Logout, null, Modifier.size(18.dp))
         Spacer(Modifier.width(8.dp))
         Text(
