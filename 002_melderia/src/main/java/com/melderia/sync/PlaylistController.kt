@@ -65,9 +65,9 @@ sealed class RoomLocation {
     data class Local(val playable: PlayableMedia) : RoomLocation()
     /** A link in the playlist, played as it is. */
     data class Url(val url: String) : RoomLocation()
-    /** A media server's copy (issue: media servers). */
+    /** A media server's copy. */
     data class Server(val playable: PlayableMedia) : RoomLocation()
-    /** Another viewer's copy through the room server (issue: file relay). */
+    /** Another viewer's copy through the room server (the file relay). */
     data class Relay(val file: RelayFile) : RoomLocation()
     data class Missing(val reason: String) : RoomLocation()
 }
