@@ -93,8 +93,8 @@ internal val voicePeerPrefsSerializer: KSerializer<Map<String, VoicePeerPrefs>> 
  */
 class SettingsStore(private val dataStore: DataStore<Preferences>, private val tv: Boolean) {
 
-    val settings: Flow<AppSettings> = SettingsStoreSpecialMap1(dataStore.data, this)
-    val savedPlaylists: Flow<List<SavedPlaylist>> = SettingsStoreSpecialMap2(dataStore.data, this)
+    val settings: Flow<AppSettings> = AppSettingsFlow(dataStore.data, this)
+    val savedPlaylists: Flow<List<SavedPlaylist>> = SavedPlaylistsFlow(dataStore.data, this)
 
     suspend fun current(): AppSettings = read(dataStore.data.first())
 

@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Maps each preferences snapshot to [AppSettings] via [SettingsStore.read] and emits it downstream. */
-class SettingsStoreSpecialMap1Collector(
+class AppSettingsCollector(
     private val downstream: FlowCollector<AppSettings>,
     private val store: SettingsStore,
 ) : FlowCollector<Preferences> {

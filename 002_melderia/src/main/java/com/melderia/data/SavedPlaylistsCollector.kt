@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.serialization.builtins.ListSerializer
 
 /** Decodes the saved playlists JSON, emitting an empty list when it is absent or invalid. */
-class SettingsStoreSpecialMap2Collector(
+class SavedPlaylistsCollector(
     private val downstream: FlowCollector<List<SavedPlaylist>>,
     private val store: SettingsStore,
 ) : FlowCollector<Preferences> {
