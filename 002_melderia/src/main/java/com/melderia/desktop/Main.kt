@@ -56,7 +56,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.snapshotFlow
 import com.melderia.ui.mobile.SyncplayConnectScreen
 import com.melderia.ui.mobile.ClassicJoinScreen
-import com.melderia.ui.mobile.ClassicJoinSecondAction
+import com.melderia.ui.mobile.ClassicAutoJoinAction
 import com.melderia.ui.mobile.saveClassicMode
 import com.melderia.ui.shared.SyncplayConnectModel
 import com.melderia.syncplay.ConnectionStatus
@@ -155,7 +155,7 @@ internal fun ApplicationScope.ClassicWindowsContent(container: AppContainer, onR
     LaunchedEffect(Unit) { snapshotFlow { playerNav.current }.collect(ClassicPlayerStackCollector(playerStack)) }
     val join = remember { SyncplayConnectModel(container) }
     val video = remember { mutableStateOf("") }
-    LaunchedEffect(Unit) { if (settings.autoConnect) ClassicJoinSecondAction(join, video)() }
+    LaunchedEffect(Unit) { if (settings.autoConnect) ClassicAutoJoinAction(join, video)() }
     LaunchedEffect(Unit) {
         container.sync.room.collect {
             val path = ClassicWindows.videoAfterJoin

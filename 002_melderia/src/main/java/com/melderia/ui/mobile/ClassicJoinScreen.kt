@@ -71,7 +71,7 @@ fun ClassicJoinScreen(container: AppContainer, model: SyncplayConnectModel, vide
             }
         }
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Button(onClick = ClassicJoinFirstAction(model, video)) { Text("Join") }
+            Button(onClick = ClassicJoinButtonAction(model, video)) { Text("Join") }
             TextButton(onClick = { ClassicWindows.showMoreSettings = !ClassicWindows.showMoreSettings }) {
                 Text(if (ClassicWindows.showMoreSettings) "Fewer settings" else "More settings")
             }

@@ -6,7 +6,7 @@ import com.melderia.ui.shared.SyncplayConnectModel
 /**
  * Function object that runs classicJoin with this model and video state.
  */
-internal class ClassicJoinFirstAction(
+internal class ClassicJoinButtonAction(
     private val model: SyncplayConnectModel,
     private val videoState: MutableState<String>,
 ) : () -> Unit { override fun invoke() = classicJoin(model, videoState) }
