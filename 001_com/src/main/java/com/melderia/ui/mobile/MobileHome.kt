@@ -196,7 +196,7 @@ private fun CardGrid(
     content: @Composable () -> Unit,
 ) {
     // Rebuilt only when multiColumn changes, so the policy's closure never sees a stale value.
-    val mm = remember(multiColumn) {
+    val measurePolicy = remember(multiColumn) {
         MeasurePolicy { measurables, constraints ->
             val gap = HomeCardGap.roundToPx()
             val maxWidth = constraints.maxWidth
@@ -233,7 +233,7 @@ private fun CardGrid(
             }
         }
     }
-    Layout(content = content, modifier = modifier, measurePolicy = mm)
+    Layout(content = content, modifier = modifier, measurePolicy = measurePolicy)
 }
 
 /**

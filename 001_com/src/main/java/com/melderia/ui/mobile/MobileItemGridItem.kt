@@ -37,16 +37,16 @@ private class MobileItemGridItem(
     @Composable
     fun LazyGridItemScope.Item(index: Int) {
         // index must be within items, or this throws.
-        val it = items[index]
+        val item = items[index]
         // Episodes show displayTitle and other types show name. Portrait tiles (aspect below 1)
         // ask for a 300 image and others for 480. Server names appear only when showServer is set.
         // The click handler is rebuilt only when onClick or the item changes.
         PosterTile(
-            title = if (it.type == MediaItemType.EPISODE) it.displayTitle else it.name,
-            subtitle = subtitleFor(it, if (showServer) serverNameOf(sourceState.value, it) else null),
-            imageUrl = sourceState.value?.imageUrl(it, if (aspect < 1f) 300 else 480),
+            title = if (item.type == MediaItemType.EPISODE) item.displayTitle else item.name,
+            subtitle = subtitleFor(item, if (showServer) serverNameOf(sourceState.value, item) else null),
+            imageUrl = sourceState.value?.imageUrl(item, if (aspect < 1f) 300 else 480),
             aspect = aspect,
-            fallbackIcon = when (it.type) {
+            fallbackIcon = when (item.type) {
                 // Any type not listed below falls back to the folder icon.
                 MediaItemType.SERIES, MediaItemType.SEASON, MediaItemType.EPISODE -> Icons.Filled.Tv
                 MediaItemType.MOVIE, MediaItemType.VIDEO -> Icons.Filled.Movie
@@ -54,8 +54,8 @@ private class MobileItemGridItem(
                 MediaItemType.ALBUM, MediaItemType.TRACK -> Icons.Filled.Audiotrack
                 else -> Icons.Filled.Folder
             },
-            onClick = remember(onClick, it) { MobileBrowseItemClick(onClick, it) },
-            badge = if (it.played) "Watched" else null,
+            onClick = remember(onClick, item) { MobileBrowseItemClick(onClick, item) },
+            badge = if (item.played) "Watched" else null,
         )
     }
 }
