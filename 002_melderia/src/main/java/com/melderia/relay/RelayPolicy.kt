@@ -27,15 +27,15 @@ object RelayPolicy {
 
     /** True when the measured link speed is below DOWNLOAD_BELOW times the bitrate. */
     fun shouldDownload(linkSpeed: Double?, contentLength: Long, durationSecs: Double): Boolean {
-        val st = bitrate(contentLength, durationSecs) ?: return false
-        return linkSpeed != null && linkSpeed < st * DOWNLOAD_BELOW
+        val bytesPerSecond = bitrate(contentLength, durationSecs) ?: return false
+        return linkSpeed != null && linkSpeed < bytesPerSecond * DOWNLOAD_BELOW
     }
 
     /** True when the link speed exceeds STREAM_ABOVE times the bitrate, or the bitrate is unknown. */
     fun shouldStream(linkSpeed: Double?, contentLength: Long, durationSecs: Double): Boolean {
         // Unknown bitrate defaults to streaming, while shouldDownload declines in the same case.
-        val st = bitrate(contentLength, durationSecs) ?: return true
-        return linkSpeed != null && linkSpeed > st * STREAM_ABOVE
+        val bytesPerSecond = bitrate(contentLength, durationSecs) ?: return true
+        return linkSpeed != null && linkSpeed > bytesPerSecond * STREAM_ABOVE
     }
 
     /** Whether the remaining bytes arrive before playback reaches them,
@@ -44,15 +44,15 @@ object RelayPolicy {
         contentLength: Long, receivedBytes: Long, linkSpeed: Double?,
         durationSecs: Double, currentTime: Double,
     ): Boolean {
-        val ttc = contentLength - receivedBytes
+        val remainingBytes = contentLength - receivedBytes
         // Fully received content plays through even without a speed measurement.
-        if (ttc <= 0) return true
+        if (remainingBytes <= 0) return true
         val speed = linkSpeed ?: return false
         if (speed <= 0.0 || durationSecs <= 0.0) return false
         val remaining = durationSecs - currentTime
         // Example: 50 MB left at 1 MB/s takes 50 s, and 100 s remaining times 0.8 is 80 s, so this
         // returns true.
-        return ttc / speed <= remaining * MARGIN
+        return remainingBytes / speed <= remaining * MARGIN
     }
 
     /** Time to completion, or null without a positive measurement. */
@@ -64,8 +64,8 @@ object RelayPolicy {
 
     /** Bytes worth holding ahead of the playhead: ~60 seconds of media. */
     fun prefetchBytes(contentLength: Long, durationSecs: Double): Long {
-        val st = bitrate(contentLength, durationSecs)
-        val wanted = if (st != null) (st * PREFETCH_SECONDS).toLong() else PREFETCH_DEFAULT
+        val bytesPerSecond = bitrate(contentLength, durationSecs)
+        val wanted = if (bytesPerSecond != null) (bytesPerSecond * PREFETCH_SECONDS).toLong() else PREFETCH_DEFAULT
         // The final cap can drop the result below PREFETCH_MIN, so a 10 MB file prefetches 10 MB.
         // Example: 2 GiB over 3600 s is about 596,523 B/s, and 60 s of that is about 35.8 million
         // bytes, inside the range.
