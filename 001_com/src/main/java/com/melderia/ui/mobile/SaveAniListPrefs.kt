@@ -5,23 +5,23 @@ import com.melderia.AppContainer
 import com.melderia.data.AppSettings
 
 /**
- * Only dub changes here. The ask-first flag is written back unchanged from the current settings.
+ * Only the auto-update flag changes here. The ask-first flag is written back unchanged from the current settings.
  */
 internal suspend fun saveAniListAutoUpdate(
     container: AppContainer,
-    dub: Boolean,
+    autoUpdate: Boolean,
     settings: State<AppSettings>,
 ) = container.settingsStore.saveAniListPrefs(
-    dub,
+    autoUpdate,
     settings.value.anilistAskFirst,
 )
 
-internal suspend fun saveAniListPrefs(
+internal suspend fun saveAniListAskFirst(
     container: AppContainer,
-    on: Boolean,
+    askFirst: Boolean,
     settings: State<AppSettings>
 ) {
-    // Only the second preference changes; the auto-update flag is re-saved from the current
+    // Only the ask-first flag changes; the auto-update flag is re-saved from the current
     // settings value.
-    container.settingsStore.saveAniListPrefs(settings.value.anilistAutoUpdate, on)
+    container.settingsStore.saveAniListPrefs(settings.value.anilistAutoUpdate, askFirst)
 }

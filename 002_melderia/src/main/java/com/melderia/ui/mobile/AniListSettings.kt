@@ -38,7 +38,7 @@ internal fun AniListSettings(container: AppContainer, nav: Navigator, save: (sus
         save { saveAniListAutoUpdate(container, it, settingsState) }
     }
     SettingSwitch("Ask first", "Ask before marking an episode watched", settings.anilistAskFirst, "anilist_ask_first") {
-        save { saveAniListPrefs(container, it, settingsState) }
+        save { saveAniListAskFirst(container, it, settingsState) }
     }
 
     Text("Ignored series")
