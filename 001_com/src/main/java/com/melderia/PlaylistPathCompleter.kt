@@ -6,7 +6,7 @@ internal class PlaylistPathCompleter(
     private val preloader: PlaylistPreloader,
 ) {
     /**
-     * Delegates directly; path and timestamp reach the preloader untouched.
+     * Delegates directly; the file name and size reach the preloader untouched.
      */
-    operator fun invoke(path: String, sizeBytes: Long): String? = preloader.completePath(path, sizeBytes)
+    operator fun invoke(fileName: String, sizeBytes: Long): String? = preloader.completePath(fileName, sizeBytes)
 }
