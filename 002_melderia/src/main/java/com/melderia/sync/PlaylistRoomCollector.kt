@@ -9,10 +9,10 @@ internal class PlaylistRoomCollector(private val controller: PlaylistController)
     override suspend fun emit(room: RoomState) {
         // The status is read once. The NotFound branch returns before any check for a larger relay
         // copy.
-        val st = controller._status.value
+        val status = controller._status.value
         // The room is on a file we couldn't find, and a relay copy of it now exists: load it.
-        if (st is PlaylistStatus.NotFound && st.fileName == room.currentPlaylistFile && controller.findRelay(st.fileName) != null) {
-            controller.loadFromRoom(st.fileName, autoplay = false)
+        if (status is PlaylistStatus.NotFound && status.fileName == room.currentPlaylistFile && controller.findRelay(status.fileName) != null) {
+            controller.loadFromRoom(status.fileName, autoplay = false)
             return
         }
         // The file being switched to, or else the one already loaded.

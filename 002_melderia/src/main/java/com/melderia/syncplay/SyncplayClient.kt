@@ -523,11 +523,11 @@ class SyncplayClient(
     private fun sendState(stateChange: Boolean, doSeek: Boolean, position: Double? = null, paused: Boolean? = null) {
         val p = player()?.takeIf { it.isFileLoaded }
         val pos = position ?: p?.position
-        val pau = paused ?: p?.isPaused
+        val isPaused = paused ?: p?.isPaused
         val body = buildJsonObject {
-            if (pos != null && pau != null && (clientIgnoring == 0 || serverIgnoring != 0)) putJsonObject("playstate") {
+            if (pos != null && isPaused != null && (clientIgnoring == 0 || serverIgnoring != 0)) putJsonObject("playstate") {
                 put("position", pos)
-                put("paused", pau)
+                put("paused", isPaused)
                 if (doSeek) put("doSeek", true)
             }
             putJsonObject("ping") {
