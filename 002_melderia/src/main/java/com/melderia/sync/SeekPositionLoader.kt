@@ -15,8 +15,8 @@ internal class SeekPositionLoader(
         val stored = store.allSeekPositions()
         for ((name, secs) in stored) {
             // A name already in the map keeps its in-memory value; only missing names take the
-            // stored seconds, converted to Double.
-            controller.seekPositions.putIfAbsent(name, secs.toDouble())
+            // stored seconds.
+            controller.seekPositions.putIfAbsent(name, secs)
         }
     }
 }

@@ -156,7 +156,7 @@ object JvmVoiceDevices {
             .sortedByDescending { lowLatencyMixerPriority(it) }
 
     /**
-     * Higher value = better default pick. Virtual meta-port / JSASE mixers are last resort.
+     * Higher value = better default pick. Virtual meta-port / Java Sound Audio Engine mixers are last resort.
      */
     private fun lowLatencyMixerPriority(info: Mixer.Info): Int {
         val text = "${info.name} ${info.description} ${info.vendor}".lowercase()
