@@ -73,24 +73,24 @@ object DiscordSdkAudio {
     }
 
     /** Percent shown in Audio & Video for the user's mic/call capture gain. */
-    fun inputVolumePercent(appGain: Float): Float = appGain.coerceIn(0f, 1f) / 1f * 100f
+    fun inputVolumePercent(appGain: Float): Float = appGain.coerceIn(0f, 1f) * UNITY_PERCENT
 
     /** Human label for mic gain on the Audio & Video screen. */
     fun voiceGainPercentLabel(gain: Float): String =
-        "${(gain.coerceAtLeast(0f) * 100f + 0.5f).toInt()}%"
+        "${(gain.coerceAtLeast(0f) * UNITY_PERCENT + 0.5f).toInt()}%"
 
     /**
      * Output allows a boost up to 200%. Gain 1.5 shows 150, and gains above 2 clamp to 200.
      */
-    fun outputVolumePercent(appGain: Float): Float = appGain.coerceIn(0f, 2f) / 1f * 100f
+    fun outputVolumePercent(appGain: Float): Float = appGain.coerceIn(0f, 2f) * UNITY_PERCENT
 
     /** Map a percent slider to linear gain (100% = 1.0). */
-    fun amplitudeFromPercent(percent: Float): Float = percent.coerceAtLeast(0f) / 100f
+    fun amplitudeFromPercent(percent: Float): Float = percent.coerceAtLeast(0f) / UNITY_PERCENT
 
     /** Convert dBFS VAD threshold to a linear RMS gate (full-scale 16-bit). */
     fun rmsAtDbFs(dbFs: Float): Double {
         // Out-of-range thresholds are clamped rather than rejected.
-        val db = dbFs.toDouble().coerceIn(-100.0, 0.0)
+        val db = dbFs.coerceIn(VAD_THRESHOLD_MIN_DB, VAD_THRESHOLD_MAX_DB).toDouble()
         // -60 dBFS gives 32768 × 0.001 ≈ 32.8, and 0 dBFS gives full scale 32768.
         return 32768.0 * Math.pow(10.0, db / 20.0)
     }

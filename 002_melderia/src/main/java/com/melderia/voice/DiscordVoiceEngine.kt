@@ -68,7 +68,7 @@ class DiscordVoiceEngine(
      * Participants without a stored volume count as 100%.
      */
     fun peerAmplitude(participantId: String): Float = DiscordSdkAudio.amplitudeFromPercent(
-        config.participantVolumePercent[participantId] ?: 100f
+        config.participantVolumePercent[participantId] ?: DiscordSdkAudio.UNITY_PERCENT
     )
 
     override suspend fun detectCapture(): VoiceCaptureKind = VoiceCaptureKind.OPEN
@@ -170,9 +170,9 @@ class DiscordVoiceEngine(
      * Clamped to 24000..128000 bps, e.g. 16000 becomes 24000.
      */
     override fun setPreferredBitrate(bitrateBps: Int) =
-        update { it.copy(bitrate = bitrateBps.coerceIn(24000, 128000)) }
+        update { it.copy(bitrate = bitrateBps.coerceIn(DiscordSdkAudio.MIN_BITRATE, DiscordSdkAudio.MAX_BITRATE)) }
     override fun setPreferredStereo(stereo: Boolean) =
-        update { it.copy(channels = if (stereo) 2 else 1) }
+        update { it.copy(channels = if (stereo) DiscordSdkAudio.STEREO_CHANNELS else DiscordSdkAudio.CHANNELS) }
 
     fun setNoiseCancellation(on: Boolean) =
         update { it.copy(noiseCancellation = false, noiseCancellationEnabled = on) }
@@ -181,12 +181,12 @@ class DiscordVoiceEngine(
      * In automatic mode the given threshold is ignored and -60 dB is stored; a manual threshold is
      * clamped to -100..0, e.g. 10 becomes 0.
      */
-    fun setVadThreshold(automatic: Boolean, thresholdDb: Float = -60f) =
+    fun setVadThreshold(automatic: Boolean, thresholdDb: Float = DiscordSdkAudio.VAD_THRESHOLD_DEFAULT_DB) =
         update {
-            val clamped = thresholdDb.coerceIn(-100f, 0f)
+            val clamped = thresholdDb.coerceIn(DiscordSdkAudio.VAD_THRESHOLD_MIN_DB, DiscordSdkAudio.VAD_THRESHOLD_MAX_DB)
             it.copy(
                 vadAutomatic = automatic,
-                vadThresholdDb = if (automatic) -60f else clamped,
+                vadThresholdDb = if (automatic) DiscordSdkAudio.VAD_THRESHOLD_DEFAULT_DB else clamped,
             )
         }
 
@@ -226,7 +226,7 @@ class DiscordVoiceEngine(
         if (speaking.isEmpty()) return emptySet()
         return speaking.filter { id ->
             peerMutes[id] != true &&
-                (config.participantVolumePercent[id] ?: 100f) > 0f
+                (config.participantVolumePercent[id] ?: DiscordSdkAudio.UNITY_PERCENT) > 0f
         }.toSet()
     }
 

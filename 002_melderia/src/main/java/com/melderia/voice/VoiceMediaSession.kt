@@ -117,7 +117,7 @@ class VoiceMediaSession(
         if (active && !was) {
             // Without an encoder, a 48 kHz mono one is created. The loopback decoder mirrors its
             // bitrate, rate and channels.
-            val enc = codec ?: OpusCodec(preferredBitrate, true, false, 48000, DISCORD_CHANNELS).also { codec = it }
+            val enc = codec ?: OpusCodec(preferredBitrate, true, false, DISCORD_CLOCK, DISCORD_CHANNELS).also { codec = it }
             loopbackCodec = OpusCodec(enc.baseBitrate, true, false, enc.sampleRate, enc.channels)
             loopbackLimiter.reset()
             loopbackRms.set(0.0)

@@ -93,7 +93,7 @@ object Yv1Packet {
 
         val header = packet.copyOfRange(0, HEADER_LEN)
         val ciphertext = packet.copyOfRange(HEADER_LEN, packet.size)
-        val nonce = header.copyOfRange(28, 40)
+        val nonce = header.copyOfRange(28, HEADER_LEN)
 
         return try {
             val cipher = Cipher.getInstance("AES/GCM/NoPadding")
@@ -149,7 +149,7 @@ object Yv1Packet {
         ByteBuffer.wrap(h, 12, 8).putLong(sender)
         ByteBuffer.wrap(h, 20, 4).putInt(sequence)
         ByteBuffer.wrap(h, 24, 4).putInt(timestamp)
-        System.arraycopy(nonce, 0, h, 28, 12)
+        System.arraycopy(nonce, 0, h, 28, NONCE_LEN)
         return h
     }
 }
