@@ -14,7 +14,7 @@ class PlaybackToStateSnapshotsCollector(private val collector: FlowCollector<Pla
             value.buffering,
             value.seeking,
             value.eofReached,
-            value.cacheSeconds >= 15.0,
+            value.cacheSeconds >= PreloadPolicy.MIN_PLAYBACK_CACHE_SECONDS,
         )
         collector.emit(snapshot)
     }

@@ -1,5 +1,6 @@
 package com.melderia.tracking
 
+import com.melderia.media.mal.MalClient
 import java.io.BufferedInputStream
 import java.io.ByteArrayOutputStream
 import java.io.IOException
@@ -19,7 +20,7 @@ import kotlinx.coroutines.withTimeout
  * Loopback HTTP listener for one sign-in callback: each await binds, serves until a result arrives
  * or the timeout passes, then closes its sockets.
  */
-class MalCallbackServer(private val port: Int = 47821) {
+class MalCallbackServer(private val port: Int = MalClient.CALLBACK_PORT) {
 
     /**
      * Returns the first `code` whose state matches [state]; a cancelled

@@ -88,7 +88,7 @@ class MalLoginModel(
      * Validates the `state` (CSRF) before using the code.
      */
     fun onRedirect(url: String, onSignedIn: () -> Unit): Boolean {
-        if (!url.startsWith("http://localhost:47821/mal-callback")) return false
+        if (!url.startsWith(MalClient.REDIRECT_URI)) return false
         // A URL without '?' gives an empty query, which fails the state check.
         val q = MalCallbackServer.parseQuery(url.substringAfter('?', ""))
 
