@@ -149,7 +149,7 @@ class MpvPlayer(
         return err >= 0
     }
 
-    /** The position before the user's latest seek, for Undo seek. */
+    /** Marks the latest seek as the user's and keeps the position before it, for Undo seek. */
     override fun markUserSeek() {
         userSeeked = true
         undo = currentPosition()

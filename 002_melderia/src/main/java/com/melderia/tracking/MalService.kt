@@ -216,7 +216,7 @@ class MalService(
     fun choose(info: EpisodeInfo, anime: MalAnime, episode: Int) {
         val key = mappingKey(info)
         // The offset is the local episode minus the list episode: local episode 14 picked as
-        // episode 2 stores 12. With no local episode number the offset is negative.
+        // episode 2 stores 12. With no local episode number the offset is 0.
         val mapping = MalMapping(anime.id, (info.episode ?: episode) - episode)
         scope.launch {
             // Mappings are stored only while signed in.
