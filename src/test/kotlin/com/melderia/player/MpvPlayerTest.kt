@@ -54,7 +54,7 @@ class MpvPlayerTest {
 
     @Test
     fun aRelativeSeekLandsWhereAskedBetweenKeyframes(): Unit = headless().use { p ->
-        // Keyframes 10 s apart (-g 250 at 25 fps), as the file had.
+        // Keyframes 10 s apart (-g 250 at 25 fps), so a seek lands between two.
         val out = File(dir, "gop.mkv")
         check(ProcessBuilder("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=12:size=64x48:rate=25",
             "-g", "250", "-c:v", "mpeg4", out.path).inheritIO().start().waitFor() == 0)
