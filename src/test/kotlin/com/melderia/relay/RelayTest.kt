@@ -245,8 +245,10 @@ class RelayTest {
         val relay = bob.relay!!
         await { relay.find("Slow.mkv") != null }
         val target = File(dir, "saved/Slow.mkv").apply { parentFile.mkdirs() }
+        // Saving again while a save runs keeps the download going for the new one.
+        relay.save("Slow.mkv", FileSaveTarget(File(dir, "saved/Slow-first.mkv")))
         relay.save("Slow.mkv", FileSaveTarget(target))
-        await { (relay.status.value?.haveBytes ?: 0) > 0 && relay.status.value?.saving == true }
+        awaitFor(20) { (relay.status.value?.haveBytes ?: 0) > 1_500_000 && relay.status.value?.saving == true }
         relay.cancelSave()
         await { relay.status.value?.saving != true }
         assertFalse(target.exists())
