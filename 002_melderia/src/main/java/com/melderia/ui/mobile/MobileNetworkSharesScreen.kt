@@ -53,6 +53,7 @@ import com.melderia.network.NetworkLocations
 import com.melderia.ui.nav.Navigator
 import com.melderia.ui.theme.AppColors
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /** Network shares: the saved FTP and SMB places, the form to add or edit one, and a place's folders. */
@@ -167,7 +168,7 @@ private fun ShareBrowser(container: AppContainer, share: NetworkLocation, path: 
         error.value = null
         runCatching { container.shares.list(share.id, path.value) }
             .onSuccess { entries.value = sortEntries(it) }
-            .onFailure { if (it is kotlinx.coroutines.CancellationException) throw it; error.value = it.shareProblem(share) }
+            .onFailure { if (it is CancellationException) throw it; error.value = it.shareProblem(share) }
     }
     val list = entries.value
     when {
