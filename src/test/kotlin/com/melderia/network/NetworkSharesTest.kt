@@ -142,6 +142,24 @@ class NetworkSharesTest {
     fun anFtpPlaceIsBrowsedAndItsClipPlaysWithItsSubtitle() = library("ftp") { browseAndPlay(it, ftp) }
 
     @Test
+    fun aSeekInTheMiddleOfAnFtpTransferReadsTheNewOffsetAtOnce() {
+        val size = 16 shl 20
+        File(media, "Big").mkdirs()
+        File(media, "Big/big.bin").writeBytes(ByteArray(size) { (it % 251).toByte() })
+        FtpClient(ftp.host, ftp.port, ftp.username, ftp.password).use { client ->
+            val reader = client.reader("Big/big.bin", size.toLong())
+            val buffer = ByteArray(4096)
+            assertEquals(4096, reader.read(0, buffer, 4096))
+            // pyftpdlib answers the dropped transfer with one 426 and no 226 after it.
+            val offset = 12L shl 20
+            val started = System.nanoTime()
+            assertEquals(4096, reader.read(offset, buffer, 4096))
+            assertTrue(System.nanoTime() - started < 5_000_000_000L, "the seek waited for a reply that never came")
+            assertEquals((offset % 251).toByte(), buffer[0])
+        }
+    }
+
+    @Test
     fun anSmbPlaceWithAUserPlaysAndAWrongPasswordIsSaid() = library("smb") { lib ->
         browseAndPlay(lib, smb)
         val wrong = assertFailsWith<Exception> { lib.check(smb.copy(password = "nope")) }

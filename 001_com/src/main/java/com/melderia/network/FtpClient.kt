@@ -103,8 +103,8 @@ class FtpClient(
             }
         }
         if (overflow) {
-            // The data stream is already closed here, so the server answers with 426 then 226, or
-            // just 226. Errors are dropped because the size error below is the one reported.
+            // The data stream is already closed here, so the server answers with 426, 426 then 226,
+            // or just 226. Errors are dropped because the size error below is the one reported.
             runCatching { abandonTransfer() }
             throw IOException("Subtitle is too large")
         }
@@ -153,10 +153,10 @@ class FtpClient(
         if (done.code != 226 && done.code != 250) throw IOException("FTP transfer didn't finish")
     }
 
-    /** Read the 426 reply a server sends after a closed data connection, then the final 226. */
+    /** Read the reply to a closed data connection, 426 or 226, and a 226 that follows a 426 at once. */
     private fun abandonTransfer() {
         val first = readReply()
-        if (first.code == 426) {
+        if (first.code == 426 && reader.ready()) {
             val second = readReply()
             if (second.code != 226 && second.code != 250) throw IOException("FTP transfer didn't finish")
         }
