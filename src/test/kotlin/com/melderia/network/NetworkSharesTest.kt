@@ -11,6 +11,7 @@ import java.net.HttpURLConnection
 import java.net.ServerSocket
 import java.net.Socket
 import java.net.URL
+import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -140,6 +141,19 @@ class NetworkSharesTest {
 
     @Test
     fun anFtpPlaceIsBrowsedAndItsClipPlaysWithItsSubtitle() = library("ftp") { browseAndPlay(it, ftp) }
+
+    @Test
+    fun anFtpListingNamesALinkAndAFileWithAnArrowByTheirOwnNames() = library("ftp-names") { lib ->
+        lib.add(ftp)
+        val links = File(media, "Links").apply { mkdirs() }
+        Files.createSymbolicLink(File(links, "Ep 1 link.mkv").toPath(), File(media, "Show/Ep 1.mkv").toPath())
+        File(links, "Old -> New.srt").writeText("1\n00:00:00,500 --> 00:00:04,000\nOld\n")
+        assertEquals(listOf("Ep 1 link.mkv", "Old -> New.srt"), lib.list(ftp.id, "Links").map { it.name }.sorted())
+        // The link is served whole, not at the length of its target's name.
+        val opened = lib.openForPlayback(NetworkUris.of(ftp.id, "Links/Ep 1 link.mkv"))
+        assertEquals(File(media, "Show/Ep 1.mkv").length(), URL(opened.playbackUrl).openConnection().contentLengthLong)
+        lib.releasePlayback()
+    }
 
     @Test
     fun aSeekInTheMiddleOfAnFtpTransferReadsTheNewOffsetAtOnce() {

@@ -327,8 +327,9 @@ class FtpClient(
             val match = Regex(
                 """^([dl\-])[A-Za-z\-]+\s+\d+\s+\S+\s+\S+\s+(\d+)\s+\S+\s+\S+\s+\S+\s+(.+)$"""
             ).matchEntire(line) ?: return null
-            // Keeps the text after " -> " when present. Other names pass through whole.
-            val rawName = match.groupValues[3].substringAfter(" -> ").trim()
+            // A link's name is the text before " -> "; the target follows. Other names pass through whole.
+            val listed = match.groupValues[3]
+            val rawName = (if (match.groupValues[1] == "l") listed.substringBefore(" -> ") else listed).trim()
             if (rawName.isEmpty()) return null
             return FtpListEntry(
                 name = rawName,

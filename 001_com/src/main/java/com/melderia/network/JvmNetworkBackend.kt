@@ -37,11 +37,13 @@ class JvmNetworkBackend(cacheDir: File) : NetworkBackend {
                     throw IOException("That file isn't there")
                 }
                 val names = files.filter { !it.directory }.map { it.name to it.size }
-                val remote = runCatching { ftp.reader(path, entry.size) }.onFailure { ftp.close() }.getOrThrow()
+                // A link is listed with its own size, so SIZE, which follows it, is preferred.
+                val fileSize = runCatching { ftp.size(path) }.getOrDefault(entry.size)
+                val remote = runCatching { ftp.reader(path, fileSize) }.onFailure { ftp.close() }.getOrThrow()
                 val subtitles = sidecarBytes(names, name) { sidecar, size ->
                     ftp.readFully(join(directory, sidecar), MAX_SUBTITLE, size)
                 }
-                return OpenedRemote(entry.size, remote, subtitles) {
+                return OpenedRemote(fileSize, remote, subtitles) {
                     (remote as? Closeable)?.close()
                     ftp.close()
                 }
